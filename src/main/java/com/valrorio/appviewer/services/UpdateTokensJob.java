@@ -1,0 +1,76 @@
+package com.valrorio.appviewer.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.requests.MeridianRequest;
+import com.valrorio.meridian.util.Strings;
+
+import net.openid.appauth.g;
+
+/**
+ * Job that refreshes the user session from the stored refresh token.
+ */
+public class UpdateTokensJob extends JobService {
+    private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("UpdateTokensJob");
+    private g tokenRequest;
+    private JobParameters jobParameters;
+
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+        LOG.log("onStartJob (%d)", params.getJobId());
+        this.jobParameters = params;
+
+        // Without a refresh token there is nothing to exchange, so the job ends at once.
+        if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken())) {
+            UserSession.loginWithToken(getApplicationContext(), WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken(), new MeridianRequest.Listener<UserSession>() {
+                @Override
+                public void onResponse(UserSession meridianUserInfo) {
+                    // A null session means the refresh failed. The user is signed out, including
+                    // the location-sharing user when that feature is on.
+                    if (meridianUserInfo == null) {
+                        final WhitelabelPrefsManager wpm = WhitelabelPrefsManager.getSharedInstance();
+                        wpm.clearUserSession();
+                        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
+                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+                            LocationSharing.shared().setCurrentUser(null);
+                        }
+                        ProgressEvent2.create().post();
+                    } else {
+                        // If the response carries no new refresh token, the stored one is kept so
+                        // the next run can still refresh.
+                        if (Strings.isNullOrEmpty(meridianUserInfo.getRefreshToken())) {
+                            meridianUserInfo.setRefreshToken(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken());
+                        }
+                        MeridianApplication.setUserProfile(meridianUserInfo);
+                    }
+                    // Signals the end of the asynchronous work promised by returning true. The
+                    // false argument asks for no reschedule.
+                    jobFinished(jobParameters, false);
+                }
+            });
+            return true;
+        } else {
+            LOG.log("null refresh token (%s)", WhitelabelPrefsManager.getSharedInstance().getUserSession());
+            jobFinished(jobParameters, false);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        boolean retry = false;
+        if (tokenRequest != null) {
+            tokenRequest.a();
+        }
+        // Returning false means a stopped job is not rescheduled.
+        return retry;
+    }
+}
