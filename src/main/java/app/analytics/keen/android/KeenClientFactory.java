@@ -2,12 +2,15 @@ package app.analytics.keen.android;
 
 import android.content.Context;
 
+import io.keen.client.java.FileEventStore;
 import io.keen.client.java.KeenClient;
-import io.keen.client.java.g;
-import io.keen.client.java.h;
-import io.keen.client.java.j;
+import io.keen.client.java.KeenEventStore;
+import io.keen.client.java.KeenJsonHandler;
+import io.keen.client.java.KeenNetworkStatusHandler;
+import io.keen.client.java.http.HttpHandler;
+import io.keen.client.java.http.UrlConnectionHttpHandler;
 
-public class KeenClientFactory extends KeenClient.c_2 {
+public class KeenClientFactory extends KeenClient.Builder {
 
   private final Context context;
 
@@ -19,19 +22,24 @@ public class KeenClientFactory extends KeenClient.c_2 {
   }
 
   @Override
-  protected g c() throws Exception {
+  protected KeenEventStore getDefaultEventStore() throws Exception {
     // Passes the app cache directory, whose contents the system may delete when storage runs low.
-    return new io.keen.client.java.b(context.getCacheDir());
+    return new FileEventStore(context.getCacheDir());
   }
 
   @Override
-  protected h e() {
-    return new DefaultHandler();
+  protected HttpHandler getDefaultHttpHandler() {
+    return new UrlConnectionHttpHandler();
   }
 
   @Override
-  protected j f() {
+  protected KeenNetworkStatusHandler getDefaultNetworkStatusHandler() {
     return new NetworkStatusChecker(context);
+  }
+
+  @Override
+  protected KeenJsonHandler getDefaultJsonHandler() {
+    return new JsonHandler();
   }
 
 }

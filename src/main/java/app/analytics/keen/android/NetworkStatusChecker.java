@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import io.keen.client.java.j;
+import io.keen.client.java.KeenNetworkStatusHandler;
 
-public class NetworkStatusChecker implements j {
+public class NetworkStatusChecker implements KeenNetworkStatusHandler {
 
   private final Context context;
 
@@ -17,7 +17,7 @@ public class NetworkStatusChecker implements j {
   }
 
   @Override
-  public boolean a() {
+  public boolean isNetworkConnected() {
     // Without permission to read the network state, assume a connection
     if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
             != PackageManager.PERMISSION_GRANTED) {

@@ -43,12 +43,11 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
-import com.valrorio.appviewer.events.LoggedInEvent;
 import com.valrorio.appviewer.events.LoginEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.SsoConfig;
-import com.valrorio.appviewer.search.LogoutRequest;
+import com.valrorio.appviewer.requests.LogoutRequest;
 import com.valrorio.appviewer.search.SsoConfigRequest;
 import com.valrorio.appviewer.search.UserInfoRequest;
 import com.valrorio.appviewer.user.UserInfo;
@@ -169,7 +168,7 @@ public class AccountFragment extends EventBusFragment
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                ViewUtils.setColor(v, MeridianApplication.getConfig().getColors().getPrimaryColor());
+                ViewUtils.setColor(v, MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
             } else if (getActivity() != null){
                 ViewUtils.setColor(v, ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_lighter));
             }
@@ -236,7 +235,7 @@ public class AccountFragment extends EventBusFragment
         this.avatarView = (ImageView) view.findViewById(R.id.facc_avatar);
         this.nameView = (TextView) view.findViewById(R.id.facc_name);
         this.badgeLayout = (RelativeLayout) view.findViewById(R.id.facc_badge_shape);
-        this.badgeLayout.setBackgroundColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+        this.badgeLayout.setBackgroundColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
         this.badgeText = (AutofitTextView) view.findViewById(R.id.facc_badge);
         this.moreInfoLayout = (TextInputLayout) view.findViewById(R.id.facc_inputlayout_more_info);
         this.moreInfoField = (TextInputEditText) view.findViewById(R.id.facc_more_info);
@@ -250,19 +249,19 @@ public class AccountFragment extends EventBusFragment
 
     private void setupLoginForm(final View root) {
         this.loginText = (TextView) root.findViewById(R.id.facc_login_text);
-        String loginMessage = MeridianApplication.getConfig().getAccountConfig().getLoginText();
+        String loginMessage = MeridianApplication.getConfig().getOrganization().getLoginText();
         if (!Strings.isNullOrEmpty(loginMessage)) {
             this.loginText.setText(loginMessage);
         }
         this.emailField = (TextInputEditText) root.findViewById(R.id.facc_email);
         TextInputLayout emailLayout = (TextInputLayout) root.findViewById(R.id.facc_inputlayout_email);
-        if (MeridianApplication.getConfig().getAccountConfig() != null &&
-                !Strings.isNullOrEmpty(MeridianApplication.getConfig().getAccountConfig().getLoginType())) {
+        if (MeridianApplication.getConfig().getOrganization() != null &&
+                !Strings.isNullOrEmpty(MeridianApplication.getConfig().getOrganization().getLoginNameLabel())) {
             // Builds a resource name from the login type, lowercased and trimmed with spaces
             // turned into underscores. For example, "Employee ID" looks up
             // account_employee_id_hint. getIdentifier returns 0 when no such string exists.
             int emailHint = getResources().getIdentifier("account_" +
-                            MeridianApplication.getConfig().getAccountConfig().getLoginType().toLowerCase().trim().replace(" ", "_") + "_hint",
+                            MeridianApplication.getConfig().getOrganization().getLoginNameLabel().toLowerCase().trim().replace(" ", "_") + "_hint",
                     "string", emailLayout.getContext().getPackageName());
             //use the hint given if it exists
             if (emailHint != 0) {
@@ -271,7 +270,7 @@ public class AccountFragment extends EventBusFragment
         }
         this.passwordField = (TextInputEditText) root.findViewById(R.id.facc_password);
         this.loginButton = (Button) root.findViewById(R.id.facc_login_button);
-        ViewUtils.setColor(loginButton, MeridianApplication.getConfig().getColors().getAccentColor());
+        ViewUtils.setColor(loginButton, MeridianApplication.getConfig().getTheme().getAccentColor());
         this.loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +283,7 @@ public class AccountFragment extends EventBusFragment
                 // With SSO the sharing preference is turned on before login, so sharing starts
                 // enabled once the SSO flow finishes.
                 if (MeridianApplication.getConfig().isSsoEnabled()) {
-                    WhitelabelPrefsManager.getInstance().setSharingLocation(true);
+                    WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
                     loadSsoConfig();
                 } else {
                     String email = null;
@@ -318,7 +317,7 @@ public class AccountFragment extends EventBusFragment
                                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
                                     LinkOpenEvent.create((Link) getArguments().getSerializable("REDIRECT_TO")).post();
                                 } else {
-                                    LinkOpenEvent.create(Link.getHomeLink()).post();
+                                    LinkOpenEvent.create(Link.newHome()).post();
                                 }
                             } else {
                                 // A null session means login failed. The error dialog is shown
@@ -336,14 +335,14 @@ public class AccountFragment extends EventBusFragment
             }
         });
         Button guest = (Button) root.findViewById(R.id.facc_guest_button);
-        guest.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+        guest.setTextColor(MeridianApplication.getConfig().getTheme().getAccentColor());
         guest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
-                    LinkOpenEvent.create(Link.guestLink((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
+                    LinkOpenEvent.create(Link.newProfile((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
                 } else {
-                    LinkOpenEvent.create(Link.guestLink((Link) null)).post();
+                    LinkOpenEvent.create(Link.newProfile((Link) null)).post();
                 }
             }
         });
@@ -355,24 +354,24 @@ public class AccountFragment extends EventBusFragment
         Button create = (Button) root.findViewById(R.id.facc_create_account);
         // Create-account and forgot-password buttons appear only when their URLs are valid,
         // otherwise they are removed from the layout.
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getAccountConfig().getCreateAccountUrl())) {
+        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getCreateAccountUrl())) {
             create.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkOpenEvent.create(Link.newLink(getString(R.string.account_create_account),
-                            MeridianApplication.getConfig().getAccountConfig().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
+                    LinkOpenEvent.create(Link.newWebPage(getString(R.string.account_create_account),
+                            MeridianApplication.getConfig().getOrganization().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
                 }
             });
         } else {
             create.setVisibility(View.GONE);
         }
         Button forgot = (Button) root.findViewById(R.id.facc_forgot_password);
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getAccountConfig().getForgotPasswordUrl())) {
+        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getForgotPasswordUrl())) {
             forgot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkOpenEvent.create(Link.newLink(getString(R.string.account_forgot_password),
-                            MeridianApplication.getConfig().getAccountConfig().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
+                    LinkOpenEvent.create(Link.newWebPage(getString(R.string.account_forgot_password),
+                            MeridianApplication.getConfig().getOrganization().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
                 }
             });
         } else {
@@ -399,14 +398,14 @@ public class AccountFragment extends EventBusFragment
             // image.
             ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
             drawable.getPaint().setStrokeWidth(Dev.get().dpToPix(4.0F));
-            drawable.getPaint().setColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+            drawable.getPaint().setColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
             avatarView.setBackground(drawable);
             if (getContext() != null) {
                 // Glide is tied to the application context, so the load is not bound to this
                 // fragment's lifecycle.
-                com.bumptech.glide.f_2 builder = Glide.with(getContext().getApplicationContext())
+                com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> builder = Glide.with(getContext().getApplicationContext())
                         .load(url);
-                builder.b(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool()));
+                builder = builder.transform(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool()));
                 builder.into(avatarView);
             }
         } else {
@@ -505,12 +504,12 @@ public class AccountFragment extends EventBusFragment
 
                 int[] thumbColors = new int[]{
                         ContextCompat.getColor(v.getContext(), R.color.appviewer_text_grey_lighter),
-                        MeridianApplication.getConfig().getColors().getPrimaryColor()
+                        MeridianApplication.getConfig().getTheme().getPrimaryColorValue()
                 };
 
                 int[] trackColors = new int[]{
                         ContextCompat.getColor(v.getContext(), R.color.appviewer_text_grey_light),
-                        ColorUtils.setAlphaComponent(MeridianApplication.getConfig().getColors().getPrimaryColor(), 128)
+                        ColorUtils.setAlphaComponent(MeridianApplication.getConfig().getTheme().getPrimaryColorValue(), 128)
                 };
 
                 if (MeridianApplication.getConfig().isLocationSharingEnabled()) {
@@ -527,7 +526,7 @@ public class AccountFragment extends EventBusFragment
                         shareSwitch.setChecked(false);
                     } else {
                         if (MeridianApplication.getConfig().isSsoEnabled() && MeridianApplication.getUserInfo() != null) {
-                            shareSwitch.setChecked(WhitelabelPrefsManager.getInstance().isSharingLocation());
+                            shareSwitch.setChecked(WhitelabelPrefsManager.getSharedInstance().isShareMyLocation());
                         }
                     }
                 } else {
@@ -569,9 +568,9 @@ public class AccountFragment extends EventBusFragment
                         @Override
                         public void onClick(View view) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), R.style.AppCompatAlertDialogStyle);
-                            builder.b(getString(R.string.account_revoke_invitations_dialog_title));
-                            builder.a(getString(R.string.account_revoke_invitations_dialog_message));
-                            builder.b(R.string.account_revoke_invitations_dialog_ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.account_revoke_invitations_dialog_title));
+                            builder.setMessage(getString(R.string.account_revoke_invitations_dialog_message));
+                            builder.setPositiveButton(R.string.account_revoke_invitations_dialog_ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -586,7 +585,7 @@ public class AccountFragment extends EventBusFragment
                                         public void onSuccess(Void v) {
                                             progressDialog.dismiss();
                                             if (getView() != null) {
-                                                Snackbar.make(getView(), getString(R.string.account_location_sharing_revoked), Snackbar.LENGTH_LONG).j();
+                                                Snackbar.make(getView(), getString(R.string.account_location_sharing_revoked), Snackbar.LENGTH_LONG).show();
                                             }
                                             // Clearing the flag and notifying the adapter removes
                                             // the revoke row. getItemCount drops by one.
@@ -602,7 +601,7 @@ public class AccountFragment extends EventBusFragment
                                             if (e.getErrorMessage() != null && e.getErrorMessage().contains("Invalid username/password")) {
                                                 handleInvalidCredentials();
                                             } else if (getView() != null) {
-                                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).j();
+                                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
                                             }
                                             logger.error("Error revoking invites", e);
                                         }
@@ -610,12 +609,12 @@ public class AccountFragment extends EventBusFragment
                                 }
 
                             });
-                            builder.a(com.valrorio.meridian.R.string.mr_cancel, null);
-                            AlertDialog al = builder.a();
+                            builder.setNegativeButton(com.valrorio.meridian.R.string.mr_cancel, null);
+                            AlertDialog al = builder.create();
                             al.show();
 
                             al.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(view.getContext(), R.color.appviewer_warning_color));
-                            al.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+                            al.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
                         }
                     });
                 }
@@ -629,7 +628,7 @@ public class AccountFragment extends EventBusFragment
             LinkViewHolder(View v) {
                 super(v);
                 nameText = (TextView) v.findViewById(R.id.facc_link_name);
-                nameText.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+                nameText.setTextColor(MeridianApplication.getConfig().getTheme().getAccentColor());
             }
         }
     }
@@ -661,21 +660,21 @@ public class AccountFragment extends EventBusFragment
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
         // Not cancelable and not closed by outside touches, so the user must pick Logout or OK.
-        builder.a(false);
-        builder.b(getResources().getString(R.string.account_error));
-        builder.a(getResources().getString(R.string.account_error_loading));
-        builder.b(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.account_error));
+        builder.setMessage(getResources().getString(R.string.account_error_loading));
+        builder.setPositiveButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopSharingThenLogout();
             }
         });
-        builder.a(getResources().getString(R.string.wl_ok), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.wl_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
@@ -694,7 +693,7 @@ public class AccountFragment extends EventBusFragment
                 // image.
                 Uri imageUri = CropImage.getPickImageResultUri(getContext(), results);
 
-                boolean requirePermissions = CropImage.a(
+                boolean requirePermissions = CropImage.isReadExternalStoragePermissionsRequired(
                         getContext(),
                         imageUri);
                 if (requirePermissions) {
@@ -709,7 +708,7 @@ public class AccountFragment extends EventBusFragment
             }
 
             if (requestCode == 203) {
-                uploadPhoto(CropImage.getActivityResult(results).g());
+                uploadPhoto(CropImage.getActivityResult(results).getUri());
             }
         }
     }
@@ -741,7 +740,7 @@ public class AccountFragment extends EventBusFragment
                 public void onSuccess(User aVoid) {
                     // The returned user is saved even if the fragment has detached. The UI is
                     // refreshed only while attached.
-                    WhitelabelPrefsManager.getInstance().setUser(aVoid);
+                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
                     if (isAdded()) {
                         progress.dismiss();
                         refreshAccountInfo();
@@ -763,10 +762,10 @@ public class AccountFragment extends EventBusFragment
     private void startCrop(Uri uri) {
         if (getContext() != null) {
             CropImage.ActivityBuilder builder = CropImage.activity(uri);
-            builder.a(1, 1);
+            builder.setAspectRatio(1, 1);
             builder.setCropShape(CropImageView.CropShape.OVAL);
             builder.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
-            builder.a(40);
+            builder.setOutputCompressQuality(40);
             builder.start(getContext(), this);
         }
     }
@@ -799,7 +798,7 @@ public class AccountFragment extends EventBusFragment
         if (shareSwitch != null) {
             shareSwitch.setChecked(false);
         }
-        WhitelabelPrefsManager.getInstance().setSharingLocation(false);
+        WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(false);
     }
 
     private void dismissDialogs(Dialog start, Dialog stop) {
@@ -851,7 +850,7 @@ public class AccountFragment extends EventBusFragment
         // Reset here too, so a success after some retries gives the next start a full set of
         // retries.
         retryCount = 0;
-        WhitelabelPrefsManager.getInstance().setSharingLocation(true);
+        WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
         startSharingDialog = DialogUtils.createProgressDialog(getActivity(), getString(R.string.friends_location_sharing_starting_location_sharing_service));
         startSharingDialog.show();
         loadInvites();
@@ -888,7 +887,7 @@ public class AccountFragment extends EventBusFragment
 
         // The preference is cleared before the stop is requested, so it is already off even if the
         // stop callback never reaches this fragment.
-        WhitelabelPrefsManager.getInstance().setSharingLocation(false);
+        WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(false);
         stopSharingDialog = DialogUtils.createProgressDialog(getActivity(), getString(R.string.friends_location_sharing_stopping_sharing));
         stopSharingDialog.show();
 
@@ -927,9 +926,9 @@ public class AccountFragment extends EventBusFragment
             // is loaded over HTTPS.
             if (ValidationUtils.isValidUrl(currentUser.getPhotoURL())) {
                 if (getContext() != null) {
-                    com.bumptech.glide.f_2 builder = Glide.with(getContext().getApplicationContext())
+                    com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> builder = Glide.with(getContext().getApplicationContext())
                             .load(UrlUtils.upgradeToHttps(currentUser.getPhotoURL()));
-                    builder.b(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool()));
+                    builder = builder.transform(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool()));
                     builder.into(avatarView);
                 }
             } else {
@@ -964,7 +963,7 @@ public class AccountFragment extends EventBusFragment
                                 LocationSharing.shared().removeUserPhoto(new LocationSharing.Callback<User>() {
                                     @Override
                                     public void onSuccess(User aVoid) {
-                                        WhitelabelPrefsManager.getInstance().setUser(aVoid);
+                                        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
                                         refreshAccountInfo();
                                     }
 
@@ -1016,7 +1015,7 @@ public class AccountFragment extends EventBusFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedInEvent(LoggedInEvent event) {
+    public void onLoggedInEvent(LoginEvent event) {
         // On failure the invite dialog is closed and an error is shown. Its OK button reloads the
         // account info instead of leaving the screen.
         if (!event.isSuccess()) {
@@ -1025,16 +1024,16 @@ public class AccountFragment extends EventBusFragment
             }
             if (getContext() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-                builder.a(true);
-                builder.b(getResources().getString(R.string.account_error));
-                builder.a(getResources().getString(R.string.wl_error_generic));
-                builder.b(getResources().getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setTitle(getResources().getString(R.string.account_error));
+                builder.setMessage(getResources().getString(R.string.wl_error_generic));
+                builder.setPositiveButton(getResources().getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         refreshAccountInfo();
                     }
                 });
 
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         } else {
@@ -1071,7 +1070,7 @@ public class AccountFragment extends EventBusFragment
         hasInvites = false;
         // Any pending redirect on start shows the notice that sharing will begin.
         if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null && isAdded() && getView() != null) {
-            Snackbar.make(getView(), getString(R.string.friends_location_sharing_will_begin), Snackbar.LENGTH_LONG).j();
+            Snackbar.make(getView(), getString(R.string.friends_location_sharing_will_begin), Snackbar.LENGTH_LONG).show();
         }
         // Without a session only the login form exists, so nothing below applies.
         if (MeridianApplication.getSession() == null) {
@@ -1111,9 +1110,9 @@ public class AccountFragment extends EventBusFragment
         } else {
             // Without SSO, info is fetched only when an access token exists. The request is kept
             // so onStop can cancel it.
-            if (!Strings.isNullOrEmpty(MeridianApplication.getConfig().getAccountConfig().getAccessToken())) {
+            if (!Strings.isNullOrEmpty(MeridianApplication.getSession().getAccessToken())) {
                 UserInfoRequest.Builder builder = new UserInfoRequest.Builder();
-                builder.setAccessToken(MeridianApplication.getConfig().getAccountConfig().getAccessToken());
+                builder.setAccessToken(MeridianApplication.getSession().getAccessToken());
                 builder.setContext(rootView.getContext());
                 builder.setListener(new MeridianRequest.Listener<UserInfo>() {
                     @Override
@@ -1144,7 +1143,7 @@ public class AccountFragment extends EventBusFragment
 
     private void loadSsoConfig() {
         SsoConfigRequest.Builder builder = new SsoConfigRequest.Builder();
-        builder.setLocation(MeridianApplication.getConfig().getMeridianConfig().getAppKey().getId(), false);
+        builder.setLocation(MeridianApplication.getAppKey().getId(), false);
         builder.setListener(new MeridianRequest.PageListener<List<SsoConfig>>() {
             List<SsoConfig> configs = new ArrayList<>();
 
@@ -1164,16 +1163,17 @@ public class AccountFragment extends EventBusFragment
                     }
                     if (getActivity() != null) {
                         AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
-                        errorBuilder.a(false);
-                        errorBuilder.b(getString(R.string.account_error));
-                        errorBuilder.b(getString(R.string.mr_ok), null);
-                        errorBuilder.a(getString(R.string.account_no_SSO_config));
-                        AlertDialog errorDialog = errorBuilder.a();
+                        errorBuilder.setCancelable(false);
+                        errorBuilder.setTitle(getString(R.string.account_error));
+                        errorBuilder.setPositiveButton(getString(R.string.mr_ok), null);
+                        errorBuilder.setMessage(getString(R.string.account_no_SSO_config));
+                        AlertDialog errorDialog = errorBuilder.create();
                         errorDialog.show();
                     }
                 } else {
                     // With several configs, only the first is used.
                     ssoConfig = configs.get(0);
+                    WhitelabelPrefsManager.getSharedInstance().setSsoConfig(ssoConfig);
                     logger.debug("Using sso %s", ssoConfig);
                     if (getActivity() != null) {
                         startSsoLogin(getActivity().getWindow().getDecorView(), ssoConfig);
@@ -1185,6 +1185,9 @@ public class AccountFragment extends EventBusFragment
             @Override
             public void onError(Throwable t) {
                 logger.warn("Error getting SSO information", t);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         });
         builder.build().sendRequest();
@@ -1261,7 +1264,7 @@ public class AccountFragment extends EventBusFragment
     public void onDestroy() {
         super.onDestroy();
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
 
         MeridianApplication.releaseActivity(getActivity());
@@ -1270,13 +1273,13 @@ public class AccountFragment extends EventBusFragment
     private void startSsoLogin(View rootView, SsoConfig ssoConfig) {
         AuthorizationServiceConfiguration serviceConfig =
                 new AuthorizationServiceConfiguration(
-                        Uri.parse(ssoConfig.getAuthorizationEndpoint()),
+                        Uri.parse(ssoConfig.getAuthEndpoint()),
                         Uri.parse(ssoConfig.getTokenEndpoint()),
                         null
                 );
 
         String clientId = ssoConfig.getClientId();
-        Uri redirectUri = Uri.parse("");
+        Uri redirectUri = Uri.parse(getString(R.string.sso_redirect_uri));
         AuthorizationRequest.Builder authRequestBuilder;
 
         // Any exception while building the request shows the no-SSO-config dialog and ends the
@@ -1293,10 +1296,10 @@ public class AccountFragment extends EventBusFragment
             logger.error("Error starting SSO", ex);
             if (getActivity() != null) {
                 AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
-                errorBuilder.a(false);
-                errorBuilder.b(getString(R.string.account_error));
-                errorBuilder.a(getString(R.string.account_no_SSO_config));
-                errorBuilder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                errorBuilder.setCancelable(false);
+                errorBuilder.setTitle(getString(R.string.account_error));
+                errorBuilder.setMessage(getString(R.string.account_no_SSO_config));
+                errorBuilder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (progressDialog != null) {
@@ -1305,22 +1308,22 @@ public class AccountFragment extends EventBusFragment
                         dialog.dismiss();
                     }
                 });
-                AlertDialog errorDialog = errorBuilder.a();
+                AlertDialog errorDialog = errorBuilder.create();
                 errorDialog.show();
             }
             return;
         }
 
         // The scopes are passed as one array element holding all three names separated by spaces.
-        authRequestBuilder.a(new String[] {"openid profile email"});
+        authRequestBuilder.setScopes(new String[] {"openid profile email"});
 
-        String loginHint = WhitelabelPrefsManager.getInstance().getLoginHint();
+        String loginHint = WhitelabelPrefsManager.getSharedInstance().getLoginHint();
         // A stored login hint is added only when one exists.
         if (loginHint != null) {
-            authRequestBuilder.e(loginHint);
+            authRequestBuilder.setLoginHint(loginHint);
         }
 
-        AuthorizationRequest authRequest = authRequestBuilder.a();
+        AuthorizationRequest authRequest = authRequestBuilder.build();
 
         // The authorization service is created once and reused. Without an activity the login
         // stops here.
@@ -1334,7 +1337,7 @@ public class AccountFragment extends EventBusFragment
         Intent successIntent = new Intent(rootView.getContext(), MainActivity.class);
         successIntent.setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
         // MainActivity gets the config JSON with the success result.
-        successIntent.putExtra("SSO_CONFIG", ssoConfig.getJson().toString());
+        successIntent.putExtra("SSO_CONFIG", ssoConfig.toJson().toString());
 
         if (getArguments() != null) {
             Link redirectRequest = (Link) getArguments().getSerializable("REDIRECT_TO");
@@ -1346,15 +1349,15 @@ public class AccountFragment extends EventBusFragment
                 redirect.putBoolean("REDIRECT_TO", true);
                 if (redirectRequest.getKind() == Link.Kind.FRIENDS) {
                     redirect.putBoolean("FRIENDS", true);
-                    redirect.putString("INVITE", redirectRequest.getInvite());
+                    redirect.putString("INVITE", redirectRequest.getInviteKey());
                 } else {
                     if (redirectRequest.getPageType() != null) {
                         // The page type is sent as its enum ordinal, so the reader must decode it
                         // with the same enum order.
                         redirect.putInt("PAGE_TYPE", redirectRequest.getPageType().ordinal());
                     }
-                    redirect.putString("PAGE_ID", redirectRequest.getPageId());
-                    redirect.putString("PAGE_NAME", redirectRequest.getPageName());
+                    redirect.putString("PAGE_ID", redirectRequest.getId());
+                    redirect.putString("PAGE_NAME", redirectRequest.getTitle());
                 }
                 successIntent.putExtras(redirect);
             }
@@ -1392,16 +1395,16 @@ public class AccountFragment extends EventBusFragment
             return;
         }
         AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
-        errorBuilder.a(false);
-        errorBuilder.b(getString(R.string.account_error));
-        errorBuilder.a(message);
-        errorBuilder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+        errorBuilder.setCancelable(false);
+        errorBuilder.setTitle(getString(R.string.account_error));
+        errorBuilder.setMessage(message);
+        errorBuilder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog errorDialog = errorBuilder.a();
+        AlertDialog errorDialog = errorBuilder.create();
         errorDialog.show();
     }
 
@@ -1414,12 +1417,12 @@ public class AccountFragment extends EventBusFragment
     }
 
     private void logout() {
-        // The server logout request is sent only when the session token passes the URL check. The
-        // local session is cleared below either way.
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getAccountConfig().getSessionToken())) {
+        // The server logout request is sent only with a valid logout URL and a session. The local
+        // session is cleared below either way.
+        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getLogoutUrl()) && MeridianApplication.getSession() != null) {
             LogoutRequest.Builder builder = new LogoutRequest.Builder();
             builder.setContext(getContext());
-            builder.setAccessToken(MeridianApplication.getConfig().getAccountConfig().getSessionToken());
+            builder.setAccessToken(MeridianApplication.getSession().getAccessToken());
             builder.setErrorListener(new MeridianRequest.ErrorListener() {
                 @Override
                 public void onError(Throwable t) {
@@ -1456,18 +1459,18 @@ public class AccountFragment extends EventBusFragment
         }
 
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().a(null, 1);
+            getActivity().getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // Logout always ends on the home link.
-        LinkOpenEvent.create(Link.getHomeLink()).post();
+        LinkOpenEvent.create(Link.newHome()).post();
     }
 
     private void resetUserPrefs() {
-        WhitelabelPrefsManager.getInstance().setUser((User) null);
+        WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
         // Sharing preference goes back to true after logout, so the next login starts with sharing
         // on.
-        WhitelabelPrefsManager.getInstance().setSharingLocation(true);
+        WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
     }
 
     private void stopSharingThenLogout() {
@@ -1564,7 +1567,7 @@ public class AccountFragment extends EventBusFragment
             if (getActivity() != null && !Dev.isBluetoothEnabled(getActivity())) {
                 shareSwitch.setChecked(false);
             } else {
-                shareSwitch.setChecked(WhitelabelPrefsManager.getInstance().isSharingLocation());
+                shareSwitch.setChecked(WhitelabelPrefsManager.getSharedInstance().isShareMyLocation());
             }
         }
 

@@ -174,7 +174,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
                 }
             }
 
-            ViewUtils.setIconTint(viewHolder.icon, MeridianApplication.getAppConfig().getTheme().getIconColor());
+            ViewUtils.setIconTint(viewHolder.icon, MeridianApplication.getAppConfig().getTheme().getSecondaryColorValue());
             viewHolder.title.setText(link.getName());
             // Text colours are reapplied on each bind for the same recycling reason. They are
             // skipped while the fragment has no context.
@@ -194,8 +194,8 @@ public class AmenitiesSheetFragment extends BaseFragment {
                     viewHolder.details.setTextColor(ContextCompat.getColor(getContext(), R.color.appviewer_icon_disabled));
                 }
                 viewHolder.details.setVisibility(View.VISIBLE);
-            } else if (!Strings.isNullOrEmpty(link.getDetails())) {
-                viewHolder.details.setText(link.getDetails());
+            } else if (!Strings.isNullOrEmpty(link.getMapInfo())) {
+                viewHolder.details.setText(link.getMapInfo());
                 viewHolder.details.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.details.setVisibility(View.GONE);
@@ -248,7 +248,8 @@ public class AmenitiesSheetFragment extends BaseFragment {
 
         /**
          * Returns the colour of the first configured facility whose type name matches. Types are
-         * compared by enum name. The fallback is used when there are no facilities or none match.
+         * compared by enum name. The dark grey fallback is used when there are no facilities or
+         * none match.
          */
         int getTypeColor(Facility.Type iconKey) {
             List<Facility> facilities = MeridianApplication.getAppConfig().getFacilities();
@@ -259,7 +260,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
                     }
                 }
             }
-            return R.color.appviewer_text_grey_dark;
+            return ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark);
         }
     }
 

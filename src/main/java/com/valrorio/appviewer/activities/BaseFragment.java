@@ -3,6 +3,7 @@ package com.valrorio.appviewer.activities;
 import androidx.fragment.app.Fragment;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.ChangeTitleEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.ChildScreenEvent;
 import com.valrorio.appviewer.events.ExpandEvent;
@@ -35,6 +36,13 @@ public abstract class BaseFragment extends Fragment {
 
     protected void logEvent(String eventName) {
         LogEvent.create(eventName).post();
+    }
+
+    /**
+     * Asks the main screen to show this title in its toolbar.
+     */
+    protected void setToolbarTitle(String title) {
+        ChangeTitleEvent.create(title).post();
     }
 
     @Override

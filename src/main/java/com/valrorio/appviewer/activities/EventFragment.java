@@ -225,7 +225,7 @@ public class EventFragment extends EventBusFragment {
             // Image loads use the application context, so they are not tied to this fragment's
             // lifecycle.
             if (context != null && context.getApplicationContext() != null) {
-                com.bumptech.glide.j.c(context.getApplicationContext()).a(this.event.getImageUrl()).a(imageView);
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(this.event.getImageUrl()).into(imageView);
                 if (getActivity() != null) {
                     // An event with its own image gets a transparent tint. The fallback image is
                     // tinted with the skin's primary colour.
@@ -235,8 +235,8 @@ public class EventFragment extends EventBusFragment {
         } else {
             Context context = getContext();
             if (context != null && context.getApplicationContext() != null) {
-                com.bumptech.glide.j.c(context.getApplicationContext()).a(MeridianApplication.getConfig().getImages().getDefaultImage()).a(imageView);
-                tintView.setBackgroundColor(ViewUtils.applyAlpha(MeridianApplication.getConfig().getSkin().getPrimaryColor(), 75));
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(R.drawable.fe_default_image).into(imageView);
+                tintView.setBackgroundColor(ViewUtils.applyAlpha(MeridianApplication.getConfig().getTheme().getPrimaryColorValue(), 75));
             }
         }
 
@@ -292,7 +292,7 @@ public class EventFragment extends EventBusFragment {
         });
 
         // refresh what the links show
-        if (ValidationUtils.isValidUrl(this.event.getWebsiteUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId())) {
+        if (ValidationUtils.isValidUrl(this.event.getUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId())) {
             linksList.setVisibility(View.VISIBLE);
             linksAdapter.notifyDataSetChanged();
         }
@@ -334,7 +334,7 @@ public class EventFragment extends EventBusFragment {
         linksAdapter = new LinksAdapter();
         linksList.setAdapter(linksAdapter);
 
-        int button_color = MeridianApplication.getConfig().getSkin().getPrimaryColor();
+        int button_color = MeridianApplication.getConfig().getTheme().getPrimaryColorValue();
         dividerView.setBackgroundColor(button_color);
 
         // Same hue as the primary colour at alpha 204 of 255, about 80% opaque.
@@ -442,9 +442,9 @@ public class EventFragment extends EventBusFragment {
                     holder.iconView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_directions));
                 }
 
-                if (!Strings.isNullOrEmpty(event.getLocationName())) {
+                if (!Strings.isNullOrEmpty(event.getPlacemarkName())) {
                     holder.detailsView.setVisibility(View.VISIBLE);
-                    holder.detailsView.setText(event.getLocationName());
+                    holder.detailsView.setText(event.getPlacemarkName());
                 } else {
                     holder.detailsView.setVisibility(View.GONE);
                 }
@@ -463,7 +463,7 @@ public class EventFragment extends EventBusFragment {
                             @Override
                             public void onResponse(WhitelabelPlacemark placemark) {
                                 WhitelabelPlacemark placemark1 = placemark;
-                                Link link = Link.forPlacemark(placemark1);
+                                Link link = Link.fromPlacemark(placemark1, 0.0);
                                 LinkOpenEvent.create(link).post();
                             }
                         });
@@ -479,9 +479,9 @@ public class EventFragment extends EventBusFragment {
             } else if (itemViewType == 1) {
                 holder.titleView.setText(getString(R.string.fe_visit_website));
 
-                if (!Strings.isNullOrEmpty(event.getWebsiteUrl())) {
+                if (!Strings.isNullOrEmpty(event.getUrl())) {
                     holder.detailsView.setVisibility(View.VISIBLE);
-                    holder.detailsView.setText(event.getWebsiteUrl());
+                    holder.detailsView.setText(event.getUrl());
                 } else {
                     holder.detailsView.setVisibility(View.GONE);
                 }
@@ -493,7 +493,7 @@ public class EventFragment extends EventBusFragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(Link.forUrl(event.getName(), event.getWebsiteUrl(), Link.Mode.BROWSER)).post();
+                        LinkOpenEvent.create(Link.newWebPage(event.getName(), event.getUrl(), Link.Mode.BROWSER)).post();
                     }
                 });
             } else if (itemViewType == 2) {
@@ -526,7 +526,7 @@ public class EventFragment extends EventBusFragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(Link.forEvent(nearbyEvent.getId(), nearbyEvent.getName())).post();
+                        LinkOpenEvent.create(Link.newEvent(nearbyEvent.getId(), nearbyEvent.getName())).post();
                     }
                 });
             }
@@ -581,7 +581,7 @@ public class EventFragment extends EventBusFragment {
 
         private boolean hasWebsite() {
             // Uses the same URL check as onUpdateViewEvent, so an invalid URL gets no website row.
-            return event != null && ValidationUtils.isValidUrl(event.getWebsiteUrl());
+            return event != null && ValidationUtils.isValidUrl(event.getUrl());
         }
 
         public class LinkViewHolder extends RecyclerView.ViewHolder {
@@ -597,7 +597,7 @@ public class EventFragment extends EventBusFragment {
                 this.itemView = itemView;
                 iconView = ((ImageView) itemView.findViewById(R.id.fe_link_icon));
                 // The tint is applied once per holder when it is created, not again on each bind.
-                ViewUtils.tint(iconView, MeridianApplication.getConfig().getSkin().getPrimaryColor());
+                ViewUtils.tint(iconView, MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
                 titleView = ((TextView) itemView.findViewById(R.id.fe_link_tv));
                 detailsView = ((TextView) itemView.findViewById(R.id.fe_link_details_tv));
             }

@@ -41,8 +41,8 @@ class EventItem {
         // EventListFragment compares against this exact string to set the calendar all-day flag.
         if (link.isAllDay()) return context.getString(R.string.event_allday);
 
-        final Date start = DateUtils2.parseDateWithoutZone(link.getStartDateText());
-        final Date end = DateUtils2.parseDateWithoutZone(link.getEndDateText());
+        final Date start = DateUtils2.parseDateWithoutZone(link.getStartDateString());
+        final Date end = DateUtils2.parseDateWithoutZone(link.getEndDateString());
         StringBuilder timeRange = new StringBuilder();
 
         // An event ending on another day shows only the event_through text with the end date as
@@ -51,7 +51,7 @@ class EventItem {
             timeRange.append(context.getString(R.string.event_through,
                     DateUtils2.formatDate(end, "EEEE, MMM d")));
         } else {
-            if (link.getStartDate() != null)
+            if (start != null)
                 timeRange.append(DateUtils2.formatDate(start, DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mma"));
             // The " - " separator appears only when both ends parsed, e.g. "09:00 - 17:30".
             if (start != null && end != null)
@@ -71,7 +71,7 @@ class EventItem {
     }
 
     private static Date startDateOf(Context context, Link link) {
-        return DateUtils2.parseDateWithoutZone(link.getStartDateText());
+        return DateUtils2.parseDateWithoutZone(link.getStartDateString());
     }
 
     public Date getStartDate() {
@@ -129,7 +129,7 @@ class EventItem {
     }
 
     private static Date endDateOf(Context context, Link link) {
-        return DateUtils2.parseDateWithoutZone(link.getEndDateText());
+        return DateUtils2.parseDateWithoutZone(link.getEndDateString());
     }
 
     public String getId() {

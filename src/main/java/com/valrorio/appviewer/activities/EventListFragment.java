@@ -255,7 +255,7 @@ public class EventListFragment extends EventBusFragment {
             if (getItemViewType(position) == EventItem.SECTION_VIEW) {
                 SectionViewHolder sectionViewHolder = (SectionViewHolder) viewHolder;
                 sectionViewHolder.nameView.setText(item.getDayLabel());
-                sectionViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getBranding().getAccentColor());
+                sectionViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 
                 // The first header hides its separator. INVISIBLE rather than GONE keeps its
                 // space, so all headers keep the same height.
@@ -267,10 +267,10 @@ public class EventListFragment extends EventBusFragment {
             } else if (getItemViewType(position) == EventItem.EVENT_VIEW) {
                 final EventViewHolder eventViewHolder = (EventViewHolder) viewHolder;
                 eventViewHolder.nameView.setText(item.getTitle());
-                eventViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getBranding().getTextColor());
+                eventViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getTextColor());
                 eventViewHolder.timeView.setText(item.getTimeText());
-                eventViewHolder.timeView.setTextColor(MeridianApplication.getCurrentApp().getBranding().getTextColor());
-                ViewUtils.setTint(eventViewHolder.uploadIcon, MeridianApplication.getCurrentApp().getBranding().getAccentColor());
+                eventViewHolder.timeView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getTextColor());
+                ViewUtils.setTint(eventViewHolder.uploadIcon, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 
                 // Listeners are reset on every bind because holders are recycled and each listener
                 // captures the item for this position.
@@ -322,9 +322,9 @@ public class EventListFragment extends EventBusFragment {
                 eventViewHolder.rippleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Opens the event as an asset beacon link built from the item's id and
-                        // title, with the tapped row as the source view.
-                        LinkOpenEvent linkOpenEvent = LinkOpenEvent.forLink(Link.newAssetBeacon(item.getId(), item.getTitle()));
+                        // Opens the event screen for the item's id and title, with the tapped
+                        // row as the source view.
+                        LinkOpenEvent linkOpenEvent = LinkOpenEvent.forLink(Link.newEvent(item.getId(), item.getTitle()));
                         linkOpenEvent.setSourceView(eventViewHolder.rippleView);
                         linkOpenEvent.post();
                     }

@@ -66,7 +66,7 @@ public class FeaturedFragment extends BaseFragment {
 			if(MeridianApplication.getCurrentApp().getFeatured().getStyle()== AppFeatured.Style.LIST) {
 				iconTheme = ChangeToolbarEvent.IconsTheme.LIGHT;
 			}
-			if(MeridianApplication.getCurrentApp().getFeatured().getStyle()==AppFeatured.Style.BUTTONS && !ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getBranding().getLogoUrl())) {
+			if(MeridianApplication.getCurrentApp().getFeatured().getStyle()==AppFeatured.Style.BUTTONS && !ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getTheme().getLogoUrl())) {
 				style = ChangeToolbarEvent.ToolbarStyle.TRANSLUCENT_WITH_TITLE;
 			}
 			ChangeToolbarEvent event = ChangeToolbarEvent.create(style);
@@ -131,7 +131,7 @@ public class FeaturedFragment extends BaseFragment {
 			SpacingEvent.create(0).post();
 		}
 
-		if(ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getBranding().getLogoUrl())) {
+		if(ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getTheme().getLogoUrl())) {
 			Integer[] wh = ViewUtils.getLogoDimensions(logoImage.getContext());
 			int w = wh[0];
 			int h = wh[1];
@@ -142,9 +142,9 @@ public class FeaturedFragment extends BaseFragment {
 				h = (int) Math.round(wh[1] * 0.1);
 			}
 			if(getContext()!=null) {
-				com.bumptech.glide.f_2 request = Glide.with(getContext().getApplicationContext()).load(MeridianApplication.getCurrentApp().getBranding().getLogoUrl());
-				request.a_11(w, h);
-				request.a(logoImage);
+				com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = Glide.with(getContext().getApplicationContext()).load(MeridianApplication.getCurrentApp().getTheme().getLogoUrl());
+				request = request.override(w, h);
+				request.into(logoImage);
 			}
 		}
 
@@ -167,10 +167,10 @@ public class FeaturedFragment extends BaseFragment {
 
 		// A valid backdrop URL is loaded into the image; otherwise the backdrop is filled with the
 		// branding primary color.
-		if(ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getFeatured().getBackdropImageUrl())) {
-			Glide.with(getContext().getApplicationContext()).load(MeridianApplication.getCurrentApp().getFeatured().getBackdropImageUrl()).a(backdropImage);
+		if(ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getFeatured().getImageUrl())) {
+			Glide.with(getContext().getApplicationContext()).load(MeridianApplication.getCurrentApp().getFeatured().getImageUrl()).into(backdropImage);
 		} else {
-			backdropImage.setBackgroundColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+			backdropImage.setBackgroundColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		}
 
 		switch (style) {
@@ -239,7 +239,7 @@ public class FeaturedFragment extends BaseFragment {
 			// hugs the bottom edge.
 			default: { // case LIST:
 				layoutManager = new LinearLayoutManager(linksView.getContext(), RecyclerView.VERTICAL, true);
-				((LinearLayoutManager) layoutManager).b(true);
+				((LinearLayoutManager) layoutManager).setReverseLayout(true);
 				linksAdapter = new ListLinksAdapter(true);
 				break;
 			}
@@ -328,7 +328,7 @@ public class FeaturedFragment extends BaseFragment {
 		@Override
 		public void onBindViewHolder(ImageViewHolder holder, int position) {
 			final Link link = links.get(position);
-			Glide.with(holder.image.getContext()).load(link.getImageUrl()).a(holder.image);
+			Glide.with(holder.image.getContext()).load(link.getImageUrl()).into(holder.image);
 			holder.title.setText(link.getTitle());
 			holder.card.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -28,7 +28,7 @@ class FriendOptionsDialogListener implements DialogUtils.ChoiceListener {
                 if (clickListener.friend.getLocation() != null &&
                         clickListener.friend.getLocation().getMapKey() != null) {
                     FriendsFragment.logger.debug("Creating link with mapKey %s", clickListener.friend.getLocation().getMapKey());
-                    LinkOpenEvent.create(Link.newMapLink(
+                    LinkOpenEvent.create(Link.newShowOnMap(
                             clickListener.friend.getKey(),
                             clickListener.friend.getLocation().getMapKey())).post();
                 } else {
@@ -42,7 +42,7 @@ class FriendOptionsDialogListener implements DialogUtils.ChoiceListener {
                 if (clickListener.friend.getLocation() != null && clickListener.friend.getLocation().getMapKey() != null &&
                         MeridianApplication.getCurrentEditorKey().equals(clickListener.friend.getLocation().getMapKey().getParent())) {
                     LinkOpenEvent.create(
-                        Link.newDirections(
+                        Link.newMapLink(
                             clickListener.friend.getFullName(),
                             clickListener.friend.getLocation().getMapKey(),
                             DirectionsDestination.forFriend(clickListener.friend))).post();

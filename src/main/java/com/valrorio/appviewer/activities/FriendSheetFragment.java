@@ -79,7 +79,7 @@ public class FriendSheetFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void bindItem(View view, FriendSectionItem item) {
+		protected void bind(View view, FriendSectionItem item) {
 			((TextView) view.findViewById(R.id.ffs_section_name)).setText(item.name);
 			((TextView) view.findViewById(R.id.ffs_section_details)).setText(item.details);
 		}
@@ -98,7 +98,7 @@ public class FriendSheetFragment extends BaseFragment {
 			clear();
 			if (friend != null && friend.getLocation() != null && friend.getLocation().getTimestamp() != null) {
 				long msAge = System.currentTimeMillis() - friend.getLocation().getTimestamp().getTime();
-				addItem(new FriendSectionItem(0, resources.getString(R.string.fts_last_heard), DateUtils2.formatAge(resources, msAge)));
+				add(new FriendSectionItem(0, resources.getString(R.string.fts_last_heard), DateUtils2.formatAge(resources, msAge)));
 			}
 		}
 	}
@@ -115,7 +115,7 @@ public class FriendSheetFragment extends BaseFragment {
 			return;
 
 		titleView.setText(friendName);
-		loader.setTintColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+		loader.setTintColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
 		if (friend == null)
 		{
@@ -168,7 +168,7 @@ public class FriendSheetFragment extends BaseFragment {
 
 		Button directionsButton = (AppCompatButton) v.findViewById(R.id.ffs_directions_button);
 
-		ViewUtils.setBackgroundTint(directionsButton, MeridianApplication.getCurrentApp().getBranding().getAccentColor());
+		ViewUtils.setBackgroundTint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 		if (getContext() != null) {
 			Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
 			if (drawable != null) {
@@ -201,10 +201,10 @@ public class FriendSheetFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Taps before the friend or its location has loaded do nothing.
-				if (friend != null && friend.getLocation() != null) {
+				if (friend != null && friend.getLocation() != null && friend.getLocation().getMapKey() != null) {
 					EventTracker.forDirections().post();
 
-					Link link = Link.createDirectionsLink(friend.getFullName(), friend.getLocation().getMapKey(), DirectionsDestination.forFriend(friend));
+					Link link = Link.newMapLink(friend.getFullName(), friend.getLocation().getMapKey(), DirectionsDestination.forFriend(friend));
 
 					LinkOpenEvent.create(link).post();
 				}

@@ -30,7 +30,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
-import com.valrorio.appviewer.events.LoggedInEvent;
+import com.valrorio.appviewer.events.LoginEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
@@ -150,7 +150,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 
     View view = inflater.inflate(R.layout.fragment_friends, container, false);
-    setTitle(getString(R.string.section_friends_title));
+    setToolbarTitle(getString(R.string.section_friends_title));
     setHasOptionsMenu(true);
 
     refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.friends_refresh);
@@ -189,7 +189,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onLoggedInEvent(LoggedInEvent event) {
+  public void onLoggedInEvent(LoginEvent event) {
 
     // Starts the timer only if none is running, so a login during an active refresh cycle doesn't
     // restart it.
@@ -279,7 +279,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
     if (MeridianApplication.getCurrentUser2() == null) {
 
       // getLocationId() is used as a flag here and only picks which "no user" message is shown.
-      if (MeridianApplication.getCurrentApp().getLocationId()) {
+      if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
         errorMessage.setText(getString(R.string.friends_location_sharing_message_no_friend_user));
       } else {
         errorMessage
@@ -592,7 +592,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
     LocationSharing.shared().setCurrentUser(null);
     WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User)null);
     WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
-    if (MeridianApplication.getCurrentApp().getLocationId()) {
+    if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
       MeridianApplication.setUserSession((UserSession)null);
       LinkOpenEvent.create(Link.newAccountFrom(null)).post();
     } else {
@@ -888,7 +888,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
         s.titleView.setText(getSectionTitle(position));
         s.titleView
             .setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
-        if (position == 1) {
+        if (position == 0) {
           s.separatorView.setVisibility(View.INVISIBLE);
         } else {
           s.separatorView.setVisibility(View.VISIBLE);
@@ -909,20 +909,20 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
           // Loads from the URL after upgrading it to https. The image is cropped to a circle while
           // sharing and made grayscale otherwise.
           if (ValidationUtils.isValidUrl(friend.getPhotoUrl())) {
-            com.bumptech.glide.f_2 requestBuilder;
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder;
             if (LocationSharing.shared().isUploadingServiceRunning()) {
-              requestBuilder = com.bumptech.glide.j
-                  .c(h.avatarView.getContext().getApplicationContext())
-                  .a(UrlUtils.upgradeToHttps(friend.getPhotoUrl()));
-              requestBuilder.b(new CropCircleTransformation(com.bumptech.glide.j.a(h.avatarView.getContext()).d()));
-              requestBuilder.a(h.avatarView);
+              requestBuilder = com.bumptech.glide.Glide
+                  .with(h.avatarView.getContext().getApplicationContext())
+                  .load(UrlUtils.upgradeToHttps(friend.getPhotoUrl()));
+              requestBuilder = requestBuilder.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(h.avatarView.getContext()).getBitmapPool()));
+              requestBuilder.into(h.avatarView);
             }
             else {
-              requestBuilder = com.bumptech.glide.j
-                  .c(h.avatarView.getContext().getApplicationContext())
-                  .a(UrlUtils.upgradeToHttps(friend.getPhotoUrl()));
-              requestBuilder.b(new GrayscaleTransformation(com.bumptech.glide.j.a(h.avatarView.getContext()).d()));
-              requestBuilder.a(h.avatarView);
+              requestBuilder = com.bumptech.glide.Glide
+                  .with(h.avatarView.getContext().getApplicationContext())
+                  .load(UrlUtils.upgradeToHttps(friend.getPhotoUrl()));
+              requestBuilder = requestBuilder.transform(new GrayscaleTransformation(com.bumptech.glide.Glide.get(h.avatarView.getContext()).getBitmapPool()));
+              requestBuilder.into(h.avatarView);
             }
           } else {
               // Without a usable photo URL, an initials bitmap is drawn at the dp sizes given and
@@ -938,32 +938,40 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
             // Without an activity, the bytes are never loaded and the avatar is left as is.
             if (getActivity() != null) {
-              com.bumptech.glide.g builder;
+              com.bumptech.glide.RequestBuilder<Bitmap> builder;
               if (LocationSharing.shared().isUploadingServiceRunning()) {
-                builder =  com.bumptech.glide.j
-                    .c(getActivity().getApplicationContext())
-                    .e();
-                builder.a_13(stream.toByteArray());
-                builder.b(new CropCircleTransformation(com.bumptech.glide.j.a(h.avatarView.getContext()).d(), Dev.get().dpToPix(2f)));
-                builder.c_5();
-                builder.a(new com.bumptech.glide.request.g.g<com.bumptech.glide.load.i.e.b>() {
+                builder =  com.bumptech.glide.Glide
+                    .with(getActivity().getApplicationContext())
+                    .asBitmap();
+                builder = builder.load(stream.toByteArray());
+                builder = builder.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(h.avatarView.getContext()).getBitmapPool(), Dev.get().dpToPix(2f)));
+                builder = builder.dontAnimate();
+                builder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                   @Override
-                  public void a(com.bumptech.glide.load.i.e.b resource, com.bumptech.glide.request.f.c_2<? super com.bumptech.glide.load.i.e.b> transition) {
-                    h.avatarView.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.j) resource).b());
+                  public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                    h.avatarView.setImageBitmap(resource);
+                  }
+
+                  @Override
+                  public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
                   }
                 });
               }
               else {
-                builder = com.bumptech.glide.j
-                    .c(getActivity().getApplicationContext())
-                    .e();
-                builder.a_13(stream.toByteArray());
-                builder.b(new GrayscaleTransformation(com.bumptech.glide.j.a(h.avatarView.getContext()).d()));
-                builder.c_5();
-                builder.a(new com.bumptech.glide.request.g.g<com.bumptech.glide.load.i.e.b>() {
+                builder = com.bumptech.glide.Glide
+                    .with(getActivity().getApplicationContext())
+                    .asBitmap();
+                builder = builder.load(stream.toByteArray());
+                builder = builder.transform(new GrayscaleTransformation(com.bumptech.glide.Glide.get(h.avatarView.getContext()).getBitmapPool()));
+                builder = builder.dontAnimate();
+                builder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                   @Override
-                  public void a(com.bumptech.glide.load.i.e.b resource, com.bumptech.glide.request.f.c_2<? super com.bumptech.glide.load.i.e.b> transition) {
-                    h.avatarView.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.j) resource).b());
+                  public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                    h.avatarView.setImageBitmap(resource);
+                  }
+
+                  @Override
+                  public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
                   }
                 });
               }
@@ -981,7 +989,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
           // and has a location.
           String location = getString(R.string.friends_location_sharing_offline);
 
-          if (friend.getLocation() != null && friend.isSharing()) {
+          if (friend.getLocation() != null && friend.getLocation().getTimestamp() != null && friend.isSharing()) {
             location = formatLastSeen(friend.getLocation());
           }
 

@@ -71,8 +71,8 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
                 Organization org = app.getOrganization();
 
                 // With no terms path configured, tapping the link does nothing.
-                if(!Strings.isNullOrEmpty(org.getGdprTermsPath())) {
-                    termsUrl = Meridian.getShared().getAPIBaseUri() + org.getGdprTermsPath();
+                if(!Strings.isNullOrEmpty(org.getTosPdfUrlValue())) {
+                    termsUrl = Meridian.getShared().getAPIBaseUri() + org.getTosPdfUrlValue();
                     // The file name passed here must match the one openPdf rebuilds, because
                     // openPdf opens that local file rather than a path returned by the task.
                     new DownloadTermsTask(GDPRTermsOfServiceActivity.this).execute(termsUrl, "GDPR_Terms_of_Service");
@@ -91,6 +91,8 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
                 // Passes on any incoming deep-link data so MainActivity still receives it after
                 // the terms are accepted.
                 mainIntent.setData(GDPRTermsOfServiceActivity.this.getIntent().getData());
+                // Returns to the MainActivity below (closing this screen) instead of stacking another
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainIntent);
                 MeridianAnalytics.logLifeCycleEvent("terms_accepted", "Terms Accepted");
             }

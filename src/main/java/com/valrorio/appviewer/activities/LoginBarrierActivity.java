@@ -68,11 +68,11 @@ public class LoginBarrierActivity extends BaseActivity {
             // example, 1080 and 1920 give 540 by 192.
             int logoWidth = (int)Math.round(screenSizes[0] * 0.50);
             int logoHeight = (int)Math.round(screenSizes[1] * 0.10);
-            com.bumptech.glide.f_2 requestBuilder = com.bumptech.glide.j.c(this.getApplicationContext())
-                    .a(MeridianApplication.getCurrentApp().getTheme().getLogoUrl());
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = com.bumptech.glide.Glide.with(this.getApplicationContext())
+                    .load(MeridianApplication.getCurrentApp().getTheme().getLogoUrl());
 
-            requestBuilder.a_11(logoWidth, logoHeight);
-            requestBuilder.a(logoImage);
+            requestBuilder.override(logoWidth, logoHeight);
+            requestBuilder.into(logoImage);
         }
         else {
             // With no logo, reserve 64dp so the layout below keeps its position.
@@ -80,14 +80,14 @@ public class LoginBarrierActivity extends BaseActivity {
         }
 
         if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getFeatured().getImageUrl())) {
-            com.bumptech.glide.f_2 requestBuilder = com.bumptech.glide.j.c(this.getApplicationContext())
-                    .a(MeridianApplication.getCurrentApp().getFeatured().getImageUrl());
-            requestBuilder.a_5(0.1f);
-            requestBuilder.a(backgroundImage);
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = com.bumptech.glide.Glide.with(this.getApplicationContext())
+                    .load(MeridianApplication.getCurrentApp().getFeatured().getImageUrl());
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.into(backgroundImage);
         }
         else {
             // Set background to the theme color since there is no featured image
-            this.backgroundImage.setBackgroundColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColor());
+            this.backgroundImage.setBackgroundColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         }
 
         // Dark overlay at 70% opacity
@@ -100,11 +100,11 @@ public class LoginBarrierActivity extends BaseActivity {
 
         emailInput = (TextInputEditText)findViewById(R.id.lb_email);
         emailLayout = (TextInputLayout)findViewById(R.id.lb_inputlayout_email);
-        if (MeridianApplication.getCurrentApp() != null && MeridianApplication.getCurrentApp().getOrganization() != null && !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getOrganization().getAccountType())) {
+        if (MeridianApplication.getCurrentApp() != null && MeridianApplication.getCurrentApp().getOrganization() != null && !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getOrganization().getLoginNameLabel())) {
             // Builds a string resource name from the account type. For example, "Employee ID"
             // becomes account_employee_id_hint. A result of 0 means there is no such resource, and
             // the default hint stays.
-            int accountHint = getResources().getIdentifier("account_" + MeridianApplication.getCurrentApp().getOrganization().getAccountType().toLowerCase().trim().replace(" ", "_") + "_hint", "string", emailInput.getContext().getPackageName());
+            int accountHint = getResources().getIdentifier("account_" + MeridianApplication.getCurrentApp().getOrganization().getLoginNameLabel().toLowerCase().trim().replace(" ", "_") + "_hint", "string", emailInput.getContext().getPackageName());
             if (accountHint != 0) {
                 emailLayout.setHint(getString(accountHint));
             }
@@ -113,7 +113,7 @@ public class LoginBarrierActivity extends BaseActivity {
         passwordInput = (TextInputEditText)findViewById(R.id.lb_password);
 
         loginButton = (Button)findViewById(R.id.lb_login_button);
-        loginButton.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColor());
+        loginButton.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         ViewUtils.tintBackground(loginButton, ContextCompat.getColor(this, R.color.white));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class LoginBarrierActivity extends BaseActivity {
                 // request.
                 final String password = passwordInput.getText().toString().trim();
 
-                UserSession.login(loginText.getContext(), email, password, new MeridianRequest.Listener<UserSession>() {
+                UserSession.loginWithPassword(loginText.getContext(), email, password, new MeridianRequest.Listener<UserSession>() {
                     @Override
                     public void onResponse(UserSession profile) {
                         if (loginDialog.isShowing()) {
@@ -152,8 +152,8 @@ public class LoginBarrierActivity extends BaseActivity {
                             // Expiration is an absolute time in milliseconds, so the delay is the
                             // time left. For example, an expiry 60000 ms from now schedules 60000.
                             // A value of 0 or less schedules nothing.
-                            if (profile.getExpirationTime() > 0) {
-                                SsoHelper.scheduleSessionExpiry(getApplicationContext(), profile.getExpirationTime() - System.currentTimeMillis());
+                            if (profile.getExpiresAt() > 0) {
+                                SsoHelper.scheduleTokenRefresh(getApplicationContext(), profile.getExpiresAt() - System.currentTimeMillis());
                             }
 
                             LoginEvent.create(email, password).post();

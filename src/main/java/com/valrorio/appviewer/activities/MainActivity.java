@@ -52,7 +52,7 @@ import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.LoginEvent;
 import com.valrorio.appviewer.events.LogoutEvent;
-import com.valrorio.appviewer.events.PermissionsResultEvent;
+import com.valrorio.appviewer.events.PermissionResultEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.events.SearchQueryEvent;
@@ -63,7 +63,7 @@ import com.valrorio.appviewer.events.ToolbarDropdownEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.SsoConfig;
-import com.valrorio.appviewer.search.PageInfoRequest;
+import com.valrorio.appviewer.requests.PageInfoRequest;
 import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ConnectivityUtils;
@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * Navigation arrives mostly as bus events handled on the main thread, along with reveal state and
  * location-sharing callbacks.
  */
-public class MainActivity extends EventBusActivity implements RevealBackgroundView.OnStateChangeListener, LocationSharing.Listener {
+public class MainActivity extends EventBusActivity implements RevealBackgroundView.OnStateChangeListener, LocationSharing.Listener, ConnectivityUtils.ConnectivityListener {
 
     ProgressBar progressBar;
 
@@ -115,7 +115,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     DrawerLayout drawerLayout;
     NavDrawerFragment navDrawerFragment;
-    androidx.appcompat.app.b drawerToggle;
+    androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     CharSequence savedTitle;
     CharSequence defaultTitle;
     /**
@@ -154,6 +154,14 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     @Override
     public void onFriendsUpdated(List<Friend> list) { }
+
+    /**
+     * Registered in onResume; the screen only logs the change.
+     */
+    @Override
+    public void onConnectivityChanged(boolean connected) {
+        logger.debug("Connectivity changed, connected: %s", connected);
+    }
 
     /**
      * Private, so only this activity posts and receives them.
@@ -201,12 +209,12 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                         owner = MeridianApplication.getCurrentApp().getOrganization().getName();
                     }
 
-                    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(MainActivity.this);
-                    builder.a(false);
-                    builder.b(getString(R.string.sku_app_disabled_title));
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                    builder.setCancelable(false);
+                    builder.setTitle(getString(R.string.sku_app_disabled_title));
                     String message = owner + " " + getString(R.string.sku_app_disabled_message);
-                    builder.a(message);
-                    builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(message);
+                    builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -224,7 +232,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                             }
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }, 200);
             return;
@@ -245,9 +253,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // setup to handle navigation drawer stuff via fragment
         navDrawerFragment = new NavDrawerFragment();
 
-        androidx.fragment.app.o ft = getSupportFragmentManager().a();
-        ft.a(R.id.nav_drawer_fragment_container, navDrawerFragment);
-        ft.b();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.nav_drawer_fragment_container, navDrawerFragment);
+        ft.commit();
 
         revealBackground = (RevealBackgroundView) findViewById(R.id.revealBackgroundView);
 
@@ -333,7 +341,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 }
 
                 if(newFragment != null) {
-                    BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().a(R.id.container);
+                    BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 
                     //If newFragment is currently visible, do nothing.
                     if(currentFragment != null && newFragment.getScreenName().equals(currentFragment.getScreenName())) {
@@ -350,47 +358,47 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             }
         });
 
-        ViewUtils.tintDrawable(progressBar.getIndeterminateDrawable(), MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+        ViewUtils.tintDrawable(progressBar.getIndeterminateDrawable(), MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
         setSupportActionBar(toolbar);
         initToolbarStyle();
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         savedTitle = defaultTitle = getTitle();
-        drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         // One drawer callback shows defaultTitle. The other restores savedTitle, the last title
         // passed to setToolbarTitle, and refreshes drawer items when signed out. Both rebuild the
         // options menu.
-        drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if(getSupportActionBar() != null) {
-                    getSupportActionBar().b(defaultTitle);
+                    getSupportActionBar().setTitle(defaultTitle);
                 }
 
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (MeridianApplication.getUserSession() == null) {
                     navDrawerFragment.refreshDrawerItems();
                 }
 
                 if(getSupportActionBar() != null)
                 {
-                    getSupportActionBar().b(savedTitle);
+                    getSupportActionBar().setTitle(savedTitle);
                 }
 
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Home is selected only on first creation. On recreation the fragment restored in the
         // container stays, and no FeaturedFragment is added over it.
@@ -451,18 +459,18 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      * Opaque white background with black title text; does nothing without an action bar.
      */
     private void styleSolidToolbar() {
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if(actionBar == null) {
             return;
         }
 
-        actionBar.n();
+        actionBar.show();
 
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         toolbar.getBackground().setAlpha(255);
         toolbar.setTitleTextColor(Color.argb(255, 0, 0, 0));
-        actionBar.e(true);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     /**
@@ -507,9 +515,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // A zero value from the toolbar background counts as translucent. setToolbarTranslucent
         // and a SpacingEvent with alpha 0 both set the background alpha to 0. Translucent gives
         // white icons and text; opaque gives primary-colour icons and dark grey text.
-        boolean translucent = (androidx.core.graphics.drawable.a.c(toolbar.getBackground()) == 0);
+        boolean translucent = (androidx.core.graphics.drawable.DrawableCompat.getAlpha(toolbar.getBackground()) == 0);
         if(!translucent) {
-            toolbarIconColor = MeridianApplication.getCurrentApp().getTheme().getPrimaryColor();
+            toolbarIconColor = MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue();
             textColor = ContextCompat.getColor(getApplicationContext(), R.color.appviewer_text_grey_dark);
         } else {
             toolbarIconColor = ContextCompat.getColor(getApplicationContext(), R.color.white);
@@ -538,8 +546,8 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         }
 
         ViewUtils.tintDrawable(searchIcon.getDrawable(), toolbarIconColor);
-        ViewUtils.tintImageView((ImageView)searchView.findViewById(com.valrorio.meridian.R.id.search_close_btn), toolbarIconColor);
-        ViewUtils.tintImageView((ImageView)searchView.findViewById(com.valrorio.meridian.R.id.search_voice_btn), toolbarIconColor);
+        ViewUtils.tintImageView((ImageView)searchView.findViewById(androidx.appcompat.R.id.search_close_btn), toolbarIconColor);
+        ViewUtils.tintImageView((ImageView)searchView.findViewById(androidx.appcompat.R.id.search_voice_btn), toolbarIconColor);
 
         searchText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appviewer_text_grey_dark));
         searchText.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appviewer_text_grey_dark));
@@ -576,9 +584,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                         new int[]{} //DEFAULT
                 },
                 new int[]{
-                        MeridianApplication.getCurrentApp().getTheme().getPrimaryColor(), //checked && pressed/focused
+                        MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(), //checked && pressed/focused
                         ContextCompat.getColor(getApplicationContext(), R.color.appviewer_bottom_nav_icon_disabled),
-                        MeridianApplication.getCurrentApp().getTheme().getPrimaryColor(), //default/unchecked
+                        MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(), //default/unchecked
                 }
         );
         bottomNavigation.setBackground(new ColorDrawable(Color.WHITE));
@@ -589,11 +597,11 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     private void showFragment(Fragment fragment)
     {
-        if (getSupportFragmentManager().e()) return;
+        if (getSupportFragmentManager().isStateSaved()) return;
 
         if (fragment instanceof BaseFragment && ((BaseFragment)fragment).isCacheable()) {
 
-            BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().a(R.id.container);
+            BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 
             String addToBackStack = null;
 
@@ -606,8 +614,8 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                 // Scans indexes from the last one down to 1 for POP_TAG. Once an entry is found,
                 // no second POP_TAG is added, and onEmptyBackStackEvent targets that tag.
-                for(int i = getSupportFragmentManager().b() - 1; i > 0; i--) {
-                    String tag = getSupportFragmentManager().b(i).a();
+                for(int i = getSupportFragmentManager().getBackStackEntryCount() - 1; i > 0; i--) {
+                    String tag = getSupportFragmentManager().getBackStackEntryAt(i).getName();
 
                     if(tag != null && tag.equals("POP_TAG")) {
                         found = true;
@@ -618,14 +626,14 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 if (!found) addToBackStack = "POP_TAG";
             }
 
-            androidx.fragment.app.o ft = getSupportFragmentManager().a();
-            ft.a(addToBackStack);
-            ft.b(R.id.container, fragment);
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.addToBackStack(addToBackStack);
+            ft.replace(R.id.container, fragment);
+            ft.commit();
         } else {
-            androidx.fragment.app.o ft = getSupportFragmentManager().a();
-            ft.b(R.id.container, fragment);
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment);
+            ft.commit();
         }
 
         // Showing SearchFragment also moves focus to the search view.
@@ -657,16 +665,16 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // Screen width as max width lets the expanded search span the toolbar.
             searchView.setMaxWidth(getResources().getDisplayMetrics().widthPixels);
 
-            searchIcon = (ImageView)searchView.findViewById(com.valrorio.meridian.R.id.search_button);
+            searchIcon = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_button);
             searchIcon.setImageResource(R.drawable.ic_search);
 
-            ImageView closeButton = (ImageView)searchView.findViewById(com.valrorio.meridian.R.id.search_close_btn);
+            ImageView closeButton = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
             closeButton.setImageResource(R.drawable.ic_close);
 
-            ImageView voiceButton = (ImageView)searchView.findViewById(com.valrorio.meridian.R.id.search_voice_btn);
+            ImageView voiceButton = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_voice_btn);
             voiceButton.setImageResource(R.drawable.ic_mic);
 
-            searchText = (SearchView.SearchAutoComplete)searchView.findViewById(com.valrorio.meridian.R.id.search_src_text);
+            searchText = (SearchView.SearchAutoComplete)searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
             updateToolbarIcons();
@@ -682,19 +690,19 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     @Override
                     public void onClick(View v) {
                         if(searchClickEnabled) {
-                            LinkOpenEvent.create(Link.searchLink()).post();
+                            LinkOpenEvent.create(Link.newSearch()).post();
                         }
 
                         searchClickEnabled = true;
                     }
                 });
 
-                searchView.setOnQueryTextListener(new SearchView.m() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     Handler searchHandler = new Handler();
                     Runnable searchRunnable;
 
                     @Override
-                    public boolean a(final String query) {
+                    public boolean onQueryTextChange(final String query) {
 
                         // Each call cancels the pending runnable and schedules a new one, so only
                         // the last query in a 700 ms quiet period posts a SearchQueryEvent. For
@@ -715,7 +723,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextSubmit(String newText) {
                         // This callback takes its input without posting anything.
                         return true;
                     }
@@ -729,7 +737,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -751,7 +759,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     public void onBackPressed() {
         boolean isRefreshable = false;
 
-        final BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().a(R.id.container);
+        final BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 
         if ((currentFragment != null) && (currentFragment.isRefreshable())) {
             isRefreshable = true;
@@ -761,7 +769,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // nothing, just don't close
         } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
             EventTracker.hideSheet().post();
-        } else if (getSupportFragmentManager().b() <= 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
         } else {
             super.onBackPressed();
@@ -769,7 +777,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // Syncs the tab with the fragment now in the container, and relabels the account tab.
             // selectNavItem checks the item directly rather than using setSelectedItemId, which
             // would build a new fragment through the tab listener.
-            Fragment fragment = getSupportFragmentManager().a(R.id.container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if(fragment instanceof FeaturedFragment) {
                 selectNavItem(R.id.home_item);
             } else if(fragment instanceof MapFragment) {
@@ -840,9 +848,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         if(hasAppSsoConfig(app)
                 &&
                 (WhitelabelPrefsManager.getSharedInstance().getGdprAcceptanceTime(app.getOrganization()) == 0 ||
-                    (app.getOrganization().getExpirationDate() != null
+                    (app.getOrganization().getTosPdfUrlTimestamp() != null
                             &&
-                        (app.getOrganization().getExpirationDate().getTime() - WhitelabelPrefsManager.getSharedInstance().getGdprAcceptanceTime(app.getOrganization()) > 0)))) {
+                        (app.getOrganization().getTosPdfUrlTimestamp().getTime() - WhitelabelPrefsManager.getSharedInstance().getGdprAcceptanceTime(app.getOrganization()) > 0)))) {
             Intent i = null;
 
             i = new Intent(this, GDPRTermsOfServiceActivity.class);
@@ -979,7 +987,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                             WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
 
                             if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
-                                MeridianApplication.setUserSession(null);
+                                MeridianApplication.setUserSession((UserSession) null);
                             }
                         }
                     }
@@ -1056,7 +1064,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         BaseFragment fragment = null;
 
-        BaseFragment currentFragment = (BaseFragment) getSupportFragmentManager().a(R.id.container);
+        BaseFragment currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
         // Search is scoped to the current map only while a MapFragment shows and a map key is
         // known.
@@ -1068,16 +1076,16 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             }
         } else if (link.getKind() == Link.Kind.HOME || link.getKind() == Link.Kind.FEATUREDPAGE) {
             if (drawerLayout != null) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
 
             fragment = new FeaturedFragment();
             selectNavItem(R.id.home_item);
         } else if (link.getKind() == Link.Kind.ACCOUNT) {
-            fragment = link.getRedirectLink() == null ? new AccountFragment() : AccountFragment.newInstance(link.getRedirectLink());
+            fragment = link.getRedirectToLink() == null ? new AccountFragment() : AccountFragment.newInstance(link.getRedirectToLink());
 
             if (currentFragment instanceof AccountFragment) {
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
             }
 
             MenuItem mi = bottomNavigation.getMenu().findItem(R.id.account_item);
@@ -1088,7 +1096,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             selectNavItem(R.id.account_item);
         } else if (link.getKind() == Link.Kind.PROFILE) {
-            fragment = link.getRedirectLink() == null ? new ProfileFragment() : ProfileFragment.newInstanceWithLink(link.getRedirectLink());
+            fragment = link.getRedirectToLink() == null ? new ProfileFragment() : ProfileFragment.newInstanceWithLink(link.getRedirectToLink());
 
             MenuItem mi = bottomNavigation.getMenu().findItem(R.id.account_item);
             if (mi != null) {
@@ -1098,18 +1106,18 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         } else if (link.getKind() == Link.Kind.MAP) {
             fragment = getMapFragmentForKey(link.getMapKey());
 
-            if(link.getDirections() != null) {
-                ((MapFragment)fragment).startDirections(link.getDirections());
+            if(link.getDestination() != null) {
+                ((MapFragment)fragment).startDirections(link.getDestination());
             }
 
             selectNavItem(R.id.maps_item);
         } else if (link.getKind() == Link.Kind.NEAREST_AMENITY_TYPE) {
             ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
             // Restroom grouping is on only when the group is exactly "grouped.restroom".
-            fragment = MapFragment.newAmenityInstance(link.getMapKey(), link.getPlacemarkType(), link.getTitle(), link.getGroup() != null && link.getGroup().equals("grouped.restroom"));
+            fragment = MapFragment.newAmenityInstance(link.getMapKey(), link.getFacilityType(), link.getTitle(), link.getAmenitiesCategory() != null && link.getAmenitiesCategory().equals("grouped.restroom"));
         } else if(link.getKind() == Link.Kind.SHOW_PLACEMARK_TYPE_ON_MAP) {
             ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
-            fragment = MapFragment.newPlacemarkTypeInstance(link.getMapKey(), link.getPlacemarkTypes(), link.getGroup() != null && link.getGroup().equals("grouped.restroom"));
+            fragment = MapFragment.newPlacemarkTypeInstance(link.getMapKey(), link.getTypeName(), link.getAmenitiesCategory() != null && link.getAmenitiesCategory().equals("grouped.restroom"));
         } else if (link.getKind() == Link.Kind.DIRECTIONS) {
             ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
 
@@ -1120,7 +1128,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 String mapId = link.getPlacemark() != null ? link.getPlacemark().getKey().getParent().getId() : link.getMapKey().getId();
                 fragment = MapFragment.newDestinationInstance(EditorKey.forApp(MeridianApplication.getCurrentEditorKey().getId()), DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark(placemarkId, mapId, MeridianApplication.getLocationId())));
             } else{
-                fragment = MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), link.getDirections());
+                fragment = MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), link.getDestination());
             }
 
             // The toolbar title below uses title, falling back to name, so the maps label stands
@@ -1133,7 +1141,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         } else if (link.getKind() == Link.Kind.DIRECTIONS_TO_TYPE) {
             ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
 
-            fragment = MapFragment.newDestinationInstance(EditorKey.forApp(MeridianApplication.getCurrentEditorKey().getId()), DirectionsDestination.forPlacemarkType(link.getPlacemarkType().toString().toLowerCase()));
+            fragment = MapFragment.newDestinationInstance(EditorKey.forApp(MeridianApplication.getCurrentEditorKey().getId()), DirectionsDestination.forPlacemarkType(link.getFacilityType().toString().toLowerCase()));
 
             if (Strings.isNullOrEmpty(link.getTitle()) && Strings.isNullOrEmpty(link.getName())) {
                 link.setTitle(getString(R.string.maps));
@@ -1147,16 +1155,16 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 EditorKey key = EditorKey.forPlacemark(placemarkId, mapId, MeridianApplication.getLocationId());
 
                 fragment = MapFragment.newPlacemarkInstance(key);
-                EventTracker.showPlacemark(link.getName(), link.getPlacemark());
-            } else if (!Strings.isNullOrEmpty(link.getFriendId())) {
-                fragment = MapFragment.newFriendInstance(link.getMapKey(), link.getFriendId(), null);
+                EventTracker.showPlacemark(link.getName(), link.getPlacemark()).post();
+            } else if (!Strings.isNullOrEmpty(link.getFriendKey())) {
+                fragment = MapFragment.newFriendInstance(link.getMapKey(), link.getFriendKey(), null);
             } else if (!Strings.isNullOrEmpty(link.getTagMac())) {
                 fragment = MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), null);
             }
 
             selectNavItem(R.id.maps_item);
         } else if (link.getKind() == Link.Kind.FRIENDS) {
-            if (MeridianApplication.getCurrentUser2() == null || Strings.isNullOrEmpty(link.getInviteCode())) {
+            if (MeridianApplication.getCurrentUser2() == null || Strings.isNullOrEmpty(link.getInviteKey())) {
                 if(MeridianApplication.getCurrentApp().hasLocationFeatures()) {
                     fragment = AccountFragment.newInstance(link);
                 } else {
@@ -1164,7 +1172,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 }
                 selectNavItem(R.id.account_item);
             } else {
-                fragment = FriendsFragment.newInstance(link.getInviteCode());
+                fragment = FriendsFragment.newInstance(link.getInviteKey());
                 selectNavItem(R.id.friends_item);
             }
         } else if (link.getKind() == Link.Kind.PAGE) {
@@ -1180,7 +1188,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     @Override
                     public void onResponse(Page page) {
                         if (page != null) {
-                            LinkOpenEvent.create(Link.pageLinkFromPage(page.getId(), page.getType(), page.getName(), page)).post();
+                            LinkOpenEvent.create(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
                         }
                     }
                 });
@@ -1214,7 +1222,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                         @Override
                         public void onResponse(Page page) {
                             if (!Strings.isNullOrEmpty(page.getUrl())) {
-                                LinkOpenEvent.create(Link.webPageLink(page)).post();
+                                LinkOpenEvent.create(Link.fromPage(page)).post();
                             } else {
                                 DialogUtils.createDialog(MainActivity.this, getString(R.string.wl_error), getString(R.string.wl_error_loading_webpage)).show();
                             }
@@ -1266,19 +1274,19 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             fragment = new TagListFragment();
         } else if (link.getKind() == Link.Kind.EVENT) {
             // The title is passed only when the event detail is non-empty.
-            if (Strings.isNullOrEmpty(link.getEventDetail())) {
-                fragment = EventDetailFragment.newInstance(link.getId());
+            if (Strings.isNullOrEmpty(link.getName())) {
+                fragment = EventFragment.newInstance(link.getId());
             } else {
-                fragment = EventDetailFragment.newInstanceWithTitle(link.getId(), link.getTitle());
+                fragment = EventFragment.newInstance(link.getId(), link.getTitle());
             }
         } else {
             logger.error("Kind %s is unknown", link.getKind() != null ? link.getKind().toString() : "null");
         }
 
         // Any link other than a search collapses the search view.
-        if(link.getKind() != Link.Kind.SEARCH && searchView != null && !searchView.f()) {
+        if(link.getKind() != Link.Kind.SEARCH && searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
 
         if (fragment != null) {
@@ -1295,8 +1303,8 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // With a source view, the fragment waits for the reveal to finish.
             showFragmentFromView(fragment, view);
 
-            drawerToggle.a(false);
-            drawerLayout.b();
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1331,7 +1339,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 getIntent().setData(null);
             }
             else if (intent.getAction().equals("com.valrorio.meridian.FAILED_AUTHORIZATION_RESPONSE")) {
-                LinkOpenEvent.create(Link.accountLink()).post();
+                LinkOpenEvent.create(Link.newAccount()).post();
                 getIntent().setData(null);
             }
         }
@@ -1380,7 +1388,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         if(event.isDrawerIndicatorEnabled()) {
             if(drawerToggle != null) {
-                drawerToggle.a(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
             }
         }
 
@@ -1429,7 +1437,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEmptyBackStackEvent(EmptyBackStackEvent event) {
-        getSupportFragmentManager().a("POP_TAG", 1);
+        getSupportFragmentManager().popBackStack("POP_TAG", 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1524,7 +1532,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     public void onCollapseSearchViewEvent(CollapseSearchViewEvent event) {
         if(searchView != null) {
             searchView.setIconified(true);
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
 
         // Moving focus to the content root takes it off the search field.
@@ -1540,9 +1548,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 202 goes straight to the PlacemarkSheetFragment and PageDefaultFragment instances
-        // in the list from d(). Any other code is broadcast as PermissionsResultEvent.
+        // in the list from d(). Any other code is broadcast as PermissionResultEvent.
         if (requestCode == 202) {
-            List<Fragment> fragments = getSupportFragmentManager().d();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
             if (fragments != null) {
                 for(Fragment fragment1: fragments) {
@@ -1554,7 +1562,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 }
             }
         } else {
-            PermissionsResultEvent.create(requestCode, permissions, grantResults).post();
+            PermissionResultEvent.create(requestCode, permissions, grantResults).post();
         }
     }
 
@@ -1562,7 +1570,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
 
         updateSystemUiForTheme();
@@ -1590,7 +1598,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 return false;
             }
 
-            if (!host.equals(MeridianApplication.getCurrentApp().getAppInfo().getHost()) && !host.equals(MeridianApplication.getLocationId())) {
+            if (!host.equals(MeridianApplication.getCurrentApp().getAppInfo().getDomain()) && !host.equals(MeridianApplication.getLocationId())) {
                 return false;
             }
         }
@@ -1599,25 +1607,25 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // "/homepage" opens home before any segment scan runs.
         if (path != null) {
             if (path.startsWith("/account")) {
-                LinkOpenEvent.create(Link.accountLink()).post();
+                LinkOpenEvent.create(Link.newAccount()).post();
                 return true;
             }
             if (path.startsWith("/amenities") || path.startsWith("/facilities")) {
-                LinkOpenEvent.create(Link.searchLink()).post();
+                LinkOpenEvent.create(Link.newSearch()).post();
                 return true;
             }
             if (path.startsWith("/featured") || path.startsWith("/home")) {
-                LinkOpenEvent.create(Link.homeLink()).post();
+                LinkOpenEvent.create(Link.newHome()).post();
                 return true;
             }
             if (path.startsWith("/map")) {
-                LinkOpenEvent.create(Link.mapLink(getString(R.string.maps))).post();
+                LinkOpenEvent.create(Link.newMap(getString(R.string.maps))).post();
                 return true;
             }
             // Host and path are joined before the check. For example, host "meridian" and path
             // "/sharing/invite/abc" give "meridian/sharing/invite/abc", which matches.
             if ((host + path).startsWith("meridian/sharing")) {
-                LinkOpenEvent.create(Link.friendsLink(UrlUtils.extractSegmentAfter(path, "invite"))).post();
+                LinkOpenEvent.create(Link.newFriends(UrlUtils.extractSegmentAfter(path, "invite"))).post();
                 return true;
             }
 
@@ -1643,7 +1651,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                             private void postLink(Page page) {
                                 if(!posted && page != null) {
-                                   LinkOpenEvent.create(Link.pageLinkFromPage(page.getId(), page.getType(), page.getName(), page)).post();
+                                   LinkOpenEvent.create(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
                                     posted = true;
                                 }
                             }
@@ -1672,7 +1680,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     if(i + 1 < pathSegments.length && pathSegments[i + 1] != null) {
                         String eventId = pathSegments[i+1];
                         // The event link gets an empty detail, so EVENT opens it without a title.
-                        LinkOpenEvent.create(Link.eventLink(eventId, "")).post();
+                        LinkOpenEvent.create(Link.newEvent(eventId, "")).post();
                         return true;
                     }
                 }
@@ -1680,7 +1688,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 if ("placemarks".equals(pathSegments[i])) {
                     if (i + 1 < pathSegments.length && pathSegments[i + 1] != null) {
                         String id = pathSegments[i + 1];
-                        LinkOpenEvent.create(Link.placemarkLink("", id)).post();
+                        LinkOpenEvent.create(Link.newPlacemark("", id)).post();
                         return true;
                     }
                 }
@@ -1703,24 +1711,24 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     // Alerts shown for SSO login
     private void showAccountError(String message) {
-        androidx.appcompat.app.d_2.a builder =  new androidx.appcompat.app.d_2.a(MainActivity.this);
-        builder.a(false);
-        builder.b(getString(R.string.account_error));
-        builder.a(message);
-        builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder =  new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.account_error));
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismissing always returns the user to the account screen.
-                LinkOpenEvent.create(Link.accountLink()).post();
+                LinkOpenEvent.create(Link.newAccount()).post();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void hideActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().i();
+            getSupportActionBar().hide();
         }
     }
 
@@ -1729,12 +1737,12 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      * otherwise the stored config applies.
      */
     private void handleAuthResponse(final Intent intent) {
-        net.openid.appauth.f_2 response = net.openid.appauth.f_2.a(intent);
+        net.openid.appauth.AuthorizationResponse response = net.openid.appauth.AuthorizationResponse.fromIntent(intent);
         AuthorizationException exception = AuthorizationException.fromIntent(intent);
 
-        net.openid.appauth.d_2 authState = new net.openid.appauth.d_2(response, exception);
+        net.openid.appauth.AuthState authState = new net.openid.appauth.AuthState(response, exception);
         if (response != null) {
-            logger.info(String.format("Handled Authorization Response %s ", authState.e()));
+            logger.info(String.format("Handled Authorization Response %s ", authState.jsonSerializeString()));
 
 
             SsoConfig ssoConfig = null;
@@ -1751,11 +1759,11 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             SsoConfig activeSsoConfig = ssoConfig == null ? WhitelabelPrefsManager.getSharedInstance().getSsoConfig() : ssoConfig;
 
-            net.openid.appauth.g service = new net.openid.appauth.g(this);
-            net.openid.appauth.g.b tokenResponseCallback = new net.openid.appauth.g.b() {
+            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(this);
+            net.openid.appauth.AuthorizationService.TokenResponseCallback tokenResponseCallback = new net.openid.appauth.AuthorizationService.TokenResponseCallback() {
                 @Override
-                public void a(net.openid.appauth.q tokenResponse, AuthorizationException exception) {
-                    authState.a(tokenResponse, exception);
+                public void onTokenRequestCompleted(net.openid.appauth.TokenResponse tokenResponse, AuthorizationException exception) {
+                    authState.update(tokenResponse, exception);
                     WhitelabelPrefsManager.getSharedInstance().setAuthState(authState);
 
                     SsoHelper.SsoCallback logCallback = new SsoHelper.SsoCallback() {
@@ -1780,7 +1788,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                 // account link. Both outcomes clear the SSO prompt.
                                 if(bundle != null && bundle.getBoolean("REDIRECT_TO")) {
                                    if(bundle.getBoolean("FRIENDS")) {
-                                       LinkOpenEvent.create(Link.accountLinkWithRedirect(Link.friendsLink(bundle.getString("INVITE")))).post();
+                                       LinkOpenEvent.create(Link.newAccountFrom(Link.newFriends(bundle.getString("INVITE")))).post();
                                    } else {
                                        String id = bundle.getString("PAGE_ID");
                                        String name = bundle.getString("PAGE_NAME");
@@ -1791,35 +1799,35 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                        // A PAGE_TYPE outside the range of Page.Type values, such
                                        // as -1, becomes a null type. A missing PAGE_TYPE reads as
                                        // 0 from the Bundle, so it maps to the first Page.Type.
-                                       LinkOpenEvent.create(Link.accountLinkWithRedirect(Link.pageLink(id, type >= 0 && type < values.length ? values[type] : null, name))).post();
+                                       LinkOpenEvent.create(Link.newAccountFrom(Link.newPage(id, type >= 0 && type < values.length ? values[type] : null, name))).post();
                                    }
                                     WhitelabelPrefsManager.getSharedInstance().setSsoPrompt(null);
                                 } else {
-                                    LinkOpenEvent.create(Link.accountLink()).post();
+                                    LinkOpenEvent.create(Link.newAccount()).post();
                                     WhitelabelPrefsManager.getSharedInstance().setSsoPrompt(null);
                                 }
 
-                                service.a();
+                                service.dispose();
                             } else {
                                 showAccountError(getString(R.string.account_error_logging_in));
-                                service.a();
+                                service.dispose();
                             }
                         }
 
                         @Override
                         public void onFailure() {
                             showAccountError(getString(R.string.account_error_logging_in));
-                            service.a();
+                            service.dispose();
                         }
                     };
 
                     if (exception != null) {
                         logger.warn("Token Exchange failed", exception);
                         showAccountError(getString(R.string.account_error_logging_in) + "(" + exception.getLocalizedMessage() + ")");
-                        service.a();
+                        service.dispose();
                     } else {
                         if (tokenResponse != null) {
-                            String idToken = tokenResponse.e;
+                            String idToken = tokenResponse.idToken;
 
                             // An id token is verified against the active config. Without one, user
                             // info is fetched only when the config id is non-empty. With neither,
@@ -1837,10 +1845,10 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             String redirectUrl = "";
 
             if(!Strings.isNullOrEmpty(redirectUrl)) {
-                net.openid.appauth.i ri = new net.openid.appauth.i(redirectUrl);
-                service.a(response.a(), ri, tokenResponseCallback);
+                net.openid.appauth.ClientSecretBasic ri = new net.openid.appauth.ClientSecretBasic(redirectUrl);
+                service.performTokenRequest(response.createTokenExchangeRequest(), ri, tokenResponseCallback);
             } else {
-                service.a(response.a(), tokenResponseCallback);
+                service.performTokenRequest(response.createTokenExchangeRequest(), tokenResponseCallback);
             }
         }
         else {
@@ -1876,6 +1884,10 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     }
 
     private MapFragment getMapFragmentForKey(EditorKey key) {
+        // A map link without a map key (the /map deep link) opens the default map, as the tab does.
+        if (key == null) {
+            return getMapFragment(null, null);
+        }
         return getMapFragment(key.getParent().getId(), key.getId());
     }
 
@@ -1925,11 +1937,11 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         setTitle(title);
 
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.b(title);
-            actionBar.a((CharSequence) null);
+            actionBar.setTitle(title);
+            actionBar.setSubtitle((CharSequence) null);
         }
     }
 
@@ -1954,12 +1966,12 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      */
     private void setToolbarTranslucent(boolean title) {
 
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) {
             return;
         }
 
-        actionBar.n();
+        actionBar.show();
 
         toolbar.getBackground().setAlpha(0);
         toolbar.setSelected(false);
@@ -1968,7 +1980,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
 
-        actionBar.e(title);
+        actionBar.setDisplayShowTitleEnabled(title);
     }
 
     /**
@@ -1976,22 +1988,22 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      * whether one already exists.
      */
     private void showBottomSheetFragment(Fragment sheetFragment) {
-        Fragment existing = getSupportFragmentManager().a("SHEET_TAG");
+        Fragment existing = getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
 
         if(sheetFragment == null  && existing != null) {
-            androidx.fragment.app.o ft = getSupportFragmentManager().a();
-            ft.c(existing);
-            ft.c();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(existing);
+            ft.commitAllowingStateLoss();
         } else {
-            androidx.fragment.app.o ft = getSupportFragmentManager().a();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             if(existing != null) {
-                ft.b(R.id.bottom_sheet, sheetFragment, "SHEET_TAG");
+                ft.replace(R.id.bottom_sheet, sheetFragment, "SHEET_TAG");
             } else {
-                ft.a(R.id.bottom_sheet, sheetFragment, "SHEET_TAG");
+                ft.add(R.id.bottom_sheet, sheetFragment, "SHEET_TAG");
             }
 
-            ft.c();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -18,13 +18,13 @@ import android.view.ViewGroup;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
-import com.valrorio.appviewer.events.BottomSheetEvent;
+import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.BottomSheetStateEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.ExpandPickerEvent;
+import com.valrorio.appviewer.events.ToolbarClickEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
-import com.valrorio.appviewer.events.MapRenderedEvent;
-import com.valrorio.appviewer.events.MapViewEvent;
+import com.valrorio.appviewer.events.SessionClearEvent;
+import com.valrorio.appviewer.events.ToolbarDropdownEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
@@ -236,7 +236,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         final MapOptions options = MapOptions.getDefaultOptions();
         options.HIDE_MAP_LABEL = true;
         options.HIDE_LEVELS_CONTROL = true;
-        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getBranding().getAccentColor();
+        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getTheme().getAccentColor();
         return options;
     }
 
@@ -253,7 +253,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     private void logMapView() {
         if (mapView != null && mapView.getMapInfo() != null) {
 
-            MapViewEvent
+            ToolbarDropdownEvent
                     .forMap(mapView.getMapInfo().getGroupName(),
                             mapView.getMapInfo().getName())
                     .post();
@@ -280,17 +280,17 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(getActivity());
-                                builder.a(false);
-                                builder.b(getString(R.string.tag_loading_error_title));
-                                builder.a(R.string.tag_loading_error_message);
-                                builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                builder.setCancelable(false);
+                                builder.setTitle(getString(R.string.tag_loading_error_title));
+                                builder.setMessage(R.string.tag_loading_error_message);
+                                builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                             }
                         });
                     }
@@ -322,8 +322,8 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         placemark.isInvalid() ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(),
                                 new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().b() > 0) {
-                getFragmentManager().g();
+            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+                getFragmentManager().popBackStack();
             }
             // Called for every result on this request code, whatever the result code.
             if (mapView != null) {
@@ -343,7 +343,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         if (!mapKeyHistory.isEmpty() && mapView != null) {
             if (!mapKeyHistory.peekLast().equals(mapView.getMapKey())) {
                 if (selectedPlacemark != null || amenityKey != null || placemarkType != null) {
-                    BottomSheetEvent.hide().post();
+                    EventTracker.hide().post();
                     amenityKey = null;
                     placemarkType = null;
                 }
@@ -366,7 +366,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
             tagMarkers.clear();
             final TagStream.Builder builder = new TagStream.Builder();
             if (Strings.isNullOrEmpty(tagMac)) {
-                builder.addMapKey(mapKey);
+                builder.addMapKey(mapView.getMapKey());
             } else {
                 builder.addTagMac(appKey, tagMac);
                 startErrorTimer();
@@ -409,7 +409,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     public void onMapRenderFinish() {
         // mapKey follows the rendered map, and the amenity search compares against it.
         mapKey = mapView.getMapKey();
-        MapRenderedEvent.forMapKey(mapKey).post();
+        SessionClearEvent.forMapKey(mapKey).post();
     }
 
     @Override
@@ -586,9 +586,9 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
             if (!(rootCause instanceof MapView.OpenGLNotSupportedException)) {
                 throw e;
             }
-            androidx.fragment.app.o transaction = getFragmentManager().a();
-            transaction.c(this);
-            transaction.c();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
 
         // The view is null only when OpenGL is missing. mapView then stays null, which is why the
@@ -620,6 +620,10 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
             mapOptions = defaultMapOptions();
         mapView.setOptions(mapOptions, MeridianApplication.resolveCurrentApp(false).getMapSettings());
         mapView.setMapKey(mapKey);
+        // A route restored from the saved state is shown again.
+        if (route != null) {
+            mapView.setRoute(route, routeStepIndex);
+        }
         return view;
     }
 
@@ -693,14 +697,14 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
                                         }
                                     });
-                                    snackbar.j();
+                                    snackbar.show();
 
                                     if (getActivity() != null)
                                         LocationSharing.shared().stopPostingLocationUpdates(getActivity());
 
                                     LocationSharing.shared().setCurrentUser(null);
-                                    WhitelabelPrefsManager.getInstance().setUser((User) null);
-                                    WhitelabelPrefsManager.getInstance().setLoggedOut(true);
+                                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+                                    WhitelabelPrefsManager.getSharedInstance().clearUserSession();
                                     if (MeridianApplication.getCurrentApp().isLoginEnabled()) {
                                         MeridianApplication.setUserSession((UserSession) null);
                                     }
@@ -757,7 +761,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                                         if (result.getPlacemark().getKey().getParent().getId().equals(mapKey.getId())) {
                                             resultPlacemarks.add(result.getPlacemark());
                                         } else {
-                                            links.add(Link.forPlacemark(result.getPlacemark(), result.getDistance()));
+                                            links.add(Link.fromPlacemark(result.getPlacemark(), result.getDistance()));
                                         }
                                     }
                                 }
@@ -797,7 +801,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                                     } else {
                                         areaName = mapName;
                                     }
-                                    BottomSheetEvent.forLinks(amenityName, links, false, areaName).post();
+                                    EventTracker.forLinks(amenityName, links, false, areaName).post();
                                 }
                             }
 
@@ -878,7 +882,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
             placemarksRequest = null;
         }
         cancelErrorTimer();
-        MapViewEvent.cleared().post();
+        ToolbarDropdownEvent.cleared().post();
     }
 
     @Override
@@ -923,23 +927,23 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                     mapView.setMapKey(mapKey);
                     return true;
                 }
-                BottomSheetEvent.forPlacemark(p.getName(), p).post();
+                EventTracker.forPlacemark(p.getName(), p).post();
                 selectedPlacemark = p;
             } else if (selectedMarker instanceof TagBeaconMarker && tagMarkers.containsValue(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
                 TagBeaconMarker tagMarker = (TagBeaconMarker) selectedMarker;
                 TagBeacon tag = tagMarker.getTagBeacon();
-                BottomSheetEvent.forTag(tag.getName(), tag.getMac()).post();
+                EventTracker.forTag(tag.getName(), tag.getMac()).post();
                 selectedTagMarker = tagMarker;
             } else if (selectedMarker instanceof FriendMarker && friendMarkers.containsValue(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
                 selectedFriendMarker = (FriendMarker) selectedMarker;
                 if (selectedFriendMarker.friend != null) {
-                    BottomSheetEvent.forFriend(selectedFriendMarker.friend).post();
+                    EventTracker.forFriend(selectedFriendMarker.friend).post();
                 }
             } else if (mapView.isCurrentLocationMarker(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
-                BottomSheetEvent.forLocation(selectedMarker.getCalloutTitle(), selectedMarker.getCalloutDetails()).post();
+                EventTracker.forLocation(selectedMarker.getCalloutTitle(), selectedMarker.getCalloutDetails()).post();
             } else if (selectedMarker instanceof ClusteredMarker) {
                 ClusteredMarker cluster = (ClusteredMarker) selectedMarker;
                 ArrayList<Link> links = new ArrayList<>();
@@ -950,11 +954,11 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                     for (Marker m : cluster.getMarkers()) {
                         Placemark pp = mapView.getAssociatedPlacemark(m);
                         if (pp != null) {
-                            links.add(Link.forPlacemark(pp, 0.0));
+                            links.add(Link.fromPlacemark(pp, 0.0));
                         }
                     }
                 }
-                BottomSheetEvent.forLinks(amenityKey != null ? amenityName : placemarkType, links, true, null).post();
+                EventTracker.forLinks(amenityKey != null ? amenityName : placemarkType, links, true, null).post();
                 return true;
             }
             return false;
@@ -969,7 +973,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     @Override
     public boolean onMapClick() {
         amenityKey = null;
-        BottomSheetEvent.hide().post();
+        EventTracker.hide().post();
         return false;
     }
 
@@ -984,12 +988,12 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
         final Placemark p = mapView.getAssociatedPlacemark(marker);
         if (p != null) {
-            LinkOpenEvent.forLink(Link.forPlacemarkId(p.getName(), p.getKey().getId())).post();
+            LinkOpenEvent.forLink(Link.newPlacemark(p.getName(), p.getKey().getId())).post();
             return true;
         } else {
             if (marker instanceof TagMarker) {
                 TagBeacon tag = ((TagMarker) marker).getTagBeacon();
-                LinkOpenEvent.forLink(Link.forTag(tag.getTitle(), tag.getMac())).post();
+                LinkOpenEvent.forLink(Link.newAssetBeacon(tag.getTitle(), tag.getMac())).post();
                 return true;
             }
         }
@@ -1002,7 +1006,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
      */
     @Override
     public boolean onMarkerDeselect(final Marker marker) {
-        BottomSheetEvent.hide().post();
+        EventTracker.hide().post();
         selectedPlacemark = null;
         selectedTagMarker = null;
         selectedFriendMarker = null;
@@ -1091,6 +1095,9 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
      */
     @Override
     public void onDirectionsReroute() {
+        if (directions == null) {
+            return;
+        }
         reroute = true;
         if (directions.getDestination() instanceof DirectionsDestination.FriendPoint) {
             ((DirectionsDestination.FriendPoint) directions.getDestination()).updateInitialLocation();
@@ -1373,15 +1380,15 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.bumptech.glide.c_2<String> request = com.bumptech.glide.j.c(activityRef.get().getApplicationContext())
-                                .a(UrlUtils.upgradeToHttps(imageUrl))
-                                .g();
+                        com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext())
+                                .asBitmap()
+                                .load(UrlUtils.upgradeToHttps(imageUrl));
 
-                        request.d();
-                        request.a_6(new CropCircleTransformation(com.bumptech.glide.j.a(activityRef.get().getApplicationContext()).d(), Dev.get().dpToPix(2.0F)));
-                        request.a(new com.bumptech.glide.request.g.g<Bitmap>(Math.round(Dev.get().dpToPix(size * 4)), Math.round(Dev.get().dpToPix(size * 4))) {
+                        request.dontAnimate();
+                        request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
+                        request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size * 4)), Math.round(Dev.get().dpToPix(size * 4))) {
                             @Override
-                            public void a(Bitmap resource, com.bumptech.glide.request.f.c_2 glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                                 bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                 invalidate(true);
                             }
@@ -1419,6 +1426,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
             if (friendMarkers != null) {
                 friendMarkers.clear();
             }
+            return;
         }
 
         // A friend is removed if missing from the new list or no longer sharing on the shown map.
@@ -1554,11 +1562,11 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
     // Event Bus
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onExpandPickerEvent(final ExpandPickerEvent event) {
+    public void onExpandPickerEvent(final ToolbarClickEvent event) {
         // The picker cannot be expanded while directions are pending.
         if (mapView != null && !directionsPending) {
             pickerExpanded = true;
-            BottomSheetEvent.hide().post();
+            EventTracker.hide().post();
             mapView.expandPicker();
         }
     }
@@ -1637,15 +1645,15 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.bumptech.glide.c_2<String> request = com.bumptech.glide.j.c(activityRef.get().getApplicationContext())
-                                .a(UrlUtils.upgradeToHttps(friend.getPhotoUrl()))
-                                .g();
+                        com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext())
+                                .asBitmap()
+                                .load(UrlUtils.upgradeToHttps(friend.getPhotoUrl()));
 
-                        request.d();
-                        request.a_6(new CropCircleTransformation(com.bumptech.glide.j.a(activityRef.get().getApplicationContext()).d(), Dev.get().dpToPix(2.0F)));
-                        request.a(new com.bumptech.glide.request.g.g<Bitmap>(Math.round(Dev.get().dpToPix(size * 4)), Math.round(Dev.get().dpToPix(size * 4))) {
+                        request.dontAnimate();
+                        request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
+                        request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size * 4)), Math.round(Dev.get().dpToPix(size * 4))) {
                             @Override
-                            public void a(Bitmap resource, com.bumptech.glide.request.f.c_2 glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                                 bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                 invalidate(true);
                             }
@@ -1657,16 +1665,16 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getBranding().getAccentColor());
+                        Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getTheme().getAccentColor());
                         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-                        com.bumptech.glide.g bitmapStream = com.bumptech.glide.j.c(activityRef.get().getApplicationContext()).e();
-                        bitmapStream.a_13(byteArrayBitmapStream.toByteArray());
-                        bitmapStream.b(new CropCircleTransformation(com.bumptech.glide.j.a(activityRef.get().getApplicationContext()).d(), Dev.get().dpToPix(2.0F)));
-                        bitmapStream.a(new com.bumptech.glide.request.g.g<com.bumptech.glide.load.i.e.b>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
+                        com.bumptech.glide.RequestBuilder<Bitmap> bitmapStream = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();
+                        bitmapStream.load(byteArrayBitmapStream.toByteArray());
+                        bitmapStream.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
+                        bitmapStream.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                             @Override
-                            public void a(final com.bumptech.glide.load.i.e.b resource, final com.bumptech.glide.request.f.c_2 glideAnimation) {
-                                bitmap = Bitmap.createScaledBitmap(((com.bumptech.glide.load.resource.bitmap.j) resource).b(), Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
+                            public void onResourceReady(final Bitmap resource, final com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+                                bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                 invalidate(true);
                             }
                         });

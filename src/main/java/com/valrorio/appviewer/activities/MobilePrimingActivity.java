@@ -377,8 +377,8 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                         // A link matches when its host equals an app's domain or its editor key
                         // id. If several apps match, the last one wins.
                         if (app.getAppInfo().getDomain().equals(linkUri.getHost())
-                                || app.getAppInfo().getEditorKey().getId().equals(linkUri.getHost())) {
-                            key = app.getAppInfo().getEditorKey();
+                                || app.getAppInfo().getKey().getId().equals(linkUri.getHost())) {
+                            key = app.getAppInfo().getKey();
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                 if (linkUri != null && path.startsWith("meridian/sharing")) {
                     String appId = UrlUtils.extractSegmentAfter(linkUri.toString(), "locations");
                     if (appId != null &&
-                            (MeridianApplication.getEditorKey(false) == null || !MeridianApplication.getEditorKey(false).equals(appId))) {
+                            (MeridianApplication.getEditorKey(false) == null || !MeridianApplication.getEditorKey(false).getId().equals(appId))) {
                         openApp(EditorKey.forApp(appId));
                         return;
                     }
@@ -405,12 +405,12 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                 if (key != null) {
                     openApp(key);
                 } else if (location != null && location != fallbackLocation && apps.size() > 0) {
-                    openApp(apps.get(0).getAppInfo().getEditorKey());
+                    openApp(apps.get(0).getAppInfo().getKey());
                 } else if (apps.size() == 0) {
                     // Nothing nearby
                     showLoadError();
                 } else if (apps.size() == 1) {
-                    openApp(apps.get(0).getAppInfo().getEditorKey());
+                    openApp(apps.get(0).getAppInfo().getKey());
                 } else {
                     openStartupLocations();
                 }

@@ -116,10 +116,10 @@ public class NavDrawerFragment extends Fragment {
         // The server-side logout request is sent only with a valid organization URL and an
         // attached context. Local state below is cleared either way, and a failed request is only
         // logged.
-        if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getUrl()) && getContext() != null) {
-            LogoutRequest.LogoutRequestBuilder builder = new LogoutRequest.LogoutRequestBuilder();
+        if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLogoutUrl()) && getContext() != null) {
+            LogoutRequest.Builder builder = new LogoutRequest.Builder();
             builder.setContext(getContext().getApplicationContext());
-            builder.setUrl(MeridianApplication.getCurrentApp().getOrganization().getUrl());
+            builder.setUrl(MeridianApplication.getCurrentApp().getOrganization().getLogoutUrl());
             builder.setErrorListener(new MeridianRequest.ErrorListener() {
                 @Override
                 public void onError(Throwable e) {
@@ -141,7 +141,7 @@ public class NavDrawerFragment extends Fragment {
             SsoHelper.cancelTokenRefresh(getActivity());
         }
         WhitelabelPrefsManager.getSharedInstance().setAuthState(null);
-        getActivity().getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Posted last, after the local session and auth state have been cleared.
         LinkOpenEvent.create(Link.newAccount()).post();
     }
@@ -231,7 +231,7 @@ public class NavDrawerFragment extends Fragment {
             drawerItemsList.addView(locationText);
             for (App app : MeridianApplication.getFeaturedApps()) {
                 // The app currently open is left out of the featured list.
-                if (app.getAppInfo().getEditorKey().equals(MeridianApplication.getCurrentEditorKey())) {
+                if (app.getAppInfo().getKey().equals(MeridianApplication.getCurrentEditorKey())) {
                     continue;
                 }
                 addLocationItem(app);
@@ -274,11 +274,11 @@ public class NavDrawerFragment extends Fragment {
         // The tinted background and the remote icon both need the app theme and a context. Without
         // them the item shows only its name and distance.
         if (app.getTheme() != null && getContext() != null) {
-            ((GradientDrawable) imageView.getBackground()).setColor(app.getTheme().getColor());
-            com.bumptech.glide.f_2 request = com.bumptech.glide.j.c(getContext().getApplicationContext()).a(app.getTheme().getIconUrl());
-            request.b(new CropCircleTransformation(com.bumptech.glide.j.a(getContext()).d()));
-            request.f();
-            request.a(imageView);
+            ((GradientDrawable) imageView.getBackground()).setColor(app.getTheme().getPrimaryColorValue());
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(getContext().getApplicationContext()).load(app.getTheme().getLogoUrl());
+            request = request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(getContext()).getBitmapPool()));
+            request = request.dontAnimate();
+            request.into(imageView);
         }
         locationName.setText(app.getAppInfo().getName());
 
@@ -306,7 +306,7 @@ public class NavDrawerFragment extends Fragment {
                         getString(R.string.loading_location));
                 progressDialog.show();
 
-                DeepLinkEventTracker.create(app.getAppInfo().getEditorKey()).post();
+                DeepLinkEventTracker.create(app.getAppInfo().getKey()).post();
             }
         });
         drawerItemsList.addView(locationItem);

@@ -29,8 +29,8 @@ public class NotificationActivity extends BaseActivity {
 
     /**
      * The link comes from intent data first, then "appurl", then "apppath". An app id takes
-     * priority over a domain. Without a path, a tracker is created but never started. With neither
-     * id nor domain, only the tap event is logged.
+     * priority over a domain. Without a path, the app opens at its start. With neither id nor
+     * domain, only the tap event is logged.
      */
     private void handleNotification() {
         String appid, appname, appdomain, apppath, appurl;
@@ -56,7 +56,7 @@ public class NotificationActivity extends BaseActivity {
                 tracker.setUri(Uri.parse(apppath));
                 tracker.start();
             } else {
-                DeepLinkEventTracker.newInstance(EditorKey.forApp(appid));
+                DeepLinkEventTracker.newInstance(EditorKey.forApp(appid)).start();
             }
         } else if (!Strings.isNullOrEmpty(appdomain)) {
 
@@ -65,7 +65,7 @@ public class NotificationActivity extends BaseActivity {
                 tracker.setUri(Uri.parse(apppath));
                 tracker.start();
             } else {
-                DeepLinkEventTracker.newInstance(appdomain);
+                DeepLinkEventTracker.newInstance(appdomain).start();
             }
         }
     }

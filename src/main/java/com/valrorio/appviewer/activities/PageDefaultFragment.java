@@ -147,7 +147,7 @@ public class PageDefaultFragment extends EventBusFragment {
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.a(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class PageDefaultFragment extends EventBusFragment {
 										for (Placemark placemark : results) {
 											if (placemark.getKey().getId().equals(placemarkId)) {
 												link.setId(placemark.getKey().getId());
-												link.setFriendKey(placemark.getKey().getParent());
+												link.setMapKey(placemark.getKey().getParent());
 												link.setName(placemark.getName());
 												// A resolved placemark link becomes a map link and
 												// takes the placemark's name.
@@ -377,7 +377,7 @@ public class PageDefaultFragment extends EventBusFragment {
 											if (page.getId().equals(pageId)) {
 												link.setId(page.getId());
 												link.setName(page.getName());
-												link.setFacilityType(page.getType());
+												link.setPageType(page.getType());
 												link.setUrl(page.getUrl());
 												link.setKind(Link.Kind.PAGE);
 												link.setMode(page.getMode());
@@ -530,7 +530,7 @@ public class PageDefaultFragment extends EventBusFragment {
                     link = (Link) page.getMapLinks().get(position).clone();
                     link.setKind(Link.Kind.DIRECTIONS);
                 } catch (CloneNotSupportedException e) {
-                    logger.error("Failed to clone link %d", page.getMapLinks().get(position).getId(), e);
+                    logger.error("Failed to clone link %s", page.getMapLinks().get(position).getId(), e);
                     return;
                 }
                 String linkName = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
@@ -596,7 +596,7 @@ public class PageDefaultFragment extends EventBusFragment {
                     holder.rippleView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.create(Link.fromUrl("", page.getUrl(), page.getMode())).post();
+                            LinkOpenEvent.create(Link.newWebPage("", page.getUrl(), page.getMode())).post();
                         }
                     });
                 } else if (type == 4) {
@@ -632,7 +632,7 @@ public class PageDefaultFragment extends EventBusFragment {
                             // page's own link, so they persist after the click.
                             if (URLUtil.isValidUrl(link.getUrl())) {
                                 link.setKind(Link.Kind.PAGE);
-                                link.setFacilityType(Page.Type.WEBPAGE);
+                                link.setPageType(Page.Type.WEBPAGE);
                                 if (link.getMode() == null) {
                                     link.setMode(Link.Mode.BROWSER);
                                 }

@@ -18,7 +18,7 @@ import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.search.PageRequest;
+import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.appviewer.utils.HtmlHelper;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.glide.CropCircleTransformation;
@@ -237,13 +237,13 @@ public class PageListFragment extends BaseFragment {
 				if (ValidationUtils.isValidUrl(link.getImageUrl()) && PageListFragment.this.showImages) {
 					itemHolder.imageContainer.setVisibility(View.VISIBLE);
 
-					com.bumptech.glide.f_2 mng =
-							com.bumptech.glide.j.c(itemHolder.image.getContext().getApplicationContext()).a(link.getImageUrl());
-					mng.b(new CropCircleTransformation(com.bumptech.glide.j.a(itemHolder.image.getContext()).d()));
-					mng.a(itemHolder.image);
+					com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> mng =
+							com.bumptech.glide.Glide.with(itemHolder.image.getContext().getApplicationContext()).load(link.getImageUrl());
+					mng = mng.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(itemHolder.image.getContext()).getBitmapPool()));
+					mng.into(itemHolder.image);
 
 					itemHolder.image.setVisibility(View.VISIBLE);
-					ViewUtils.applyColor((View) itemHolder.image, MeridianApplication.getCurrentApp().getColors().getTintColor());
+					ViewUtils.applyColor((View) itemHolder.image, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 					itemHolder.icon.setVisibility(View.GONE);
 				} else if (showImages) {
 					// A placemark link uses its facility type's icon. If the icon resource id is
@@ -259,9 +259,9 @@ public class PageListFragment extends BaseFragment {
 					} else {
 						itemHolder.icon.setText(getString(R.string.ic_generic));
 					}
-					itemHolder.icon.setStrokeColor(MeridianApplication.getCurrentApp().getColors().getTintColor());
+					itemHolder.icon.setStrokeColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 					itemHolder.icon.setStrokeWidth(3);
-                    ViewUtils.applyColor(itemHolder.icon, MeridianApplication.getCurrentApp().getColors().getTintColor());
+                    ViewUtils.applyColor(itemHolder.icon, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
 					itemHolder.image.setVisibility(View.GONE);
 					itemHolder.icon.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class PageListFragment extends BaseFragment {
 				image = rootView.findViewById(R.id.fpc_section_image);
 				icon = rootView.findViewById(R.id.fpc_section_icon);
 				name = rootView.findViewById(R.id.fpc_section_name);
-                name.setTextColor(MeridianApplication.getCurrentApp().getColors().getTintColor());
+                name.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 				if (showDetails){
 					details = rootView.findViewById(R.id.fpc_section_details);
 				}
@@ -438,7 +438,7 @@ public class PageListFragment extends BaseFragment {
 			HeaderHolder(View itemView) {
 				super(itemView);
 				title = itemView.findViewById(R.id.fpl_section_header);
-                title.setTextColor(MeridianApplication.getCurrentApp().getColors().getAccentColor());
+                title.setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 				separator = itemView.findViewById(R.id.fpl_section_separator);
 			}
 		}

@@ -14,8 +14,8 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.search.PageInfoRequest;
-import com.valrorio.appviewer.search.PagesByIdRequest;
+import com.valrorio.appviewer.requests.PageInfoRequest;
+import com.valrorio.appviewer.requests.PagesByIdRequest;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.material.tabs.TabLayout;
@@ -56,9 +56,9 @@ public class PageTabsFragment extends EventBusFragment {
 		if (getActivity() != null) {
 			tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(),
 					R.color.appviewer_text_grey_light),
-					MeridianApplication.getCurrentApp().getColors().getAccentColor());
+					MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 		}
-		tabLayout.setSelectedTabIndicatorColor(MeridianApplication.getCurrentApp().getColors().getAccentColor());
+		tabLayout.setSelectedTabIndicatorColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
 
 		return view;
 	}

@@ -42,9 +42,9 @@ import com.valrorio.appviewer.models.Event;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
-import com.valrorio.appviewer.search.EventsRequest;
-import com.valrorio.appviewer.search.PagesByIdRequest;
-import com.valrorio.appviewer.search.PlacemarkRequest2;
+import com.valrorio.appviewer.requests.EventsRequest;
+import com.valrorio.appviewer.requests.PagesByIdRequest;
+import com.valrorio.appviewer.requests.PlacemarkRequest2;
 import com.valrorio.appviewer.utils.HtmlHelper;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.glide.RoundedCornerTransformation;
@@ -184,7 +184,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                                             && Strings.isNullOrEmpty(link.getTitle())) {
                                         link.setName(page.getName());
                                     }
-                                    link.setFacilityType(page.getType());
+                                    link.setPageType(page.getType());
                                     // Setting the kind to PAGE is what gives a link without a full
                                     // URL the page icon in updateSections.
                                     link.setKind(Link.Kind.PAGE);
@@ -238,7 +238,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
         // this baseline.
         disabledView.setVisibility(View.GONE);
         directionsButton.setVisibility(View.VISIBLE);
-        loader.setTintColor(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+        loader.setTintColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
         if (placemark == null) {
             loader.setVisibility(View.VISIBLE);
@@ -274,19 +274,19 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 if ("full_page".equals(placemark.getImageLayout())) {
                     fullscreenContainer.setVisibility(View.GONE);
                     imageContainer.setVisibility(View.VISIBLE);
-                    com.bumptech.glide.f_2 requestBuilder = com.bumptech.glide.j.a(activity).a(placemark.getImageURL());
+                    com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity).load(placemark.getImageURL());
 
-                    requestBuilder.b(new RoundedCornerTransformation(
-                            com.bumptech.glide.j.a((Context) activity).d(),
+                    requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(
+                            com.bumptech.glide.Glide.get((Context) activity).getBitmapPool(),
                             getResources().getDimensionPixelSize(R.dimen.corner_radius)));
 
-                    requestBuilder.a(imageView).d().c();
+                    requestBuilder.into(imageView);
 
                 } else {
                     fullscreenContainer.setVisibility(View.VISIBLE);
                     imageContainer.setVisibility(View.GONE);
-                    com.bumptech.glide.j.a(activity).a(placemark.getImageURL())
-                            .a(fullscreenImageView);
+                    com.bumptech.glide.Glide.with(activity).load(placemark.getImageURL())
+                            .into(fullscreenImageView);
                 }
             }
 
@@ -393,7 +393,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
         descriptionView = view.findViewById(R.id.fps_description);
 
         directionsButton = view.findViewById(R.id.fps_directions_button);
-        ViewUtils.tint(directionsButton, MeridianApplication.getCurrentApp().getStyle().getButtonColor());
+        ViewUtils.tint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         Context ctx = getContext();
         if (ctx != null) {
             Drawable icon = ContextCompat.getDrawable(ctx, R.drawable.ic_directions);
@@ -427,7 +427,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 // placemarkTitle is the argument title until the placemark response replaces it
                 // with the placemark's name.
                 LinkOpenEvent.of(
-                        Link.forPlacemark(
+                        Link.newDirectionsLink(
                                 placemarkTitle,
                                 placemarkKey.getId(),
                                 placemarkKey.getParent())).post();
@@ -558,7 +558,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
 
         void updateSections(WhitelabelPlacemark placemark, List<Event> events) {
             // Cleared first so that repeated updates don't duplicate rows.
-            clearSections();
+            clear();
 
             int position = 0;
             // Email and website rows need values that pass validation. Any non-empty phone string
@@ -569,7 +569,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         placemark.getEmail(),
                         null, R.drawable.ic_mail
                 );
-                addSection(section);
+                add(section);
             }
 
             if (placemark != null && !Strings.isNullOrEmpty(placemark.getPhone())) {
@@ -577,7 +577,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         resources.getString(R.string.fpd_call),
                         placemark.getPhone(),
                         null, R.drawable.ic_phone);
-                addSection(section);
+                add(section);
             }
 
             if (placemark != null && ValidationUtils.isValidUrl(placemark.getUrl())) {
@@ -585,7 +585,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         resources.getString(R.string.fplk_visit_website),
                         placemark.getUrl(),
                         null, R.drawable.ic_link);
-                addSection(section);
+                add(section);
             }
 
             if (placemark != null && placemark.getLinks() != null) {
@@ -606,7 +606,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     }
                     Section section = new Section(position++, Section.Type.TYPE_LINK,
                             title, url, link, iconRes);
-                    addSection(section);
+                    add(section);
                 }
             }
 
@@ -617,8 +617,8 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 for (Event event : events) {
                     if (isUpcoming(event)) {
                         Section section = new Section(position++, Section.Type.TYPE_EVENT,
-                                event, event.getTitle(), null, R.drawable.ic_event);
-                        addSection(section);
+                                event, event.getName(), null, R.drawable.ic_event);
+                        add(section);
                         eventCount++;
                     }
                 }
@@ -648,11 +648,12 @@ public class PlacemarkSheetFragment extends BaseFragment {
         }
 
         @Override
-        protected void bindView(View v, Section section) {
+        protected void bind(View v, Section section) {
             TextView nameView = v.findViewById(R.id.fps_section_name);
             TextView detailsView = v.findViewById(R.id.fps_section_details);
             ImageView uploadIcon = v.findViewById(R.id.fps_upload_icon);
-
+            // Only event rows show it; a recycled row must not keep it.
+            uploadIcon.setVisibility(View.GONE);
 
             nameView.setText(section.title);
             // The detail text wins, then the event date. Otherwise the text is set to empty, so a
@@ -660,7 +661,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             if (!Strings.isNullOrEmpty(section.detail)) {
                 detailsView.setText(section.detail);
             } else if (section.event != null) {
-                detailsView.setText(section.event.formatDate(activity, true));
+                detailsView.setText(section.event.getDisplayDate(activity, true));
             } else {
                 detailsView.setText("");
             }
@@ -675,7 +676,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             ImageView iconView = v.findViewById(R.id.fps_section_icon);
             iconView.setImageResource(section.iconRes);
 
-            ViewUtils.tint(iconView, MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+            ViewUtils.tint(iconView, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
             // A listener is set on every bind because rows are recycled.
             switch (section.type) {
@@ -684,7 +685,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     // changes the Link object held by the placemark.
                     if (URLUtil.isValidUrl(section.link.getUrl())) {
                         section.link.setKind(Link.Kind.PAGE);
-                        section.link.setFacilityType(Page.Type.WEBPAGE);
+                        section.link.setPageType(Page.Type.WEBPAGE);
                         section.link.setMode(Link.Mode.BROWSER);
                     }
                     v.setOnClickListener(new View.OnClickListener() {
@@ -757,7 +758,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.of(Link.forUrl(
+                            LinkOpenEvent.of(Link.newWebPage(
                                     section.title,
                                     section.detail,
                                     Link.Mode.BROWSER)).post();
@@ -769,7 +770,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         return;
 
                     uploadIcon.setVisibility(View.VISIBLE);
-                    ViewUtils.tint(uploadIcon, MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+                    ViewUtils.tint(uploadIcon, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
                     uploadIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -786,9 +787,9 @@ public class PlacemarkSheetFragment extends BaseFragment {
 
                             intent.putExtra(CalendarContract.Events.TITLE, section.title);
                             String scheme = resources.getString(R.string.url_scheme);
-                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getId2());
+                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getId());
                             intent.putExtra("customAppPackage", activity.getPackageName());
-                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getId2());
+                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getId());
 
                             // Caught so that a device with no app able to insert calendar events
                             // gets a dialog instead of an exception.
@@ -860,7 +861,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             this.type = type;
             this.title = title;
             this.detail = detail;
-            this.link = Link.forEvent(event.getId(), event.getTitle());
+            this.link = Link.newEvent(event.getId(), event.getName());
             this.iconRes = iconRes;
             this.event = event;
         }

@@ -174,7 +174,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	private void logOutUser() {
 		WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
 		UserChangedEvent.create().post();
-		if (MeridianApplication.getCurrentApp().isAccountEnabled()) {
+		if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
 			LinkOpenEvent.create(Link.newAccount()).post();
 		} else {
 			LinkOpenEvent.create(Link.newProfile(null)).post();
@@ -400,16 +400,16 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 		if (user != null && !Strings.isNullOrEmpty(user.getPhotoURL())) {
 			photoView.clearColorFilter();
 
-			com.bumptech.glide.f_2 glideRequest = com.bumptech.glide.j.c(photoView.getContext().getApplicationContext()).a(UrlUtils.upgradeToHttps(user.getPhotoURL()));
-			glideRequest.b(new CropCircleTransformation(com.bumptech.glide.j.a(photoView.getContext()).d()));
-			glideRequest.a(photoView);
+			com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> glideRequest = com.bumptech.glide.Glide.with(photoView.getContext().getApplicationContext()).load(UrlUtils.upgradeToHttps(user.getPhotoURL()));
+			glideRequest = glideRequest.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(photoView.getContext()).getBitmapPool()));
+			glideRequest.into(photoView);
 		} else {
-			photoView.setColorFilter(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+			photoView.setColorFilter(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(), PorterDuff.Mode.SRC_ATOP);
 		}
 
 		fullNameInput = view.findViewById(R.id.ffcp2_full_name);
-		fullNameInput.setTextColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
-		ViewUtils.applyTint(fullNameInput, MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+		fullNameInput.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+		ViewUtils.applyTint(fullNameInput, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		if (user != null) {
 			fullNameInput.setText(user.getFullName());
 		} else {
@@ -437,7 +437,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 						if (optionsMenu.findItem(R.id.action_save) != null) {
 							optionsMenu.findItem(R.id.action_save).setVisible(true);
 							SpannableString spanString = new SpannableString(optionsMenu.findItem(R.id.action_save).getTitle());
-							spanString.setSpan(new ForegroundColorSpan(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor()), 0, spanString.length(), 0);
+							spanString.setSpan(new ForegroundColorSpan(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue()), 0, spanString.length(), 0);
 							optionsMenu.findItem(R.id.action_save).setTitle(spanString);
 						}
 					}
@@ -524,7 +524,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 						// The dialog buttons exist only after show(), so they are colored after
 						// it.
 						alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.appviewer_warning_color));
-						alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+						alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 					}
 				}
 			});
@@ -540,7 +540,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 					if ((deleteProfileDialog != null) && (getActivity() != null)) {
 						deleteProfileDialog.show();
 						deleteProfileDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.appviewer_warning_color));
-						deleteProfileDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+						deleteProfileDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 					}
 				}
 			});
@@ -980,11 +980,11 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			photoUri = uri;
 			photoView.clearColorFilter();
 			photoView.setRotation(ImageUtils.getPhotoRotation(getContext().getApplicationContext(), photoUri));
-			com.bumptech.glide.f_2 glideRequest = com.bumptech.glide.j.c(getContext().getApplicationContext()).f();
+			com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> glideRequest = com.bumptech.glide.Glide.with(getContext().getApplicationContext()).asDrawable();
 			//noinspection ResultOfMethodCallIgnored
-			glideRequest.a_13(uri);
-			glideRequest.b(new CropCircleTransformation(com.bumptech.glide.j.a(photoView.getContext()).d()));
-			glideRequest.a(photoView);
+			glideRequest = glideRequest.load(uri);
+			glideRequest = glideRequest.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(photoView.getContext()).getBitmapPool()));
+			glideRequest.into(photoView);
 
 			// If changes are already pending, the menu is left as it is. Save is shown only when a
 			// name is present.

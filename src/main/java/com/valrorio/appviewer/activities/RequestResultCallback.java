@@ -28,9 +28,9 @@ class RequestResultCallback implements MeridianRequest.Listener<List<Link>> {
 
             if (l.getKind() == Link.Kind.MAP) continue;
 
-            if (l.getMapKey() != null) {
-
-                MapInfo mi = MeridianApplication.getCurrentApp().getMapInfo(l.getMapKey().getId());
+            // A map the app does not list (getMapByKey gives null) leaves the label unset.
+            MapInfo mi = l.getMapKey() != null ? MeridianApplication.getCurrentApp().getMapByKey(l.getMapKey().getId()) : null;
+            if (mi != null) {
 
                 String mapName = mi.getName();
                 if (!Strings.isNullOrEmpty(mi.getGroupName()))

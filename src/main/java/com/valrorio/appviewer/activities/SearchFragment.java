@@ -30,7 +30,7 @@ import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.requests.AppSearchRequest2;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
-import com.valrorio.appviewer.utils.links.LinkListFactory;
+import com.valrorio.appviewer.utils.collections.LinkListFactory;
 import com.valrorio.appviewer.utils.views.IconView;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.editor.EditorKey;
@@ -241,7 +241,7 @@ public class SearchFragment extends EventBusFragment
             Facility c = new Facility();
             c.setType(Facility.Type.ASSET);
             c.setTypeName(getString(R.string.tags));
-            c.setColor(R.color.appviewer_text_grey_dark);
+            c.setColor(ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark));
             facilities.put(Facility.Type.ASSET.name().toLowerCase() + "," + getString(R.string.tags), c);
         }
 
@@ -376,7 +376,7 @@ public class SearchFragment extends EventBusFragment
         if (searchQuery.length() >= 3 && (searchKey != null || (userLocation != null && userLocation.getMapKey() != null && userLocation.getAgeMillis() < 60000))) {
 
             EditorKey mapKey = (searchKey != null? searchKey : userLocation.getMapKey());
-            MapInfo mi = MeridianApplication.getCurrentApp().getMapInfo(mapKey.getId());
+            MapInfo mi = MeridianApplication.getCurrentApp().getMapByKey(mapKey.getId());
             String mapName = mi.getName();
             if (!Strings.isNullOrEmpty(mi.getGroupName()))
                 mapName = mi.getGroupName() + " - " + mi.getName();
@@ -397,7 +397,7 @@ public class SearchFragment extends EventBusFragment
 
                         MeridianApplication.PlacemarkEntry entry = userMap.get(key);
                         if (entry != null)
-                            results.add(Link.fromUserPlacemark(key, key, mapKey, entry.getPlacemark(), getString(R.string.search_show_results_on_floor, entry.level, mapName), (entry.getPlacemark().getType().startsWith("restroom")? "grouped.restroom" : null)));
+                            results.add(Link.newShowPlacemarkTypeOnMap(key, key, mapKey, entry.getPlacemark(), getString(R.string.search_show_results_on_floor, entry.level, mapName), (entry.getPlacemark().getType().startsWith("restroom")? "grouped.restroom" : null)));
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class SearchFragment extends EventBusFragment
 
                         if (l.getMapKey() != null) {
 
-                            MapInfo mi = MeridianApplication.getCurrentApp().getMapInfo(l.getMapKey().getId());
+                            MapInfo mi = MeridianApplication.getCurrentApp().getMapByKey(l.getMapKey().getId());
 
                             String mapName = mi.getName();
                             if (!Strings.isNullOrEmpty(mi.getGroupName()))
@@ -579,7 +579,7 @@ public class SearchFragment extends EventBusFragment
                 SectionViewHolder svh = (SectionViewHolder)holder;
 
                 svh.sectionName.setText(getString(R.string.recent));
-                svh.sectionName.setTextColor(MeridianApplication.getCurrentApp().getColorScheme().getAccentColor());
+                svh.sectionName.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
                 svh.separator.setVisibility(View.INVISIBLE);
 
             } else if (getItemViewType(position) == 2) {
@@ -603,6 +603,7 @@ public class SearchFragment extends EventBusFragment
 
                         fcvh.facilityTitles[x].setTextColor(Color.BLACK);
                         fcvh.facilityTitles[x].setText(c.getTypeName());
+                        fcvh.facilityTitles[x].setVisibility(View.VISIBLE);
                         fcvh.facilityIconContainers[x].setVisibility(View.VISIBLE); // restore
 
                         int filterResId = c.getType().getIconResId(getActivity());
@@ -642,12 +643,12 @@ public class SearchFragment extends EventBusFragment
                                     // every restroom type; other facilities query their own type.
                                     if ((searchKey != null)) {
 
-                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newFacilityTypeLink(c.getTypeName(), searchKey, c.getType(), c.getName()));
+                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newNearestAmenityType(c.getTypeName(), searchKey, c.getType(), c.getName()));
                                         event.post();
 
                                     } else if ((userLocation != null) && (userLocation.getMapKey() != null) && (userLocation.getAgeMillis() < 60000)) {
 
-                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newFacilityTypeLink(c.getTypeName(), userLocation.getMapKey(), c.getType(), c.getName()));
+                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newNearestAmenityType(c.getTypeName(), userLocation.getMapKey(), c.getType(), c.getName()));
                                         event.post();
 
                                     } else if (c.getType() == Facility.Type.RESTROOM_ADA && c.getName().equals("grouped.restroom")) {
@@ -753,7 +754,7 @@ public class SearchFragment extends EventBusFragment
                 else if (link.getKind() == Link.Kind.BEACONTAG)
                     lvh.icon.setImageResource(R.drawable.ic_tag_label);
 
-                ViewUtils.applyColor(lvh.icon, MeridianApplication.getCurrentApp().getColorScheme().getIconColor()); // set color for icons not facilities (which have custom colors)
+                ViewUtils.applyColor(lvh.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue()); // set color for icons not facilities (which have custom colors)
 
                 lvh.titleView.setText(link.getName());
                 if (getContext() != null) {
@@ -823,7 +824,7 @@ public class SearchFragment extends EventBusFragment
                         MeridianAnalytics.logSearchEvent(Strings.isNullOrEmpty(clickedLink.getName())? q : q + " - " + clickedLink.getName());
 
                         // Only links with an id2 are saved to recents.
-                        if (clickedLink.getId2() != null) WhitelabelPrefsManager.getSharedInstance().addSearchRecent(clickedLink);
+                        if (clickedLink.getId() != null) WhitelabelPrefsManager.getSharedInstance().addSearchRecent(clickedLink);
 
                         LinkOpenEvent event = LinkOpenEvent.create(clickedLink);
                         event.markFromSearch();
@@ -853,7 +854,7 @@ public class SearchFragment extends EventBusFragment
 
         /**
          * Returns the color of the first app facility whose type matches by name. Otherwise it
-         * returns a color resource id.
+         * returns the dark grey color.
          */
         int getFacilityColor(Facility.Type type) {
 
@@ -868,7 +869,7 @@ public class SearchFragment extends EventBusFragment
                 }
             }
 
-            return R.color.appviewer_text_grey_dark;
+            return ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark);
         }
 
         class SectionViewHolder extends RecyclerView.ViewHolder {
@@ -975,11 +976,11 @@ public class SearchFragment extends EventBusFragment
 
             if (Strings.isNullOrEmpty(o1))
                 return 2;
-            String o1f[] = o1.split(",");
+            String o1f[] = o1.split(",", -1);
 
             if (Strings.isNullOrEmpty(o2))
                 return 1;
-            String o2f[] = o2.split(",");
+            String o2f[] = o2.split(",", -1);
 
             // Arguments are swapped so that true (a priority type) sorts first.
             int r = Boolean.compare(priorityTypeSet.contains(o2f[0]), priorityTypeSet.contains(o1f[0]));

@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			CheckBoxPreference simulatedLoc = (CheckBoxPreference) findPreference("pref_simulated_location");
 			if (simulatedLoc != null) {
-				simulatedLoc.e(Meridian.getShared().shouldForceSimulatedLocation());
+				simulatedLoc.setChecked(Meridian.getShared().shouldForceSimulatedLocation());
 				simulatedLoc.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -131,13 +131,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			routeSnapDistancePref = (EditTextPreference) findPreference("pref_route_snap_distance");
 			if (routeSnapDistancePref != null) {
-				routeSnapDistancePref.a(String.format(Locale.getDefault(), "%d meters", Meridian.getShared().getRouteSnapDistance()));
+				routeSnapDistancePref.setSummary(String.format(Locale.getDefault(), "%d meters", Meridian.getShared().getRouteSnapDistance()));
 				routeSnapDistancePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// The new value is parsed with Integer.valueOf. The bind listener below
 						// gives the field a number-only keyboard.
-						routeSnapDistancePref.a(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
+						routeSnapDistancePref.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
 						Meridian.getShared().setRouteSnapDistance(Integer.valueOf((String) newValue));
 						return true;
 					}
@@ -152,14 +152,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			bluedotIntervalPref = (EditTextPreference)findPreference("pref_bluedot_computation_interval");
 			if (bluedotIntervalPref != null) {
-				bluedotIntervalPref.a(String.format(Locale.getDefault(), "%d seconds", Meridian.getShared().getBluedotComputationInterval()));
+				bluedotIntervalPref.setSummary(String.format(Locale.getDefault(), "%d seconds", Meridian.getShared().getBluedotComputationInterval()));
 				bluedotIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// The SDK value is set first and then read back, so the label shows what
 						// the SDK stored rather than the raw typed string.
 						Meridian.getShared().setBluedotComputationInterval(Integer.valueOf((String)newValue));
-						bluedotIntervalPref.a(String.format(Locale.getDefault(),
+						bluedotIntervalPref.setSummary(String.format(Locale.getDefault(),
 							"%d seconds", Meridian.getShared().getBluedotComputationInterval()));
 						return true;
 					}
@@ -175,9 +175,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			CheckBoxPreference tags = (CheckBoxPreference) findPreference("pref_show_tags");
 			if (tags != null) {
-				tags.e(Meridian.getShared().showTags());
+				tags.setChecked(Meridian.getShared().showTags());
 				if (!Sku.getShared().showTags()) {
-					tags.d(false);
+					tags.setEnabled(false);
 				}
 				tags.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			CheckBoxPreference useRssiOffset = (CheckBoxPreference) findPreference("pref_rssi_offset");
 			if (useRssiOffset != null) {
-				useRssiOffset.e(Meridian.getShared().useRSSICorrection());
+				useRssiOffset.setChecked(Meridian.getShared().useRSSICorrection());
 				useRssiOffset.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		if (isDebugMode() && environmentPref != null) {
-			environmentPref.c(WhitelabelPrefsManager.getSharedInstance().getEnvironment());
+			environmentPref.setValue(WhitelabelPrefsManager.getSharedInstance().getEnvironment().toString().toLowerCase());
 		}
 		super.onResume();
 	}
@@ -310,7 +310,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 		Preference versionPref = findPreference("pref_version");
 		if (versionPref != null) {
-			versionPref.a(version);
+			versionPref.setSummary(version);
 			versionPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		if (isDebugMode()) {
 			Preference versionSdk = findPreference("pref_sdk_version");
 			if (versionSdk != null) {
-				versionSdk.a(Meridian.getShared().getSDKVersion() + " (" + Meridian.getShared().getSDKVersionCode() + ")");
+				versionSdk.setSummary(Meridian.getShared().getSDKVersion() + " (" + Meridian.getShared().getSDKVersionCode() + ")");
 			}
 		}
 	}

@@ -24,12 +24,12 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.Slide;
-import com.valrorio.appviewer.search.PageInfoRequest;
+import com.valrorio.appviewer.requests.PageInfoRequest;
 import com.valrorio.appviewer.utils.views.CustomViewPager;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.util.Strings;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.transguardgroup.portal.R;
 
 import java.util.List;
@@ -75,8 +75,8 @@ public class SlideshowActivity extends EventBusActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.as_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         ViewUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.status_bar_color));
@@ -130,7 +130,7 @@ public class SlideshowActivity extends EventBusActivity {
     protected void onResume() {
         super.onResume();
         // Leaves at once when the current app has no editor key.
-        if (MeridianApplication.resolveCurrentApp(true).getAppInfo().getEditorKey() == null) {
+        if (MeridianApplication.resolveCurrentApp(true).getAppInfo().getKey() == null) {
             finish();
             return;
         }
@@ -153,6 +153,7 @@ public class SlideshowActivity extends EventBusActivity {
             });
             AlertDialog dialog = builder.create();
             dialog.show();
+            return;
         }
         // Runs on every resume, so coming back refetches the page and jumps to currentImage again.
         PageInfoRequest.PageInfoRequestBuilder builder = new PageInfoRequest.PageInfoRequestBuilder();
@@ -232,7 +233,7 @@ public class SlideshowActivity extends EventBusActivity {
 
             RelativeLayout container_layout = (RelativeLayout) view.findViewById(R.id.as_container);
             PhotoView image = (PhotoView) view.findViewById(R.id.as_image);
-            com.bumptech.glide.j.c(context).a(slides.get(position).getUrl()).a(image);
+            com.bumptech.glide.Glide.with(context).load(slides.get(position).getUrl()).into(image);
             TextView caption = (TextView) view.findViewById(R.id.as_caption);
             caption.setText(slides.get(position).getCaption());
 

@@ -152,9 +152,9 @@ public class SlideshowFragment extends EventBusFragment
 			// Reached only when getItemCount is above zero, which needs both page and its slides
 			// to be non-null.
 			final Slide slide = page.getSlides().get(position);
-			com.bumptech.glide.j.c(holder.image.getContext().getApplicationContext())
-				.a(slide.getUrl())
-				.a(holder.image);
+			com.bumptech.glide.Glide.with(holder.image.getContext().getApplicationContext())
+				.load(slide.getUrl())
+				.into(holder.image);
 
 			holder.image.setContentDescription(getString(R.string.slideshow_content_desc, slide.getCaption()));
 

@@ -69,7 +69,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     private LocationProvider locationFinder;
     private CircleProgressBar progressBar;
     private Uri linkUri;
-    private net.openid.appauth.g authService;
+    private net.openid.appauth.AuthorizationService authService;
     private SsoConfig clientConfig;
 
     private void openShowLocations()
@@ -83,7 +83,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     {
         // When priming is due or fine location is already granted, no dialog is shown and startup
         // goes straight to the network check.
-        if (WhitelabelPrefsManager.getInstance().shouldShowMobilePriming() || androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (WhitelabelPrefsManager.getSharedInstance().isFirstTimeUserExperience() || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             startAfterLocationCheck();
             return;
@@ -98,7 +98,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
         }
 
-        androidx.core.app.a.a(this, permissions, 201);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 201);
     }
 
     private void stopLocationScan()
@@ -124,14 +124,14 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
         ImageView startupImage = (ImageView)findViewById(R.id.startup_splash);
 
-        Drawable imageToShow = androidx.core.content.a.c(this, R.drawable.splash);
+        Drawable imageToShow = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.splash);
 
         startupImage.setImageDrawable(imageToShow);
 
         // Draw behind the system bars
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        ViewUtils.setStatusBarColor(this, androidx.core.content.a.a(getApplicationContext(), R.color.transparent));
+        ViewUtils.setStatusBarColor(this, androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.transparent));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         // authorization response was handled.
         if (authService != null)
         {
-            authService.a();
+            authService.dispose();
         }
 
         MeridianApplication.runApplicationHooks(this);
@@ -153,7 +153,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
      * Runs on the main thread for each StartupTask posted while this activity is registered, which
      * is between onStart and onStop.
      */
-    @org.greenrobot.eventbus.l(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onDoItEvent(StartupTask task)
     {
         linkUri = getIntent().getData();
@@ -167,7 +167,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             linkUri = null;
         }
 
-        if (WhitelabelPrefsManager.getInstance().shouldShowMobilePriming())
+        if (WhitelabelPrefsManager.getSharedInstance().isFirstTimeUserExperience())
         {
             // Clears the action and data so a later onStart neither handles the same action again
             // nor reads the link. The link is passed on to MobilePrimingActivity instead.
@@ -189,7 +189,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         }
         else if(MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION)
         {
-            if(androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 // without location permission, search around the placeholder location at 0, 0
                 loadNearbyApps(zeroLocation);
@@ -248,9 +248,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
         // onStart can run many times. Registering only when not yet registered avoids a duplicate
         // registration, and onStop undoes it.
-        if (!org.greenrobot.eventbus.c.c().a(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            org.greenrobot.eventbus.c.c().c(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         Intent intent = getIntent();
@@ -295,9 +295,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     {
         super.onStop();
 
-        if (org.greenrobot.eventbus.c.c().a(this))
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            org.greenrobot.eventbus.c.c().d(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
 
         ConnectivityUtils.unregisterConnectivityListener(this);
@@ -350,7 +350,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                 @Override
                 public void run()
                 {
-                    if (androidx.core.content.a.a(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         searchAtLocation(null);
                 }
             }, 3000);
@@ -401,9 +401,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                     {
                         // The link host may match either the short name or the key id. If several
                         // apps match, the last one in the list wins.
-                        if (app.getInfo().getShortName().equals(linkUri.getHost()) || app.getInfo().getKey().getId().equals(linkUri.getHost()))
+                        if (app.getAppInfo().getDomain().equals(linkUri.getHost()) || app.getAppInfo().getKey().getId().equals(linkUri.getHost()))
                         {
-                            activeKey = app.getInfo().getKey();
+                            activeKey = app.getAppInfo().getKey();
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                 }
                 else if (location != null && location != zeroLocation && apps.size() > 0)
                 {
-                    openLocation(apps.get(0).getInfo().getKey());
+                    openLocation(apps.get(0).getAppInfo().getKey());
                 }
                 else if (apps.size() == 0)
                 {
@@ -442,7 +442,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                 }
                 else if (apps.size() == 1)
                 {
-                    openLocation(apps.get(0).getInfo().getKey());
+                    openLocation(apps.get(0).getAppInfo().getKey());
                 }
                 else
                 {
@@ -491,27 +491,27 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     @Override
     public void onLocationResult(LocationResult locationResult)
     {
-        if(locationResult != null && locationResult.b() != null)
+        if(locationResult != null && locationResult.getLastLocation() != null)
         {
-            Location location = locationResult.b();
+            Location location = locationResult.getLastLocation();
             // Accuracy is in metres. A fix with 0 (no accuracy) or 10000 m or worse is ignored and
             // the scan keeps running until the 3-second fallback fires.
             if (location.getAccuracy() > 0 && location.getAccuracy() < 10000)
             {
-                loadNearbyApps(locationResult.b());
+                loadNearbyApps(locationResult.getLastLocation());
             }
         }
     }
 
     private void showErrorDialog(String message)
     {
-        androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        builder.a(false);
-        builder.b(getString(R.string.wl_error));
-        builder.a(message);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.wl_error));
+        builder.setMessage(message);
 
-        builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -526,16 +526,16 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             }
         });
 
-        androidx.appcompat.app.d dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void handleAuthResponse(Intent intent)
     {
-        final net.openid.appauth.f response = net.openid.appauth.f.a(intent);
-        AuthorizationException ex = AuthorizationException.a(intent);
+        final net.openid.appauth.AuthorizationResponse response = net.openid.appauth.AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
 
-        final net.openid.appauth.d authState = new net.openid.appauth.d(response, ex);
+        final net.openid.appauth.AuthState authState = new net.openid.appauth.AuthState(response, ex);
 
         if (response != null)
         {
@@ -543,35 +543,35 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             // for tokens
             if (authService == null)
             {
-                authService = new net.openid.appauth.g(this);
+                authService = new net.openid.appauth.AuthorizationService(this);
             }
 
             if (clientConfig == null)
             {
-                clientConfig = WhitelabelPrefsManager.getInstance().getSsoConfig();
+                clientConfig = WhitelabelPrefsManager.getSharedInstance().getSsoConfig();
             }
 
-            final net.openid.appauth.g service = authService;
+            final net.openid.appauth.AuthorizationService service = authService;
 
-            net.openid.appauth.g.b callback = new net.openid.appauth.g.b()
+            net.openid.appauth.AuthorizationService.TokenResponseCallback callback = new net.openid.appauth.AuthorizationService.TokenResponseCallback()
             {
                 @Override
-                public void a(net.openid.appauth.q tokenResponse, AuthorizationException ex)
+                public void onTokenRequestCompleted(net.openid.appauth.TokenResponse tokenResponse, AuthorizationException ex)
                 {
-                    authState.a(tokenResponse, ex);
+                    authState.update(tokenResponse, ex);
 
                     // Always save it
-                    WhitelabelPrefsManager.getInstance().saveAuthState(authState);
+                    WhitelabelPrefsManager.getSharedInstance().setAuthState(authState);
 
                     if (ex != null)
                     {
                         logger.warn("Token Exchange failed", ex);
-                        androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(StartupActivity.this);
-                        builder.a(false);
-                        builder.b(getString(R.string.account_error));
-                        builder.a(getString(R.string.account_error_logging_in) +  "(" + ex.getLocalizedMessage() + ")" );
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(StartupActivity.this);
+                        builder.setCancelable(false);
+                        builder.setTitle(getString(R.string.account_error));
+                        builder.setMessage(getString(R.string.account_error_logging_in) +  "(" + ex.getLocalizedMessage() + ")" );
                         // setup the button
-                        builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener()
+                        builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -581,12 +581,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                             }
                         });
 
-                        androidx.appcompat.app.d dialog = builder.a();
+                        androidx.appcompat.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                     else if (tokenResponse != null)
                     {
-                        logger.info("Token response: refresh token %s", Strings.isNullOrEmpty(tokenResponse.f) ? "missing" : "received");
+                        logger.info("Token response: refresh token %s", Strings.isNullOrEmpty(tokenResponse.refreshToken) ? "missing" : "received");
                         // Create user session
                         MeridianApplication.setUserSession(UserSession.fromAuthState(tokenResponse));
 
@@ -594,19 +594,19 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                         long refreshDelay = 0l;
 
                         // Only schedule a refresh when a refresh token was issued
-                        if (!Strings.isNullOrEmpty(tokenResponse.f))
+                        if (!Strings.isNullOrEmpty(tokenResponse.refreshToken))
                         {
-                            if (authState.b() != null)
+                            if (authState.getAccessTokenExpirationTime() != null)
                             {
                                 // The delay is that timestamp minus now, in milliseconds. For
                                 // example, a value 3,600,000 ahead of now gives a one-hour delay,
                                 // and a past value gives a negative delay. The delay stays 0 when
                                 // neither value is set.
-                                refreshDelay = authState.b() - System.currentTimeMillis();
+                                refreshDelay = authState.getAccessTokenExpirationTime() - System.currentTimeMillis();
                             }
-                            else if (tokenResponse.d != null)
+                            else if (tokenResponse.accessTokenExpirationTime != null)
                             {
-                                refreshDelay = tokenResponse.d - System.currentTimeMillis();
+                                refreshDelay = tokenResponse.accessTokenExpirationTime - System.currentTimeMillis();
                             }
 
                             SsoHelper.scheduleTokenRefresh(getApplicationContext(), refreshDelay);
@@ -618,10 +618,10 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                             public void onSuccess(UserInfo userProfile) {
                                 if (userProfile != null)
                                 {
-                                    SsoConfig config = WhitelabelPrefsManager.getInstance().getSsoConfig();
-                                    SsoHelper.saveLoginInfo(authState.a(), userProfile.getUserId(), config == null ? null : config.getClientId());
+                                    SsoConfig config = WhitelabelPrefsManager.getSharedInstance().getSsoConfig();
+                                    SsoHelper.setAuthHeaders(authState.getAccessToken(), userProfile.getUserId(), config == null ? null : config.getClientId());
                                     MeridianApplication.setUserProfile(userProfile);
-                                    WhitelabelPrefsManager.getInstance().setPendingLogin(null);
+                                    WhitelabelPrefsManager.getSharedInstance().setPendingLogin(null);
                                     // Posting the task re-runs onDoItEvent so startup continues
                                     // now that the user is logged in.
                                     StartupTask.create(true).post();
@@ -631,12 +631,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
                             @Override
                             public void onFailure() {
-                                androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(StartupActivity.this);
-                                builder.a(false);
-                                builder.b(getString(R.string.account_error));
-                                builder.a(getString(R.string.account_error_logging_in));
+                                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(StartupActivity.this);
+                                builder.setCancelable(false);
+                                builder.setTitle(getString(R.string.account_error));
+                                builder.setMessage(getString(R.string.account_error_logging_in));
                                 // setup the button
-                                builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -644,7 +644,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                                     }
                                 });
 
-                                androidx.appcompat.app.d dialog = builder.a();
+                                androidx.appcompat.app.AlertDialog dialog = builder.create();
                                 dialog.show();
                             }
                         };
@@ -654,9 +654,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                         {
                             SsoHelper.fetchUserInfo(authState, service, clientConfig, ssoCallback);
                         }
-                        else if (tokenResponse.e != null)
+                        else if (tokenResponse.idToken != null)
                         {
-                            SsoHelper.fetchUserInfoFromIdToken(tokenResponse.e, clientConfig, ssoCallback);
+                            SsoHelper.verifyIdToken(tokenResponse.idToken, clientConfig, ssoCallback);
                         }
                         else
                         {
@@ -670,12 +670,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
             if (!Strings.isNullOrEmpty(""))
             {
-                net.openid.appauth.i request = new net.openid.appauth.i("");
-                service.a(response.a(), request, callback);
+                net.openid.appauth.ClientSecretBasic request = new net.openid.appauth.ClientSecretBasic("");
+                service.performTokenRequest(response.createTokenExchangeRequest(), request, callback);
             }
             else
             {
-                service.a(response.a(), callback);
+                service.performTokenRequest(response.createTokenExchangeRequest(), callback);
             }
         }
         else

@@ -24,14 +24,14 @@ import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.utils.ConnectivityUtils;
 import com.valrorio.appviewer.utils.glide.CropCircleTransformation;
-import com.valrorio.appviewer.utils.lists.LinkListFactory;
+import com.valrorio.appviewer.utils.collections.LinkListFactory;
 import com.valrorio.appviewer.utils.views.DialogUtils;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.util.Strings;
 import com.valrorio.meridian.views.RippleView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.RequestBuilder;
 import com.transguardgroup.portal.R;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -70,7 +70,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
         }
 
         if (getSupportActionBar() != null) {
-			getSupportActionBar().b(getString(R.string.locations));
+			getSupportActionBar().setTitle(getString(R.string.locations));
         }
 
         ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this, MeridianApplication.getStatusBarColorRes()));
@@ -88,15 +88,15 @@ public class StartupShowLocationsActivity extends EventBusActivity {
         if (searchView != null) {
             // Each cast and call assumes its id is found inside this SearchView's layout. A
             // missing view would throw here.
-            SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(com.valrorio.meridian.R.id.search_src_text);
+            SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             theTextArea.setTextColor(ContextCompat.getColor(this, R.color.appviewer_text_grey_dark));
             theTextArea.setHintTextColor(ContextCompat.getColor(this, R.color.appviewer_text_grey_dark));
 
-            ImageView searchButton =  (ImageView) searchView.findViewById(com.valrorio.meridian.R.id.search_button);
+            ImageView searchButton =  (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
             searchButton.setImageResource(R.drawable.ic_search);
             ViewUtils.tint(searchButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
-            ImageView closeButton =  (ImageView) searchView.findViewById(com.valrorio.meridian.R.id.search_close_btn);
+            ImageView closeButton =  (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
             closeButton.setImageResource(R.drawable.ic_close);
             ViewUtils.tint(closeButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
@@ -111,14 +111,14 @@ public class StartupShowLocationsActivity extends EventBusActivity {
             // filtering itself happens in onSearchEvent.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     query = newText;
                     SearchQueryEvent.create(newText).post();
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -178,11 +178,11 @@ public class StartupShowLocationsActivity extends EventBusActivity {
         } else {
             results = LinkListFactory.filter(MeridianApplication.getFeaturedApps(), new LinkListFactory.Filter<App>() {
                 @Override
-                public boolean accept(App app) {
+                public boolean matches(App app) {
                     // A case-insensitive substring match against the untrimmed query. For example,
                     // "mall" matches "City Mall", but " mall" with a leading space does not match
                     // "Citymall".
-                    return app.getInfo().getName().toUpperCase().contains(event.getQuery().toUpperCase());
+                    return app.getAppInfo().getName().toUpperCase().contains(event.getQuery().toUpperCase());
                 }
             });
         }
@@ -300,15 +300,15 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                 // The icon background in the item layout is expected to be a GradientDrawable. It
                 // is tinted with the app's primary brand colour behind the circular icon.
                 GradientDrawable gradientDrawable = (GradientDrawable) locationHolder.icon.getBackground();
-                gradientDrawable.setColor(app.getBranding().getPrimaryColor());
+                gradientDrawable.setColor(app.getTheme().getPrimaryColorValue());
 
-                f_2 requestBuilder = Glide.c(locationHolder.icon.getContext().getApplicationContext())
-                        .a(app.getBranding().getIconUrl());
-                requestBuilder.b(new CropCircleTransformation(Glide.a(locationHolder.icon.getContext()).d()));
-                requestBuilder.f();
-                requestBuilder.a(locationHolder.icon);
+                RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = Glide.with(locationHolder.icon.getContext().getApplicationContext())
+                        .load(app.getTheme().getLogoUrl());
+                requestBuilder.transform(new CropCircleTransformation(Glide.get(locationHolder.icon.getContext()).getBitmapPool()));
+                requestBuilder.dontAnimate();
+                requestBuilder.into(locationHolder.icon);
 
-                locationHolder.nameView.setText(app.getInfo().getName());
+                locationHolder.nameView.setText(app.getAppInfo().getName());
 
                 // A final copy, because the anonymous click listener captures it.
                 final App clickedApp = app;
@@ -343,12 +343,12 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                         // If this screen was opened with a data URI, it is passed on so the chosen
                         // app opens at that link. Otherwise the app is simply launched.
                         if (getIntent() != null && getIntent().getData() != null) {
-                            DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.create(clickedApp.getInfo().getKey(), deepLinkListener);
+                            DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.create(clickedApp.getAppInfo().getKey(), deepLinkListener);
                             deepLinkEventTracker.setData(getIntent().getData());
                             deepLinkEventTracker.post();
                         } else {
                             // launch app
-                            DeepLinkEventTracker.create(clickedApp.getInfo().getKey(), deepLinkListener).post();
+                            DeepLinkEventTracker.create(clickedApp.getAppInfo().getKey(), deepLinkListener).post();
                         }
                     }
                 });

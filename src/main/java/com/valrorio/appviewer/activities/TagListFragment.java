@@ -153,10 +153,10 @@ public class TagListFragment extends EventBusFragment
 		{
 			final Link tag = tags.get(position);
 			holder.icon.setImageResource(R.drawable.ic_tag_label);
-			ViewUtils.setTint(holder.icon, MeridianApplication.getCurrentApp().getTheme().getColor());
+			ViewUtils.setTint(holder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
 			holder.titleText.setText(tag.getName());
-			holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getTheme().getColor());
+			holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MeridianAnalytics.logScreenEvent("labelList/" + tag.getName());

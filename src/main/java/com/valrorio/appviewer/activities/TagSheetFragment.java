@@ -39,7 +39,7 @@ import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.util.Strings;
 import com.valrorio.meridian.views.MeridianLoader;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.RequestBuilder;
 import com.transguardgroup.portal.R;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class TagSheetFragment extends BaseFragment {
         final AppCompatButton directionButton = (AppCompatButton) view.findViewById(R.id.fts_directions_button);
 
         // This assumes a current app is set whenever the sheet is created.
-        ViewUtils.tint(directionButton, MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+        ViewUtils.tint(directionButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
         if (getContext() != null) {
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
@@ -214,7 +214,7 @@ public class TagSheetFragment extends BaseFragment {
                     EventTracker.directionsClicked().post();
                     // the beacon is only known once the request has answered
                     if (beacon != null && !Strings.isNullOrEmpty(beacon.getMapId())) {
-                        LinkOpenEvent.create(Link.newTagBeacon(beacon)).post();
+                        LinkOpenEvent.create(Link.newBeaconDirections(beacon)).post();
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class TagSheetFragment extends BaseFragment {
     }
 
     @Override
-    protected ChangeToolbarEvent createToolbarEvent() {
+    protected ChangeToolbarEvent getToolbarEvent() {
         return null;
     }
 
@@ -240,7 +240,7 @@ public class TagSheetFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         titleView.setText(tagTitle);
 
-        loader.setTintColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+        loader.setTintColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
         // Without a beacon, the loader runs and the section list is emptied.
         if (beacon == null) {
@@ -267,11 +267,10 @@ public class TagSheetFragment extends BaseFragment {
         } else {
             imageView.setVisibility(View.VISIBLE);
 
-            f_2 requestBuilder = Glide.a(activity)
-                    .a(UrlUtils.normalize(beacon.getImageURL()));
-            requestBuilder.b(new RoundedCornerTransformation(Glide.a((Context) activity).d(), getResources().getDimensionPixelSize(R.dimen.corner_radius)));
-            requestBuilder.a(imageView)
-                    .d().c();
+            RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
+                    .load(UrlUtils.upgradeToHttps(beacon.getImageURL()));
+            requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(), getResources().getDimensionPixelSize(R.dimen.corner_radius)));
+            requestBuilder.into(imageView);
         }
     }
 
@@ -329,7 +328,7 @@ public class TagSheetFragment extends BaseFragment {
         }
 
         @Override
-        public int compareItems(final Section lhs, final Section rhs) {
+        public int compare(final Section lhs, final Section rhs) {
             // Sections are sorted by ascending order, so they keep the 0, 1, 2 sequence whatever
             // the order they were added in.
             return Integer.compare(lhs.order, rhs.order);
@@ -370,11 +369,11 @@ public class TagSheetFragment extends BaseFragment {
             labelView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(final android.view.View v) {
-                    // Tapping a label opens the asset beacon link for that label's name and id.
-                    LinkOpenEvent.create(Link.newAssetBeacon(label.getName(), label.getId())).post();
+                    // Tapping a label opens the list of assets carrying that label.
+                    LinkOpenEvent.create(Link.newBeaconTag(label.getName(), label.getId())).post();
                 }
             });
-            int color = MeridianApplication.getCurrentApp().getBranding().getPrimaryColor();
+            int color = MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue();
             labelView.setBackground(new RoundedBorderDrawable(color, Dev.get().dpToPix(5f), Dev.get().dpToPix(2f)));
             labelView.setTextColor(color);
         }

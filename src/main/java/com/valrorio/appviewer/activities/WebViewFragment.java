@@ -127,7 +127,7 @@ public class WebViewFragment extends BaseFragment {
                         appendQueryParameter("primary_color", MeridianApplication.getAppConfig().getTheme().getPrimaryColor()).
                         appendQueryParameter("secondary_color", MeridianApplication.getAppConfig().getTheme().getSecondaryColor()).
                         appendQueryParameter("app_level", "7").
-                        appendQueryParameter("device_id", UserSession.getDeviceId(getActivity()).toString()).
+                        appendQueryParameter("device_id", UserSession.getDeviceUuid(getActivity()).toString()).
                         appendQueryParameter("inner_style", MeridianApplication.getAppConfig().getTheme().getInnerStyle());
 
         // If building or loading fails, the error is only logged. The view is still returned, with

@@ -47,6 +47,20 @@ public class App {
 		return null;
 	}
 
+	/**
+	 * A top-level "featured" wins over "properties.featured"; the default when neither is present.
+	 */
+	private static AppFeatured parseFeatured(JSONObject json) throws JSONException {
+		if (json.has("featured")) {
+			return AppFeatured.parse(json.getJSONObject("featured"));
+		}
+
+		if (json.has("properties") && json.getJSONObject("properties").has("featured")) {
+			return AppFeatured.parse(json.getJSONObject("properties").getJSONObject("featured"));
+		}
+		return AppFeatured.createDefault();
+	}
+
 	public static App parse(JSONObject json) throws JSONException {
 		// A null input yields a null app rather than an exception.
 		if (json == null) return null;
@@ -72,8 +86,7 @@ public class App {
 
 		app.setTheme(parseTheme(json));
 
-		// Featured settings always start from the default here; they are not read from this JSON.
-		app.setFeatured(AppFeatured.createDefault());
+		app.setFeatured(parseFeatured(json));
 
 		LOG.debug("GOT THIS APP: %s", app);
 
@@ -82,7 +95,7 @@ public class App {
 
 	private static Organization parseOrganization(JSONObject json) throws JSONException {
 		if (json.has("organization")) {
-			return Organization.parse(json.getJSONObject("organization"));
+			return Organization.parseOrganization(json.getJSONObject("organization"));
 		}
 		return null;
 	}
@@ -148,6 +161,21 @@ public class App {
 	public boolean isBlueDotEnabled() {
 		return organization != null && (organization.isBlueDotEnabled() || appInfo.isLocationSharingEnabled())
 			&& Meridian.getShared().showMaps() && Meridian.getShared().showBlueDot();
+	}
+
+	/**
+	 * Location sharing is on when the app or its organization turns it on.
+	 */
+	public boolean isLocationSharingEnabled() {
+		return (appInfo != null && appInfo.isLocationSharingEnabled())
+			|| (organization != null && organization.isLocationSharingEnabled());
+	}
+
+	/**
+	 * Single sign-on is offered when the organization has OpenID configurations.
+	 */
+	public boolean isSsoEnabled() {
+		return organization != null && organization.hasOpenIdConfigs();
 	}
 
 	public boolean isOrganizationRestricted() {
@@ -230,6 +258,21 @@ public class App {
 
 	public JSONObject getJson() {
 		return json;
+	}
+
+	/**
+	 * Whether the app's organization lets users sign in (it has a valid login URL).
+	 */
+	public boolean isLoginEnabled() {
+		return organization != null && organization.isLoginUrlValid();
+	}
+
+	/**
+	 * The app's map settings ("map_settings" of the app JSON, e.g. building_threshold for the level
+	 * picker); null when the app has none.
+	 */
+	public JSONObject getMapSettings() {
+		return json != null ? json.optJSONObject("map_settings") : null;
 	}
 
 }

@@ -83,6 +83,27 @@ public class AppTheme {
 		return secondaryColor;
 	}
 
+	/**
+	 * Accent colour for highlights (section titles, tab indicator): the secondary colour.
+	 */
+	public int getAccentColor() {
+		return getSecondaryColorValue();
+	}
+
+	/**
+	 * Icons are tinted with the primary colour.
+	 */
+	public int getIconColor() {
+		return getPrimaryColorValue();
+	}
+
+	/**
+	 * Text colour on the app's content: white on a "dark" inner style, otherwise dark grey.
+	 */
+	public int getTextColor() {
+		return "dark".equalsIgnoreCase(innerStyle) ? 0xFFFFFFFF : 0xFF333333;
+	}
+
 	@Override
 	public String toString() {
 		return "AppTheme{" +

@@ -15,12 +15,12 @@ public class Facility {
     private String typeName;
 
     /**
-     * The name is taken from the placemark's facility type, not from a placemark name.
+     * The type is the placemark's facility type; the name is its type category.
      */
     public static Facility fromPlacemark(WhitelabelPlacemark placemark) {
         Facility facility = new Facility();
-        facility.setType(placemark.getTypeCategory());
-        facility.setName(placemark.getFacilityType());
+        facility.setType(placemark.getFacilityType());
+        facility.setName(placemark.getTypeCategory());
         facility.setTypeName(placemark.getTypeName());
         facility.setColor(placemark.getColor());
         return facility;

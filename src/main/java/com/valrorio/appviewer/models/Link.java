@@ -239,7 +239,7 @@ public class Link implements Serializable, Cloneable {
         if (link.getMapKey() != null) {
             // Assumes the current app has map info for this map. The label is "group - map" when
             // the map has a group, such as "North - Level 2", and otherwise just the map name.
-            MapInfo mapInfo = MeridianApplication.getCurrentApp().getMapInfo(link.getMapKey().getId());
+            MapInfo mapInfo = MeridianApplication.getCurrentApp().getMapByKey(link.getMapKey().getId());
             String mapName = mapInfo.getName();
             if (!Strings.isNullOrEmpty(mapInfo.getGroupName()))
                 mapName = mapInfo.getGroupName() + " - " + mapInfo.getName();

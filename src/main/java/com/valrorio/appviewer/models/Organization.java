@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,6 +31,8 @@ public class Organization {
 	private String proximityBeaconUuid;
 	private boolean locationSharingEnabled;
 	private boolean hasOpenIdConfigs;
+	private String clientId;
+	private boolean restricted;
 	private Date tosPdfUrlTimestamp;
 	private String tosPdfUrl;
 	private List<Object> locations;
@@ -66,6 +69,15 @@ public class Organization {
 		// give false.
 		org.hasOpenIdConfigs = json.has("openid_configs") && json.optJSONArray("openid_configs") != null
 				&& json.optJSONArray("openid_configs").length() > 0;
+		if (org.hasOpenIdConfigs) {
+			try {
+				org.clientId = SsoConfig.fromJson(json.optJSONArray("openid_configs").getJSONObject(0)).getClientId();
+			} catch (JSONException e) {
+				org.clientId = null;
+			}
+		}
+		// Members must log in before the app opens.
+		org.restricted = json.optBoolean("is_restricted", false);
 		
 		return org;
 	}
@@ -159,6 +171,31 @@ public class Organization {
 
 	public boolean hasOpenIdConfigs() {
 		return hasOpenIdConfigs;
+	}
+
+	/**
+	 * Client id of the first OpenID config, null without one.
+	 */
+	public String getClientId() {
+		return clientId;
+	}
+
+	/**
+	 * Account, friends and location sharing need a way to log in.
+	 */
+	public boolean hasLocationFeatures() {
+		return isLoginUrlValid() || hasOpenIdConfigs;
+	}
+
+	public boolean isRestricted() {
+		return restricted;
+	}
+
+	/**
+	 * The blue dot needs the beacons that position the device.
+	 */
+	public boolean isBlueDotEnabled() {
+		return locationBeaconUuid != null && !locationBeaconUuid.isEmpty();
 	}
 
 	@Override

@@ -315,7 +315,7 @@ public class Page implements Serializable {
 	 */
 	public List<Link> getMapLinks() {
 		List<Link> links = new ArrayList<Link>();
-		if(!Meridian.getShared().showMaps() || MeridianApplication.getCurrentApp().getAppId() == null || MeridianApplication.getCurrentApp().getAppId().isEmpty()) {
+		if(!Meridian.getShared().showMaps() || MeridianApplication.getCurrentEditorKey().getId() == null || MeridianApplication.getCurrentEditorKey().getId().isEmpty()) {
 			return links;
 		}
 		

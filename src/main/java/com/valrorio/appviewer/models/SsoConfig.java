@@ -121,6 +121,9 @@ public class SsoConfig {
         try {
             // Null or empty fields are left out rather than written as empty strings. fromJson
             // treats a missing key and an empty one the same way.
+            if (!Strings.isNullOrEmpty(id)) {
+                jo.put("id", id);
+            }
             if (!Strings.isNullOrEmpty(authEndpoint)) {
                 jo.put("auth_endpoint", authEndpoint);
             }

@@ -76,9 +76,8 @@ public class CampaignNotifier {
         // CLEAR_TOP together with SINGLE_TOP reuses a NotificationActivity already on top of the
         // stack instead of stacking a new one.
         intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // With request code 0 and no flags, an existing PendingIntent with the same action, data
-        // and component is returned as is, along with its earlier extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentMain, 0);
+        // Each campaign gets its own request code, so its notification opens with its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, String.valueOf(intentMain.getStringExtra("campaignId")).hashCode(), intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
         // The channel id is this string resource. On Android 8 and later, a notification on a
         // channel that was never created is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title));
@@ -105,8 +104,8 @@ public class CampaignNotifier {
         }
 
         // Branding colour is applied only when both the current app and its branding exist.
-        if (MeridianApplication.getCurrentApp() != null && MeridianApplication.getCurrentApp().getBranding() != null) {
-            notificationBuilder.setColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+        if (MeridianApplication.getCurrentApp() != null && MeridianApplication.getCurrentApp().getTheme() != null) {
+            notificationBuilder.setColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         }
 
         return notificationBuilder.build();

@@ -13,14 +13,14 @@ import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.util.Strings;
 
-import net.openid.appauth.g;
+import net.openid.appauth.AuthorizationService;
 
 /**
  * Job that refreshes the user session from the stored refresh token.
  */
 public class UpdateTokensJob extends JobService {
     private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("UpdateTokensJob");
-    private g tokenRequest;
+    private AuthorizationService tokenRequest;
     private JobParameters jobParameters;
 
     @Override
@@ -68,7 +68,7 @@ public class UpdateTokensJob extends JobService {
     public boolean onStopJob(JobParameters params) {
         boolean retry = false;
         if (tokenRequest != null) {
-            tokenRequest.a();
+            tokenRequest.dispose();
         }
         // Returning false means a stopped job is not rescheduled.
         return retry;

@@ -21,6 +21,12 @@ public class UserInfo {
     private String imageUrl;
     private String info;
     private List<Link> links;
+    // the user's e-mail, sent as the User-Email header of SSO requests
+    private String userId;
+
+    public String getUserId() {
+        return userId;
+    }
 
     public String getName() {
         return name;
@@ -61,6 +67,7 @@ public class UserInfo {
             user.setImageUrl(jsonUser.optString("picture", "").trim());
         }
         user.setInfo(jsonUser.optString("info", "").trim());
+        user.userId = jsonUser.optString("email", null);
 
         List<Link> links = new ArrayList<>();
         JSONArray jsonLinks = jsonUser.optJSONArray("links");
@@ -73,11 +80,11 @@ public class UserInfo {
                     // "placemark/xyz" gives an asset beacon "xyz", and anything else gives a
                     // hosted web link.
                     if (linkString.startsWith("pages")) {
-                        links.add(Link.newPageLink(linkString.split("/")[1], null, linkObj.optString("title")));
+                        links.add(Link.newPage(linkString.split("/")[1], null, linkObj.optString("title")));
                     } else if (linkString.startsWith("placemark")) {
                         links.add(Link.newAssetBeacon(linkObj.optString("title"), linkString.split("/")[1]));
                     } else {
-                        links.add(Link.newWebLink(linkObj.optString("title", ""), linkObj.optString("link", ""), Link.Mode.HOSTED));
+                        links.add(Link.newWebPage(linkObj.optString("title", ""), linkObj.optString("link", ""), Link.Mode.HOSTED));
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class UserSession {
 
         if (authState.accessTokenExpirationTime != null) {
             user.setExpiresAt(authState.accessTokenExpirationTime);
-            user.setExpiresIn((int) (authState.accessTokenExpirationTime - System.currentTimeMillis()) / 1000);
+            user.setExpiresIn((int) ((authState.accessTokenExpirationTime - System.currentTimeMillis()) / 1000));
         }
 
         return user;
@@ -112,7 +112,7 @@ public class UserSession {
             return;
         }
 
-        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl())) {
+        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
             log.error("Invalid login URL");
             listener.onResponse(null);
             return;
@@ -120,7 +120,7 @@ public class UserSession {
 
         LoginRequest.Builder builder = new LoginRequest.Builder();
         builder.setContext(context);
-        builder.setUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl());
+        builder.setUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl());
         builder.setUsername(username);
         builder.setPassword(password);
         builder.setListener(new MeridianRequest.Listener<UserSession>() {
@@ -146,15 +146,15 @@ public class UserSession {
             return;
         }
 
-        // Unlike loginWithPassword, an invalid login URL returns here without calling the
-        // listener.
-        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl())) {
+        // As in loginWithPassword, an invalid login URL reaches the listener as a null response.
+        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
+            listener.onResponse(null);
             return;
         }
 
         RefreshTokenRequest.Builder builder = new RefreshTokenRequest.Builder();
         builder.setContext(context);
-        builder.setUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl());
+        builder.setUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl());
         builder.setRefreshToken(refreshToken);
         builder.setListener(new MeridianRequest.Listener<UserSession>() {
             @Override
@@ -193,7 +193,7 @@ public class UserSession {
                     // listener and ProgressEvent2 are notified.
                     if (response == null) {
                         WhitelabelPrefsManager.getSharedInstance().clearUserSession();
-                        if (MeridianApplication.getCurrentApp().getCurrentEditorKey()) {
+                        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
@@ -222,7 +222,7 @@ public class UserSession {
             if (!Strings.isNullOrEmpty(WhitelabelPrefsManager
                     .getSharedInstance().getUserSession().getRefreshToken())) {
                 WhitelabelPrefsManager.getSharedInstance().clearUserSession();
-                if (MeridianApplication.getCurrentApp().getCurrentEditorKey()) {
+                if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                     WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
@@ -230,7 +230,7 @@ public class UserSession {
             } else {
                 // No stored token: a location-sharing user whose key matches any friends
                 // association is dropped.
-                if (MeridianApplication.getCurrentApp().getCurrentEditorKey() && LocationSharing.shared().getCurrentUser() != null) {
+                if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && LocationSharing.shared().getCurrentUser() != null) {
                     for (String key : WhitelabelPrefsManager.getSharedInstance().getFriendsAssociations().values()) {
                         if (LocationSharing.shared().getCurrentUser().getKey().equals(key)) {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);

@@ -28,12 +28,12 @@ public class CrashReportListener extends AbstractCrashesListener {
 
     @Override
     public void onSendingFailed(ErrorReport report, Exception e) {
-        logger.warn("Error sending crash report %s", report.b(), e);
+        logger.warn("Error sending crash report %s", report.getId(), e);
     }
 
     @Override
     public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport errorReport) {
-        return Collections.singletonList(ErrorAttachmentLog.attachmentWithText(buildAppInfoReport(), "crash_" + errorReport.b() + ".txt"));
+        return Collections.singletonList(ErrorAttachmentLog.attachmentWithText(buildAppInfoReport(), "crash_" + errorReport.getId() + ".txt"));
     }
 
     public String buildAppInfoReport() {
@@ -76,7 +76,7 @@ public class CrashReportListener extends AbstractCrashesListener {
                 builder.append("Location Info\n");
                 AppInfo appInfo = MeridianApplication.getCurrentApp().getAppInfo();
                 if (appInfo != null) {
-                    builder.append("Location Id: ").append(appInfo.getLocationKey().getId()).append("\n");
+                    builder.append("Location Id: ").append(appInfo.getKey().getId()).append("\n");
                     builder.append("Location Name: ").append(appInfo.getName()).append("\n");
                     builder.append("Published: ").append(appInfo.isPublished()).append("\n");
                     builder.append("Locked: ").append(appInfo.isLocked()).append("\n");
@@ -92,9 +92,9 @@ public class CrashReportListener extends AbstractCrashesListener {
                 builder.append("Organization Info\n");
                 Organization organization = MeridianApplication.getCurrentApp().getOrganization();
                 if (organization != null) {
-                    builder.append("Org id: ").append(organization.getOrgId()).append("\n");
+                    builder.append("Org id: ").append(organization.getId()).append("\n");
                     builder.append("Org name: ").append(organization.getName()).append("\n");
-                    builder.append("Account enabled: ").append(organization.isAccountEnabled()).append("\n");
+                    builder.append("Account enabled: ").append(organization.isLoginUrlValid()).append("\n");
                     builder.append("Location Sharing enabled: ").append(organization.isLocationSharingEnabled()).append("\n");
                 }
                 else {

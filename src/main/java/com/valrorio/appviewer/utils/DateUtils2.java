@@ -80,7 +80,7 @@ public class DateUtils2
 		{
 			// The trim applies only to the check; the untrimmed string is what gets parsed.
 			if (dateTime.trim().endsWith("Z"))
-				return ISO_FORMAT_ZONE.parse(dateTime);
+				return ISO_FORMAT_SDK.parse(dateTime);
 			else
 				return ISO_FORMAT_LOCAL.parse(dateTime);
 		}
@@ -146,6 +146,14 @@ public class DateUtils2
 		// The format argument is a skeleton; getBestDateTimePattern orders its fields for the
 		// default locale.
 		String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), format);
+		return DateFormat.format(pattern, date).toString();
+	}
+
+	/**
+	 * Formats with the pattern as given, e.g. "hh:mmaa" gives "09:00AM".
+	 */
+	public static String format(Date date, String pattern)
+	{
 		return DateFormat.format(pattern, date).toString();
 	}
 

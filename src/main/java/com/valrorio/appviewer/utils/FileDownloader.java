@@ -69,17 +69,17 @@ public class FileDownloader {
                 @Override
                 public void run() {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(false);
-                    builder.b(activity.getString(R.string.wl_error));
-                    builder.a(activity.getString(R.string.wl_error_generic));
-                    builder.b(activity.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(activity.getString(R.string.wl_error));
+                    builder.setMessage(activity.getString(R.string.wl_error_generic));
+                    builder.setPositiveButton(activity.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }

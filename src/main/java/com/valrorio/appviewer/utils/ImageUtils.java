@@ -85,8 +85,8 @@ public class ImageUtils {
 
                 File imageFile = new File(filePath);
 
-                d.j.a.a exif = new d.j.a.a(imageFile.getAbsolutePath());
-                int orientation = exif.a("Orientation", 1);
+                android.media.ExifInterface exif = new android.media.ExifInterface(imageFile.getAbsolutePath());
+                int orientation = exif.getAttributeInt("Orientation", 1);
 
                 // EXIF orientation values for 270, 180 and 90 degree rotations
                 switch (orientation) {

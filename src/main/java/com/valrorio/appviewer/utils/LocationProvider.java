@@ -51,13 +51,13 @@ public class LocationProvider extends LocationCallback
 		locationClient = LocationServices.getFusedLocationProviderClient(context);
 
 		// fine location permission is required
-		if (androidx.core.content.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			return false;
 
 		LocationRequest request = LocationRequest.create();
-		request.b(0L);
+		request.setInterval(0L);
 		request.setSmallestDisplacement(0f);
-		request.a(100);
+		request.setPriority(100);
 		// A null looper delivers callbacks on the calling thread's looper, so start must run on a
 		// thread that has one.
 		locationClient.requestLocationUpdates(request, this, null);

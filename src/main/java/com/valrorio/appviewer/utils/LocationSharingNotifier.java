@@ -40,22 +40,22 @@ public class LocationSharingNotifier {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(activity.getApplicationContext(), locationSharingChannelId)
-                        .b(title)
-                        .a(message)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .addAction(backgroundStateIcon, actionText, stopPendingIntent)
-                        .c(true)
-                        .a(PendingIntent.getActivity(activity.getApplicationContext(), 1234321, new Intent(activity.getApplicationContext(), MainActivity.class), 0));
+                        .setOngoing(true)
+                        .setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1234321, new Intent(activity.getApplicationContext(), MainActivity.class), 0));
 
-        androidx.core.app.h.b bigTextStyle = new androidx.core.app.h.b();
-        bigTextStyle.a(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
         mBuilder.setStyle(bigTextStyle);
 
         // Builds the notification and issues it.
 
-        mBuilder.d(icon);
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.a(false);
-        Notification notification = mBuilder.a();
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(false);
+        Notification notification = mBuilder.build();
 
         if (mNotificationManager != null) {
             //Display notification in notification tray

@@ -140,8 +140,8 @@ public class SsoHelper {
                             OkHttpClient client = new OkHttpClient();
 
                             Request.Builder requestBuilder = new Request.Builder();
-                            requestBuilder.b(ssoConfig.getUserInfoEndpoint());
-                            requestBuilder.a("Authorization", String.format("Bearer %s", tokens[0]));
+                            requestBuilder.url(ssoConfig.getUserInfoEndpoint());
+                            requestBuilder.header("Authorization", String.format("Bearer %s", tokens[0]));
 
                             Request request = requestBuilder.build();
 
@@ -149,8 +149,8 @@ public class SsoHelper {
                                 Response response = client.newCall(request).execute();
 
                                 String responseBody = null;
-                                if (response.o() != null) {
-                                    responseBody = response.o().s();
+                                if (response.body() != null) {
+                                    responseBody = response.body().string();
                                 }
                                 if (!Strings.isNullOrEmpty(responseBody)) {
                                     return new JSONObject(responseBody);
@@ -187,7 +187,7 @@ public class SsoHelper {
         };
 
         if (!Strings.isNullOrEmpty("")) {
-            authState.performActionWithFreshTokens(serviceConfiguration, new net.openid.appauth.i(""), authCallback);
+            authState.performActionWithFreshTokens(serviceConfiguration, new net.openid.appauth.ClientSecretBasic(""), authCallback);
         } else {
             authState.performActionWithFreshTokens(serviceConfiguration, authCallback);
         }

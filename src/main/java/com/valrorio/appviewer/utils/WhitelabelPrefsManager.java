@@ -381,6 +381,26 @@ public class WhitelabelPrefsManager
 		edit.apply();
 	}
 
+	/**
+	 * The login (e-mail) waiting for single sign-on; passed to the provider as its login hint.
+	 * Null clears it.
+	 */
+	public void setPendingLogin(String login)
+	{
+		SharedPreferences.Editor editor = prefs.edit();
+		if (Strings.isNullOrEmpty(login)) {
+			editor.remove("pref_sso_pending_login");
+		} else {
+			editor.putString("pref_sso_pending_login", login);
+		}
+		editor.apply();
+	}
+
+	public String getLoginHint()
+	{
+		return prefs.getString("pref_sso_pending_login", null);
+	}
+
 	public void setSsoPrompt(String prompt)
 	{
 		SharedPreferences.Editor editor = prefs.edit();
@@ -520,7 +540,7 @@ public class WhitelabelPrefsManager
 		if (authState == null)
 			editor.remove("pref_authstate");
 		else
-			editor.putString("pref_authstate", authState.e());
+			editor.putString("pref_authstate", authState.jsonSerializeString());
 		editor.apply();
 	}
 
@@ -557,7 +577,7 @@ public class WhitelabelPrefsManager
 		Link oldLink = null;
 		for (Link existing : linkList)
 		{
-			if (existing.getId2().equalsIgnoreCase(link.getId2()))
+			if (existing.getId().equalsIgnoreCase(link.getId()))
 				oldLink = existing;
 		}
 		if (oldLink != null)

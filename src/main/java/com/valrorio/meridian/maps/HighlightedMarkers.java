@@ -292,6 +292,11 @@ public class HighlightedMarkers extends Marker
                 }
             }
 
+            // A set none of whose ids is known here gives no cluster.
+            if(clusteredMarkers.isEmpty())
+            {
+                continue;
+            }
             x /= (parsedIds.size() - nullMarkers);
             y /= (parsedIds.size() - nullMarkers);
             ClusteredMarker clusteredMarker = new ClusteredMarker.Builder(context, this, clusteredMarkers)

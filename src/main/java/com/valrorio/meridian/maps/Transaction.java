@@ -44,7 +44,7 @@ public class Transaction {
   }
   
   public boolean isAnimated() {
-    return animationDuration >= 0;
+    return animationDuration > 0;
   }
   
   private Transaction() {

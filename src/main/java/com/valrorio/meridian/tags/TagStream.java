@@ -6,10 +6,11 @@ import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.util.Strings;
 
-import f.b.b.a;
+import io.socket.emitter.Emitter;
 
 import io.socket.client.Socket;
-import io.socket.client.b;
+import io.socket.client.IO;
+import io.socket.client.Manager;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -60,7 +61,9 @@ public class TagStream {
             this.subscriptions.addAll(subscriptions);
         }
 
-        listeners.add(l);
+        if (l != null) {
+            listeners.add(l);
+        }
 
         connect();
     }
@@ -71,18 +74,18 @@ public class TagStream {
             stopUpdatingTags();
         }
 
-        b.a opts = new b.a();
-        opts.b = "/streams/v1beta1/tracking/websocket";
+        IO.Options opts = new IO.Options();
+        opts.path = "/streams/v1beta1/tracking/websocket";
 
         try {
-            socket = b.a(Meridian.getShared().getTagsBaseUri().toString(), opts).e().b("/locations");
+            socket = IO.socket(Meridian.getShared().getTagsBaseUri().toString(), opts).io().socket("/locations");
         } catch (URISyntaxException e) {
             LOG.wtf("", e);
         }
 
-        socket.b("connect", new a.a_2() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if (!connected.get()) {
                     try {
                         JSONObject auth = new JSONObject();
@@ -107,7 +110,7 @@ public class TagStream {
                             }
                             auth.put("authentication", customAuth);
                         }
-                        socket.a("authenticate", auth);
+                        socket.emit("authenticate", auth);
                     } catch (JSONException e) {
                         LOG.wtf("Should never have happened", e);
                     }
@@ -115,9 +118,9 @@ public class TagStream {
             }
         });
 
-        socket.b("authenticated", new a.a_2() {
+        socket.on("authenticated", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 connected.set(true);
 
                 // Runs on every authentication. Each Subscription sends its payload only if it is
@@ -128,9 +131,9 @@ public class TagStream {
             }
         });
 
-        socket.b("unauthenticated", new a.a_2() {
+        socket.on("unauthenticated", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 LOG.d("unauthenticated");
                 connected.set(false);
 
@@ -142,9 +145,9 @@ public class TagStream {
             }
         });
 
-        socket.b("disconnect", new a.a_2() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 LOG.d("Disconnected");
                 connected.set(false);
 
@@ -154,30 +157,30 @@ public class TagStream {
             }
         });
 
-        socket.b("error", new a.a_2() {
+        socket.io().on(Manager.EVENT_ERROR, new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 LOG.w("Error");
             }
         });
 
-        socket.b("reconnect", new a.a_2() {
+        socket.io().on(Manager.EVENT_RECONNECT, new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 LOG.d("Reconnected");
             }
         });
 
-        socket.b("reconnectAttempt", new a.a_2() {
+        socket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 LOG.d("Reconnect attempt");
             }
         });
 
-        socket.b("assets", new a.a_2() {
+        socket.on("assets", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // "assets" is a full snapshot that replaces the stored list. An entry that fails
                 // to parse is logged and left out.
                 synchronized (beacons) {
@@ -189,7 +192,10 @@ public class TagStream {
                         for (int i = 0; i < array.length(); i++) {
                             try {
                                 JSONObject item = array.getJSONObject(i);
-                                beacons.add(TagBeacon.fromJSON(item));
+                                TagBeacon beacon = TagBeacon.fromJSON(item);
+                                if (beacon != null) {
+                                    beacons.add(beacon);
+                                }
                             } catch (JSONException e) {
                                 LOG.e("JSON error", e);
                             }
@@ -207,11 +213,14 @@ public class TagStream {
             }
         });
 
-        socket.b("asset_update", new a.a_2() {
+        socket.on("asset_update", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 JSONObject json = (JSONObject)args[0];
                 TagBeacon beacon = TagBeacon.fromUpdateJSON(json);
+                if (beacon == null) {
+                    return;
+                }
                 ArrayList<TagBeacon> updatedBeacons = new ArrayList<>(1);
 
                 synchronized(beacons) {
@@ -238,10 +247,13 @@ public class TagStream {
             }
         });
 
-        socket.b("asset_delete", new a.a_2() {
+        socket.on("asset_delete", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 TagBeacon beacon = TagBeacon.fromUpdateJSON((JSONObject)args[0]);
+                if (beacon == null) {
+                    return;
+                }
 
                 synchronized (beacons) {
                     // When found, listeners get the stored instance. Otherwise they get the one
@@ -267,7 +279,7 @@ public class TagStream {
 
     public void stopUpdatingTags() {
         // Subscription flags are reset so a later reconnect and authentication subscribe again.
-        socket.d();
+        socket.disconnect();
 
         for (Subscription subscription : subscriptions) {
             subscription.unsubscribe();
@@ -280,7 +292,7 @@ public class TagStream {
      */
     public void dispose() {
         if (socket != null) {
-            socket.d();
+            socket.disconnect();
         }
         listeners.clear();
     }
@@ -288,7 +300,7 @@ public class TagStream {
     public void startUpdatingTags() {
         // Does nothing unless the SKU allows tags.
         if (Sku.getShared().showTags()) {
-            socket.c();
+            socket.connect();
         }
     }
 
@@ -302,7 +314,7 @@ public class TagStream {
             }
             subscribed.set(true);
 
-            socket.a("subscribe", createPayload());
+            socket.emit("subscribe", createPayload());
         }
 
         final void unsubscribe() {

@@ -6,11 +6,11 @@ import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import androidx.core.os.a;
+import androidx.core.os.ConfigurationCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.android.volley.VolleyError;
-import com.android.volley.h;
+import com.android.volley.NetworkResponse;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.campaigns.CampaignsService;
 import com.valrorio.meridian.internal.util.ConfigReader;
@@ -21,10 +21,10 @@ import com.valrorio.meridian.util.AppLifecycleListener;
 import com.valrorio.meridian.util.Strings;
 import com.squareup.otto.Subscribe;
 
-import app.analytics.keen.android.b;
+import app.analytics.keen.android.KeenClientFactory;
 
 import io.keen.client.java.KeenClient;
-import io.keen.client.java.k;
+import io.keen.client.java.KeenProject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class MeridianAnalytics {
 		datetimeAddon.put("output", "context.timestampInfo");
 		addons.add(datetimeAddon);
 
-		keenOptions.put("timestamp", AnalyticsEventUtils.a());
+		keenOptions.put("timestamp", AnalyticsEventUtils.now());
 		keenOptions.put("addons", addons);
 		return keenOptions;
 	}
@@ -149,15 +149,15 @@ public class MeridianAnalytics {
 
 		flavor = ConfigReader.getStringBuildConfig(context, "FLAVOR", "");
 
-		b factory = new b(context);
-		factory.b(new KeenHttpHandler());
-		keenClient = factory.a();
+		KeenClientFactory factory = new KeenClientFactory(context);
+		factory.withHttpHandler(new KeenHttpHandler());
+		keenClient = factory.build();
 
 		deviceId = CampaignsService.getDeviceId(context);
-		KeenClient.b(keenClient);
-		k project = new k("fake_project_id", "fake_write_key", "fake_read_key");
-		keenClient.b(project);
-		ProcessLifecycleOwner.g().getLifecycle().a(new AppLifecycleListener());
+		KeenClient.initialize(keenClient);
+		KeenProject project = new KeenProject("fake_project_id", "fake_write_key", "fake_read_key");
+		keenClient.setDefaultProject(project);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener());
 
 		// Registration is what routes posted KeenEvents to on(). Without it, postEvent reaches no
 		// subscriber.
@@ -209,17 +209,17 @@ public class MeridianAnalytics {
 
 	public static void logAnnotationTappedEvent(String annoText, String mapID, String level, List<String> groupList, List<String> searchResultList, String welcomeConclusion) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(annoText, mapID, level, groupList, searchResultList, welcomeConclusion);
+		AnalyticsEventUtils.logAnnotationTapped(annoText, mapID, level, groupList, searchResultList, welcomeConclusion);
 	}
 
 	public static void logCampaignEvent(String id, String name, String type, String priority, String action, String title, long intent, String desc) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(id, name, type, priority, action, title, intent, desc);
+		AnalyticsEventUtils.logCampaign(id, name, type, priority, action, title, intent, desc);
 	}
 
 	public static void logDirectionsEvent(String descPressed, String notRequested, float outOfBoundNotOnMap, float skippedByNum, float bottomFloor, float topFloor) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(descPressed, notRequested, fromPlacemarkId, toPlacemarkId, outOfBoundNotOnMap, skippedByNum, bottomFloor, topFloor, fromMapId, toMapId);
+		AnalyticsEventUtils.logDirections(descPressed, notRequested, fromPlacemarkId, toPlacemarkId, outOfBoundNotOnMap, skippedByNum, bottomFloor, topFloor, fromMapId, toMapId);
 	}
 
 	public static void logHeatMapsEvent(PointF tag, String name) {
@@ -228,34 +228,34 @@ public class MeridianAnalytics {
 
 	public static void logLifeCycleEvent(String action, String value) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.b(action, value, url);
+		AnalyticsEventUtils.logLifeCycle(action, value, url);
 	}
 
 	public static void logLocationSharingEvent(String enable, String disable) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(enable, disable);
+		AnalyticsEventUtils.logLocationSharing(enable, disable);
 	}
 
 	public static void logMapEvent(String id) {
 		if (!isAnalyticsEnabled()) return;
 		// The id is stored first so that getMapInfo() includes it in this event.
 		setMapId(id);
-		AnalyticsEventUtils.a(getMapInfo());
+		AnalyticsEventUtils.logMap(getMapInfo());
 	}
 
 	public static void logNotificationTappedEvent(String id, String name, String type) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.c(id, name, type);
+		AnalyticsEventUtils.logNotificationTapped(id, name, type);
 	}
 
 	public static void logScreenEvent(String name) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(name);
+		AnalyticsEventUtils.logScreenView(name);
 	}
 
 	public static void logSearchEvent(String id) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.b(id);
+		AnalyticsEventUtils.logSearch(id);
 	}
 
 	public static void logUserEngagementEvent(String name, String value) {
@@ -265,10 +265,10 @@ public class MeridianAnalytics {
 		// NullPointerException from the String switch.
 		switch (name) {
 			case "tabbar_pressed":
-				AnalyticsEventUtils.c(value);
+				AnalyticsEventUtils.logTabBarPressed(value);
 				break;
 			case "tile_pressed":
-				AnalyticsEventUtils.d(value);
+				AnalyticsEventUtils.logTilePressed(value);
 				break;
 			default:
 				break;
@@ -284,14 +284,14 @@ public class MeridianAnalytics {
 	}
 
 	static void flush() {
-		if (!KeenClient.f()) return;
-		if (isAnalyticsEnabled()) keenClient.e();
+		if (!KeenClient.isInitialized()) return;
+		if (isAnalyticsEnabled()) keenClient.sendQueuedEventsAsync();
 	}
 
 	public static void setAccessTokenAndSendEvent(boolean shouldFlush) {
 		if (!isAnalyticsEnabled()) return;
 
-		if (!KeenClient.f()) return;
+		if (!KeenClient.isInitialized()) return;
 
 		// A token is requested only when a location or org id is known and no token is held yet.
 		// Otherwise the queued events are flushed directly, and only if the caller asked for it.
@@ -324,11 +324,11 @@ public class MeridianAnalytics {
 							// it again.
 							MeridianAnalytics.setAccessToken(null);
 
-							if ((error instanceof VolleyError) && ((VolleyError) error).c != null) {
-								h response = ((VolleyError) error).c;
+							if ((error instanceof VolleyError) && ((VolleyError) error).networkResponse != null) {
+								NetworkResponse response = ((VolleyError) error).networkResponse;
 								// HTTP 409 discards every queued event instead of keeping it for a
 								// later retry.
-								if (response.a == 409) {
+								if (response.statusCode == 409) {
 									MeridianAnalytics.clearEvents();
 								}
 							}
@@ -420,7 +420,7 @@ public class MeridianAnalytics {
 
 	@Subscribe
 	public void on(KeenEvent event) {
-		if (!KeenClient.f()) return;
+		if (!KeenClient.isInitialized()) return;
 
 		if (!isAnalyticsEnabled()) return;
 		// Directions and heatmaps records use buildContext, which has no anonymousId. All other
@@ -436,10 +436,10 @@ public class MeridianAnalytics {
 
 	}
 
-	private static class EventBus extends com.squareup.otto.b {
-		private static final EventBus INSTANCE = new EventBus(com.squareup.otto.h.a);
+	private static class EventBus extends com.squareup.otto.Bus {
+		private static final EventBus INSTANCE = new EventBus(com.squareup.otto.ThreadEnforcer.ANY);
 
-		private EventBus(com.squareup.otto.h threadEnforcer) {
+		private EventBus(com.squareup.otto.ThreadEnforcer threadEnforcer) {
 			super(threadEnforcer);
 		}
 
@@ -473,7 +473,7 @@ public class MeridianAnalytics {
 
 	private static void postEvent(BaseEvent event) {
 		if (!isAnalyticsEnabled()) return;
-		if (event instanceof KeenEvent && !KeenClient.f()) return;
+		if (event instanceof KeenEvent && !KeenClient.isInitialized()) return;
 
 		logger.d("Posting analytics event: %s", event.toString());
 
@@ -489,7 +489,7 @@ public class MeridianAnalytics {
 		// A fresh UUID is generated for each record, so the two hand-offs made for one event carry
 		// different clientEventIds.
 		context.put("clientEventId", UUID.randomUUID().toString());
-		context.put("locale", a.a(Resources.getSystem().getConfiguration()).a(0));
+		context.put("locale", ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0));
 
 		if (getMapInfo().size() > 0 ) {
 			meridianContext.put("map", getMapInfo());
@@ -510,7 +510,7 @@ public class MeridianAnalytics {
 	}
 
 	static void clearEvents() {
-		if (!KeenClient.f()) return;
+		if (!KeenClient.isInitialized()) return;
 		new ClearEventsTask().execute();
 	}
 
@@ -522,10 +522,10 @@ public class MeridianAnalytics {
 				List<Object> events;
 				// The project id must match the one given to the client in initKeen, or nothing
 				// queued under it is found.
-				for (Map.Entry<String, List<Object>> entry2 : keenClient.b().a("fake_project_id").entrySet()) {
+				for (Map.Entry<String, List<Object>> entry2 : keenClient.getEventStore().getHandles("fake_project_id").entrySet()) {
 					events = entry2.getValue();
 					for (Object event : events) {
-						keenClient.b().remove(event);
+						keenClient.getEventStore().remove(event);
 					}
 				}
 			} catch (IOException e) {
@@ -545,7 +545,7 @@ public class MeridianAnalytics {
 	 */
 	public static void logDirectionsEvent(String descPressed, String notRequested, float outOfBoundNotOnMap, float skippedByNum, float bottomFloor, float topFloor, String desc1Id, String desc2Id) {
 		if (!isAnalyticsEnabled()) return;
-		AnalyticsEventUtils.a(descPressed, notRequested, fromPlacemarkId, toPlacemarkId, outOfBoundNotOnMap, skippedByNum, bottomFloor, topFloor, desc1Id, desc2Id);
+		AnalyticsEventUtils.logDirections(descPressed, notRequested, fromPlacemarkId, toPlacemarkId, outOfBoundNotOnMap, skippedByNum, bottomFloor, topFloor, desc1Id, desc2Id);
 	}
 
 	private static String formatName(String name) {
@@ -566,7 +566,7 @@ public class MeridianAnalytics {
 
 		context.put("timestamp", timestamp);
 		context.put("clientEventId", UUID.randomUUID().toString());
-		context.put("locale", a.a(Resources.getSystem().getConfiguration()).a(0));
+		context.put("locale", ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0));
 
 		if (getMapInfo().size() > 0 ) {
 			meridianContext.put("map", getMapInfo());
@@ -585,7 +585,7 @@ public class MeridianAnalytics {
 		event.put("schema", getSchemaUrl(collection));
 		event.put("collection", collection);
 
-		keenClient.a(event);
+		keenClient.setGlobalProperties(event);
 	}
 
 	private static void sendKeenEvent(String collection, String timestamp) {
@@ -594,7 +594,7 @@ public class MeridianAnalytics {
 		event.put("schema", getSchemaUrl(collection));
 		event.put("collection", collection);
 
-		keenClient.a(event);
+		keenClient.setGlobalProperties(event);
 	}
 
 	private static class PostEventTask extends AsyncTask<KeenEvent, Void, Void> {
@@ -604,7 +604,7 @@ public class MeridianAnalytics {
 			// Only the first argument is handled, so execute() is expected to be given exactly one
 			// event.
 			KeenEvent event = params[0];
-			keenClient.a(event.collection, event.data, MeridianAnalytics.getKeenOptions());
+			keenClient.queueEvent(event.collection, event.data, MeridianAnalytics.getKeenOptions());
 
 			return null;
 		}

@@ -69,11 +69,11 @@ public class CampaignDebugActivity extends AppCompatActivity implements Campaign
 		args.putSerializable("EDITOR_KEY", editorKey);
 		details.setArguments(args);
 
-		FragmentTransaction t = getSupportFragmentManager().a();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		// Added to the back stack so Back or the up button returns to the list.
 		t.addToBackStack(null);
-		t.b(R.id.container, details);
-		t.b();
+		t.replace(R.id.container, details);
+		t.commit();
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class CampaignDebugActivity extends AppCompatActivity implements Campaign
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		applyToolbarTheme();
-		if (getSupportActionBar() != null && getSupportActionBar().k()) {
-			getSupportActionBar().d(true);
-			getSupportActionBar().f(true);
+		if (getSupportActionBar() != null && getSupportActionBar().isShowing()) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		// A missing extra leaves editorKey null. The details fragment then flags an error instead
@@ -103,9 +103,9 @@ public class CampaignDebugActivity extends AppCompatActivity implements Campaign
 			args.putBoolean("NOTIFICATIONS_ACTIVE", notificationsActive);
 			fragment.setArguments(args);
 
-			FragmentTransaction t = getSupportFragmentManager().a();
-			t.b(R.id.container, fragment);
-			t.b();
+			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+			t.replace(R.id.container, fragment);
+			t.commit();
 		}
 	}
 

@@ -443,9 +443,9 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
 				String campaignIdString = " Campaign Id: " + campaign.getKey().getId() + '\n';
 				String campaignLogsString = " Campaign Logs: " + '\n' + logText;
 				String logData = logTitle + campaignIdString + campaignLogsString;
-				integratorIntentBuilder.a((CharSequence) logData);
-				integratorIntentBuilder.a("text/plain");
-				Intent integratorIntent = integratorIntentBuilder.a();
+				integratorIntentBuilder.setText((CharSequence) logData);
+				integratorIntentBuilder.setType("text/plain");
+				Intent integratorIntent = integratorIntentBuilder.getIntent();
 				CampaignDetailsFragment.this.startActivity(integratorIntent);
 			}
 		}

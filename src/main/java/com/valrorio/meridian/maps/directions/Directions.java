@@ -24,6 +24,7 @@ public class Directions {
     private DirectionsSource source;
     private DirectionsDestination destination;
     private TransportType transportType;
+    private boolean reroute;
     private DirectionsRequest request;
     private DirectionsRequestListener listener;
 
@@ -44,9 +45,13 @@ public class Directions {
                 .setSource(source)
                 .setDestination(destination)
                 .setTransportType(transportType)
+                .setReroute(reroute)
                 .setListener(new MeridianRequest.Listener<DirectionsResponse>() {
                     @Override
                     public void onResponse(DirectionsResponse response) {
+                        // Cleared first, as on an error, so the finished request no longer counts
+                        // as in progress.
+                        request = null;
                         listener.onDirectionsRequestComplete(response);
                     }
                 })
@@ -90,6 +95,7 @@ public class Directions {
         this.source = source;
         this.destination = destination;
         this.transportType = transportType;
+        this.reroute = reroute;
         this.listener = listener;
     }
 

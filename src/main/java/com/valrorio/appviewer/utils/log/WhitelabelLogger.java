@@ -1,0 +1,96 @@
+package com.valrorio.appviewer.utils.log;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * App logger: a tag and a feature, printed through android.util.Log. Messages are formatted with
+ * String.format; a trailing Throwable argument is logged as the exception.
+ */
+public class WhitelabelLogger {
+
+    public enum Feature {
+        UI,
+        MAPS,
+        REQUESTS,
+        LOCATION_SHARING
+    }
+
+    private final String tag;
+    private Feature feature;
+
+    private WhitelabelLogger(String tag) {
+        this.tag = tag;
+    }
+
+    public static WhitelabelLogger forTag(String tag) {
+        return new WhitelabelLogger(tag);
+    }
+
+    public static WhitelabelLogger getLogger(String tag) {
+        return forTag(tag);
+    }
+
+    public void setFeature(Feature feature) {
+        this.feature = feature;
+    }
+
+    public void enableFeature(Feature feature) {
+        setFeature(feature);
+    }
+
+    public void verbose(String format, Object... args) {
+        print(Log.VERBOSE, format, args);
+    }
+
+    public void debug(String format, Object... args) {
+        print(Log.DEBUG, format, args);
+    }
+
+    public void log(String format, Object... args) {
+        print(Log.DEBUG, format, args);
+    }
+
+    public void info(String format, Object... args) {
+        print(Log.INFO, format, args);
+    }
+
+    public void warn(String format, Object... args) {
+        print(Log.WARN, format, args);
+    }
+
+    public void error(String format, Object... args) {
+        print(Log.ERROR, format, args);
+    }
+
+    public void logError(String message, Throwable t) {
+        print(Log.ERROR, message, t);
+    }
+
+    public void e(String message, Throwable t) {
+        print(Log.ERROR, message, t);
+    }
+
+    private void print(int priority, String format, Object... args) {
+        Throwable t = null;
+        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+            t = (Throwable) args[args.length - 1];
+        }
+        String message = format;
+        if (format != null && args != null && args.length > 0) {
+            try {
+                message = String.format(Locale.US, format, args);
+            } catch (RuntimeException ignored) {
+                message = format;
+            }
+        }
+        if (feature != null) {
+            message = "[" + feature + "] " + message;
+        }
+        if (t != null) {
+            message = message + "\n" + Log.getStackTraceString(t);
+        }
+        Log.println(priority, tag, String.valueOf(message));
+    }
+}

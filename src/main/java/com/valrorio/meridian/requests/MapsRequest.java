@@ -1,0 +1,65 @@
+package com.valrorio.meridian.requests;
+
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.MapInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The maps of an app (paged list): GET /api/locations/{appId}/maps.
+ */
+public class MapsRequest extends MeridianJSONRequest<List<MapInfo>> {
+
+	private final EditorKey appKey;
+
+	private MapsRequest(Builder builder) {
+		super(builder.listener, builder.errorListener);
+		this.appKey = builder.appKey;
+	}
+
+	@Override
+	protected String getUrl() {
+		return "/api/locations/" + encode(appKey.getId()) + "/maps";
+	}
+
+	@Override
+	protected List<MapInfo> parseJSON(JSONObject json) throws JSONException {
+		JSONArray results = results(json);
+		List<MapInfo> maps = new ArrayList<>();
+		for (int i = 0; i < results.length(); i++)
+			maps.add(MapInfo.fromJSONObject(results.getJSONObject(i), appKey));
+		return maps;
+	}
+
+	public static class Builder {
+		private EditorKey appKey;
+		private Listener<List<MapInfo>> listener;
+		private ErrorListener errorListener;
+
+		public Builder setAppKey(EditorKey appKey) {
+			this.appKey = appKey;
+			return this;
+		}
+
+		public Builder setListener(Listener<List<MapInfo>> listener) {
+			this.listener = listener;
+			return this;
+		}
+
+		public Builder setErrorListener(ErrorListener errorListener) {
+			this.errorListener = errorListener;
+			return this;
+		}
+
+		public MapsRequest build() {
+			if (appKey == null)
+				throw new IllegalStateException("Must call Builder.setAppKey().");
+			return new MapsRequest(this);
+		}
+	}
+}

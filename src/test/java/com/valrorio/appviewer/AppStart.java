@@ -1,0 +1,35 @@
+package com.valrorio.appviewer;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The README's start command: starts the app from its manifest's launcher under Robolectric, against
+ * the stand-ins from stubs/, and prints the activity that shows, its texts, and a screenshot's path.
+ * -Dapp.link=<uri> starts it from a deep link instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        AppRunner runner = new AppRunner();
+        System.out.println("Stand-in server: " + runner.server.baseUrl());
+        runner.launch(runner.launcherIntent(System.getProperty("app.link")));
+        Activity activity = runner.settle(Long.getLong("app.settle", 20000));
+        System.out.println("Activity shown: " + activity.getClass().getName());
+        for (String text : AppRunner.texts(activity)) {
+            System.out.println("  text: " + text);
+        }
+        File shot = new File("target/start.png");
+        AppRunner.screenshot(activity, shot);
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+        runner.stop();
+    }
+}

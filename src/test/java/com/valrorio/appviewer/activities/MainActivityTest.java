@@ -1,0 +1,311 @@
+package com.valrorio.appviewer.activities;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.DeepLinkEventTracker;
+import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.LinkOpenEvent;
+import com.valrorio.appviewer.events.SearchQueryEvent;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.views.RippleView;
+import com.valrorio.stubs.StubServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen against the stand-in server: the location is opened the way the app opens it
+ * (DeepLinkEventTracker → MeridianApplication → MainActivity), then tabs, links, deep links, search,
+ * the drawer and the bottom sheet are driven through MainActivity's own code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Application app;
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private final List<SearchQueryEvent> queries = new ArrayList<>();
+
+    @Subscribe
+    public void on(SearchQueryEvent event) {
+        queries.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0);
+        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        // a device has an ANDROID_ID (the web page's device_id comes from it); the host has none
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        MeridianApplication.setUserSession((UserSession) null);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            EventBus.getDefault().unregister(controller.get());
+        }
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(app);
+        // The bus is static: the next test's application starts on a fresh one
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        server.stop();
+        System.clearProperty("meridian.apiBaseUri");
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(30);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Opens location app-hq as the app does and starts the main screen it asks for, with the given data. */
+    private MainActivity open(Uri data) throws Exception {
+        DeepLinkEventTracker.create(EditorKey.forApp("app-hq")).post();
+        final Intent[] started = new Intent[1];
+        waitFor("the main screen to be asked for", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        assertTrue(MeridianApplication.isAppLoaded());
+        if (data != null) {
+            started[0].setData(data);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Fragment content(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static boolean checked(MainActivity activity, int itemId) {
+        return activity.bottomNavigation.getMenu().findItem(itemId).isChecked();
+    }
+
+    @Test
+    public void bottomNavigationSwitchesTheContent() throws Exception {
+        MainActivity activity = open(null);
+        assertTrue(content(activity) instanceof FeaturedFragment);
+
+        activity.bottomNavigation.setSelectedItemId(R.id.maps_item);
+        assertTrue(content(activity) instanceof MapFragment);
+        activity.bottomNavigation.setSelectedItemId(R.id.account_item);
+        // no session: the account screen (login) is shown
+        assertTrue(content(activity) instanceof AccountFragment);
+        activity.bottomNavigation.setSelectedItemId(R.id.home_item);
+        assertTrue(content(activity) instanceof FeaturedFragment);
+    }
+
+    @Test
+    public void linksOpenTheScreenOfTheirKind() throws Exception {
+        final MainActivity activity = open(null);
+
+        LinkOpenEvent.create(Link.newEvent("ev-coffee", "")).post();
+        assertTrue(content(activity) instanceof EventFragment);
+
+        LinkOpenEvent.create(Link.newMap(null)).post();
+        assertTrue(content(activity) instanceof MapFragment);
+        assertTrue(checked(activity, R.id.maps_item));
+
+        LinkOpenEvent.create(Link.newAccount()).post();
+        assertTrue(content(activity) instanceof AccountFragment);
+        assertTrue(checked(activity, R.id.account_item));
+
+        // A page link without its type is looked up on the server first, then opened by its type
+        LinkOpenEvent.create(Link.newPage("page-services", null, "Services")).post();
+        waitFor("the list page", () -> content(activity) instanceof PageListFragment);
+        LinkOpenEvent.create(Link.newPage("page-events", null, "What's On")).post();
+        waitFor("the event list page", () -> content(activity) instanceof EventListFragment);
+
+        LinkOpenEvent.create(Link.newHome()).post();
+        assertTrue(content(activity) instanceof FeaturedFragment);
+        assertTrue(checked(activity, R.id.home_item));
+    }
+
+    @Test
+    public void hostedWebPageOpensInTheWebViewWithTheAppsParameters() throws Exception {
+        final MainActivity activity = open(null);
+        LinkOpenEvent.create(Link.newPage("page-web", null, "About Us")).post();
+        waitFor("the web page", () -> content(activity) instanceof WebViewFragment);
+        android.webkit.WebView webView = activity.findViewById(R.id.fwv_webview);
+        Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("/web/about.html", loaded.getPath());
+        assertEquals("app-hq", loaded.getQueryParameter("appid"));
+        assertEquals("7", loaded.getQueryParameter("app_level"));
+        assertEquals(MeridianApplication.getCurrentApp().getTheme().getPrimaryColor(), loaded.getQueryParameter("primary_color"));
+
+        // a browser-mode web page goes to the browser instead
+        LinkOpenEvent.create(Link.newWebPage("Menu", server.baseUrl() + "/web/menu.html", Link.Mode.BROWSER)).post();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(server.baseUrl() + "/web/menu.html", browser.getDataString());
+    }
+
+    @Test
+    public void deepLinkOpensAnEvent() throws Exception {
+        MainActivity activity = open(Uri.parse(app.getString(R.string.url_scheme) + "://meridian/events/ev-coffee"));
+        assertTrue(content(activity) instanceof EventFragment);
+        // handled links are not replayed on the next start
+        assertNull(activity.getIntent().getData());
+    }
+
+    @Test
+    public void mapDeepLinkWithoutMapKeyOpensTheDefaultMap() throws Exception {
+        MainActivity activity = open(Uri.parse(app.getString(R.string.url_scheme) + "://meridian/map"));
+        assertTrue(content(activity) instanceof MapFragment);
+        assertTrue(checked(activity, R.id.maps_item));
+    }
+
+    @Test
+    public void unknownDeepLinkLeavesHome() throws Exception {
+        MainActivity activity = open(Uri.parse(app.getString(R.string.url_scheme) + "://meridian/nowhere/else"));
+        assertTrue(content(activity) instanceof FeaturedFragment);
+    }
+
+    @Test
+    public void typingPostsTheLastQueryAfterAQuietPeriod() throws Exception {
+        MainActivity activity = open(null);
+        assertNotNull(activity.searchView);
+        queries.clear();
+
+        activity.searchView.setQuery("ca", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.searchView.setQuery("caf", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
+        assertTrue("nothing is posted before 700 ms of quiet", queries.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, queries.size());
+        assertEquals("caf", queries.get(0).getQuery());
+    }
+
+    @Test
+    public void searchIntentPutsTheQueryInTheSearchField() throws Exception {
+        MainActivity activity = open(null);
+        queries.clear();
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "  reception ");
+        controller.newIntent(search);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reception", queries.get(0).getQuery());
+        assertEquals("reception", activity.searchText.getText().toString());
+    }
+
+    private static List<RippleView> drawerItems(MainActivity activity) {
+        LinearLayout list = activity.findViewById(R.id.drawer_items_list);
+        List<RippleView> items = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof RippleView) {
+                items.add((RippleView) child);
+            }
+        }
+        return items;
+    }
+
+    @Test
+    public void drawerSettingsOpensTheSettingsScreen() throws Exception {
+        MainActivity activity = open(null);
+        activity.navDrawerFragment.refreshDrawerItems();
+        // logged out: only settings/about
+        assertEquals(1, drawerItems(activity).size());
+        drawerItems(activity).get(0).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerLogoutEndsTheSessionAndOpensTheAccountScreen() throws Exception {
+        MainActivity activity = open(null);
+        MeridianApplication.setUserSession(UserSession.fromJson(new JSONObject()
+                .put("access_token", "at-test").put("refresh_token", "rt-test").put("expires_in", 3600)));
+        activity.navDrawerFragment.refreshDrawerItems();
+        List<RippleView> items = drawerItems(activity);
+        assertEquals(2, items.size());
+
+        items.get(1).performClick();
+        assertNull(MeridianApplication.getUserSession());
+        assertNull(MeridianApplication.getCachedUserProfile());
+        assertTrue(content(activity) instanceof AccountFragment);
+        assertTrue(checked(activity, R.id.account_item));
+        activity.navDrawerFragment.refreshDrawerItems();
+        assertEquals(1, drawerItems(activity).size());
+    }
+
+    @Test
+    public void bottomSheetShowsRequestedContentAndBackHidesIt() throws Exception {
+        MainActivity activity = open(null);
+        View sheet = activity.findViewById(R.id.bottom_sheet);
+        assertEquals(6, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
+
+        EventTracker.forLocation("Main Lobby", "Level 1").post();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
+        Fragment inSheet = activity.getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
+        assertTrue(inSheet instanceof PlaceholderSheetFragment);
+        assertEquals(R.id.bottom_sheet, ((View) inSheet.getView().getParent()).getId());
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+
+        // peek → content height is allowed
+        EventTracker.create(false).post();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
+        assertTrue(content(activity) instanceof FeaturedFragment);
+    }
+}

@@ -1,0 +1,185 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.events.LinkOpenEvent;
+import com.valrorio.appviewer.events.SearchQueryEvent;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.Meridian;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The search screen against the stand-in server: facilities and recents for an empty query, site
+ * search and nearby search results, no results, opening a result and the debug unlock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SearchFragmentTest {
+
+    private SearchTestSupport support;
+    private SearchFragment fragment;
+    private final List<LinkOpenEvent> opened = new ArrayList<>();
+
+    @Subscribe
+    public void onLinkOpen(LinkOpenEvent event) {
+        opened.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        support = new SearchTestSupport();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        support.stop();
+    }
+
+    private RecyclerView list() {
+        return fragment.getView().findViewById(R.id.fs_list);
+    }
+
+    private TextView noResults() {
+        return fragment.getView().findViewById(R.id.fs_no_results_text);
+    }
+
+    private List<String> search(final String query) throws Exception {
+        SearchQueryEvent.create(query).post();
+        SearchTestSupport.waitFor(() -> fragment.getView().findViewById(R.id.fs_progress).getVisibility() != View.VISIBLE);
+        SearchTestSupport.idle();
+        return SearchTestSupport.texts(fragment.getView());
+    }
+
+    @Test
+    public void emptyQueryShowsFacilityRowsAndRecents() throws Exception {
+        WhitelabelPrefsManager.getSharedInstance().addSearchRecent(Link.newEvent("ev-brief", "Morning Briefing"));
+        fragment = support.show(new SearchFragment());
+
+        List<String> texts = SearchTestSupport.texts(list());
+        // tags + information, cafe, restrooms (merged), elevator, stairs, first aid: two rows
+        assertTrue(texts.toString(), texts.contains("Tags"));
+        assertTrue(texts.toString(), texts.contains("Information"));
+        assertEquals(texts.toString(), 1, count(texts, "Restrooms"));
+        assertTrue(texts.toString(), texts.contains("Recent"));
+        assertTrue(texts.toString(), texts.contains("Morning Briefing"));
+        // two facility rows, the "Recent" title and the recents
+        int recents = WhitelabelPrefsManager.getSharedInstance().getSearchRecents().size();
+        assertEquals(2 + 1 + recents, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void siteSearchShowsResultsOfEachKind() throws Exception {
+        fragment = support.show(new SearchFragment());
+
+        List<String> texts = search("wheelchair");
+        assertTrue(texts.toString(), texts.contains("Wheelchair 1"));
+        assertTrue(texts.toString(), texts.contains("Wheelchair 2"));
+        assertTrue(texts.toString(), texts.contains("Wheelchairs"));
+
+        texts = search("coffee");
+        assertTrue(texts.toString(), texts.contains("Harbour Café"));
+        assertTrue(texts.toString(), texts.contains("Coffee Tasting"));
+        // placemark rows carry their map name
+        assertTrue(texts.toString(), texts.contains("Headquarters Tower - Level 1"));
+    }
+
+    @Test
+    public void queryWithoutResultsShowsTheNoResultsText() throws Exception {
+        fragment = support.show(new SearchFragment());
+
+        search("zzzz");
+        assertEquals(View.VISIBLE, noResults().getVisibility());
+        assertEquals(fragment.getString(R.string.search_locations_no_results_admin, "zzzz"), noResults().getText().toString());
+        assertEquals(View.GONE, list().getVisibility());
+
+        // an empty query goes back to facilities and recents
+        search("");
+        assertEquals(View.GONE, noResults().getVisibility());
+        assertEquals(View.VISIBLE, list().getVisibility());
+    }
+
+    @Test
+    public void nearbySearchOrdersPlacemarksByDistance() throws Exception {
+        Meridian.getShared().setForceSimulatedLocation(true);
+        fragment = support.show(new SearchFragment());
+        // the simulated fix (centre of the default map) arrives through a maps request
+        Thread.sleep(500);
+        SearchTestSupport.idle();
+
+        List<String> texts = search("restroom");
+        int men = texts.indexOf("Restroom (Men)");
+        int accessible = texts.indexOf("Accessible Restroom");
+        assertTrue(texts.toString(), men >= 0 && accessible > men);
+        // distances are shown with the rows
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d+ (m|ft)")));
+    }
+
+    @Test
+    public void tappingAResultSavesItToRecentsAndOpensIt() throws Exception {
+        fragment = support.show(new SearchFragment());
+        search("wheelchair");
+
+        View row = list().getChildAt(0);
+        row.performClick();
+
+        assertEquals(1, opened.size());
+        Link link = opened.get(0).getLink();
+        assertEquals("Wheelchair 1", link.getName());
+        assertEquals(Link.Kind.ASSETBEACON, link.getKind());
+        assertEquals(row, opened.get(0).getView());
+        ArrayList<Link> recents = WhitelabelPrefsManager.getSharedInstance().getSearchRecents();
+        assertEquals("Wheelchair 1", recents.get(0).getName());
+    }
+
+    @Test
+    public void fiveTapsOnTheNoResultsTextUnlockDebugMode() throws Exception {
+        fragment = support.show(new SearchFragment());
+        search("zzzz");
+        for (int i = 0; i < 4; i++) {
+            noResults().performClick();
+        }
+        assertFalse(WhitelabelPrefsManager.getSharedInstance().isDebugModeUnlocked());
+
+        noResults().performClick();
+
+        assertTrue(WhitelabelPrefsManager.getSharedInstance().isDebugModeUnlocked());
+        Intent started = shadowOf(support.activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static int count(List<String> texts, String text) {
+        int n = 0;
+        for (String t : texts) {
+            if (t.equals(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,147 @@
+package com.valrorio.meridian.maps.directions;
+
+import android.app.Application;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.valrorio.meridian.R;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.MapOptions;
+import com.valrorio.meridian.maps.MapView;
+import com.valrorio.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+// A plain Application: these tests need the SDK parts only, not the app's start-up.
+@Config(application = Application.class)
+public class DirectionsTest {
+
+    private static final EditorKey APP = EditorKey.forApp("app-hq");
+    private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
+    private static final EditorKey LEVEL2 = EditorKey.forMap("map-hq-2", APP);
+
+    private StubServer server;
+    private DirectionsResponse response;
+    private Throwable error;
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        server = StubServer.start(0);
+        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("meridian.apiBaseUri");
+    }
+
+    private Directions directions(String from, String to, TransportType type) {
+        response = null;
+        error = null;
+        return new Directions.Builder()
+                .setAppKey(APP)
+                .setSource(DirectionsSource.forPlacemarkKey(EditorKey.forPlacemark(from, LEVEL1)))
+                .setDestination(DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark(to, LEVEL2)))
+                .setTransportType(type)
+                .setListener(new Directions.DirectionsRequestListener() {
+                    @Override public void onDirectionsRequestStart() { }
+                    @Override public void onDirectionsRequestCanceled() { }
+                    @Override public void onDirectionsRequestError(Throwable throwable) { error = throwable; }
+                    @Override public void onDirectionsRequestComplete(DirectionsResponse r) { response = r; }
+                })
+                .build();
+    }
+
+    private Route calculate(String from, String to, TransportType type) throws Exception {
+        Directions d = directions(from, to, type);
+        d.calculate();
+        await(() -> response != null || error != null);
+        assertNotNull(String.valueOf(error), response);
+        // a finished request no longer counts as running
+        assertFalse(d.isCalculating());
+        return response.getRoutes().get(0);
+    }
+
+    @Test
+    public void routeBetweenLevelsHasStepsOnBothMapsAddingUpToItsDistance() throws Exception {
+        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        assertEquals(LEVEL1, route.getSourceMap());
+        assertEquals(LEVEL2, route.getDestinationMap());
+        float sum = 0;
+        for (RouteStep step : route.getSteps())
+            sum += step.getDistance();
+        assertEquals(route.getDistance(), sum, 1f);
+    }
+
+    @Test
+    public void accessibleRouteAvoidsTheStairs() throws Exception {
+        Route walking = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Route accessible = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.ACCESSIBLE);
+        assertEquals(TransportType.ACCESSIBLE, accessible.getTransportType());
+        assertTrue(accessible.getDistance() > walking.getDistance());
+    }
+
+    @Test
+    public void unreachableDestinationReportsAnError() throws Exception {
+        Directions d = directions("pm-hq-lobby", "no-such-placemark", TransportType.WALKING);
+        d.calculate();
+        await(() -> response != null || error != null);
+        assertNotNull(error);
+        assertFalse(d.isCalculating());
+    }
+
+    @Test
+    public void mapViewPagesTheRouteAndFollowsTheStepsMap() throws Exception {
+        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView view = new MapView(activity);
+        activity.setContentView(view);
+        view.setAppKey(APP);
+        view.setOptions(MapOptions.getDefaultOptions(), null);
+        view.setMapKey(LEVEL1);
+        await(() -> view.getMapInfo() != null);
+
+        view.onDirectionsRequestComplete(response);
+        assertEquals(route, view.getRoute());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.mr_directions_control).getVisibility());
+
+        int last = route.getSteps().size() - 1;
+        View next = view.findViewById(R.id.mr_next_step);
+        for (int i = 0; i < last; i++)
+            next.performClick();
+        assertEquals(last, view.getRouteStepIndex());
+        await(() -> view.getMapInfo() != null && LEVEL2.equals(view.getMapKey()));
+
+        view.setRoute(null, 0);
+        assertEquals(View.GONE, view.findViewById(R.id.mr_directions_control).getVisibility());
+        view.onDestroy();
+    }
+}
