@@ -169,7 +169,7 @@ public class StubData {
         return loc != null ? loc : new JSONObject();
     }
 
-    /** The app (location) as App.parse reads it: info, theme and organization with its absolute URLs. */
+    /** The app (location) as App.parse reads it: info, theme and organization with its absolute (TLS: the app upgrades them to https) URLs. */
     public JSONObject appJson(JSONObject loc) throws JSONException {
         JSONObject app = new JSONObject();
         for (Iterator<String> it = loc.keys(); it.hasNext(); ) {
@@ -180,11 +180,11 @@ public class StubData {
         JSONObject o = copy(organization());
         String id = o.getString("id");
         app.put("organization_id", id);
-        o.put("login_url", "{base}/org/" + id + "/login");
-        o.put("logout_url", "{base}/org/" + id + "/logout");
-        o.put("user_info_url", "{base}/org/" + id + "/userinfo");
-        o.put("create_account_url", "{base}/web/create-account.html");
-        o.put("forgot_password_url", "{base}/web/forgot-password.html");
+        o.put("login_url", "{tlsbase}/org/" + id + "/login");
+        o.put("logout_url", "{tlsbase}/org/" + id + "/logout");
+        o.put("user_info_url", "{tlsbase}/org/" + id + "/userinfo");
+        o.put("create_account_url", "{tlsbase}/web/create-account.html");
+        o.put("forgot_password_url", "{tlsbase}/web/forgot-password.html");
         JSONArray sso = new JSONArray();
         for (int i = 0; i < ssoConfigs().length(); i++)
             if (loc.optString("id").equals(ssoConfigs().getJSONObject(i).optString("location")))

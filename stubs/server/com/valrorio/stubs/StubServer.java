@@ -5,12 +5,18 @@
  * builds absolute URLs in its answers from the address it was reached at. Run: StubServer.main([port]) prints the
  * base URL; the app is pointed at it through the setting meridian.apiBaseUri (Meridian.getAPIBaseUri()).
  * Lists are paged as {"results": [...], "next": <url or null>}.
+ * The same routes are also served over TLS on a second port (self-signed certificate for 127.0.0.1 in
+ * stubs/server/data/stub-tls.p12, trusted by this JVM once the stand-in starts), because the app upgrades the
+ * organization's URLs (login, logout, user info) to https; "{tlsbase}" in the data becomes that base URL.
  */
 package com.valrorio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,15 +33,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final StubData data;
+    /** The TLS base URL of each running stand-in, by its plain HTTP server. */
+    private static final Map<HttpServer, String> TLS_BASES = new ConcurrentHashMap<>();
 
-    private StubServer(HttpServer http, StubData data) {
+    private StubServer(HttpServer http, HttpsServer https, StubData data) {
         this.http = http;
+        this.https = https;
         this.data = data;
     }
 
@@ -43,12 +59,17 @@ public class StubServer {
     public static StubServer start(int port) {
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            StubServer server = new StubServer(http, StubData.load(dataDir()));
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            StubServer server = new StubServer(http, https, StubData.load(dataDir()));
             server.registerRoutes();
             http.setExecutor(Executors.newFixedThreadPool(4));
+            https.setExecutor(Executors.newFixedThreadPool(2));
             http.start();
+            https.start();
+            TLS_BASES.put(http, "https://127.0.0.1:" + https.getAddress().getPort());
             return server;
-        } catch (IOException e) {
+        } catch (IOException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("Cannot start the stand-in server", e);
         }
     }
@@ -67,19 +88,43 @@ public class StubServer {
         route("/terms/", new TermsHandler(data));
     }
 
-    /** Serves every path under pathPrefix with the handler (the longest matching prefix wins). */
+    /**
+     * The TLS context of the stand-in's certificate; this JVM (the app under test) trusts it from now on, as a
+     * device would trust the certificate authority of its servers.
+     */
+    private static SSLContext tls() throws IOException, java.security.GeneralSecurityException {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        char[] password = "stubpass".toCharArray();
+        try (InputStream in = new java.io.FileInputStream(new File(dataDir(), "stub-tls.p12"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
+    }
+
+    /** Serves every path under pathPrefix with the handler (the longest matching prefix wins), over HTTP and TLS. */
     public void route(String pathPrefix, HttpHandler handler) {
-        http.createContext(pathPrefix, exchange -> {
+        https.createContext(pathPrefix, exchange -> serve(handler, exchange));
+        http.createContext(pathPrefix, exchange -> serve(handler, exchange));
+    }
+
+    private static void serve(HttpHandler handler, HttpExchange exchange) {
+        try {
+            handler.handle(exchange);
+        } catch (Exception e) {
             try {
-                handler.handle(exchange);
-            } catch (Exception e) {
-                try {
-                    send(exchange, 500, new JSONObject().put("error", String.valueOf(e)));
-                } catch (Exception ignored) {
-                    exchange.close();
-                }
+                send(exchange, 500, new JSONObject().put("error", String.valueOf(e)));
+            } catch (Exception ignored) {
+                exchange.close();
             }
-        });
+        }
     }
 
     public String baseUrl() {
@@ -91,7 +136,9 @@ public class StubServer {
     }
 
     public void stop() {
+        TLS_BASES.remove(http);
         http.stop(0);
+        https.stop(0);
     }
 
     public static void main(String[] args) {
@@ -108,7 +155,12 @@ public class StubServer {
     /** The base URL the client used to reach this server (absolute URLs in answers are built from it). */
     public static String base(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+        return (ex instanceof HttpsExchange ? "https://" : "http://") + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+    }
+
+    /** The TLS base URL of the stand-in the client reached. */
+    public static String tlsBase(HttpExchange ex) {
+        return ex instanceof HttpsExchange ? base(ex) : TLS_BASES.get(ex.getHttpContext().getServer());
     }
 
     public static Map<String, String> query(HttpExchange ex) {
@@ -163,7 +215,7 @@ public class StubServer {
 
     /** Sends JSON (JSONObject/JSONArray); "{base}" in the data becomes this server's base URL. */
     public static void send(HttpExchange ex, int status, Object json) throws IOException {
-        send(ex, status, "application/json; charset=utf-8", json.toString().replace("{base}", base(ex)).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json; charset=utf-8", json.toString().replace("{tlsbase}", tlsBase(ex)).replace("{base}", base(ex)).getBytes(StandardCharsets.UTF_8));
     }
 
     public static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {

@@ -9,5 +9,5 @@ public final class BuildConfig {
     public static final String FLAVOR = "";
     public static final String ORG_ID = "org-demo";
     public static final String APP_ID = "";
-    public static final String EDITOR_TOKEN = "stub-editor-token";
+    public static final String EDITOR_TOKEN = "";
 }

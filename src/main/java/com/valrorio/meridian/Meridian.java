@@ -63,8 +63,10 @@ public class Meridian {
 		this.apiBaseUri = uri;
 	}
 
+	/** The editor token; the system property {@code meridian.editorToken} wins. */
 	public String getEditorToken() {
-		return editorToken;
+		String override = System.getProperty("meridian.editorToken");
+		return override != null && override.length() > 0 ? override : editorToken;
 	}
 
 	public void setEditorToken(String token) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrorio.stubs.StubServer;
+import com.valrorio.stubs.TagStreamServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,13 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRunner {
     public final StubServer server;
+    public final TagStreamServer tags;
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppRunner() throws Exception {
         server = StubServer.start(Integer.getInteger("stub.port", 0));
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
-        System.setProperty("meridian.tagsBaseUri", server.baseUrl());
+        tags = TagStreamServer.start(0);
+        System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
+        // the tags stream accepts the tokens of its data set
+        String data = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data/tags.json").toPath()));
+        System.setProperty("meridian.editorToken", new org.json.JSONObject(data).getJSONArray("tokens").getString(0));
     }
 
     /** The manifest's launcher intent, optionally carrying a deep link. */
@@ -122,5 +128,9 @@ public class AppRunner {
 
     public void stop() {
         server.stop();
+        tags.stop();
+        System.clearProperty("meridian.apiBaseUri");
+        System.clearProperty("meridian.tagsBaseUri");
+        System.clearProperty("meridian.editorToken");
     }
 }

@@ -752,7 +752,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     /**
      * Back is handled in priority order. A refreshable fragment swallows it. A sheet in any state
-     * but 6 is hidden. When b() reports at most 1, the activity finishes. Otherwise normal back
+     * but 6 is hidden. When getBackStackEntryCount() reports at most 1, the activity finishes. Otherwise normal back
      * handling runs.
      */
     @Override
@@ -1274,7 +1274,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             fragment = new TagListFragment();
         } else if (link.getKind() == Link.Kind.EVENT) {
             // The title is passed only when the event detail is non-empty.
-            if (Strings.isNullOrEmpty(link.getName())) {
+            if (Strings.isNullOrEmpty(link.getTitle())) {
                 fragment = EventFragment.newInstance(link.getId());
             } else {
                 fragment = EventFragment.newInstance(link.getId(), link.getTitle());
@@ -1548,7 +1548,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 202 goes straight to the PlacemarkSheetFragment and PageDefaultFragment instances
-        // in the list from d(). Any other code is broadcast as PermissionResultEvent.
+        // in the list from getFragments(). Any other code is broadcast as PermissionResultEvent.
         if (requestCode == 202) {
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
 

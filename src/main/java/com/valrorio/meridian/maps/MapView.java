@@ -358,6 +358,15 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 			failLoad(new IllegalArgumentException("A map key with an app key as parent is needed."));
 			return;
 		}
+		if (maps == null || !key.getParent().equals(mapsAppKey)) {
+			// Maps of this app read earlier (e.g. when the app loaded) show the map at once.
+			List<MapInfo> known = MapsRequest.getLoadedMaps(key.getParent());
+			if (known != null && findMap(known, key) != null) {
+				maps = known;
+				mapsAppKey = key.getParent();
+				createLevelPicker();
+			}
+		}
 		if (maps != null && key.getParent().equals(mapsAppKey)) {
 			showMap(key, generation);
 			return;
@@ -410,14 +419,16 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 			mapEventListener.onMapLoadFail(error);
 	}
 
-	private void showMap(EditorKey key, final int generation) {
-		MapInfo found = null;
-		for (MapInfo m : maps) {
-			if (key.equals(m.getKey())) {
-				found = m;
-				break;
-			}
+	private static MapInfo findMap(List<MapInfo> list, EditorKey key) {
+		for (MapInfo m : list) {
+			if (key.equals(m.getKey()))
+				return m;
 		}
+		return null;
+	}
+
+	private void showMap(EditorKey key, final int generation) {
+		MapInfo found = findMap(maps, key);
 		if (found == null) {
 			failLoad(new IllegalArgumentException("Map " + key.getId() + " is not a map of this app."));
 			return;

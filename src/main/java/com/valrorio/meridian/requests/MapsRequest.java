@@ -8,12 +8,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The maps of an app (paged list): GET /api/locations/{appId}/maps.
+ * The maps of an app (paged list): GET /api/locations/{appId}/maps. Every map read is also kept per
+ * app, so a map view can show a map of an app whose maps were already loaded without asking again.
  */
 public class MapsRequest extends MeridianJSONRequest<List<MapInfo>> {
+
+	private static final Map<EditorKey, Map<EditorKey, MapInfo>> loaded = new ConcurrentHashMap<>();
 
 	private final EditorKey appKey;
 
@@ -33,7 +39,24 @@ public class MapsRequest extends MeridianJSONRequest<List<MapInfo>> {
 		List<MapInfo> maps = new ArrayList<>();
 		for (int i = 0; i < results.length(); i++)
 			maps.add(MapInfo.fromJSONObject(results.getJSONObject(i), appKey));
+		synchronized (loaded) {
+			Map<EditorKey, MapInfo> known = loaded.get(appKey);
+			if (known == null) {
+				known = new LinkedHashMap<>();
+				loaded.put(appKey, known);
+			}
+			for (MapInfo map : maps)
+				known.put(map.getKey(), map);
+		}
 		return maps;
+	}
+
+	/** The maps of the app read so far (in the server's order), or null when none were. */
+	public static List<MapInfo> getLoadedMaps(EditorKey appKey) {
+		synchronized (loaded) {
+			Map<EditorKey, MapInfo> known = appKey != null ? loaded.get(appKey) : null;
+			return known != null ? new ArrayList<>(known.values()) : null;
+		}
 	}
 
 	public static class Builder {

@@ -75,6 +75,13 @@ public class AmenitiesSheetFragmentTest {
     }
 
     @Test
+    public void placeholderSheetShowsItsTitle() {
+        PlaceholderSheetFragment sheet = support.show(PlaceholderSheetFragment.newInstance("You are here", "Level 1"));
+
+        assertEquals("You are here", ((TextView) sheet.getView().findViewById(R.id.fph_title)).getText().toString());
+    }
+
+    @Test
     public void onTheMapItHidesTheNoResultsLineAndRowsOpenThePlacemark() throws Exception {
         AmenitiesSheetFragment sheet = support.show(AmenitiesSheetFragment.newInstance("Restrooms", restrooms(), true, "Level 1"));
 

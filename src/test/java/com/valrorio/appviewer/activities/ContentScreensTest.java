@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The content screens against the stand-in server, hosted in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
+// a tall screen, so that every row of these short lists is laid out
+@Config(qualifiers = "h1600dp")
 public class ContentScreensTest {
 
     private StubServer server;
@@ -73,7 +76,12 @@ public class ContentScreensTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
-        JSONObject json = new JSONObject(get("/api/locations/app-hq"));
+        load("app-hq");
+        EventBus.getDefault().register(this);
+    }
+
+    private void load(String appId) throws Exception {
+        JSONObject json = new JSONObject(get("/api/locations/" + appId));
         App app = App.parse(json);
         List<MapInfo> maps = new ArrayList<>();
         JSONArray array = json.getJSONArray("maps");
@@ -82,7 +90,6 @@ public class ContentScreensTest {
         }
         app.addMaps(maps);
         MeridianApplication.setCurrentApp(app);
-        EventBus.getDefault().register(this);
     }
 
     @After
@@ -186,7 +193,7 @@ public class ContentScreensTest {
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.fel_event_name);
-            if (name != null && "Coffee Tasting".contentEquals(name.getText())) row = list.getChildAt(i);
+            if (row == null && name != null && "Coffee Tasting".contentEquals(name.getText())) row = list.getChildAt(i);
         }
         assertNotNull(row);
         row.performClick();
@@ -243,8 +250,25 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void featuredImageGridShowsTilesAndOpensThem() throws Exception {
+        load("app-campus");
+        final AppCompatActivity activity = host(new FeaturedFragment());
+        waitFor("the tiles", () -> count(activity, R.id.fm_links) == 2);
+        waitFor("the tiles' titles", () -> AppRunner.texts(activity).contains("Campus News"));
+        RecyclerView list = activity.findViewById(R.id.fm_links);
+        list.getChildAt(0).findViewById(R.id.am_li_links_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinkOpenEvent opened = null;
+        for (Object o : posted) {
+            if (o instanceof LinkOpenEvent) opened = (LinkOpenEvent) o;
+        }
+        assertNotNull(opened);
+        assertEquals("page-c-home", opened.getLink().getId());
+    }
+
+    @Test
     public void tabsPageMakesOneTabPerTabPage() throws Exception {
-        final AppCompatActivity activity = host(PageTabsFragment.newInstance("page-tabs"));
+        final AppCompatActivity activity = host(PageTabsFragment.newInstance("1042"));
         waitFor("the tabs", () -> ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.fpt_sliding_tabs)).getTabCount() == 3);
         com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.fpt_sliding_tabs);
         assertEquals("Welcome", String.valueOf(tabs.getTabAt(0).getText()));

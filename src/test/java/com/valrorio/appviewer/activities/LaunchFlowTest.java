@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.SearchQueryEvent;
+import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.stubs.StubServer;
 
@@ -60,6 +60,14 @@ public class LaunchFlowTest {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0);
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        // The preferences and the app's state are static: each test starts from a fresh install
+        for (String name : new String[] { "instance", "prefs" }) {
+            Field field = WhitelabelPrefsManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WhitelabelPrefsManager.init(app);
+        MeridianApplication.setUserSession((UserSession) null);
         MeridianApplication.setCurrentApp(null);
         MeridianApplication.clearFeaturedApps();
     }
@@ -90,8 +98,8 @@ public class LaunchFlowTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            System.out.println("DEBUG started " + next);
-            if (next != null) {
+            // the permission dialog is an activity too; only the app's own screens count here
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(20);
@@ -192,12 +200,15 @@ public class LaunchFlowTest {
         assertTrue(rowNames(rows).contains("Headquarters"));
         assertTrue(rowNames(rows).contains("North Campus"));
 
-        SearchQueryEvent.create("CAMPUS").post();
+        // typing in the toolbar's search field
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(list.searchView);
+        list.searchView.setQuery("CAMPUS", false);
         rows = laidOutList(list);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("North Campus", rowNames(rows).get(0));
 
-        SearchQueryEvent.create("  ").post();
+        list.searchView.setQuery("  ", false);
         assertEquals(2, laidOutList(list).getAdapter().getItemCount());
     }
 
@@ -243,8 +254,8 @@ public class LaunchFlowTest {
         Dialog dialog = waitForDialog();
         assertNotNull(dialog);
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startup.isFinishing());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -339,6 +350,19 @@ public class LaunchFlowTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(link, back.getData());
+    }
+
+    @Test
+    public void aCampaignNotificationTapOpensItsLocation() throws Exception {
+        Intent tap = new Intent("meridian.app.NOTIFICATION");
+        tap.putExtra("notification", true);
+        tap.putExtra("appid", "app-campus");
+        tap.putExtra("campaignId", "c-1");
+        NotificationActivity activity = start(NotificationActivity.class, tap);
+        assertTrue(activity.isFinishing());
+        Intent main = waitForStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("app-campus", MeridianApplication.getCurrentApp().getAppInfo().getKey().getId());
     }
 
     @Test

@@ -175,6 +175,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linkOfAnotherLocationSwitchesToIt() throws Exception {
+        final MainActivity activity = open(null);
+        Link other = Link.newEvent("ev-campus", "");
+        other.setAppKey(EditorKey.forApp("app-campus"));
+        LinkOpenEvent.create(other).post();
+        final Intent[] started = new Intent[1];
+        waitFor("the other location's main screen", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        assertEquals("app-campus", MeridianApplication.getCurrentEditorKey().getId());
+        // the link travels along, for the new screen to open
+        Link pending = (Link) started[0].getSerializableExtra("com.valrorio.appviewer.activities.MainActivity.PENDING_LINK");
+        assertEquals("ev-campus", pending.getId());
+        // this screen did not open it itself
+        assertTrue(content(activity) instanceof FeaturedFragment);
+    }
+
+    @Test
     public void hostedWebPageOpensInTheWebViewWithTheAppsParameters() throws Exception {
         final MainActivity activity = open(null);
         LinkOpenEvent.create(Link.newPage("page-web", null, "About Us")).post();
@@ -187,11 +210,13 @@ public class MainActivityTest {
         assertEquals(MeridianApplication.getCurrentApp().getTheme().getPrimaryColor(), loaded.getQueryParameter("primary_color"));
 
         // a browser-mode web page goes to the browser instead
-        LinkOpenEvent.create(Link.newWebPage("Menu", server.baseUrl() + "/web/menu.html", Link.Mode.BROWSER)).post();
+        Link menu = Link.newWebPage("Menu", server.baseUrl() + "/web/menu.html", Link.Mode.BROWSER);
+        LinkOpenEvent.create(menu).post();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.baseUrl() + "/web/menu.html", browser.getDataString());
+        assertEquals(menu.getUrl(), browser.getDataString());
+        assertTrue(content(activity) instanceof WebViewFragment);
     }
 
     @Test
@@ -282,6 +307,60 @@ public class MainActivityTest {
         assertTrue(checked(activity, R.id.account_item));
         activity.navDrawerFragment.refreshDrawerItems();
         assertEquals(1, drawerItems(activity).size());
+    }
+
+    private String get(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void drawerListsTheOtherLocationsAndSwitchesToOne() throws Exception {
+        MainActivity activity = open(null);
+        MeridianApplication.clearFeaturedApps();
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-hq"))));
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-campus"))));
+        activity.navDrawerFragment.refreshDrawerItems();
+
+        // settings, then the recent location (the one open), then the other location
+        List<RippleView> items = drawerItems(activity);
+        assertEquals(3, items.size());
+        android.widget.TextView name = items.get(2).findViewById(R.id.menu_location_name);
+        String campusName = MeridianApplication.getFeaturedApps().get(1).getAppInfo().getName();
+        assertEquals(campusName, name.getText().toString());
+
+        items.get(2).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor("the other location's main screen", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        assertEquals("app-campus", MeridianApplication.getCurrentEditorKey().getId());
+        MeridianApplication.clearFeaturedApps();
+    }
+
+    @Test
+    public void showOnMapOpensTheMapWithThePlacemarkSheet() throws Exception {
+        MainActivity activity = open(null);
+        com.valrorio.meridian.editor.Placemark lobby = com.valrorio.meridian.editor.Placemark.fromJSONObjectAndAppKey(
+                new JSONObject(get("/api/locations/app-hq/placemarks/pm-hq-lobby")), EditorKey.forApp("app-hq"));
+        Link link = new Link();
+        link.setKind(Link.Kind.SHOW_ON_MAP);
+        link.setName("Main Lobby");
+        link.setPlacemark(lobby);
+        LinkOpenEvent.create(link).post();
+
+        assertTrue(content(activity) instanceof MapFragment);
+        assertTrue(checked(activity, R.id.maps_item));
+        Fragment inSheet = activity.getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
+        assertTrue(inSheet instanceof PlacemarkSheetFragment);
+        assertEquals(4, ThreeStageCompressingBottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getState());
     }
 
     @Test

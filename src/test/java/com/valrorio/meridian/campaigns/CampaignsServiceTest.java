@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.stubs.StubServer;
@@ -46,6 +47,8 @@ public class CampaignsServiceTest {
         server = StubServer.start(0);
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        // The app's campaign receiver reads the stored session (the plain Application does not set prefs up).
+        WhitelabelPrefsManager.init(context);
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

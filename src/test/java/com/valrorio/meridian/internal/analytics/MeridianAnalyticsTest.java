@@ -1,7 +1,10 @@
 package com.valrorio.meridian.internal.analytics;
 
-import android.app.Application;
 import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valrorio.stubs.StubServer;
 
@@ -12,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * analytics endpoint once a token is had.
  */
 @RunWith(RobolectricTestRunner.class)
-// A plain Application: these tests need the SDK parts only, not the app's start-up.
-@Config(application = Application.class)
 public class MeridianAnalyticsTest {
 
     private StubServer server;
@@ -128,5 +128,20 @@ public class MeridianAnalyticsTest {
         waitFor("the queue to be cleared", () -> queued() == 0);
         assertEquals(null, MeridianAnalytics.getAccessToken());
         assertEquals(0, received().length());
+    }
+
+    @Test
+    public void comingToTheForegroundUploadsTheQueue() throws Exception {
+        MeridianAnalytics.setLocationId("app-hq");
+        MeridianAnalytics.setOrgId("org-demo");
+        MeridianAnalytics.logSearchEvent("cafe - search");
+        waitFor("the queued events", () -> queued() >= 2);
+
+        // the process goes to the background and comes back
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        waitFor("the upload", () -> queued() == 0 && received().has("search"));
+        assertEquals("cafe - search", received().getJSONArray("search").getJSONObject(0).getString("query"));
     }
 }

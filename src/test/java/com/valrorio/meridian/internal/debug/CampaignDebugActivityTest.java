@@ -1,0 +1,98 @@
+package com.valrorio.meridian.internal.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrorio.meridian.R;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The campaign debug screens against the stand-in: the list, one campaign's details and its reset. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CampaignDebugActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start(0);
+        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("meridian.apiBaseUri");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    @Test
+    public void listsCampaignsShowsOneAndResetsIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CampaignDebugActivity.class)
+                .putExtra(CampaignDebugActivity.EDITOR_KEY_EXTRA, EditorKey.forApp("app-hq"))
+                .putExtra(CampaignDebugActivity.NOTIFICATIONS_ACTIVE_EXTRA, true);
+        final CampaignDebugActivity activity = Robolectric.buildActivity(CampaignDebugActivity.class, intent).setup().get();
+        final View content = activity.findViewById(R.id.container);
+        waitFor(() -> texts(content).contains("Café Happy Hour"));
+        assertTrue(texts(content).contains("Welcome"));
+
+        final RecyclerView list = activity.findViewById(R.id.mr_dlf_sections);
+        View cafe = list.getChildAt(texts(content).indexOf("Café Happy Hour") / 2);
+        cafe.performClick();
+        waitFor(() -> "Café Happy Hour".equals(String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()))
+                && texts(activity.findViewById(R.id.container)).contains("cmp-cafe"));
+        List<String> details = texts(activity.findViewById(R.id.container));
+        assertTrue(details.toString(), details.contains("00:11:22:33:44:66 ON ENTER"));
+        assertTrue(details.toString(), details.contains("-65"));
+
+        RecyclerView rows = activity.findViewById(R.id.container).findViewById(R.id.mr_dlf_sections);
+        rows.getChildAt(0).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.mr_debug_mode_reset_succeeded), ShadowToast.getTextOfLatestToast());
+    }
+}
