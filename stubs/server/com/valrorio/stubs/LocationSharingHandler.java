@@ -4,7 +4,8 @@
  * every answer from them. Calls on /users/{key}/... need "Authorization: Basic key:password" of that user;
  * otherwise 401 {"error_code": "invalid_credentials", "message": "Invalid username/password"}.
  * Invite share URLs deep-link back into the app: <scheme>://meridian/sharing/<appId>/invite/<inviteKey>, the
- * scheme being the app's (setting stubs.urlScheme, default "portal").
+ * scheme being the app's (setting stubs.urlScheme, default "portal"). Photo URLs point at the stand-in's TLS
+ * port, as the app loads photos over https.
  */
 package com.valrorio.stubs;
 
@@ -262,7 +263,7 @@ public class LocationSharingHandler implements HttpHandler {
     }
 
     private static Object photoUrl(HttpExchange ex, Account a) {
-        return a.photo == null ? JSONObject.NULL : StubServer.base(ex) + PATH + "/users/" + a.key + "/photo.jpg?v=" + a.photoVersion;
+        return a.photo == null ? JSONObject.NULL : StubServer.tlsBase(ex) + PATH + "/users/" + a.key + "/photo.jpg?v=" + a.photoVersion;
     }
 
     private static JSONObject json(HttpExchange ex) throws IOException, JSONException {

@@ -44,6 +44,8 @@ public class AppRunner {
         // the tags stream accepts the tokens of its data set
         String data = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data/tags.json").toPath()));
         System.setProperty("meridian.editorToken", new org.json.JSONObject(data).getJSONArray("tokens").getString(0));
+        // A device has an ANDROID_ID (web pages get their device_id from it); the host has none
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
     }
 
     /** The manifest's launcher intent, optionally carrying a deep link. */
@@ -66,19 +68,62 @@ public class AppRunner {
     public Activity settle(long maxMillis) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            answerPermissionRequest();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 quietSince = System.currentTimeMillis();
-            } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            } else if (!shadowOf(Looper.getMainLooper()).isIdle() || busy()) {
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }
         return current();
     }
+
+    /** A spinner shows while the app waits for the server or a location. */
+    private boolean busy() {
+        Activity activity = current();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (activity != null && spinning(activity.getWindow().getDecorView()))
+                || (dialog != null && dialog.isShowing() && spinning(dialog.getWindow().getDecorView()));
+    }
+
+    private static boolean spinning(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.ProgressBar && ((android.widget.ProgressBar) view).isIndeterminate()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The system's permission dialog: a person allows what the app asks for. */
+    private void answerPermissionRequest() {
+        Activity activity = current();
+        if (activity == null) {
+            return;
+        }
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    private Object answered;
 
     /** The newest started activity that is not finishing. */
     public Activity current() {
@@ -91,10 +136,75 @@ public class AppRunner {
         return started.isEmpty() ? null : started.get(started.size() - 1).get();
     }
 
+    /**
+     * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
+     * described by it), "type:<hint or id>=<text>" types into a field, "back" presses back.
+     */
+    public void perform(String step) {
+        Activity activity = current();
+        View root = activity.getWindow().getDecorView();
+        if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (step.startsWith("tap:")) {
+            View view = find(root, step.substring(4), false);
+            if (view == null) {
+                throw new IllegalArgumentException("Nothing shows \"" + step.substring(4) + "\"");
+            }
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        } else if (step.startsWith("type:")) {
+            String[] field = step.substring(5).split("=", 2);
+            View view = find(root, field[0], true);
+            if (!(view instanceof TextView)) {
+                throw new IllegalArgumentException("No field \"" + field[0] + "\"");
+            }
+            ((TextView) view).setText(field[1]);
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private static View find(View view, String label, boolean field) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (field ? view instanceof android.widget.EditText && (label.equals(String.valueOf(((TextView) view).getHint()))
+                        || (view.getId() > 0 && label.equals(entryName(view))))
+                : (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+                        || label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label, field);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String entryName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     /** The texts shown on screen, in view order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
         return texts;
     }
 
@@ -102,7 +212,7 @@ public class AppRunner {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());

@@ -12,7 +12,8 @@ import java.io.File;
 /**
  * The README's start command: starts the app from its manifest's launcher under Robolectric, against
  * the stand-ins from stubs/, and prints the activity that shows, its texts, and a screenshot's path.
- * -Dapp.link=<uri> starts it from a deep link instead.
+ * -Dapp.link=<uri> starts it from a deep link instead; -Dapp.steps="tap:Continue|type:email=x|back" then acts
+ * on the screens in turn (see AppRunner.perform) and prints each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,13 +24,24 @@ public class AppStart {
         System.out.println("Stand-in server: " + runner.server.baseUrl());
         runner.launch(runner.launcherIntent(System.getProperty("app.link")));
         Activity activity = runner.settle(Long.getLong("app.settle", 20000));
-        System.out.println("Activity shown: " + activity.getClass().getName());
-        for (String text : AppRunner.texts(activity)) {
-            System.out.println("  text: " + text);
+        show(activity);
+        String steps = System.getProperty("app.steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
+            System.out.println("> " + step);
+            runner.perform(step);
+            activity = runner.settle(Long.getLong("app.settle", 20000));
+            show(activity);
         }
         File shot = new File("target/start.png");
         AppRunner.screenshot(activity, shot);
         System.out.println("Screenshot: " + shot.getAbsolutePath());
         runner.stop();
+    }
+
+    private static void show(Activity activity) {
+        System.out.println("Activity shown: " + activity.getClass().getName());
+        for (String text : AppRunner.texts(activity)) {
+            System.out.println("  text: " + text);
+        }
     }
 }

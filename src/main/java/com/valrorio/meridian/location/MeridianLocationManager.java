@@ -66,10 +66,6 @@ public class MeridianLocationManager {
 		}
 	}
 
-	public boolean isListening() {
-		return listening;
-	}
-
 	public MeridianLocation getLastLocation() {
 		return lastLocation;
 	}

@@ -175,6 +175,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void otherLinkKindsOpenTheirScreens() throws Exception {
+        MainActivity activity = open(null);
+
+        LinkOpenEvent.create(Link.newSearch()).post();
+        assertTrue(content(activity) instanceof SearchFragment);
+        LinkOpenEvent.create(Link.newProfile(null)).post();
+        assertTrue(content(activity) instanceof ProfileFragment);
+        assertTrue(checked(activity, R.id.account_item));
+        // friends without a sharing user go through the account screen
+        LinkOpenEvent.create(Link.newFriends("inv-1")).post();
+        assertTrue(content(activity) instanceof AccountFragment);
+        LinkOpenEvent.create(Link.newBeaconTagList()).post();
+        assertTrue(content(activity) instanceof TagListFragment);
+        LinkOpenEvent.create(Link.newBeaconTag("Wheelchair 1", "AA:BB:CC:00:00:01")).post();
+        assertTrue(content(activity) instanceof TagListFragment2);
+        // a placemark id carries its map: "<map id>_<placemark id>"
+        LinkOpenEvent.create(Link.newPlacemark("", "map-hq-1_pm-hq-cafe")).post();
+        assertTrue(content(activity) instanceof MapFragment);
+        assertTrue(checked(activity, R.id.maps_item));
+        LinkOpenEvent.create(Link.newEvent("ev-coffee", "Coffee Tasting")).post();
+        assertTrue(content(activity) instanceof EventFragment);
+    }
+
+    @Test
     public void linkOfAnotherLocationSwitchesToIt() throws Exception {
         final MainActivity activity = open(null);
         Link other = Link.newEvent("ev-campus", "");
@@ -360,7 +384,9 @@ public class MainActivityTest {
         assertTrue(checked(activity, R.id.maps_item));
         Fragment inSheet = activity.getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
         assertTrue(inSheet instanceof PlacemarkSheetFragment);
-        assertEquals(4, ThreeStageCompressingBottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getState());
+        // shown (peek, or content height once the sheet has loaded the placemark)
+        int state = ThreeStageCompressingBottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getState();
+        assertTrue("sheet state " + state, state == 4 || state == 5);
     }
 
     @Test

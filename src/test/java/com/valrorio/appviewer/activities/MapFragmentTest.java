@@ -1,8 +1,6 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +20,6 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
-import com.valrorio.meridian.maps.ClusteredMarker;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.RouteStep;
@@ -47,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +67,6 @@ public class MapFragmentTest {
 
     @Subscribe
     public void on(EventTracker event) {
-        System.out.println("SHEET state=" + event.getState() + " key=" + event.getPlacemarkKey() + " title=" + event.getTitle() + " amenities=" + event.getAmenities());
         sheets.add(event);
     }
 

@@ -8,6 +8,10 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -15,7 +19,6 @@ import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.stubs.StubServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,7 +113,15 @@ public class MapViewTest {
     public void pickingAnotherLevelLoadsThatMap() throws Exception {
         load(LEVEL1);
         events.placemarksLoaded = false;
-        view.onLevelSelected(MapInfo.fromJSONObject(new JSONObject("{\"id\": \"map-hq-2\"}"), APP));
+        view.expandPicker();
+        ListView levels = find(view, ListView.class);
+        View level2 = null;
+        for (int i = 0; i < levels.getAdapter().getCount(); i++) {
+            View row = levels.getAdapter().getView(i, null, levels);
+            if ("Level 2".contentEquals(((TextView) row).getText()))
+                level2 = row;
+        }
+        level2.performClick();
         await(() -> events.placemarksLoaded);
         assertEquals(LEVEL2, view.getMapKey());
         assertEquals("Level 2", view.getMapInfo().getName());
@@ -181,6 +192,19 @@ public class MapViewTest {
         assertEquals(1, sets.size());
         assertEquals(3, sets.get(0).size());
         assertTrue(!sets.get(0).contains(markers.get(2)));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private void tap(float x, float y) {

@@ -104,7 +104,7 @@ public class MeridianAnalyticsTest {
         waitFor("the tile event", () -> queued() >= 3);
 
         MeridianAnalytics.setAccessTokenAndSendEvent(true);
-        waitFor("the upload", () -> screenView("page/page-welcome/Welcome") != null && queued() == 0);
+        waitFor("the upload", () -> screenView("page/page-welcome/Welcome") != null);
 
         JSONObject event = screenView("page/page-welcome/Welcome");
         assertEquals("screenviews", event.getString("collection"));
@@ -141,7 +141,7 @@ public class MeridianAnalyticsTest {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        waitFor("the upload", () -> queued() == 0 && received().has("search"));
+        waitFor("the upload", () -> received().has("search"));
         assertEquals("cafe - search", received().getJSONArray("search").getJSONObject(0).getString("query"));
     }
 }

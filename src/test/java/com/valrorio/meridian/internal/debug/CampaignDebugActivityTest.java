@@ -13,7 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.R;
+import com.valrorio.meridian.campaigns.CampaignsService;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.stubs.StubServer;
 
@@ -43,10 +45,13 @@ public class CampaignDebugActivityTest {
     public void setUp() {
         server = StubServer.start(0);
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        // Monitoring restarts after a reset and asks the app's campaign receiver, which reads the prefs.
+        WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
+        CampaignsService.stopMonitoring(RuntimeEnvironment.getApplication(), true);
         server.stop();
         System.clearProperty("meridian.apiBaseUri");
     }
@@ -86,11 +91,14 @@ public class CampaignDebugActivityTest {
         cafe.performClick();
         waitFor(() -> "Café Happy Hour".equals(String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()))
                 && texts(activity.findViewById(R.id.container)).contains("cmp-cafe"));
-        List<String> details = texts(activity.findViewById(R.id.container));
-        assertTrue(details.toString(), details.contains("00:11:22:33:44:66 ON ENTER"));
-        assertTrue(details.toString(), details.contains("-65"));
+        // The trigger beacon's rows (header, RSSI threshold, live RSSI) follow the info and broadcast rows.
+        final RecyclerView rows = activity.findViewById(R.id.container).findViewById(R.id.mr_dlf_sections);
+        rows.scrollToPosition(13);
+        waitFor(() -> texts(rows).contains("-65"));
+        assertTrue(texts(rows).toString(), texts(rows).contains("00:11:22:33:44:66 ON ENTER"));
 
-        RecyclerView rows = activity.findViewById(R.id.container).findViewById(R.id.mr_dlf_sections);
+        rows.scrollToPosition(0);
+        waitFor(() -> texts(rows).contains(activity.getString(R.string.mr_debug_mode_reset_campaign)));
         rows.getChildAt(0).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.mr_debug_mode_reset_succeeded), ShadowToast.getTextOfLatestToast());

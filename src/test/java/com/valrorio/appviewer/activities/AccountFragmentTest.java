@@ -1,0 +1,80 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.LinkOpenEvent;
+import com.valrorio.appviewer.models.Link;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The account screen against the stand-in organization: password login, then the account's info. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AccountFragmentTest {
+
+    private SearchTestSupport support;
+    private final List<Link> opened = new ArrayList<>();
+
+    @Subscribe
+    public void onLinkOpen(LinkOpenEvent event) {
+        opened.add(event.getLink());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        support = new SearchTestSupport();
+        MeridianApplication.setSession(null);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        MeridianApplication.setSession(null);
+        support.stop();
+    }
+
+    private void login(AccountFragment fragment, String password) {
+        ((TextView) fragment.getView().findViewById(R.id.facc_email)).setText("dana@example.com");
+        ((TextView) fragment.getView().findViewById(R.id.facc_password)).setText(password);
+        fragment.getView().findViewById(R.id.facc_login_button).performClick();
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndRightOneOpensHomeThenTheAccountInfo() throws Exception {
+        AccountFragment fragment = support.show(new AccountFragment());
+        login(fragment, "wrong");
+        SearchTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(MeridianApplication.getSession());
+
+        login(fragment, "demo1234");
+        for (int i = 0; i < 100 && MeridianApplication.getSession() == null; i++) { SearchTestSupport.idle(); Thread.sleep(100); }
+        System.out.println("DBG session=" + MeridianApplication.getSession() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " opened=" + opened);
+        SearchTestSupport.waitFor(() -> MeridianApplication.getSession() != null);
+        assertEquals(Link.Kind.HOME, opened.get(opened.size() - 1).getKind());
+
+        AccountFragment account = support.show(new AccountFragment());
+        SearchTestSupport.waitFor(() -> SearchTestSupport.texts(account.getView()).contains("Dana Demo"));
+        List<String> texts = SearchTestSupport.texts(account.getView());
+        assertTrue(texts.toString(), texts.contains("Facilities Staff"));
+        assertNotNull(account.getView().findViewById(R.id.facc_links));
+    }
+}
