@@ -138,13 +138,32 @@ public class AppRunner {
 
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
-     * described by it), "type:<hint or id>=<text>" types into a field, "back" presses back.
+     * described by it), "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
+     * background and "reopen" brings it back, "link:<uri>" opens a link from outside the app, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
         Activity activity = current();
         View root = activity.getWindow().getDecorView();
         if (step.equals("back")) {
             activity.onBackPressed();
+        } else if (step.equals("home")) {
+            controllerOf(activity).pause().stop();
+        } else if (step.equals("reopen")) {
+            ActivityController<? extends Activity> controller = controllerOf(activity).restart();
+            if (!((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.start();
+            }
+            controller.resume();
+        } else if (step.startsWith("link:")) {
+            // a link opened from outside the app (another app, a notification) while it runs
+            app.startActivity(launcherIntent(step.substring(5)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (step.startsWith("get:")) {
+            // reads back what the stand-in server holds, e.g. get:/api/analytics/3.0/projects/<project>/events
+            try (java.io.InputStream in = new java.net.URL(server.baseUrl() + step.substring(4)).openStream()) {
+                System.out.println("  stand-in: " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                System.out.println("  stand-in: " + e);
+            }
         } else if (step.startsWith("tap:")) {
             View view = find(root, step.substring(4), false);
             if (view == null) {
@@ -164,6 +183,15 @@ public class AppRunner {
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("Not started here: " + activity);
     }
 
     private static View find(View view, String label, boolean field) {

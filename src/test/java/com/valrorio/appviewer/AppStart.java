@@ -28,7 +28,14 @@ public class AppStart {
         String steps = System.getProperty("app.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
             System.out.println("> " + step);
-            runner.perform(step);
+            try {
+                runner.perform(step);
+            } catch (RuntimeException e) {
+                if (!Boolean.getBoolean("app.keepGoing")) {
+                    throw e;
+                }
+                System.out.println("! step failed: " + e);
+            }
             activity = runner.settle(Long.getLong("app.settle", 20000));
             show(activity);
         }

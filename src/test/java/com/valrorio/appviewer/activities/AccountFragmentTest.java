@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,10 @@ public class AccountFragmentTest {
     @Before
     public void setUp() throws Exception {
         support = new SearchTestSupport();
+        // The app as the stand-in serves it: its organization's login and user-info URLs point at the stand-in.
+        try (InputStream in = new URL(support.server.baseUrl() + "/api/locations/" + SearchTestSupport.APP_ID).openStream()) {
+            MeridianApplication.setCurrentApp(App.parse(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+        }
         MeridianApplication.setSession(null);
         EventBus.getDefault().register(this);
     }
@@ -65,9 +74,8 @@ public class AccountFragmentTest {
         SearchTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertNull(MeridianApplication.getSession());
 
+        ShadowDialog.getLatestDialog().dismiss();
         login(fragment, "demo1234");
-        for (int i = 0; i < 100 && MeridianApplication.getSession() == null; i++) { SearchTestSupport.idle(); Thread.sleep(100); }
-        System.out.println("DBG session=" + MeridianApplication.getSession() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " opened=" + opened);
         SearchTestSupport.waitFor(() -> MeridianApplication.getSession() != null);
         assertEquals(Link.Kind.HOME, opened.get(opened.size() - 1).getKind());
 

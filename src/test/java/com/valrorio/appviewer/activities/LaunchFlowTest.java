@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launch flow against the stand-in server: first-run priming, the nearby-location search and its
- * outcomes (none, one, several), the location list with its search, and deep links.
+ * outcomes (none, one, several), the location list with its search, deep links and sharing links, the
+ * login barrier, the GDPR terms and campaign notification taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
@@ -363,6 +364,27 @@ public class LaunchFlowTest {
         Intent main = waitForStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("app-campus", MeridianApplication.getCurrentApp().getAppInfo().getKey().getId());
+    }
+
+    /** First run with a link: priming's page 1 Continue searches, then opens what the link names. */
+    private Intent primeWithLink(Uri link) throws Exception {
+        MobilePrimingActivity priming = start(MobilePrimingActivity.class, new Intent().setData(link));
+        priming.onRequestPermissionsResult(201, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        priming.findViewById(R.id.continue_button).performClick();
+        return waitForStartedActivity();
+    }
+
+    @Test
+    public void aSharingLinkOpensTheSharedLocationUnlessItIsAlreadyOpen() throws Exception {
+        String scheme = app.getString(R.string.url_scheme);
+        Intent shared = primeWithLink(Uri.parse(scheme + "://meridian/sharing/locations/app-campus"));
+        assertEquals(MainActivity.class.getName(), shared.getComponent().getClassName());
+        assertEquals("app-campus", MeridianApplication.getCurrentApp().getAppInfo().getKey().getId());
+
+        // The location shared is the one open: the usual choice applies (two locations: the list)
+        Intent again = primeWithLink(Uri.parse(scheme + "://meridian/sharing/locations/app-campus"));
+        assertEquals(StartupShowLocationsActivity.class.getName(), again.getComponent().getClassName());
     }
 
     @Test

@@ -18,9 +18,11 @@ import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.internal.util.Sku;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,8 @@ public class SearchFragmentTest {
     @Test
     public void emptyQueryShowsFacilityRowsAndRecents() throws Exception {
         WhitelabelPrefsManager.getSharedInstance().addSearchRecent(Link.newEvent("ev-brief", "Morning Briefing"));
+        // the location's tier doesn't include tags: this test turns them on itself
+        Sku.getShared().setComputedSku(new JSONObject().put("tags", true));
         fragment = support.show(new SearchFragment());
 
         List<String> texts = SearchTestSupport.texts(list());

@@ -2,11 +2,13 @@ package com.valrorio.meridian.maps.directions;
 
 import android.app.Application;
 import android.app.Activity;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.maps.MapOptions;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.stubs.StubServer;
@@ -150,6 +152,32 @@ public class DirectionsTest {
 
         view.setRoute(null, 0);
         assertEquals(View.GONE, view.findViewById(R.id.mr_directions_control).getVisibility());
+        view.onDestroy();
+    }
+
+    @Test
+    public void locationAlongTheRouteAdvancesTheStep() throws Exception {
+        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView view = new MapView(activity);
+        activity.setContentView(view);
+        view.setAppKey(APP);
+        view.setMapKey(LEVEL1);
+        await(() -> view.getMapInfo() != null);
+        view.setRoute(route, 0);
+        int second = -1;
+        for (int i = 1; i < route.getSteps().size() && second < 0; i++)
+            if (LEVEL1.equals(route.getSteps().get(i).getMapKey()) && route.getSteps().get(i).getPathPoints().length >= 4)
+                second = i;
+        RouteStep step = route.getSteps().get(second);
+        float[] p = step.getPathPoints();
+        // halfway along the step's first segment
+        MeridianLocation location = new MeridianLocation();
+        location.setMap(LEVEL1);
+        location.setPoint(new PointF((p[0] + p[2]) / 2f, (p[1] + p[3]) / 2f));
+        view.onLocationUpdate(location);
+        assertEquals(second, view.getRouteStepIndex());
+        assertTrue(step.getUpdatingDistance() < step.getDistance());
         view.onDestroy();
     }
 }
