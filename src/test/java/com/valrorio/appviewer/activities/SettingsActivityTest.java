@@ -46,6 +46,7 @@ public class SettingsActivityTest {
     private StubServer server;
     private SensorManager sensors;
     private Sensor accelerometer;
+    private String editorToken;
     private long sensorTime = 1_000_000_000L;
 
     @Before
@@ -53,6 +54,7 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0);
         System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        editorToken = com.valrorio.meridian.Meridian.getShared().getEditorToken();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -65,6 +67,10 @@ public class SettingsActivityTest {
     public void tearDown() throws Exception {
         WhitelabelPrefsManager.getSharedInstance().setDebugModeUnlocked(false);
         WhitelabelPrefsManager.getSharedInstance().setEnvironment(WhitelabelPrefsManager.Environment.PRODUCTION);
+        // the SDK is static too: back to the production base URIs and the editor token it had
+        com.valrorio.meridian.Meridian.getShared().setAPIBaseUri(WhitelabelPrefsManager.getSharedInstance().getEditUrl());
+        com.valrorio.meridian.Meridian.getShared().setTagsBaseUri(WhitelabelPrefsManager.getSharedInstance().getTagsUrl());
+        com.valrorio.meridian.Meridian.getShared().setEditorToken(editorToken);
         EventBus.getDefault().unregister(app);
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
