@@ -20,12 +20,17 @@ import java.io.File;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        if (System.getProperty("app.qualifiers") != null) {
+            // e.g. -Dapp.qualifiers=h800dp: a taller phone, so more of a list shows at once
+            org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));
+        }
         AppRunner runner = new AppRunner();
         System.out.println("Stand-in server: " + runner.server.baseUrl());
         runner.launch(runner.launcherIntent(System.getProperty("app.link")));
         Activity activity = runner.settle(Long.getLong("app.settle", 20000));
         show(activity);
         String steps = System.getProperty("app.steps", "");
+        int shots = 0;
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
             System.out.println("> " + step);
             try {
@@ -38,6 +43,10 @@ public class AppStart {
             }
             activity = runner.settle(Long.getLong("app.settle", 20000));
             show(activity);
+            if (System.getProperty("app.shots") != null) {
+                // -Dapp.shots=<dir>: a screenshot after each step, <dir>/step-<n>.png
+                AppRunner.screenshot(activity, new File(System.getProperty("app.shots"), "step-" + (++shots) + ".png"));
+            }
         }
         File shot = new File("target/start.png");
         AppRunner.screenshot(activity, shot);

@@ -57,8 +57,8 @@ public class AmenitiesSheetFragmentTest {
     private ArrayList<Link> restrooms() throws Exception {
         EditorKey app = EditorKey.forApp(SearchTestSupport.APP_ID);
         ArrayList<Link> links = new ArrayList<>();
-        links.add(Link.fromPlacemark(Placemark.fromJSONObjectAndAppKey(support.server.data().placemark(SearchTestSupport.APP_ID, "pm-hq-wc-m"), app), 12));
-        links.add(Link.fromPlacemark(Placemark.fromJSONObjectAndAppKey(support.server.data().placemark(SearchTestSupport.APP_ID, "pm-hq-wc-w"), app), 30));
+        links.add(Link.fromPlacemark(Placemark.fromJSONObjectAndAppKey(support.server.data().placemark(SearchTestSupport.APP_ID, "map-hq-1_wc-m"), app), 12));
+        links.add(Link.fromPlacemark(Placemark.fromJSONObjectAndAppKey(support.server.data().placemark(SearchTestSupport.APP_ID, "map-hq-1_wc-w"), app), 30));
         return links;
     }
 

@@ -191,7 +191,7 @@ public class MainActivityTest {
         LinkOpenEvent.create(Link.newBeaconTag("Wheelchair 1", "AA:BB:CC:00:00:01")).post();
         assertTrue(content(activity) instanceof TagListFragment2);
         // a placemark id carries its map: "<map id>_<placemark id>"
-        LinkOpenEvent.create(Link.newPlacemark("", "map-hq-1_pm-hq-cafe")).post();
+        LinkOpenEvent.create(Link.newPlacemark("", "map-hq-1_cafe")).post();
         assertTrue(content(activity) instanceof MapFragment);
         assertTrue(checked(activity, R.id.maps_item));
         LinkOpenEvent.create(Link.newEvent("ev-coffee", "Coffee Tasting")).post();
@@ -373,7 +373,7 @@ public class MainActivityTest {
     public void showOnMapOpensTheMapWithThePlacemarkSheet() throws Exception {
         MainActivity activity = open(null);
         com.valrorio.meridian.editor.Placemark lobby = com.valrorio.meridian.editor.Placemark.fromJSONObjectAndAppKey(
-                new JSONObject(get("/api/locations/app-hq/placemarks/pm-hq-lobby")), EditorKey.forApp("app-hq"));
+                new JSONObject(get("/api/locations/app-hq/placemarks/map-hq-1_lobby")), EditorKey.forApp("app-hq"));
         Link link = new Link();
         link.setKind(Link.Kind.SHOW_ON_MAP);
         link.setName("Main Lobby");

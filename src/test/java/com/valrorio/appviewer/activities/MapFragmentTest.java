@@ -172,10 +172,10 @@ public class MapFragmentTest {
         // the per-map counts search shows are cached: the men's and women's restrooms share their category's entry
         assertEquals(2, MeridianApplication.getCachedAppUserMap("map-hq-1").get("Restrooms").level);
 
-        Marker cafe = markerOf(view, "pm-hq-cafe");
+        Marker cafe = markerOf(view, "map-hq-1_cafe");
         view.onMarkerClick(cafe);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(EditorKey.forPlacemark("pm-hq-cafe", LEVEL1), lastSheet().getPlacemarkKey());
+        assertEquals(EditorKey.forPlacemark("map-hq-1_cafe", LEVEL1), lastSheet().getPlacemarkKey());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MapFragmentTest {
         LinkOpenEvent.create(Link.newNearestAmenityType("Elevator", LEVEL1, Facility.Type.ELEVATOR, null)).post();
         MapView view = mapView(mapFragment(activity));
         waitFor("the elevator's sheet", () -> lastSheet() != null && lastSheet().getPlacemarkKey() != null);
-        assertEquals(EditorKey.forPlacemark("pm-hq-elev-1", LEVEL1), lastSheet().getPlacemarkKey());
+        assertEquals(EditorKey.forPlacemark("map-hq-1_elev-1", LEVEL1), lastSheet().getPlacemarkKey());
         assertEquals(LEVEL1, view.getMapKey());
     }
 
@@ -207,13 +207,13 @@ public class MapFragmentTest {
         LinkOpenEvent.create(Link.newNearestAmenityType("First aid", LEVEL1, Facility.Type.FIRST_AID, null)).post();
         waitFor("the amenities sheet", () -> lastSheet() != null && lastSheet().getAmenities() != null && !lastSheet().getAmenities().isEmpty());
         assertEquals("First aid", lastSheet().getTitle());
-        assertEquals("pm-hq-aid", lastSheet().getAmenities().get(0).getId());
+        assertEquals("map-hq-2_aid", lastSheet().getAmenities().get(0).getId());
     }
 
     @Test
     public void directionsFromAPickedPlacemarkShowARouteAcrossLevels() throws Exception {
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "pm-hq-ops", LEVEL2)).post();
+        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
         MapFragment fragment = mapFragment(activity);
         MapView view = mapView(fragment);
 
@@ -258,7 +258,7 @@ public class MapFragmentTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "pm-hq-ops", LEVEL2)).post();
+        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
         MapView view = mapView(mapFragment(activity));
         waitFor("the route", () -> view.getRoute() != null);
         // the simulated fix is the centre of the default map (level 1), where the route starts

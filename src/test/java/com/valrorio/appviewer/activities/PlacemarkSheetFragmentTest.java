@@ -53,7 +53,7 @@ public class PlacemarkSheetFragmentTest {
         support = new SearchTestSupport();
         EventBus.getDefault().register(this);
         fragment = support.show(PlacemarkSheetFragment.newInstance("Café",
-                EditorKey.forPlacemark("pm-hq-cafe", "map-hq-1", SearchTestSupport.APP_ID)));
+                EditorKey.forPlacemark("map-hq-1_cafe", "map-hq-1", SearchTestSupport.APP_ID)));
         // rows are complete once the upcoming events are in
         SearchTestSupport.waitFor(() -> rowTitles().contains("Coffee Tasting"));
     }
@@ -149,7 +149,7 @@ public class PlacemarkSheetFragmentTest {
 
         Link link = opened.get(0).getLink();
         assertEquals(Link.Kind.DIRECTIONS, link.getKind());
-        assertEquals("pm-hq-cafe", link.getId());
+        assertEquals("map-hq-1_cafe", link.getId());
         assertEquals("map-hq-1", link.getMapKey().getId());
     }
 }

@@ -106,7 +106,7 @@ public class MapViewTest {
             assertEquals(LEVEL1, placemark.getKey().getParent());
             ids.add(placemark.getKey().getId());
         }
-        assertTrue(ids.contains("pm-hq-lobby"));
+        assertTrue(ids.contains("map-hq-1_lobby"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class MapViewTest {
         load(LEVEL1);
         Marker target = null;
         for (Marker marker : view.getAllMarkers())
-            if (view.getAssociatedPlacemark(marker).getKey().getId().equals("pm-hq-wc-m"))
+            if (view.getAssociatedPlacemark(marker).getKey().getId().equals("map-hq-1_wc-m"))
                 target = marker;
         assertNotNull(target);
         float[] p = target.getPosition();

@@ -149,8 +149,8 @@ public class RequestsTest {
     private String route(TransportType type) throws Exception {
         final AtomicReference<DirectionsResponse> result = new AtomicReference<>();
         new Directions.Builder().setAppKey(HQ)
-                .setSource(DirectionsSource.forPlacemarkKey(EditorKey.forPlacemark("pm-hq-lobby", "map-hq-1", "app-hq")))
-                .setDestination(DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark("pm-hq-ops", "map-hq-2", "app-hq")))
+                .setSource(DirectionsSource.forPlacemarkKey(EditorKey.forPlacemark("map-hq-1_lobby", "map-hq-1", "app-hq")))
+                .setDestination(DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark("map-hq-2_ops", "map-hq-2", "app-hq")))
                 .setTransportType(type)
                 .setListener(new Directions.DirectionsRequestListener() {
                     public void onDirectionsRequestStart() {
@@ -206,7 +206,7 @@ public class RequestsTest {
     @Test
     public void aCanceledRequestCallsNoListener() throws Exception {
         final AtomicReference<Object> called = new AtomicReference<>();
-        PlacemarkRequest request = new PlacemarkRequest.Builder().setAppKey(HQ).setPlacemarkID("pm-hq-cafe")
+        PlacemarkRequest request = new PlacemarkRequest.Builder().setAppKey(HQ).setPlacemarkID("map-hq-1_cafe")
                 .setListener(new MeridianRequest.Listener<Placemark>() {
                     @Override
                     public void onResponse(Placemark response) {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchActivityTest {
 
     private static final EditorKey APP = EditorKey.forApp("app-hq");
-    private static final EditorKey DESTINATION = EditorKey.forPlacemark("pm-hq-ops", EditorKey.forMap("map-hq-2", APP));
+    private static final EditorKey DESTINATION = EditorKey.forPlacemark("map-hq-2_ops", EditorKey.forMap("map-hq-2", APP));
 
     private StubServer server;
 
@@ -73,7 +73,7 @@ public class SearchActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertTrue(SearchActivity.getSearchResult(result).getPlacemark().getKey().getId().startsWith("pm-hq-"));
+        assertTrue(SearchActivity.getSearchResult(result).getPlacemark().getKey().getId().startsWith("map-hq-"));
         DirectionsDestination.PlacemarkKey destination = (DirectionsDestination.PlacemarkKey) result.getSerializableExtra("meridian.PendingDestinationKey");
         assertEquals(DESTINATION, destination.getPlacemarkKey());
     }

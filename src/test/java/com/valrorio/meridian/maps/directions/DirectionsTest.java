@@ -94,7 +94,7 @@ public class DirectionsTest {
 
     @Test
     public void routeBetweenLevelsHasStepsOnBothMaps() throws Exception {
-        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
         assertEquals(LEVEL1, route.getSourceMap());
         assertEquals(LEVEL2, route.getDestinationMap());
         float onLevel1 = 0;
@@ -113,15 +113,15 @@ public class DirectionsTest {
 
     @Test
     public void accessibleRouteAvoidsTheStairs() throws Exception {
-        Route walking = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
-        Route accessible = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.ACCESSIBLE);
+        Route walking = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
+        Route accessible = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.ACCESSIBLE);
         assertEquals(TransportType.ACCESSIBLE, accessible.getTransportType());
         assertTrue(accessible.getDistance() > walking.getDistance());
     }
 
     @Test
     public void unreachableDestinationReportsAnError() throws Exception {
-        Directions d = directions("pm-hq-lobby", "no-such-placemark", TransportType.WALKING);
+        Directions d = directions("map-hq-1_lobby", "no-such-placemark", TransportType.WALKING);
         d.calculate();
         await(() -> response != null || error != null);
         assertNotNull(error);
@@ -130,7 +130,7 @@ public class DirectionsTest {
 
     @Test
     public void mapViewPagesTheRouteAndFollowsTheStepsMap() throws Exception {
-        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView view = new MapView(activity);
         activity.setContentView(view);
@@ -157,7 +157,7 @@ public class DirectionsTest {
 
     @Test
     public void locationAlongTheRouteAdvancesTheStep() throws Exception {
-        Route route = calculate("pm-hq-lobby", "pm-hq-ops", TransportType.WALKING);
+        Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView view = new MapView(activity);
         activity.setContentView(view);

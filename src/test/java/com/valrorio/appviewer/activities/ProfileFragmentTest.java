@@ -1,0 +1,80 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Creating a location-sharing profile with a picked and cropped photo, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ProfileFragmentTest {
+
+    private SearchTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new SearchTestSupport();
+        LocationSharing.shared().setAppKey(EditorKey.forApp(SearchTestSupport.APP_ID));
+        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
+    }
+
+    @After
+    public void tearDown() {
+        LocationSharing.shared().setCurrentUser(null);
+        support.stop();
+    }
+
+    @Test
+    public void profileIsCreatedWithTheCroppedPhoto() throws Exception {
+        ProfileFragment fragment = support.show(ProfileFragment.newInstance());
+
+        // The picker hands back an image; the fragment sends it to the cropper.
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        fragment.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(support.activity).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
+        ShadowActivity shadowCropper = shadowOf(cropper);
+        assertEquals(Activity.RESULT_OK, shadowCropper.getResultCode());
+        fragment.onActivityResult(203, Activity.RESULT_OK, shadowCropper.getResultIntent());
+
+        ((TextView) fragment.getView().findViewById(R.id.ffcp2_full_name)).setText("Frida Kahlo");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        SearchTestSupport.waitFor(() -> {
+            User stored = WhitelabelPrefsManager.getSharedInstance().getFriendsUser();
+            return stored != null && stored.getPhotoURL() != null;
+        });
+        User stored = WhitelabelPrefsManager.getSharedInstance().getFriendsUser();
+        assertEquals("Frida Kahlo", stored.getFullName());
+        assertNotNull(stored.getPassword());
+        assertEquals(stored.getKey(), LocationSharing.shared().getCurrentUser().getKey());
+    }
+}
