@@ -46,6 +46,9 @@ public class AppRunner {
         System.setProperty("meridian.editorToken", new org.json.JSONObject(data).getJSONArray("tokens").getString(0));
         // A device has an ANDROID_ID (web pages get their device_id from it); the host has none
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        // A phone has an accelerometer (the settings' shake detector listens to it); the host has none
+        shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
     }
 
     /** The manifest's launcher intent, optionally carrying a deep link. */
@@ -75,6 +78,9 @@ public class AppRunner {
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 quietSince = System.currentTimeMillis();
+            } else if (next != null) {
+                // an intent for another app (browser, mail, PDF viewer): shown, not run here
+                System.out.println("  opens outside the app: " + next);
             } else if (!shadowOf(Looper.getMainLooper()).isIdle() || busy()) {
                 quietSince = System.currentTimeMillis();
             }
@@ -138,8 +144,9 @@ public class AppRunner {
 
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
-     * described by it), "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "link:<uri>" opens a link from outside the app, "get:<path>" prints what the stand-in server answers for a path.
+     * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
+     * background and "reopen" brings it back, "shake" shakes the phone, "link:<uri>" opens a link from outside the app, "crash-report" prints
+     * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
         Activity activity = current();
@@ -157,6 +164,37 @@ public class AppRunner {
         } else if (step.startsWith("link:")) {
             // a link opened from outside the app (another app, a notification) while it runs
             app.startActivity(launcherIntent(step.substring(5)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (step.equals("crash-report")) {
+            // what App Center would attach to a crash report now: the text of the listener the app registered
+            com.microsoft.appcenter.crashes.CrashesListener listener = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                    com.microsoft.appcenter.crashes.Crashes.getInstance(), "getInstanceListener");
+            com.microsoft.appcenter.crashes.model.ErrorReport report = new com.microsoft.appcenter.crashes.model.ErrorReport();
+            report.setId("run");
+            Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> logs = listener.getErrorAttachments(report);
+            System.out.println("  crash report listener: " + listener.getClass().getName());
+            for (com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog log : logs == null
+                    ? new ArrayList<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog>() : logs) {
+                System.out.println("  attachment " + log.getFileName() + ":\n" + new String(log.getData(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        } else if (step.equals("shake")) {
+            // a person shakes the phone: the accelerometer reports strong acceleration for half a second
+            android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+            long start = System.nanoTime();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                        .setValues(new float[] {i % 2 == 0 ? 20f : -20f, 0f, 9.8f}).setTimestamp(start + i * 60_000_000L).build());
+            }
+        } else if (step.startsWith("tapat:")) {
+            // a tap at a screen point (x,y in pixels of the screenshot), e.g. on a map marker
+            String[] xy = step.substring(6).split(",");
+            float x = Float.parseFloat(xy[0].trim()), y = Float.parseFloat(xy[1].trim());
+            long now = android.os.SystemClock.uptimeMillis();
+            android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+            android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+            root.dispatchTouchEvent(down);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.dispatchTouchEvent(up);
         } else if (step.startsWith("get:")) {
             // reads back what the stand-in server holds, e.g. get:/api/analytics/3.0/projects/<project>/events
             try (java.io.InputStream in = new java.net.URL(server.baseUrl() + step.substring(4)).openStream()) {
@@ -165,7 +203,8 @@ public class AppRunner {
                 System.out.println("  stand-in: " + e);
             }
         } else if (step.startsWith("tap:")) {
-            View view = find(root, step.substring(4), false);
+            // "tap:#<id name>" taps the first shown view with that id (a picture with no text)
+            View view = step.startsWith("tap:#") ? findId(root, step.substring(5)) : find(root, step.substring(4), false);
             if (view == null) {
                 throw new IllegalArgumentException("Nothing shows \"" + step.substring(4) + "\"");
             }
@@ -192,6 +231,24 @@ public class AppRunner {
             }
         }
         throw new IllegalStateException("Not started here: " + activity);
+    }
+
+    private static View findId(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() > 0 && name.equals(entryName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findId(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String label, boolean field) {

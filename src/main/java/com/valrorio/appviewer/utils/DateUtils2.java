@@ -40,7 +40,7 @@ public class DateUtils2
 	 * Returns null for null, empty or unparseable input.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static Date parseDate(String date)
+	public static synchronized Date parseDate(String date)
 	{
 		if (Strings.isNullOrEmpty(date))
 			return null;
@@ -73,7 +73,7 @@ public class DateUtils2
 	/**
 	 * Parses a date time, with its zone if it ends in "Z", else as local time.
 	 */
-	public static Date parseDateTime(String dateTime) {
+	public static synchronized Date parseDateTime(String dateTime) {
 		if (Strings.isNullOrEmpty(dateTime))
 			return null;
 		try
@@ -96,7 +96,7 @@ public class DateUtils2
 	 * last seven characters are. Any failure, including input shorter than seven characters,
 	 * returns null.
 	 */
-	public static Date parseDateWithoutZone(String date)
+	public static synchronized Date parseDateWithoutZone(String date)
 	{
 		if (Strings.isNullOrEmpty(date))
 			return null;

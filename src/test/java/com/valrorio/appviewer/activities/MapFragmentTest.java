@@ -135,8 +135,9 @@ public class MapFragmentTest {
         return (MapView) fragment.getView().findViewById(R.id.fm_mapview);
     }
 
-    private static void waitForPlacemarks(MapView view, EditorKey map) throws Exception {
-        waitFor("the placemarks of " + map.getId(), () -> map.equals(view.getMapKey()) && !view.getPlacemarks().isEmpty()
+    private static void waitForPlacemarks(MapView view, EditorKey map, int count) throws Exception {
+        // the placemarks come in pages: wait for all of them
+        waitFor("the placemarks of " + map.getId(), () -> map.equals(view.getMapKey()) && view.getPlacemarks().size() == count
                 && view.getAllMarkers() != null && view.getAllMarkers().size() >= view.getPlacemarks().size());
         // the markers' transactions end after their animation time; then the map reports the placemarks loaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -166,7 +167,7 @@ public class MapFragmentTest {
         MainActivity activity = open();
         activity.bottomNavigation.setSelectedItemId(R.id.maps_item);
         MapView view = mapView(mapFragment(activity));
-        waitForPlacemarks(view, LEVEL1);
+        waitForPlacemarks(view, LEVEL1, 8);
         assertEquals(8, view.getPlacemarks().size());
 
         // the per-map counts search shows are cached: the men's and women's restrooms share their category's entry
