@@ -62,6 +62,7 @@ public class AppRunner {
 
     public Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Started " + type.getName() + (intent.getData() != null ? " with " + intent.getData() : ""));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
@@ -76,17 +77,58 @@ public class AppRunner {
             answerPermissionRequest();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                launch(next);
+                Activity caller = current();
+                resultTo.put(launch(next), new Object[] {caller, next});
+                quietSince = System.currentTimeMillis();
+            } else if (deliverResult()) {
                 quietSince = System.currentTimeMillis();
             } else if (next != null) {
                 // an intent for another app (browser, mail, PDF viewer): shown, not run here
-                System.out.println("  opens outside the app: " + next);
+                System.out.println("  opens outside the app: " + next + shared(next));
+                outside = new Object[] {current(), next};
             } else if (!shadowOf(Looper.getMainLooper()).isIdle() || busy()) {
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }
         return current();
+    }
+
+    /** The last intent for another app, with the activity that started it (a chooser a person picks from). */
+    private Object[] outside;
+
+    /** The text a share sheet hands to the other app. */
+    private static String shared(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        CharSequence text = (inner != null ? inner : intent).getCharSequenceExtra(Intent.EXTRA_TEXT);
+        return text != null ? " text: " + text : "";
+    }
+
+    /** Who started each activity, with the intent: a finished activity's result goes back to its caller. */
+    private final java.util.Map<Activity, Object[]> resultTo = new java.util.HashMap<>();
+
+    /** Hands the result of one finished activity started for a result back to the activity that started it. */
+    private boolean deliverResult() {
+        for (java.util.Iterator<java.util.Map.Entry<Activity, Object[]>> it = resultTo.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<Activity, Object[]> entry = it.next();
+            Activity done = entry.getKey();
+            Activity caller = (Activity) entry.getValue()[0];
+            if (!done.isFinishing() && !done.isDestroyed()) {
+                continue;
+            }
+            it.remove();
+            if (caller == null) {
+                return false;
+            }
+            try {
+                shadowOf(caller).receiveResult((Intent) entry.getValue()[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                return true;
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: no result to hand back
+                return false;
+            }
+        }
+        return false;
     }
 
     /** A spinner shows while the app waits for the server or a location. */
@@ -145,7 +187,7 @@ public class AppRunner {
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
      * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "shake" shakes the phone, "link:<uri>" opens a link from outside the app, "crash-report" prints
+     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
      * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
@@ -176,6 +218,45 @@ public class AppRunner {
                     ? new ArrayList<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog>() : logs) {
                 System.out.println("  attachment " + log.getFileName() + ":\n" + new String(log.getData(), java.nio.charset.StandardCharsets.UTF_8));
             }
+        } else if (step.startsWith("notification:")) {
+            // a person pulls down the notifications and taps the one showing the text
+            android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            android.app.Notification tapped = null;
+            for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
+                String title = String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+                String text = String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                System.out.println("  notification: " + title + " | " + text);
+                if (tapped == null && (step.substring(13).equalsIgnoreCase(title) || step.substring(13).equalsIgnoreCase(text))) {
+                    tapped = notification;
+                }
+            }
+            if (tapped == null || tapped.contentIntent == null) {
+                throw new IllegalArgumentException("No notification \"" + step.substring(13) + "\" to tap");
+            }
+            try {
+                tapped.contentIntent.send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (step.startsWith("wait:")) {
+            // a person waits the given seconds with the app open
+            long end = System.currentTimeMillis() + 1000L * Integer.parseInt(step.substring(5));
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        } else if (step.startsWith("pick:")) {
+            // in the chooser the app opened outside itself, a person picks the file
+            if (outside == null) {
+                throw new IllegalArgumentException("No chooser is open");
+            }
+            Intent picked = new Intent().setData(android.net.Uri.fromFile(new File(step.substring(5)).getAbsoluteFile()));
+            shadowOf((Activity) outside[0]).receiveResult((Intent) outside[1], Activity.RESULT_OK, picked);
+            outside = null;
         } else if (step.equals("shake")) {
             // a person shakes the phone: the accelerometer reports strong acceleration for half a second
             android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
@@ -205,6 +286,11 @@ public class AppRunner {
         } else if (step.startsWith("tap:")) {
             // "tap:#<id name>" taps the first shown view with that id (a picture with no text)
             View view = step.startsWith("tap:#") ? findId(root, step.substring(5)) : find(root, step.substring(4), false);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (!step.startsWith("tap:#") && dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), step.substring(4), false) != null) {
+                // a dialog in front takes the tap
+                view = find(dialog.getWindow().getDecorView(), step.substring(4), false);
+            }
             if (view == null) {
                 throw new IllegalArgumentException("Nothing shows \"" + step.substring(4) + "\"");
             }
