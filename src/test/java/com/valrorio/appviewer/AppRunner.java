@@ -49,6 +49,21 @@ public class AppRunner {
         // A phone has an accelerometer (the settings' shake detector listens to it); the host has none
         shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        // A phone has a web browser (AppAuth opens the SSO provider's sign-in page in one); the host has none
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0a0b")};
+        browser.applicationInfo = new android.content.pm.ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        android.content.ComponentName browserActivity = new android.content.ComponentName(browser.packageName, browser.packageName + ".Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browserActivity);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browserActivity, web);
     }
 
     /** The manifest's launcher intent, optionally carrying a deep link. */
@@ -76,7 +91,9 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             answerPermissionRequest();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null && singleTop(next)) {
+                quietSince = System.currentTimeMillis();
+            } else if (next != null && next.getComponent() != null) {
                 Activity caller = current();
                 resultTo.put(launch(next), new Object[] {caller, next});
                 quietSince = System.currentTimeMillis();
@@ -92,6 +109,27 @@ public class AppRunner {
             Thread.sleep(50);
         }
         return current();
+    }
+
+    /** An intent with CLEAR_TOP|SINGLE_TOP goes to the running activity it names (onNewIntent), as Android does. */
+    private boolean singleTop(Intent intent) {
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if ((intent.getFlags() & flags) != flags) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> controller : started) {
+            Activity running = controller.get();
+            if (!running.isFinishing() && !running.isDestroyed() && running.getComponentName().equals(intent.getComponent())) {
+                for (ActivityController<? extends Activity> above : started.subList(started.indexOf(controller) + 1, started.size())) {
+                    if (!above.get().isFinishing() && !above.get().isDestroyed()) {
+                        above.get().finish();
+                    }
+                }
+                controller.newIntent(intent);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The last intent for another app, with the activity that started it (a chooser a person picks from). */
@@ -187,7 +225,7 @@ public class AppRunner {
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
      * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
+     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
      * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
@@ -196,7 +234,19 @@ public class AppRunner {
         if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("home")) {
-            controllerOf(activity).pause().stop();
+            // every screen of the app leaves the foreground
+            for (ActivityController<? extends Activity> controller : started) {
+                if (!(controller.get() instanceof androidx.lifecycle.LifecycleOwner) || controller.get().isDestroyed()) {
+                    continue;
+                }
+                androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                    controller.pause();
+                }
+                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                    controller.stop();
+                }
+            }
         } else if (step.equals("reopen")) {
             ActivityController<? extends Activity> controller = controllerOf(activity).restart();
             if (!((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
@@ -206,6 +256,20 @@ public class AppRunner {
         } else if (step.startsWith("link:")) {
             // a link opened from outside the app (another app, a notification) while it runs
             app.startActivity(launcherIntent(step.substring(5)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (step.equals("verify1-analytics-state")) {
+            // TEMP verify1 probe, to be removed
+            Class<?> c = com.valrorio.meridian.internal.analytics.MeridianAnalytics.class;
+            for (String f : new String[]{"instance", "keenClient", "locationId", "orgId", "accessToken"}) {
+                Object v = org.robolectric.util.ReflectionHelpers.getStaticField(c, f);
+                System.out.println("  probe " + f + "=" + v);
+            }
+            System.out.println("  probe process=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+            try {
+                io.keen.client.java.KeenClient k = org.robolectric.util.ReflectionHelpers.getStaticField(c, "keenClient");
+                System.out.println("  probe store=" + k.getEventStore() + " handles=" + k.getEventStore().getHandles("fake_project_id"));
+            } catch (Exception e) {
+                System.out.println("  probe " + e);
+            }
         } else if (step.equals("crash-report")) {
             // what App Center would attach to a crash report now: the text of the listener the app registered
             com.microsoft.appcenter.crashes.CrashesListener listener = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
@@ -249,6 +313,32 @@ public class AppRunner {
                     throw new IllegalStateException(e);
                 }
             }
+        } else if (step.equals("browse")) {
+            // the browser the app opened loads its page; the page's redirect to the app's own scheme opens the app
+            if (outside == null || ((Intent) outside[1]).getData() == null) {
+                throw new IllegalArgumentException("No browser page is open");
+            }
+            String location;
+            try {
+                java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(((Intent) outside[1]).getData().toString()).openConnection();
+                page.setInstanceFollowRedirects(false);
+                System.out.println("  browser: " + page.getResponseCode() + " " + page.getURL());
+                location = page.getHeaderField("Location");
+                page.disconnect();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            outside = null;
+            if (location == null) {
+                throw new IllegalStateException("The page sends the browser nowhere");
+            }
+            System.out.println("  browser goes to: " + location);
+            Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(back, 0);
+            if (handler != null && app.getPackageName().equals(handler.activityInfo.packageName)) {
+                back.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+            }
+            app.startActivity(back);
         } else if (step.startsWith("pick:")) {
             // in the chooser the app opened outside itself, a person picks the file
             if (outside == null) {
@@ -266,6 +356,9 @@ public class AppRunner {
                         .setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
                         .setValues(new float[] {i % 2 == 0 ? 20f : -20f, 0f, 9.8f}).setTimestamp(start + i * 60_000_000L).build());
             }
+        } else if (step.equals("bluetooth-on")) {
+            // the person turns Bluetooth on in the phone's quick settings
+            ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         } else if (step.startsWith("tapat:")) {
             // a tap at a screen point (x,y in pixels of the screenshot), e.g. on a map marker
             String[] xy = step.substring(6).split(",");
@@ -294,10 +387,17 @@ public class AppRunner {
             if (view == null) {
                 throw new IllegalArgumentException("Nothing shows \"" + step.substring(4) + "\"");
             }
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                // a row of a ListView: the list hands the tap to its item click listener
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (step.startsWith("type:")) {
             String[] field = step.substring(5).split("=", 2);
             View view = find(root, field[0], true);

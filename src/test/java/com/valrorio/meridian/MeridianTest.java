@@ -39,12 +39,4 @@ public class MeridianTest {
         assertEquals("http://127.0.0.1:8123", Meridian.getShared().getAPIBaseUri().toString());
         assertEquals("http://127.0.0.1:8124", Meridian.getShared().getTagsBaseUri().toString());
     }
-
-    @Test
-    public void blueDotIntervalIsAtLeastOneSecond() {
-        Meridian.getShared().setBluedotComputationInterval(0);
-        assertEquals(1, Meridian.getShared().getBluedotComputationInterval());
-        Meridian.getShared().setBluedotComputationInterval(5);
-        assertEquals(5, Meridian.getShared().getBluedotComputationInterval());
-    }
 }

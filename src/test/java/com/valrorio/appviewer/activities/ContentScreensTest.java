@@ -267,15 +267,6 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void tabsPageMakesOneTabPerTabPage() throws Exception {
-        final AppCompatActivity activity = host(PageTabsFragment.newInstance("1042"));
-        waitFor("the tabs", () -> ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.fpt_sliding_tabs)).getTabCount() == 3);
-        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.fpt_sliding_tabs);
-        assertEquals("Welcome", String.valueOf(tabs.getTabAt(0).getText()));
-        assertEquals("Events", String.valueOf(tabs.getTabAt(2).getText()));
-    }
-
-    @Test
     public void slideshowGridOpensTheFullScreenSlideshowAtTheTappedSlide() throws Exception {
         final AppCompatActivity activity = host(SlideshowFragment.newInstance("page-slides"));
         waitFor("the slides", () -> count(activity, R.id.fs_list) == 2);

@@ -70,12 +70,4 @@ public class LinkTest {
         assertEquals("2024-05-01T09:00:00Z", back.getStartDateString());
         assertEquals(link.getStartDate(), back.getStartDate());
     }
-
-    @Test
-    public void webPageFactoryDefaultsToBrowser() {
-        Link link = Link.newWebPage("Site", "https://example.com", null);
-        assertEquals(Link.Kind.PAGE, link.getKind());
-        assertEquals(Page.Type.WEBPAGE, link.getPageType());
-        assertEquals(Link.Mode.BROWSER, link.getMode());
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
-import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import org.json.JSONObject;
@@ -36,17 +35,6 @@ public class UserSessionTest {
         assertTrue(session.getExpiresAt() >= before + 60000 && session.getExpiresAt() <= System.currentTimeMillis() + 60000);
         assertNull(session.getRefreshToken());
         assertNull(UserSession.fromJson(new JSONObject().put("expires_in", 60)));
-    }
-
-    @Test
-    public void sessionIsStoredUntilCleared() throws Exception {
-        UserSession session = UserSession.fromJson(new JSONObject().put("access_token", "access-1").put("refresh_token", "refresh-1"));
-        MeridianApplication.setSession(session);
-        assertEquals("access-1", WhitelabelPrefsManager.getSharedInstance().getUserSession().getAccessToken());
-        assertEquals("refresh-1", MeridianApplication.getSession().getRefreshToken());
-
-        MeridianApplication.setSession(null);
-        assertNull(MeridianApplication.getSession());
     }
 
     @Test

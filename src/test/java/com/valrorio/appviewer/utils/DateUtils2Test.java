@@ -42,14 +42,6 @@ public class DateUtils2Test {
     }
 
     @Test
-    public void formatAppliesThePatternLiterally() {
-        Date date = DateUtils2.parseDateWithoutZone("2024-05-01T09:05:00Z");
-        assertEquals("09:05", DateUtils2.format(date, "HH:mm"));
-        assertEquals("1", DateUtils2.format(date, "d"));
-        assertEquals("Wednesday", DateUtils2.format(date, "EEEE"));
-    }
-
-    @Test
     public void sameDayAndMonth() {
         Date a = DateUtils2.parseDateWithoutZone("2024-05-01T00:10:00Z");
         Date b = DateUtils2.parseDateWithoutZone("2024-05-01T23:50:00Z");

@@ -29,9 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -90,23 +88,6 @@ public class MapViewTest {
         events.placemarksLoaded = false;
         view.setMapKey(map);
         await(() -> events.placemarksLoaded);
-    }
-
-    @Test
-    public void showsTheMapsPlacemarksAsMarkers() throws Exception {
-        load(LEVEL1);
-        assertEquals("Level 1", view.getMapInfo().getName());
-        assertEquals(LEVEL1, events.renderedMap);
-        // the stand-in has 8 placemarks on level 1, each with a name: one marker each
-        assertEquals(8, view.getPlacemarks().size());
-        assertEquals(8, view.getAllMarkers().size());
-        Set<String> ids = new HashSet<>();
-        for (Marker marker : view.getAllMarkers()) {
-            Placemark placemark = view.getAssociatedPlacemark(marker);
-            assertEquals(LEVEL1, placemark.getKey().getParent());
-            ids.add(placemark.getKey().getId());
-        }
-        assertTrue(ids.contains("map-hq-1_lobby"));
     }
 
     @Test

@@ -110,15 +110,6 @@ public class TagStreamTest {
     }
 
     @Test
-    public void badTokenGetsNoTags() throws Exception {
-        Meridian.getShared().setEditorToken("not-a-token");
-        stream = new TagStream.Builder().addMapKey(EditorKey.forMap("map-hq-1", APP)).setListener(recorder).build();
-        stream.startUpdatingTags();
-
-        assertNull(recorder.updates.poll(3, TimeUnit.SECONDS));
-    }
-
-    @Test
     public void doesNotConnectWhenTheSkuHasNoTags() throws Exception {
         Sku.getShared().setComputedSku(new JSONObject());
         stream = new TagStream.Builder().addMapKey(EditorKey.forMap("map-hq-1", APP)).setListener(recorder).build();

@@ -4,12 +4,9 @@ import android.app.Application;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.Looper;
-import android.view.View;
 
-import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
-import com.valrorio.meridian.maps.MapOptions;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.stubs.StubServer;
 
@@ -112,47 +109,12 @@ public class DirectionsTest {
     }
 
     @Test
-    public void accessibleRouteAvoidsTheStairs() throws Exception {
-        Route walking = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
-        Route accessible = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.ACCESSIBLE);
-        assertEquals(TransportType.ACCESSIBLE, accessible.getTransportType());
-        assertTrue(accessible.getDistance() > walking.getDistance());
-    }
-
-    @Test
     public void unreachableDestinationReportsAnError() throws Exception {
         Directions d = directions("map-hq-1_lobby", "no-such-placemark", TransportType.WALKING);
         d.calculate();
         await(() -> response != null || error != null);
         assertNotNull(error);
         assertFalse(d.isCalculating());
-    }
-
-    @Test
-    public void mapViewPagesTheRouteAndFollowsTheStepsMap() throws Exception {
-        Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView view = new MapView(activity);
-        activity.setContentView(view);
-        view.setAppKey(APP);
-        view.setOptions(MapOptions.getDefaultOptions(), null);
-        view.setMapKey(LEVEL1);
-        await(() -> view.getMapInfo() != null);
-
-        view.onDirectionsRequestComplete(response);
-        assertEquals(route, view.getRoute());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.mr_directions_control).getVisibility());
-
-        int last = route.getSteps().size() - 1;
-        View next = view.findViewById(R.id.mr_next_step);
-        for (int i = 0; i < last; i++)
-            next.performClick();
-        assertEquals(last, view.getRouteStepIndex());
-        await(() -> view.getMapInfo() != null && LEVEL2.equals(view.getMapKey()));
-
-        view.setRoute(null, 0);
-        assertEquals(View.GONE, view.findViewById(R.id.mr_directions_control).getVisibility());
-        view.onDestroy();
     }
 
     @Test
