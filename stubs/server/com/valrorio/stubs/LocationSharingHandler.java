@@ -3,7 +3,7 @@
  * password, name, photo), their friendships, invites, sharing state and last posted locations, and computes
  * every answer from them. Calls on /users/{key}/... need "Authorization: Basic key:password" of that user;
  * otherwise 401 {"error_code": "invalid_credentials", "message": "Invalid username/password"}.
- * Invite share URLs deep-link back into the app: <scheme>://meridian/sharing/<appId>/invite/<inviteKey>, the
+ * Invite share URLs deep-link back into the app: <scheme>://meridian/sharing/locations/<appId>/invite/<inviteKey>, the
  * scheme being the app's (setting stubs.urlScheme, default "portal"). Photo URLs point at the stand-in's TLS
  * port, as the app loads photos over https.
  */
@@ -259,7 +259,7 @@ public class LocationSharingHandler implements HttpHandler {
     private JSONObject inviteJson(Invite i) throws JSONException {
         String scheme = System.getProperty("stubs.urlScheme", "portal");
         return new JSONObject().put("key", i.key)
-                .put("share_url", scheme + "://meridian/sharing/" + i.appId + "/invite/" + i.key);
+                .put("share_url", scheme + "://meridian/sharing/locations/" + i.appId + "/invite/" + i.key);
     }
 
     private static Object photoUrl(HttpExchange ex, Account a) {

@@ -34,6 +34,8 @@ class OrgAuth implements HttpHandler {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** SSO code -> user id */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The nonce of each code's authorization request, given back in its id token (AppAuth checks it). */
+    private final Map<String, String> nonces = new ConcurrentHashMap<>();
 
     OrgAuth(StubData data) {
         this.data = data;
@@ -72,6 +74,7 @@ class OrgAuth implements HttpHandler {
         Map<String, String> f = StubServer.form(ex);
         String grant = f.getOrDefault("grant_type", "password");
         String userId = null;
+        String nonce = nonces.remove(String.valueOf(f.get("code")));
         if (grant.equals("password")) {
             JSONObject user = data.user("username", f.get("username"));
             if (user != null && user.optString("password").equals(f.get("password")))
@@ -91,7 +94,7 @@ class OrgAuth implements HttpHandler {
         JSONObject answer = new JSONObject().put("access_token", access).put("refresh_token", refresh)
                 .put("token_type", "Bearer").put("expires_in", EXPIRES_IN);
         if (grant.equals("authorization_code"))
-            answer.put("id_token", idToken(ex, data.user("id", userId), f.get("client_id")));
+            answer.put("id_token", idToken(ex, data.user("id", userId), f.get("client_id"), nonce));
         StubServer.send(ex, 200, answer);
     }
 
@@ -108,6 +111,8 @@ class OrgAuth implements HttpHandler {
             user = data.users().getJSONObject(0);
         String code = "code-" + UUID.randomUUID();
         codes.put(code, user.getString("id"));
+        if (q.get("nonce") != null)
+            nonces.put(code, q.get("nonce"));
         String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + StubServer.enc(code)
                 + (q.get("state") != null ? "&state=" + StubServer.enc(q.get("state")) : "");
         ex.getResponseHeaders().set("Location", location);
@@ -123,10 +128,10 @@ class OrgAuth implements HttpHandler {
         return p;
     }
 
-    private String idToken(HttpExchange ex, JSONObject user, String clientId) throws JSONException {
+    private String idToken(HttpExchange ex, JSONObject user, String clientId, String nonce) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject claims = profile(user).put("iss", StubServer.base(ex) + "/sso").put("aud", clientId == null ? "" : clientId)
-                .put("iat", now).put("exp", now + EXPIRES_IN);
+        JSONObject claims = profile(user).put("iss", StubServer.tlsBase(ex) + "/sso").put("aud", clientId == null ? "" : clientId)
+                .put("iat", now).put("exp", now + EXPIRES_IN).putOpt("nonce", nonce);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(claims.toString().replace("{base}", StubServer.base(ex)).getBytes(StandardCharsets.UTF_8)) + ".";

@@ -34,11 +34,14 @@ public class AppRunner {
     public final StubServer server;
     public final TagStreamServer tags;
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The lifecycle stage each activity reached last ("home" leaves the foreground from there). */
+    private final java.util.Map<Activity, String> stages = new java.util.WeakHashMap<>();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppRunner() throws Exception {
         server = StubServer.start(Integer.getInteger("stub.port", 0));
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        // -Dapp.server=<base URL>: a second phone, on the stand-in another run started (friends, invites)
+        System.setProperty("meridian.apiBaseUri", System.getProperty("app.server", server.baseUrl()));
         tags = TagStreamServer.start(0);
         System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
         // the tags stream accepts the tokens of its data set
@@ -46,6 +49,25 @@ public class AppRunner {
         System.setProperty("meridian.editorToken", new org.json.JSONObject(data).getJSONArray("tokens").getString(0));
         // A device has an ANDROID_ID (web pages get their device_id from it); the host has none
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, android.os.Bundle b) { stages.put(a, "created"); }
+            @Override public void onActivityStarted(Activity a) { stages.put(a, "started"); }
+            @Override public void onActivityResumed(Activity a) { stages.put(a, "resumed"); }
+            @Override public void onActivityPaused(Activity a) { stages.put(a, "paused"); }
+            @Override public void onActivityStopped(Activity a) { stages.put(a, "stopped"); }
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { stages.put(a, "destroyed"); }
+        });
+        // A device installs the manifest's content providers as the app starts (lifecycle-process's initializer, which
+        // lets ProcessLifecycleOwner see the app come to the foreground, among them); Robolectric does not
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : info.providers == null ? new android.content.pm.ProviderInfo[0] : info.providers) {
+            try {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+            } catch (Exception | LinkageError e) {
+                System.out.println("Provider " + provider.name + " not installed: " + e);
+            }
+        }
         // A phone has an accelerometer (the settings' shake detector listens to it); the host has none
         shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
@@ -79,6 +101,19 @@ public class AppRunner {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Started " + type.getName() + (intent.getData() != null ? " with " + intent.getData() : ""));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the new task replaces the old one: the activities started before it are closed
+            for (ActivityController<? extends Activity> old : started) {
+                if (!old.get().isDestroyed()) {
+                    try {
+                        old.get().finish();
+                        old.pause().stop().destroy();
+                    } catch (RuntimeException e) {
+                        System.out.println("  could not close " + old.get().getClass().getSimpleName() + ": " + e);
+                    }
+                }
+            }
+        }
         started.add(controller);
         return controller.get();
     }
@@ -125,7 +160,17 @@ public class AppRunner {
                         above.get().finish();
                     }
                 }
+                // Android pauses the activity around onNewIntent (a stopped one is restarted) and resumes it
+                androidx.lifecycle.Lifecycle.State state = running instanceof androidx.lifecycle.LifecycleOwner
+                        ? ((androidx.lifecycle.LifecycleOwner) running).getLifecycle().getCurrentState() : androidx.lifecycle.Lifecycle.State.RESUMED;
+                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                    controller.pause();
+                }
                 controller.newIntent(intent);
+                if (!state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                    controller.restart();
+                }
+                controller.resume();
                 return true;
             }
         }
@@ -225,25 +270,24 @@ public class AppRunner {
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
      * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
+     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "bluetooth:on|off" switches Bluetooth, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
      * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
         Activity activity = current();
         View root = activity.getWindow().getDecorView();
         if (step.equals("back")) {
-            activity.onBackPressed();
+            // the back key goes to the views first (an open drawer closes), then to the activity
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         } else if (step.equals("home")) {
             // every screen of the app leaves the foreground
             for (ActivityController<? extends Activity> controller : started) {
-                if (!(controller.get() instanceof androidx.lifecycle.LifecycleOwner) || controller.get().isDestroyed()) {
-                    continue;
-                }
-                androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
-                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                String stage = stages.get(controller.get());
+                if ("resumed".equals(stage)) {
                     controller.pause();
                 }
-                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                if ("resumed".equals(stage) || "paused".equals(stage) || "started".equals(stage)) {
                     controller.stop();
                 }
             }
@@ -256,20 +300,6 @@ public class AppRunner {
         } else if (step.startsWith("link:")) {
             // a link opened from outside the app (another app, a notification) while it runs
             app.startActivity(launcherIntent(step.substring(5)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } else if (step.equals("verify1-analytics-state")) {
-            // TEMP verify1 probe, to be removed
-            Class<?> c = com.valrorio.meridian.internal.analytics.MeridianAnalytics.class;
-            for (String f : new String[]{"instance", "keenClient", "locationId", "orgId", "accessToken"}) {
-                Object v = org.robolectric.util.ReflectionHelpers.getStaticField(c, f);
-                System.out.println("  probe " + f + "=" + v);
-            }
-            System.out.println("  probe process=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
-            try {
-                io.keen.client.java.KeenClient k = org.robolectric.util.ReflectionHelpers.getStaticField(c, "keenClient");
-                System.out.println("  probe store=" + k.getEventStore() + " handles=" + k.getEventStore().getHandles("fake_project_id"));
-            } catch (Exception e) {
-                System.out.println("  probe " + e);
-            }
         } else if (step.equals("crash-report")) {
             // what App Center would attach to a crash report now: the text of the listener the app registered
             com.microsoft.appcenter.crashes.CrashesListener listener = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
@@ -313,6 +343,10 @@ public class AppRunner {
                     throw new IllegalStateException(e);
                 }
             }
+        } else if (step.startsWith("bluetooth:")) {
+            // a person switches the phone's Bluetooth on or off in its quick settings
+            android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(adapter).setEnabled(step.substring(10).equals("on"));
         } else if (step.equals("browse")) {
             // the browser the app opened loads its page; the page's redirect to the app's own scheme opens the app
             if (outside == null || ((Intent) outside[1]).getData() == null) {
@@ -359,6 +393,12 @@ public class AppRunner {
         } else if (step.equals("bluetooth-on")) {
             // the person turns Bluetooth on in the phone's quick settings
             ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        } else if (step.equals("location-on")) {
+            // the person turns location services on in the phone's quick settings
+            shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        } else if (step.startsWith("dump:")) {
+            // prints the views whose class name holds the text, with their children (visibility, bounds, text)
+            dump(root, step.substring(5), false, "");
         } else if (step.startsWith("tapat:")) {
             // a tap at a screen point (x,y in pixels of the screenshot), e.g. on a map marker
             String[] xy = step.substring(6).split(",");
@@ -476,8 +516,30 @@ public class AppRunner {
             texts.add("[dialog]");
             collect(dialog.getWindow().getDecorView(), texts);
         }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            // a toast shown since the last screen print
+            texts.add("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            lastToast = toast;
+        }
         return texts;
     }
+
+    private static void dump(View view, String name, boolean inside, String indent) {
+        boolean match = inside || view.getClass().getName().contains(name);
+        if (match) {
+            System.out.println("  view: " + indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility()
+                    + " " + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight()
+                    + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), name, match, match ? indent + "  " : indent);
+            }
+        }
+    }
+
+    private static android.widget.Toast lastToast;
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {

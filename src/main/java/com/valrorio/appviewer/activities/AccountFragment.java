@@ -1336,6 +1336,8 @@ public class AccountFragment extends EventBusFragment
         }
         Intent successIntent = new Intent(rootView.getContext(), MainActivity.class);
         successIntent.setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
+        // The running MainActivity takes the result in onNewIntent (AppAuth's screen above it is cleared).
+        successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // MainActivity gets the config JSON with the success result.
         successIntent.putExtra("SSO_CONFIG", ssoConfig.toJson().toString());
 
@@ -1368,6 +1370,7 @@ public class AccountFragment extends EventBusFragment
 
         Intent errorIntent = new Intent(rootView.getContext(), MainActivity.class);
         errorIntent.setAction("com.valrorio.meridian.FAILED_AUTHORIZATION_RESPONSE");
+        errorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent errorPendingIntent =
                 PendingIntent.getActivity(rootView.getContext(), authRequest.hashCode(), errorIntent, 0);

@@ -96,7 +96,7 @@ public class LocationSharingTest {
         Result<Invite> invite = new Result<>();
         sharing.createInvite(invite);
         String url = invite.await().value.getShareUrl();
-        assertTrue(url, url.matches("portal://meridian/sharing/app-hq/invite/[0-9a-f]+"));
+        assertTrue(url, url.matches("portal://meridian/sharing/locations/app-hq/invite/[0-9a-f]+"));
         String inviteKey = url.substring(url.lastIndexOf('/') + 1);
 
         User bob = create("Bob Jones");
