@@ -4,7 +4,7 @@
  *   GET  /org/{org}/userinfo  Authorization: Bearer -> the user's profile; 401 for an unknown or ended token
  *   POST /org/{org}/logout    Authorization: Bearer -> ends that session
  *   GET  /sso/authorize       redirect_uri, state, login_hint -> redirect back with a one-time code
- *   POST /sso/token           authorization_code or refresh_token -> tokens (with an unsigned id_token)
+ *   POST /sso/token           authorization_code or refresh_token -> tokens (with an id_token signed by a stand-in key)
  *   GET  /sso/userinfo        as /org/{org}/userinfo
  * Users and passwords come from organization.json; sessions are kept in memory.
  */
@@ -133,7 +133,15 @@ class OrgAuth implements HttpHandler {
         JSONObject claims = profile(user).put("iss", StubServer.tlsBase(ex) + "/sso").put("aud", clientId == null ? "" : clientId)
                 .put("iat", now).put("exp", now + EXPIRES_IN).putOpt("nonce", nonce);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(claims.toString().replace("{base}", StubServer.base(ex)).getBytes(StandardCharsets.UTF_8)) + ".";
+        String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().replace("{base}", StubServer.base(ex)).getBytes(StandardCharsets.UTF_8));
+        // a JWT has three parts: signed with the stand-in's own key (the app reads the claims, checks no signature)
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec("stub-sso-key".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
