@@ -68,6 +68,10 @@ public class LaunchFlowTest {
             field.set(null, null);
         }
         WhitelabelPrefsManager.init(app);
+        // FileProvider keeps its roots statically, under the files folder of the first test that used it
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         MeridianApplication.setUserSession((UserSession) null);
         MeridianApplication.setCurrentApp(null);
         MeridianApplication.clearFeaturedApps();
