@@ -58,6 +58,14 @@ public class MeridianLogger {
 	}
 
 	private void log(int priority, String format, Object... args) {
+		println(priority, tag, feature, format, args);
+	}
+
+	/**
+	 * Prints through android.util.Log under the tag, prefixed by the feature when there is one; the
+	 * message is formatted with String.format and a trailing Throwable argument is logged as the exception.
+	 */
+	public static void println(int priority, String tag, Object feature, String format, Object... args) {
 		Throwable t = null;
 		if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
 			t = (Throwable) args[args.length - 1];

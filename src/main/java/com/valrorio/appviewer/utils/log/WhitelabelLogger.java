@@ -2,11 +2,10 @@ package com.valrorio.appviewer.utils.log;
 
 import android.util.Log;
 
-import java.util.Locale;
+import com.valrorio.meridian.log.MeridianLogger;
 
 /**
- * App logger: a tag and a feature, printed through android.util.Log. Messages are formatted with
- * String.format; a trailing Throwable argument is logged as the exception.
+ * App logger: a tag and a feature, printed as the SDK's MeridianLogger prints.
  */
 public class WhitelabelLogger {
 
@@ -73,24 +72,6 @@ public class WhitelabelLogger {
     }
 
     private void print(int priority, String format, Object... args) {
-        Throwable t = null;
-        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
-            t = (Throwable) args[args.length - 1];
-        }
-        String message = format;
-        if (format != null && args != null && args.length > 0) {
-            try {
-                message = String.format(Locale.US, format, args);
-            } catch (RuntimeException ignored) {
-                message = format;
-            }
-        }
-        if (feature != null) {
-            message = "[" + feature + "] " + message;
-        }
-        if (t != null) {
-            message = message + "\n" + Log.getStackTraceString(t);
-        }
-        Log.println(priority, tag, String.valueOf(message));
+        MeridianLogger.println(priority, tag, feature, format, args);
     }
 }
