@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.annotation.ColorRes;
 import androidx.fragment.app.FragmentActivity;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.activities.LoginBarrierActivity;
@@ -146,6 +147,11 @@ public class MeridianApplication extends Application {
             analyticsStarted = true;
         }
         Crashes.setListener(new CrashReportListener(this));
+        // App Center runs Crashes only with the build's app secret
+        String appCenterSecret = ConfigReader.getStringBuildConfig(this, "APP_CENTER_SECRET", null);
+        if (!Strings.isNullOrEmpty(appCenterSecret)) {
+            AppCenter.start(this, appCenterSecret, Crashes.class);
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

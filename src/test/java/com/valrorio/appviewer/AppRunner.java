@@ -100,22 +100,78 @@ public class AppRunner {
     public Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Started " + type.getName() + (intent.getData() != null ? " with " + intent.getData() : ""));
+        // as on a phone, the shown activity pauses before the next one starts and stops once that one shows
+        List<ActivityController<? extends Activity>> below = new ArrayList<>();
+        for (ActivityController<? extends Activity> old : started) {
+            if ("resumed".equals(stages.get(old.get()))) {
+                old.pause();
+                below.add(old);
+            }
+        }
+        background = false;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        for (ActivityController<? extends Activity> old : below) {
+            if ("paused".equals(stages.get(old.get()))) {
+                old.stop();
+            }
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             // the new task replaces the old one: the activities started before it are closed
             for (ActivityController<? extends Activity> old : started) {
                 if (!old.get().isDestroyed()) {
-                    try {
-                        old.get().finish();
-                        old.pause().stop().destroy();
-                    } catch (RuntimeException e) {
-                        System.out.println("  could not close " + old.get().getClass().getSimpleName() + ": " + e);
-                    }
+                    old.get().finish();
+                    close(old);
                 }
             }
         }
         started.add(controller);
         return controller.get();
+    }
+
+    /** Set by "home": no screen of the app is in the foreground. */
+    private boolean background;
+
+    /** Pauses, stops and destroys an activity from the stage it reached. */
+    private void close(ActivityController<? extends Activity> controller) {
+        try {
+            if ("resumed".equals(stages.get(controller.get()))) {
+                controller.pause();
+            }
+            String stage = stages.get(controller.get());
+            if ("paused".equals(stage) || "started".equals(stage)) {
+                controller.stop();
+            }
+            controller.destroy();
+        } catch (RuntimeException e) {
+            System.out.println("  could not close " + controller.get().getClass().getSimpleName() + ": " + e);
+        }
+    }
+
+    /** As on a phone: finished activities are destroyed and the one they uncover comes back to the foreground. */
+    private boolean sweep() {
+        boolean changed = false;
+        while (deliverResult()) {
+            changed = true;
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                close(controller);
+                changed = true;
+            }
+        }
+        Activity top = current();
+        if (!background && top != null && !top.isFinishing() && !top.isDestroyed() && !"resumed".equals(stages.get(top))) {
+            ActivityController<? extends Activity> controller = controllerOf(top);
+            if ("stopped".equals(stages.get(top))) {
+                controller.restart();
+            }
+            if (!((androidx.lifecycle.LifecycleOwner) top).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.start();
+            }
+            controller.resume();
+            changed = true;
+        }
+        return changed;
     }
 
     /** Runs the main looper, starting each activity the app starts, until nothing changes for a while. */
@@ -125,6 +181,10 @@ public class AppRunner {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 4000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             answerPermissionRequest();
+            if (newSnackbarAction()) {
+                // a snackbar offers an action (UNDO): the person reads it and may tap it before it times out
+                return current();
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && singleTop(next)) {
                 quietSince = System.currentTimeMillis();
@@ -141,9 +201,26 @@ public class AppRunner {
             } else if (!shadowOf(Looper.getMainLooper()).isIdle() || busy()) {
                 quietSince = System.currentTimeMillis();
             }
+            if (sweep()) {
+                quietSince = System.currentTimeMillis();
+            }
             Thread.sleep(50);
         }
         return current();
+    }
+
+    private final java.util.Set<View> seenSnackbars = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+    /** Prints a snackbar that shows for the first time; true when it offers an action. */
+    private boolean newSnackbarAction() {
+        Activity activity = current();
+        View text = activity != null ? findId(activity.getWindow().getDecorView(), "snackbar_text") : null;
+        if (text == null || !seenSnackbars.add(text)) {
+            return false;
+        }
+        View action = findId((View) text.getParent(), "snackbar_action");
+        System.out.println("  snackbar: " + ((TextView) text).getText() + (action != null ? " [" + ((TextView) action).getText() + "]" : ""));
+        return action != null;
     }
 
     /** An intent with CLEAR_TOP|SINGLE_TOP goes to the running activity it names (onNewIntent), as Android does. */
@@ -270,7 +347,7 @@ public class AppRunner {
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
      * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "bluetooth:on|off" switches Bluetooth, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "crash-report" prints
+     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "bluetooth:on|off" switches Bluetooth, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "no-viewers" leaves the phone no other app to open files, "crash-report" prints
      * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
@@ -282,6 +359,7 @@ public class AppRunner {
             activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         } else if (step.equals("home")) {
             // every screen of the app leaves the foreground
+            background = true;
             for (ActivityController<? extends Activity> controller : started) {
                 String stage = stages.get(controller.get());
                 if ("resumed".equals(stage)) {
@@ -292,11 +370,15 @@ public class AppRunner {
                 }
             }
         } else if (step.equals("reopen")) {
+            background = false;
             ActivityController<? extends Activity> controller = controllerOf(activity).restart();
             if (!((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
                 controller.start();
             }
             controller.resume();
+        } else if (step.equals("no-viewers")) {
+            // a phone with no other app that opens files or pages: starting one fails as on such a phone
+            shadowOf(app).checkActivities(true);
         } else if (step.startsWith("link:")) {
             // a link opened from outside the app (another app, a notification) while it runs
             app.startActivity(launcherIntent(step.substring(5)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -307,6 +389,8 @@ public class AppRunner {
             com.microsoft.appcenter.crashes.model.ErrorReport report = new com.microsoft.appcenter.crashes.model.ErrorReport();
             report.setId("run");
             Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> logs = listener.getErrorAttachments(report);
+            System.out.println("  App Center configured: " + com.microsoft.appcenter.AppCenter.isConfigured()
+                    + ", crashes enabled: " + com.microsoft.appcenter.crashes.Crashes.isEnabled().get());
             System.out.println("  crash report listener: " + listener.getClass().getName());
             for (com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog log : logs == null
                     ? new ArrayList<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog>() : logs) {
@@ -544,6 +628,9 @@ public class AppRunner {
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getLastLoadedUrl() != null) {
+            texts.add("[web page] " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         }
         if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             CharSequence text = ((TextView) view).getText();
