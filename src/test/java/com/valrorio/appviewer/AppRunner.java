@@ -165,7 +165,7 @@ public class AppRunner {
             if ("stopped".equals(stages.get(top))) {
                 controller.restart();
             }
-            if (!((androidx.lifecycle.LifecycleOwner) top).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+            if ("stopped".equals(stages.get(top))) {
                 controller.start();
             }
             controller.resume();
@@ -204,6 +204,7 @@ public class AppRunner {
             if (sweep()) {
                 quietSince = System.currentTimeMillis();
             }
+            frame();
             Thread.sleep(50);
         }
         return current();
@@ -372,7 +373,7 @@ public class AppRunner {
         } else if (step.equals("reopen")) {
             background = false;
             ActivityController<? extends Activity> controller = controllerOf(activity).restart();
-            if (!((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+            if ("stopped".equals(stages.get(activity))) {
                 controller.start();
             }
             controller.resume();
@@ -415,6 +416,21 @@ public class AppRunner {
                 tapped.contentIntent.send();
             } catch (android.app.PendingIntent.CanceledException e) {
                 throw new IllegalStateException(e);
+            }
+        } else if (step.equals("jobs")) {
+            // the system runs each job the app scheduled with JobScheduler, as it does once the job is due
+            android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+            for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+                try {
+                    android.app.job.JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                            .asSubclass(android.app.job.JobService.class)).create().get();
+                    android.app.job.JobParameters params = new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(),
+                            null, null, 0, false, false, false, null, null, null);
+                    System.out.println("  job " + job.getId() + " " + job.getService().getShortClassName() + " (every "
+                            + job.getIntervalMillis() / 60000 + " min): onStartJob " + service.onStartJob(params));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         } else if (step.startsWith("wait:")) {
             // a person waits the given seconds with the app open
@@ -643,6 +659,23 @@ public class AppRunner {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    private Bitmap screen;
+
+    /** Draws the shown screen as a display does each frame (drawers and scrolls move on as they are drawn). */
+    private void frame() {
+        Activity activity = current();
+        if (background || activity == null || activity.isDestroyed()) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+                screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(screen));
         }
     }
 
