@@ -493,6 +493,8 @@ public class MeridianApplication extends Application {
             logout();
         }
         currentApp = null;
+        // re-read from the prefs: a failed token refresh clears the stored session before restarting
+        userSession = null;
         appLoaded = false;
         initialized = false;
         featuredApps.clear();

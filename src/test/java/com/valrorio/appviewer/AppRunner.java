@@ -426,9 +426,15 @@ public class AppRunner {
                             .asSubclass(android.app.job.JobService.class)).create().get();
                     android.app.job.JobParameters params = new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(),
                             null, null, 0, false, false, false, null, null, null);
+                    boolean async = service.onStartJob(params);
+                    // a job that goes on working in the background runs until it calls jobFinished
+                    for (int i = 0; i < 100 && async && !shadowOf(service).getIsJobFinished(); i++) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                        Thread.sleep(100);
+                    }
                     System.out.println("  job " + job.getId() + " " + job.getService().getShortClassName() + " (every "
-                            + job.getIntervalMillis() / 60000 + " min): onStartJob " + service.onStartJob(params));
-                } catch (ReflectiveOperationException e) {
+                            + job.getIntervalMillis() / 60000 + " min): " + (shadowOf(service).getIsJobFinished() ? "finished" : "still running"));
+                } catch (ReflectiveOperationException | InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
             }

@@ -1,0 +1,168 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.DeepLinkEventTracker;
+import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.Friend;
+import com.valrorio.meridian.locationsharing.Invite;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.LocationSharingException;
+import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.maps.MapView;
+import com.valrorio.meridian.maps.Marker;
+import com.valrorio.stubs.StubServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A friend who shares a position shows on the map (MapFragment polling getFriends); tapping the marker opens the friend's sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsOnMapTest {
+
+    private static final EditorKey APP = EditorKey.forApp("app-hq");
+
+    private Application app;
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private final LocationSharing sharing = LocationSharing.shared();
+    private EventTracker friendSheet;
+
+    @Subscribe
+    public void on(EventTracker event) {
+        if (event.getFriend() != null)
+            friendSheet = event;
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0);
+        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        MeridianApplication.setUserSession((UserSession) null);
+        Meridian.getShared().setForceSimulatedLocation(true);
+        sharing.setAppKey(APP);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (sharing.isUploadingServiceRunning())
+            sharing.stopPostingLocationUpdates(app);
+        sharing.setCurrentUser(null);
+        Meridian.getShared().setForceSimulatedLocation(false);
+        if (controller != null)
+            EventBus.getDefault().unregister(controller.get());
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(app);
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        server.stop();
+        System.clearProperty("meridian.apiBaseUri");
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    private <T> T call(String what, java.util.function.Consumer<LocationSharing.Callback<T>> request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        request.accept(new LocationSharing.Callback<T>() {
+            @Override
+            public void onSuccess(T response) {
+                result.set(response);
+            }
+
+            @Override
+            public void onError(LocationSharingException e) {
+                throw new AssertionError(e.getErrorMessage());
+            }
+        });
+        waitFor(what, () -> result.get() != null);
+        return result.get();
+    }
+
+    private User create(String name) throws Exception {
+        User user = new User();
+        user.setFullName(name);
+        return call("user " + name, callback -> sharing.createUser(user, callback));
+    }
+
+    @Test
+    public void sharingFriendShowsOnTheMapAndItsMarkerOpensTheFriendSheet() throws Exception {
+        User alice = create("Alice Smith");
+        Invite invite = call("an invite", sharing::createInvite);
+        User bob = create("Bob Jones");
+        call("accepting", (LocationSharing.Callback<Friend> callback) -> sharing.acceptInvite(invite.getKey(), callback));
+        // Bob shares: his simulated position (the default map's centre) is posted
+        sharing.startPostingLocationUpdates(app);
+        waitFor("sharing on", sharing::isUploadingServiceRunning);
+        // the simulated fix comes once the app's maps have loaded; it is posted for the user of that moment
+        long posted = System.currentTimeMillis() + 2000;
+        waitFor("the fix", () -> System.currentTimeMillis() > posted);
+        sharing.setCurrentUser(alice);
+        waitFor("Bob's posted position", () -> {
+            List<Friend> friends = call("friends", sharing::getFriends);
+            return friends.get(0).getLocation() != null;
+        });
+        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(alice);
+
+        DeepLinkEventTracker.create(APP).post();
+        final Intent[] started = new Intent[1];
+        waitFor("the main screen", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName()))
+                started[0] = next;
+            return started[0] != null;
+        });
+        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        controller.get().bottomNavigation.setSelectedItemId(R.id.maps_item);
+        final Marker[] bobsMarker = new Marker[1];
+        waitFor("Bob's marker", () -> {
+            MapFragment map = (MapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            MapView view = map.getView() != null ? (MapView) map.getView().findViewById(R.id.fm_mapview) : null;
+            for (Marker marker : view != null && view.getAllMarkers() != null ? view.getAllMarkers() : java.util.Collections.<Marker>emptyList())
+                if (marker.getClass().getSimpleName().equals("FriendMarker"))
+                    bobsMarker[0] = marker;
+            if (bobsMarker[0] != null)
+                view.onMarkerClick(bobsMarker[0]);
+            return bobsMarker[0] != null;
+        });
+        waitFor("the friend sheet", () -> friendSheet != null);
+        assertEquals(bob.getKey(), friendSheet.getFriend().getKey());
+    }
+}

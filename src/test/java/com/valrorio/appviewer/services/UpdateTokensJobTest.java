@@ -1,0 +1,99 @@
+package com.valrorio.appviewer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.os.Looper;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.stubs.StubServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The scheduled token refresh against the stand-in's login endpoint: new tokens kept, a refused refresh signs out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UpdateTokensJobTest {
+
+    private StubServer server;
+    private int restarts;
+
+    @Subscribe
+    public void onRestart(ProgressEvent2 event) {
+        restarts++;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
+        server = StubServer.start(0);
+        // the app as the stand-in serves it: its organization's login URL points at the stand-in
+        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "/api/locations/app-hq").openStream()) {
+            MeridianApplication.setCurrentApp(App.parse(new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))));
+        }
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        MeridianApplication.setUserSession((UserSession) null);
+        server.stop();
+    }
+
+    private void runJob() throws Exception {
+        UpdateTokensJob job = Robolectric.buildService(UpdateTokensJob.class).create().get();
+        job.onStartJob(new JobParameters(null, null, 1009, null, null, null, 0, false, false, false, null, null, null));
+        long end = System.currentTimeMillis() + 10000;
+        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("job finished", shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void refreshKeepsNewTokensAndARefusedRefreshSignsOut() throws Exception {
+        AtomicReference<UserSession> login = new AtomicReference<>();
+        UserSession.loginWithPassword(RuntimeEnvironment.getApplication(), "dana@example.com", "demo1234", login::set);
+        long end = System.currentTimeMillis() + 10000;
+        while (login.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        MeridianApplication.setUserSession(login.get());
+
+        runJob();
+        UserSession refreshed = WhitelabelPrefsManager.getSharedInstance().getUserSession();
+        assertNotEquals(login.get().getRefreshToken(), refreshed.getRefreshToken());
+        assertNotEquals(login.get().getAccessToken(), refreshed.getAccessToken());
+        // the stand-in hands out each refresh token once: a second run works only with the stored new one
+        runJob();
+        assertEquals(0, restarts);
+
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("at-old").withRefreshToken("rt-unknown").build());
+        runJob();
+        assertNull(WhitelabelPrefsManager.getSharedInstance().getUserSession().getAccessToken());
+        assertEquals(1, restarts);
+    }
+}
