@@ -160,7 +160,8 @@ public class AppRunner {
             }
         }
         Activity top = current();
-        if (!background && top != null && !top.isFinishing() && !top.isDestroyed() && !"resumed".equals(stages.get(top))) {
+        // an activity the app has just started comes first
+        if (!background && shadowOf(app).peekNextStartedActivity() == null && top != null && !top.isFinishing() && !top.isDestroyed() && !"resumed".equals(stages.get(top))) {
             ActivityController<? extends Activity> controller = controllerOf(top);
             if ("stopped".equals(stages.get(top))) {
                 controller.restart();
@@ -239,14 +240,15 @@ public class AppRunner {
                     }
                 }
                 // Android pauses the activity around onNewIntent (a stopped one is restarted) and resumes it
-                androidx.lifecycle.Lifecycle.State state = running instanceof androidx.lifecycle.LifecycleOwner
-                        ? ((androidx.lifecycle.LifecycleOwner) running).getLifecycle().getCurrentState() : androidx.lifecycle.Lifecycle.State.RESUMED;
-                if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                if ("resumed".equals(stages.get(running))) {
                     controller.pause();
                 }
                 controller.newIntent(intent);
-                if (!state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                if ("stopped".equals(stages.get(running))) {
                     controller.restart();
+                }
+                if ("stopped".equals(stages.get(running))) {
+                    controller.start();
                 }
                 controller.resume();
                 return true;

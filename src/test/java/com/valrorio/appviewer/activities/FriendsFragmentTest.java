@@ -2,6 +2,7 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valrorio.appviewer.activities.SearchTestSupport.into;
 
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
@@ -9,7 +10,6 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.Invite;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.locationsharing.User;
 
 import org.junit.After;
@@ -51,20 +51,6 @@ public class FriendsFragmentTest {
     private static <T> T await(final AtomicReference<T> result) throws Exception {
         SearchTestSupport.waitFor(() -> result.get() != null);
         return result.get();
-    }
-
-    private static <T> LocationSharing.Callback<T> into(final AtomicReference<T> result) {
-        return new LocationSharing.Callback<T>() {
-            @Override
-            public void onSuccess(T response) {
-                result.set(response);
-            }
-
-            @Override
-            public void onError(LocationSharingException e) {
-                throw new AssertionError(e.getErrorMessage());
-            }
-        };
     }
 
     private User create(String name) throws Exception {

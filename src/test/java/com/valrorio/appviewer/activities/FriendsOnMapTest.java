@@ -1,16 +1,12 @@
 package com.valrorio.appviewer.activities;
 
+import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -19,7 +15,6 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.Invite;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
@@ -36,10 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A friend who shares a position shows on the map (MapFragment polling getFriends); tapping the marker opens the friend's sheet. */
@@ -63,8 +55,7 @@ public class FriendsOnMapTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        server = SearchTestSupport.startServer();
         MeridianApplication.setUserSession((UserSession) null);
         Meridian.getShared().setForceSimulatedLocation(true);
         sharing.setAppKey(APP);
@@ -77,41 +68,13 @@ public class FriendsOnMapTest {
             sharing.stopPostingLocationUpdates(app);
         sharing.setCurrentUser(null);
         Meridian.getShared().setForceSimulatedLocation(false);
-        if (controller != null)
-            EventBus.getDefault().unregister(controller.get());
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(app);
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("Timed out waiting for " + what);
+        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
+        SearchTestSupport.stopServer(server);
     }
 
     private <T> T call(String what, java.util.function.Consumer<LocationSharing.Callback<T>> request) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
-        request.accept(new LocationSharing.Callback<T>() {
-            @Override
-            public void onSuccess(T response) {
-                result.set(response);
-            }
-
-            @Override
-            public void onError(LocationSharingException e) {
-                throw new AssertionError(e.getErrorMessage());
-            }
-        });
+        request.accept(SearchTestSupport.into(result));
         waitFor(what, () -> result.get() != null);
         return result.get();
     }
@@ -141,15 +104,7 @@ public class FriendsOnMapTest {
         });
         WhitelabelPrefsManager.getSharedInstance().setFriendsUser(alice);
 
-        DeepLinkEventTracker.create(APP).post();
-        final Intent[] started = new Intent[1];
-        waitFor("the main screen", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName()))
-                started[0] = next;
-            return started[0] != null;
-        });
-        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, SearchTestSupport.openLocation(app, APP)).setup();
         controller.get().bottomNavigation.setSelectedItemId(R.id.maps_item);
         final Marker[] bobsMarker = new Marker[1];
         waitFor("Bob's marker", () -> {

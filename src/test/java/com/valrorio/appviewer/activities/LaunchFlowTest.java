@@ -59,8 +59,7 @@ public class LaunchFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        server = SearchTestSupport.startServer();
         // The preferences and the app's state are static: each test starts from a fresh install
         for (String name : new String[] { "instance", "prefs" }) {
             Field field = WhitelabelPrefsManager.class.getDeclaredField(name);
@@ -82,13 +81,8 @@ public class LaunchFlowTest {
         for (ActivityController<?> controller : controllers) {
             EventBus.getDefault().unregister(controller.get());
         }
-        EventBus.getDefault().unregister(app);
-        // The bus is static: the next test's application starts on a fresh one
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
+        SearchTestSupport.resetEventBus(app);
+        SearchTestSupport.stopServer(server);
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,53 +67,32 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
-        // a device has an ANDROID_ID (the web page's device_id comes from it); the host has none
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        server = SearchTestSupport.startServer();
+        SearchTestSupport.setAndroidId(app);
         MeridianApplication.setUserSession((UserSession) null);
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            EventBus.getDefault().unregister(controller.get());
-        }
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(app);
-        // The bus is static: the next test's application starts on a fresh one
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
+        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
+        SearchTestSupport.stopServer(server);
     }
 
+    /** This screen's waits run only what is due (no clock moves), for at most 15 s. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(30);
-        }
-        fail("Timed out waiting for " + what);
+        SearchTestSupport.waitFor(what, 15000, Duration.ZERO, 30, condition);
+    }
+
+    private Intent startedMainActivity() {
+        return SearchTestSupport.startedActivity(app, MainActivity.class);
     }
 
     /** Opens location app-hq as the app does and starts the main screen it asks for, with the given data. */
     private MainActivity open(Uri data) throws Exception {
         DeepLinkEventTracker.create(EditorKey.forApp("app-hq")).post();
         final Intent[] started = new Intent[1];
-        waitFor("the main screen to be asked for", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        waitFor("the main screen to be asked for", () -> (started[0] = startedMainActivity()) != null);
         assertTrue(MeridianApplication.isAppLoaded());
         if (data != null) {
             started[0].setData(data);
@@ -205,14 +182,7 @@ public class MainActivityTest {
         other.setAppKey(EditorKey.forApp("app-campus"));
         LinkOpenEvent.create(other).post();
         final Intent[] started = new Intent[1];
-        waitFor("the other location's main screen", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        waitFor("the other location's main screen", () -> (started[0] = startedMainActivity()) != null);
         assertEquals("app-campus", MeridianApplication.getCurrentEditorKey().getId());
         // the link travels along, for the new screen to open
         Link pending = (Link) started[0].getSerializableExtra("com.valrorio.appviewer.activities.MainActivity.PENDING_LINK");
@@ -357,14 +327,7 @@ public class MainActivityTest {
 
         items.get(2).performClick();
         final Intent[] started = new Intent[1];
-        waitFor("the other location's main screen", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        waitFor("the other location's main screen", () -> (started[0] = startedMainActivity()) != null);
         assertEquals("app-campus", MeridianApplication.getCurrentEditorKey().getId());
         MeridianApplication.clearFeaturedApps();
     }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
@@ -37,16 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,13 +74,12 @@ public class MapFragmentTagsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
+        server = SearchTestSupport.startServer();
         // tags stand still unless the test moves them
         tags = TagStreamServer.start(0, new File("stubs/server/data/tags.json"), 0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
         System.setProperty("meridian.editorToken", "stub-editor-token");
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        SearchTestSupport.setAndroidId(app);
         MeridianApplication.setUserSession((UserSession) null);
         EventBus.getDefault().register(this);
     }
@@ -92,46 +88,20 @@ public class MapFragmentTagsTest {
     public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
-            EventBus.getDefault().unregister(controller.get());
         }
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(app);
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
         Sku.getShared().setComputedSku(null);
         tags.stop();
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
+        SearchTestSupport.stopServer(server);
         System.clearProperty("meridian.tagsBaseUri");
         System.clearProperty("meridian.editorToken");
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("Timed out waiting for " + what);
-    }
-
     /** Opens location app-hq's main screen; loading the location sets its tier, so the tags tier is turned on after. */
     private MainActivity open() throws Exception {
-        DeepLinkEventTracker.create(APP).post();
-        final Intent[] started = new Intent[1];
-        waitFor("the main screen", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        Intent started = SearchTestSupport.openLocation(app, APP);
         Sku.getShared().setComputedSku(new JSONObject().put("tags", true));
-        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

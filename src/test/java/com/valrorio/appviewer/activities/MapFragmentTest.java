@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
@@ -37,15 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.valrorio.appviewer.activities.SearchTestSupport.startedActivity;
+import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,9 +71,8 @@ public class MapFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+        server = SearchTestSupport.startServer();
+        SearchTestSupport.setAndroidId(app);
         MeridianApplication.setUserSession((UserSession) null);
         EventBus.getDefault().register(this);
     }
@@ -83,41 +80,12 @@ public class MapFragmentTest {
     @After
     public void tearDown() throws Exception {
         Meridian.getShared().setForceSimulatedLocation(false);
-        if (controller != null) {
-            EventBus.getDefault().unregister(controller.get());
-        }
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(app);
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("Timed out waiting for " + what);
+        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
+        SearchTestSupport.stopServer(server);
     }
 
     private MainActivity open() throws Exception {
-        DeepLinkEventTracker.create(APP).post();
-        final Intent[] started = new Intent[1];
-        waitFor("the main screen", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        controller = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, SearchTestSupport.openLocation(app, APP)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -220,12 +188,7 @@ public class MapFragmentTest {
 
         // no Bluetooth here: the start is picked in the search screen
         final Intent[] search = new Intent[1];
-        waitFor("the start picker", () -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SearchActivity.class.getName()))
-                search[0] = next;
-            return search[0] != null;
-        });
+        waitFor("the start picker", () -> (search[0] = startedActivity(app, SearchActivity.class)) != null);
         ActivityController<SearchActivity> picker = Robolectric.buildActivity(SearchActivity.class, search[0]).setup();
         android.widget.ListView list = (android.widget.ListView) picker.get().findViewById(com.valrorio.meridian.R.id.mr_search_results);
         waitFor("the placemarks to pick from", () -> list.getAdapter().getCount() > 0);

@@ -1,7 +1,10 @@
 package com.valrorio.appviewer.activities;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,30 +15,37 @@ import androidx.fragment.app.Fragment;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.stubs.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Hosts one of the search/sheet/tag screens against the stand-in server: the stub data's
  * "app-hq" as the current app (with its maps and one facility per type), a plain AppCompat
- * activity, and a main looper run until a condition holds.
+ * activity, and a main looper run until a condition holds. Its static helpers serve the tests
+ * that open a location's MainActivity as the app does: server start, bus reset, waits.
  */
 class SearchTestSupport {
 
@@ -46,8 +56,7 @@ class SearchTestSupport {
 
     SearchTestSupport() throws Exception {
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        server = startServer();
         Meridian.getShared().setForceSimulatedLocation(false);
 
         JSONObject location = server.data().location(APP_ID);
@@ -95,6 +104,89 @@ class SearchTestSupport {
         }
     }
 
+    /** Runs the main looper (moving its clock 50 ms a turn) until the condition holds; fails after 20 s. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, 20000, Duration.ofMillis(50), 20, condition);
+    }
+
+    /** Runs the main looper until the condition holds; a zero step runs only what is due, without moving the clock. */
+    static void waitFor(String what, long timeoutMillis, Duration step, long pauseMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (step.isZero()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(step);
+            }
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(pauseMillis);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The application's next started activity if it is of the given type, else null (the one taken is dropped). */
+    static Intent startedActivity(Application app, Class<?> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+            return next;
+        }
+        return null;
+    }
+
+    /** Opens a location as the app does (its deep link event) and returns the MainActivity start it asks for. */
+    static Intent openLocation(Application app, EditorKey location) throws Exception {
+        DeepLinkEventTracker.create(location).post();
+        final Intent[] started = new Intent[1];
+        waitFor("the main screen", () -> (started[0] = startedActivity(app, MainActivity.class)) != null);
+        return started[0];
+    }
+
+    /** Starts the stand-in server and points the SDK at it. */
+    static StubServer startServer() {
+        StubServer server = StubServer.start(0);
+        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        return server;
+    }
+
+    static void stopServer(StubServer server) {
+        server.stop();
+        System.clearProperty("meridian.apiBaseUri");
+    }
+
+    /** A device has an ANDROID_ID (the web page's device_id comes from it); the host has none. */
+    static void setAndroidId(Application app) {
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+    }
+
+    /** Unregisters the given subscribers (nulls skipped); the bus is static, so the next test's application starts on a fresh one. */
+    static void resetEventBus(Object... subscribers) throws Exception {
+        for (Object subscriber : subscribers) {
+            if (subscriber != null) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** A location-sharing callback that keeps the answer and fails on an error. */
+    static <T> LocationSharing.Callback<T> into(final AtomicReference<T> result) {
+        return new LocationSharing.Callback<T>() {
+            @Override
+            public void onSuccess(T response) {
+                result.set(response);
+            }
+
+            @Override
+            public void onError(LocationSharingException e) {
+                throw new AssertionError(e.getErrorMessage());
+            }
+        };
+    }
+
     /** The visible texts under a view, in view order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -117,8 +209,7 @@ class SearchTestSupport {
     }
 
     void stop() {
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
+        stopServer(server);
         Meridian.getShared().setForceSimulatedLocation(false);
     }
 }

@@ -14,7 +14,6 @@ import androidx.preference.Preference;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.stubs.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -52,8 +50,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
+        server = SearchTestSupport.startServer();
         editorToken = com.valrorio.meridian.Meridian.getShared().getEditorToken();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -71,12 +68,8 @@ public class SettingsActivityTest {
         com.valrorio.meridian.Meridian.getShared().setAPIBaseUri(WhitelabelPrefsManager.getSharedInstance().getEditUrl());
         com.valrorio.meridian.Meridian.getShared().setTagsBaseUri(WhitelabelPrefsManager.getSharedInstance().getTagsUrl());
         com.valrorio.meridian.Meridian.getShared().setEditorToken(editorToken);
-        EventBus.getDefault().unregister(app);
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
+        SearchTestSupport.resetEventBus(app);
+        SearchTestSupport.stopServer(server);
     }
 
     private static SettingsFragment fragment(ActivityController<SettingsActivity> controller) {
