@@ -9,13 +9,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,22 +32,14 @@ import java.util.List;
 public class AmenitiesSheetFragmentTest {
 
     private SearchTestSupport support;
-    private final List<LinkOpenEvent> opened = new ArrayList<>();
-
-    @Subscribe
-    public void onLinkOpen(LinkOpenEvent event) {
-        opened.add(event);
-    }
 
     @Before
     public void setUp() throws Exception {
         support = new SearchTestSupport();
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         support.stop();
     }
 
@@ -88,7 +77,7 @@ public class AmenitiesSheetFragmentTest {
         assertEquals(View.GONE, sheet.getView().findViewById(R.id.fas_no_results_text).getVisibility());
         RecyclerView list = sheet.getView().findViewById(R.id.fas_list);
         list.getChildAt(1).performClick();
-        assertEquals("Restroom (Women)", opened.get(0).getLink().getName());
-        assertEquals(Link.Kind.PLACEMARK, opened.get(0).getLink().getKind());
+        assertEquals("Restroom (Women)", support.opened.get(0).getLink().getName());
+        assertEquals(Link.Kind.PLACEMARK, support.opened.get(0).getLink().getKind());
     }
 }

@@ -13,13 +13,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.meridian.editor.EditorKey;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +38,10 @@ public class PlacemarkSheetFragmentTest {
 
     private SearchTestSupport support;
     private PlacemarkSheetFragment fragment;
-    private final List<LinkOpenEvent> opened = new ArrayList<>();
-
-    @Subscribe
-    public void onLinkOpen(LinkOpenEvent event) {
-        opened.add(event);
-    }
 
     @Before
     public void setUp() throws Exception {
         support = new SearchTestSupport();
-        EventBus.getDefault().register(this);
         fragment = support.show(PlacemarkSheetFragment.newInstance("Café",
                 EditorKey.forPlacemark("map-hq-1_cafe", "map-hq-1", SearchTestSupport.APP_ID)));
         // rows are complete once the upcoming events are in
@@ -60,7 +50,6 @@ public class PlacemarkSheetFragmentTest {
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         support.stop();
     }
 
@@ -103,7 +92,7 @@ public class PlacemarkSheetFragmentTest {
     public void aPageLinkOpensThePageWithItsType() {
         row("Welcome").performClick();
 
-        Link link = opened.get(0).getLink();
+        Link link = support.opened.get(0).getLink();
         assertEquals(Link.Kind.PAGE, link.getKind());
         assertEquals("page-welcome", link.getId());
         assertEquals(Page.Type.DEFAULT, link.getPageType());
@@ -113,7 +102,7 @@ public class PlacemarkSheetFragmentTest {
     public void aWebLinkOpensInTheBrowser() {
         row("Menu").performClick();
 
-        Link link = opened.get(0).getLink();
+        Link link = support.opened.get(0).getLink();
         assertEquals(Page.Type.WEBPAGE, link.getPageType());
         assertEquals(Link.Mode.BROWSER, link.getMode());
     }
@@ -122,7 +111,7 @@ public class PlacemarkSheetFragmentTest {
     public void anEventRowOpensTheEvent() {
         row("Coffee Tasting").performClick();
 
-        Link link = opened.get(0).getLink();
+        Link link = support.opened.get(0).getLink();
         assertEquals(Link.Kind.EVENT, link.getKind());
         assertTrue(link.getId().startsWith("ev-coffee"));
     }
@@ -147,7 +136,7 @@ public class PlacemarkSheetFragmentTest {
     public void directionsLeadToThePlacemark() {
         fragment.getView().findViewById(R.id.fps_directions_button).performClick();
 
-        Link link = opened.get(0).getLink();
+        Link link = support.opened.get(0).getLink();
         assertEquals(Link.Kind.DIRECTIONS, link.getKind());
         assertEquals("map-hq-1_cafe", link.getId());
         assertEquals("map-hq-1", link.getMapKey().getId());

@@ -13,15 +13,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Sku;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,22 +40,14 @@ public class SearchFragmentTest {
 
     private SearchTestSupport support;
     private SearchFragment fragment;
-    private final List<LinkOpenEvent> opened = new ArrayList<>();
-
-    @Subscribe
-    public void onLinkOpen(LinkOpenEvent event) {
-        opened.add(event);
-    }
 
     @Before
     public void setUp() throws Exception {
         support = new SearchTestSupport();
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         support.stop();
     }
 
@@ -151,11 +140,11 @@ public class SearchFragmentTest {
         View row = list().getChildAt(0);
         row.performClick();
 
-        assertEquals(1, opened.size());
-        Link link = opened.get(0).getLink();
+        assertEquals(1, support.opened.size());
+        Link link = support.opened.get(0).getLink();
         assertEquals("Wheelchair 1", link.getName());
         assertEquals(Link.Kind.ASSETBEACON, link.getKind());
-        assertEquals(row, opened.get(0).getView());
+        assertEquals(row, support.opened.get(0).getView());
         ArrayList<Link> recents = WhitelabelPrefsManager.getSharedInstance().getSearchRecents();
         assertEquals("Wheelchair 1", recents.get(0).getName());
     }

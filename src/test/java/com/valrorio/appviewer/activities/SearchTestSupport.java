@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
+import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -27,6 +28,7 @@ import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -47,12 +49,19 @@ import java.util.concurrent.atomic.AtomicReference;
  * activity, and a main looper run until a condition holds. Its static helpers serve the tests
  * that open a location's MainActivity as the app does: server start, bus reset, waits.
  */
-class SearchTestSupport {
+public class SearchTestSupport {
 
     static final String APP_ID = "app-hq";
 
     final StubServer server;
     AppCompatActivity activity;
+    /** The links the screens open, in order. */
+    final List<LinkOpenEvent> opened = new ArrayList<>();
+
+    @Subscribe
+    public void onLinkOpen(LinkOpenEvent event) {
+        opened.add(event);
+    }
 
     SearchTestSupport() throws Exception {
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
@@ -79,6 +88,7 @@ class SearchTestSupport {
         }
         app.setFacilities(facilities);
         MeridianApplication.setCurrentApp(app);
+        EventBus.getDefault().register(this);
     }
 
     <F extends Fragment> F show(F fragment) {
@@ -209,6 +219,7 @@ class SearchTestSupport {
     }
 
     void stop() {
+        EventBus.getDefault().unregister(this);
         stopServer(server);
         Meridian.getShared().setForceSimulatedLocation(false);
     }

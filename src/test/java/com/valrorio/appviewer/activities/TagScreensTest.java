@@ -9,12 +9,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,22 +29,14 @@ import java.util.List;
 public class TagScreensTest {
 
     private SearchTestSupport support;
-    private final List<LinkOpenEvent> opened = new ArrayList<>();
-
-    @Subscribe
-    public void onLinkOpen(LinkOpenEvent event) {
-        opened.add(event);
-    }
 
     @Before
     public void setUp() throws Exception {
         support = new SearchTestSupport();
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         support.stop();
     }
 
@@ -66,13 +54,13 @@ public class TagScreensTest {
 
         RecyclerView chips = sheet.getView().findViewById(R.id.fts_section_label_list);
         chips.getChildAt(1).performClick();
-        Link label = opened.get(0).getLink();
+        Link label = support.opened.get(0).getLink();
         assertEquals(Link.Kind.BEACONTAG, label.getKind());
         assertEquals("label-wheelchairs", label.getId());
         assertEquals("Wheelchairs", label.getName());
 
         sheet.getView().findViewById(R.id.fts_directions_button).performClick();
-        Link directions = opened.get(1).getLink();
+        Link directions = support.opened.get(1).getLink();
         assertEquals(Link.Kind.DIRECTIONS, directions.getKind());
         assertEquals("AA:BB:CC:00:00:02", directions.getTagMac());
     }
@@ -85,7 +73,7 @@ public class TagScreensTest {
 
         assertEquals(List.of("Wheelchairs", "Infusion pumps"), SearchTestSupport.texts(list));
         list.getChildAt(0).performClick();
-        Link label = opened.get(0).getLink();
+        Link label = support.opened.get(0).getLink();
         assertEquals(Link.Kind.BEACONTAG, label.getKind());
         assertEquals("label-wheelchairs", label.getId());
     }
@@ -98,7 +86,7 @@ public class TagScreensTest {
 
         assertEquals(List.of("Wheelchair 1", "Infusion pump 7", "Wheelchair 2"), SearchTestSupport.texts(list));
         list.getChildAt(2).performClick();
-        Link asset = opened.get(0).getLink();
+        Link asset = support.opened.get(0).getLink();
         assertEquals(Link.Kind.ASSETBEACON, asset.getKind());
         assertEquals("AA:BB:CC:00:00:03", asset.getTagMac());
     }
