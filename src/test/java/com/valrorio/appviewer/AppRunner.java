@@ -131,6 +131,17 @@ public class AppRunner {
     /** Set by "home": no screen of the app is in the foreground. */
     private boolean background;
 
+    /** Brings a paused or stopped activity back to the foreground (a stopped one restarts first). */
+    private void bringBack(ActivityController<? extends Activity> controller) {
+        if ("stopped".equals(stages.get(controller.get()))) {
+            controller.restart();
+        }
+        if ("stopped".equals(stages.get(controller.get()))) {
+            controller.start();
+        }
+        controller.resume();
+    }
+
     /** Pauses, stops and destroys an activity from the stage it reached. */
     private void close(ActivityController<? extends Activity> controller) {
         try {
@@ -162,14 +173,7 @@ public class AppRunner {
         Activity top = current();
         // an activity the app has just started comes first
         if (!background && shadowOf(app).peekNextStartedActivity() == null && top != null && !top.isFinishing() && !top.isDestroyed() && !"resumed".equals(stages.get(top))) {
-            ActivityController<? extends Activity> controller = controllerOf(top);
-            if ("stopped".equals(stages.get(top))) {
-                controller.restart();
-            }
-            if ("stopped".equals(stages.get(top))) {
-                controller.start();
-            }
-            controller.resume();
+            bringBack(controllerOf(top));
             changed = true;
         }
         return changed;
@@ -192,8 +196,6 @@ public class AppRunner {
             } else if (next != null && next.getComponent() != null) {
                 Activity caller = current();
                 resultTo.put(launch(next), new Object[] {caller, next});
-                quietSince = System.currentTimeMillis();
-            } else if (deliverResult()) {
                 quietSince = System.currentTimeMillis();
             } else if (next != null) {
                 // an intent for another app (browser, mail, PDF viewer): shown, not run here
@@ -244,13 +246,7 @@ public class AppRunner {
                     controller.pause();
                 }
                 controller.newIntent(intent);
-                if ("stopped".equals(stages.get(running))) {
-                    controller.restart();
-                }
-                if ("stopped".equals(stages.get(running))) {
-                    controller.start();
-                }
-                controller.resume();
+                bringBack(controller);
                 return true;
             }
         }
@@ -374,11 +370,7 @@ public class AppRunner {
             }
         } else if (step.equals("reopen")) {
             background = false;
-            ActivityController<? extends Activity> controller = controllerOf(activity).restart();
-            if ("stopped".equals(stages.get(activity))) {
-                controller.start();
-            }
-            controller.resume();
+            bringBack(controllerOf(activity));
         } else if (step.equals("no-viewers")) {
             // a phone with no other app that opens files or pages: starting one fails as on such a phone
             shadowOf(app).checkActivities(true);
