@@ -1273,11 +1273,11 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         } else if (link.getKind() == Link.Kind.BEACONTAG_LIST) {
             fragment = new TagListFragment();
         } else if (link.getKind() == Link.Kind.EVENT) {
-            // The title is passed only when the event detail is non-empty.
-            if (Strings.isNullOrEmpty(link.getTitle())) {
+            // The event's name is passed only when the link carries one.
+            if (Strings.isNullOrEmpty(link.getName())) {
                 fragment = EventFragment.newInstance(link.getId());
             } else {
-                fragment = EventFragment.newInstance(link.getId(), link.getTitle());
+                fragment = EventFragment.newInstance(link.getId(), link.getName());
             }
         } else {
             logger.error("Kind %s is unknown", link.getKind() != null ? link.getKind().toString() : "null");

@@ -173,6 +173,8 @@ public class MainActivityTest {
         assertTrue(checked(activity, R.id.maps_item));
         LinkOpenEvent.create(Link.newEvent("ev-coffee", "Coffee Tasting")).post();
         assertTrue(content(activity) instanceof EventFragment);
+        // the event's name reaches the screen, which lists the other dates of that name
+        assertEquals("Coffee Tasting", content(activity).getArguments().getString("EVENT_NAME"));
     }
 
     @Test
