@@ -2,6 +2,8 @@ package com.valrorio.meridian.location;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
@@ -17,7 +19,8 @@ import java.util.List;
  * The user's location in an app. Indoor positioning comes from BLE beacons, a device this build does
  * not have: without one no fix arrives (a listener is only asked to turn Bluetooth on when it is off).
  * With the settings' simulated location (Meridian.shouldForceSimulatedLocation) it reports a simulated
- * fix instead: the centre of the app's default map (else its first map).
+ * fix instead: the centre of the app's default map (else its first map). While it listens, the fix is
+ * reported again every {@link Meridian#getBluedotComputationInterval()} seconds, on the main thread.
  */
 public class MeridianLocationManager {
 
@@ -39,6 +42,17 @@ public class MeridianLocationManager {
 	private boolean listening;
 	private MeridianLocation lastLocation;
 	private MapsRequest mapsRequest;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable reportFix = new Runnable() {
+		@Override
+		public void run() {
+			if (!listening)
+				return;
+			handler.postDelayed(this, Meridian.getShared().getBluedotComputationInterval() * 1000L);
+			if (listener != null)
+				listener.onLocationUpdate(lastLocation);
+		}
+	};
 
 	public MeridianLocationManager(Context context, EditorKey appKey, LocationUpdateListener listener) {
 		this.context = context;
@@ -60,6 +74,7 @@ public class MeridianLocationManager {
 
 	public void stopListeningForLocation() {
 		listening = false;
+		handler.removeCallbacks(reportFix);
 		if (mapsRequest != null) {
 			mapsRequest.cancel();
 			mapsRequest = null;
@@ -98,8 +113,7 @@ public class MeridianLocationManager {
 							return;
 						}
 						lastLocation = location;
-						if (listener != null)
-							listener.onLocationUpdate(location);
+						reportFix.run();
 					}
 				})
 				.setErrorListener(new MeridianRequest.ErrorListener() {
