@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.ColorRes;
-import androidx.fragment.app.FragmentActivity;
 
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -198,18 +197,6 @@ public class MeridianApplication extends Application {
         }
     }
 
-    public static void onActivityDestroyed(Activity activity) {
-        runApplicationHooks(activity);
-    }
-
-    public static void onFragmentDestroyed(FragmentActivity activity) {
-        runApplicationHooks(activity);
-    }
-
-    public static void releaseActivity(FragmentActivity activity) {
-        runApplicationHooks(activity);
-    }
-
     // ---- configuration ----
 
     public static AppType getAppType() {
@@ -223,23 +210,15 @@ public class MeridianApplication extends Application {
     }
 
     /** The configured location for single-location builds, else the current one. */
-    public static EditorKey getAppKey() {
+    public static EditorKey getAppEditorKey() {
         if (!Strings.isNullOrEmpty(configuredAppId)) {
             return EditorKey.forApp(configuredAppId);
         }
         return getCurrentEditorKey();
     }
 
-    public static EditorKey getAppEditorKey() {
-        return getAppKey();
-    }
-
     public static String getLaunchOrg() {
         return configuredOrgId;
-    }
-
-    public static String getOrgKey() {
-        return getLaunchOrg();
     }
 
     /** Status bar colour: the brand colour in production, an environment colour elsewhere. */
@@ -256,14 +235,6 @@ public class MeridianApplication extends Application {
 
     public static App getCurrentApp() {
         return currentApp;
-    }
-
-    public static App getConfig() {
-        return getCurrentApp();
-    }
-
-    public static App getAppConfig() {
-        return getCurrentApp();
     }
 
     public static void setCurrentApp(App app) {
@@ -306,10 +277,6 @@ public class MeridianApplication extends Application {
         return app != null && app.getAppInfo() != null ? app.getAppInfo().getKey() : null;
     }
 
-    public static String getAppId() {
-        return getAppId(false);
-    }
-
     public static String getAppId(boolean fallbackToCache) {
         EditorKey key = getEditorKey(fallbackToCache);
         return key != null ? key.getId() : null;
@@ -337,14 +304,6 @@ public class MeridianApplication extends Application {
     public static void addFeaturedApp(App app) {
         featuredApps.add(app);
         initialized = true;
-    }
-
-    public static void clearApps() {
-        clearFeaturedApps();
-    }
-
-    public static void addApp(App app) {
-        addFeaturedApp(app);
     }
 
     // ---- placemarks of the maps ----
@@ -381,26 +340,6 @@ public class MeridianApplication extends Application {
         return userSession;
     }
 
-    public static void setSession(UserSession session) {
-        setUserSession(session);
-    }
-
-    public static UserSession getSession() {
-        return getUserSession();
-    }
-
-    public static void setUserProfile(UserSession session) {
-        setUserSession(session);
-    }
-
-    public static void setUserProfile(UserInfo userInfo) {
-        setUserInfo(userInfo);
-    }
-
-    public static UserSession getUserProfile() {
-        return getUserSession();
-    }
-
     /** The stored session, or null when none is stored. */
     public static UserSession getCachedUserProfile() {
         UserSession stored = WhitelabelPrefsManager.getSharedInstance().getUserSession();
@@ -426,17 +365,9 @@ public class MeridianApplication extends Application {
     }
 
     /** The location-sharing user: the SDK's, else the stored one. */
-    public static User getCurrentUser2() {
+    public static User getLocationSharingUser() {
         User user = LocationSharing.shared().getCurrentUser();
         return user != null ? user : WhitelabelPrefsManager.getSharedInstance().getFriendsUser();
-    }
-
-    public static User getCurrentUser() {
-        return getCurrentUser2();
-    }
-
-    public static User getLocationSharingUser() {
-        return getCurrentUser2();
     }
 
     // ---- bus requests ----

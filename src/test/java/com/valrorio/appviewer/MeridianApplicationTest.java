@@ -95,7 +95,7 @@ public class MeridianApplicationTest {
     @Test
     public void unknownLocationReportsAnErrorToTheListener() throws Exception {
         final AtomicReference<String> result = new AtomicReference<>();
-        DeepLinkEventTracker.create(EditorKey.forApp("no-such-location"), new DeepLinkEventTracker.DeepLinkListener() {
+        DeepLinkEventTracker.newInstance(EditorKey.forApp("no-such-location"), new DeepLinkEventTracker.DeepLinkListener() {
             @Override
             public void onSuccess() {
                 result.set("success");

@@ -168,16 +168,16 @@ public class AccountFragment extends EventBusFragment
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                ViewUtils.setColor(v, MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
+                ViewUtils.setBackgroundTint(v, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
             } else if (getActivity() != null){
-                ViewUtils.setColor(v, ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_lighter));
+                ViewUtils.setBackgroundTint(v, ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_lighter));
             }
         }
     };
 
     @Override
     protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AccountFragment extends EventBusFragment
         // The session at creation time picks the layout, and onViewCreated and onStart branch on
         // the same check. A login during the fragment's life needs a new view to show account
         // details.
-        if (MeridianApplication.getSession() == null) {
+        if (MeridianApplication.getUserSession() == null) {
             rootView = inflater.inflate(R.layout.fragment_account_login, container, false);
         } else {
             rootView = inflater.inflate(R.layout.fragment_account, container, false);
@@ -205,7 +205,7 @@ public class AccountFragment extends EventBusFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setToolbarTitle(getString(R.string.account_account));
-        if (MeridianApplication.getSession() == null) {
+        if (MeridianApplication.getUserSession() == null) {
             setupLoginForm(view);
         } else {
             // A redirect to FRIENDS, or one with no usable link, keeps this screen under an invite
@@ -220,7 +220,7 @@ public class AccountFragment extends EventBusFragment
                 }
 
                 // it's any other kind of link, so pass it along
-                LinkOpenEvent.create(linkTarget).post();
+                LinkOpenEvent.newInstance(linkTarget).post();
                 // Arguments are cleared after a non-friends link is forwarded, so onStart and
                 // onLoggedInEvent do not act on it again.
                 getArguments().clear();
@@ -235,7 +235,7 @@ public class AccountFragment extends EventBusFragment
         this.avatarView = (ImageView) view.findViewById(R.id.facc_avatar);
         this.nameView = (TextView) view.findViewById(R.id.facc_name);
         this.badgeLayout = (RelativeLayout) view.findViewById(R.id.facc_badge_shape);
-        this.badgeLayout.setBackgroundColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
+        this.badgeLayout.setBackgroundColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         this.badgeText = (AutofitTextView) view.findViewById(R.id.facc_badge);
         this.moreInfoLayout = (TextInputLayout) view.findViewById(R.id.facc_inputlayout_more_info);
         this.moreInfoField = (TextInputEditText) view.findViewById(R.id.facc_more_info);
@@ -249,19 +249,19 @@ public class AccountFragment extends EventBusFragment
 
     private void setupLoginForm(final View root) {
         this.loginText = (TextView) root.findViewById(R.id.facc_login_text);
-        String loginMessage = MeridianApplication.getConfig().getOrganization().getLoginText();
+        String loginMessage = MeridianApplication.getCurrentApp().getOrganization().getLoginText();
         if (!Strings.isNullOrEmpty(loginMessage)) {
             this.loginText.setText(loginMessage);
         }
         this.emailField = (TextInputEditText) root.findViewById(R.id.facc_email);
         TextInputLayout emailLayout = (TextInputLayout) root.findViewById(R.id.facc_inputlayout_email);
-        if (MeridianApplication.getConfig().getOrganization() != null &&
-                !Strings.isNullOrEmpty(MeridianApplication.getConfig().getOrganization().getLoginNameLabel())) {
+        if (MeridianApplication.getCurrentApp().getOrganization() != null &&
+                !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getOrganization().getLoginNameLabel())) {
             // Builds a resource name from the login type, lowercased and trimmed with spaces
             // turned into underscores. For example, "Employee ID" looks up
             // account_employee_id_hint. getIdentifier returns 0 when no such string exists.
             int emailHint = getResources().getIdentifier("account_" +
-                            MeridianApplication.getConfig().getOrganization().getLoginNameLabel().toLowerCase().trim().replace(" ", "_") + "_hint",
+                            MeridianApplication.getCurrentApp().getOrganization().getLoginNameLabel().toLowerCase().trim().replace(" ", "_") + "_hint",
                     "string", emailLayout.getContext().getPackageName());
             //use the hint given if it exists
             if (emailHint != 0) {
@@ -270,7 +270,7 @@ public class AccountFragment extends EventBusFragment
         }
         this.passwordField = (TextInputEditText) root.findViewById(R.id.facc_password);
         this.loginButton = (Button) root.findViewById(R.id.facc_login_button);
-        ViewUtils.setColor(loginButton, MeridianApplication.getConfig().getTheme().getAccentColor());
+        ViewUtils.setBackgroundTint(loginButton, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
         this.loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class AccountFragment extends EventBusFragment
                 }
                 // With SSO the sharing preference is turned on before login, so sharing starts
                 // enabled once the SSO flow finishes.
-                if (MeridianApplication.getConfig().isSsoEnabled()) {
+                if (MeridianApplication.getCurrentApp().isSsoEnabled()) {
                     WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
                     loadSsoConfig();
                 } else {
@@ -308,23 +308,23 @@ public class AccountFragment extends EventBusFragment
                             if (session != null) {
                                 // The session is stored before LoginEvent is posted, so
                                 // subscribers see the user as logged in.
-                                MeridianApplication.setSession(session);
+                                MeridianApplication.setUserSession(session);
                                 LoginEvent.create(loginEmail, loginPassword).post();
                                 emailField.setText("");
                                 passwordField.setText("");
                                 // After login, a pending redirect is opened, otherwise the home
                                 // link.
                                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
-                                    LinkOpenEvent.create((Link) getArguments().getSerializable("REDIRECT_TO")).post();
+                                    LinkOpenEvent.newInstance((Link) getArguments().getSerializable("REDIRECT_TO")).post();
                                 } else {
-                                    LinkOpenEvent.create(Link.newHome()).post();
+                                    LinkOpenEvent.newInstance(Link.newHome()).post();
                                 }
                             } else {
                                 // A null session means login failed. The error dialog is shown
                                 // only while the fragment is attached, because it needs getString.
-                                MeridianApplication.setSession((UserSession) null);
+                                MeridianApplication.setUserSession((UserSession) null);
                                 if (isAdded()) {
-                                    DialogUtils.createAlertDialog(loginText.getContext(),
+                                    DialogUtils.createMessageDialog(loginText.getContext(),
                                             getString(R.string.account_error),
                                             getString(R.string.account_error_logging_in)).show();
                                 }
@@ -335,43 +335,43 @@ public class AccountFragment extends EventBusFragment
             }
         });
         Button guest = (Button) root.findViewById(R.id.facc_guest_button);
-        guest.setTextColor(MeridianApplication.getConfig().getTheme().getAccentColor());
+        guest.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
         guest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
-                    LinkOpenEvent.create(Link.newProfile((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
+                    LinkOpenEvent.newInstance(Link.newProfile((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
                 } else {
-                    LinkOpenEvent.create(Link.newProfile((Link) null)).post();
+                    LinkOpenEvent.newInstance(Link.newProfile((Link) null)).post();
                 }
             }
         });
         // Guest entry is offered only when location sharing is enabled.
-        if (!MeridianApplication.getConfig().isLocationSharingEnabled()) {
+        if (!MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
             guest.setVisibility(View.GONE);
         }
 
         Button create = (Button) root.findViewById(R.id.facc_create_account);
         // Create-account and forgot-password buttons appear only when their URLs are valid,
         // otherwise they are removed from the layout.
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getCreateAccountUrl())) {
+        if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getCreateAccountUrl())) {
             create.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkOpenEvent.create(Link.newWebPage(getString(R.string.account_create_account),
-                            MeridianApplication.getConfig().getOrganization().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
+                    LinkOpenEvent.newInstance(Link.newWebPage(getString(R.string.account_create_account),
+                            MeridianApplication.getCurrentApp().getOrganization().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
                 }
             });
         } else {
             create.setVisibility(View.GONE);
         }
         Button forgot = (Button) root.findViewById(R.id.facc_forgot_password);
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getForgotPasswordUrl())) {
+        if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getForgotPasswordUrl())) {
             forgot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkOpenEvent.create(Link.newWebPage(getString(R.string.account_forgot_password),
-                            MeridianApplication.getConfig().getOrganization().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
+                    LinkOpenEvent.newInstance(Link.newWebPage(getString(R.string.account_forgot_password),
+                            MeridianApplication.getCurrentApp().getOrganization().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
                 }
             });
         } else {
@@ -379,7 +379,7 @@ public class AccountFragment extends EventBusFragment
         }
 
         LinearLayout passwordFieldLayout = (TextInputLayout) root.findViewById(R.id.facc_inputlayout_password);
-        if (MeridianApplication.getConfig().isSsoEnabled()) {
+        if (MeridianApplication.getCurrentApp().isSsoEnabled()) {
             // With SSO the credential fields are made INVISIBLE rather than GONE, so they keep
             // their space in the layout.
             emailLayout.setVisibility(View.INVISIBLE);
@@ -398,7 +398,7 @@ public class AccountFragment extends EventBusFragment
             // image.
             ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
             drawable.getPaint().setStrokeWidth(Dev.get().dpToPix(4.0F));
-            drawable.getPaint().setColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
+            drawable.getPaint().setColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
             avatarView.setBackground(drawable);
             if (getContext() != null) {
                 // Glide is tied to the application context, so the load is not bound to this
@@ -470,7 +470,7 @@ public class AccountFragment extends EventBusFragment
                 lHolder.nameText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(link).post();
+                        LinkOpenEvent.newInstance(link).post();
                     }
                 });
             }
@@ -504,15 +504,15 @@ public class AccountFragment extends EventBusFragment
 
                 int[] thumbColors = new int[]{
                         ContextCompat.getColor(v.getContext(), R.color.appviewer_text_grey_lighter),
-                        MeridianApplication.getConfig().getTheme().getPrimaryColorValue()
+                        MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue()
                 };
 
                 int[] trackColors = new int[]{
                         ContextCompat.getColor(v.getContext(), R.color.appviewer_text_grey_light),
-                        ColorUtils.setAlphaComponent(MeridianApplication.getConfig().getTheme().getPrimaryColorValue(), 128)
+                        ColorUtils.setAlphaComponent(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(), 128)
                 };
 
-                if (MeridianApplication.getConfig().isLocationSharingEnabled()) {
+                if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                     // The fragment's shareSwitch field is set only once the RecyclerView creates
                     // this row. Until then it is null, which is why every other use of it is
                     // null-checked.
@@ -525,7 +525,7 @@ public class AccountFragment extends EventBusFragment
                         // with cached user info, it shows the saved preference.
                         shareSwitch.setChecked(false);
                     } else {
-                        if (MeridianApplication.getConfig().isSsoEnabled() && MeridianApplication.getUserInfo() != null) {
+                        if (MeridianApplication.getCurrentApp().isSsoEnabled() && MeridianApplication.getUserInfo() != null) {
                             shareSwitch.setChecked(WhitelabelPrefsManager.getSharedInstance().isShareMyLocation());
                         }
                     }
@@ -614,7 +614,7 @@ public class AccountFragment extends EventBusFragment
                             al.show();
 
                             al.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(view.getContext(), R.color.appviewer_warning_color));
-                            al.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
+                            al.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
                         }
                     });
                 }
@@ -628,14 +628,14 @@ public class AccountFragment extends EventBusFragment
             LinkViewHolder(View v) {
                 super(v);
                 nameText = (TextView) v.findViewById(R.id.facc_link_name);
-                nameText.setTextColor(MeridianApplication.getConfig().getTheme().getAccentColor());
+                nameText.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
             }
         }
     }
 
     private boolean canRevokeInvites() {
         // Revoke needs pending invites, location sharing enabled, and a current sharing user.
-        return hasInvites && MeridianApplication.getConfig().isLocationSharingEnabled() && MeridianApplication.getLocationSharingUser() != null;
+        return hasInvites && MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getLocationSharingUser() != null;
     }
 
     public static AccountFragment newInstance(Link redirectTo) {
@@ -732,7 +732,7 @@ public class AccountFragment extends EventBusFragment
             return;
         }
 
-        if (uri != null && MeridianApplication.getConfig().isLocationSharingEnabled()) {
+        if (uri != null && MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
             final ProgressDialog progress = DialogUtils.createProgressDialog(getContext(), getString(R.string.friends_location_sharing_uploading_photo));
             progress.show();
             LocationSharing.shared().uploadUserPhoto(avatarView.getContext(), uri, new LocationSharing.Callback<User>() {
@@ -858,7 +858,7 @@ public class AccountFragment extends EventBusFragment
         if (getActivity() != null) {
             // The app key is set only when missing, so one already set in onStart is kept.
             if (LocationSharing.shared().getAppKey() == null) {
-                LocationSharing.shared().setAppKey(MeridianApplication.getAppKey());
+                LocationSharing.shared().setAppKey(MeridianApplication.getAppEditorKey());
             }
 
             // A false return means the service did not start, so the progress dialog is closed
@@ -939,7 +939,7 @@ public class AccountFragment extends EventBusFragment
             loadAvatar(url);
         }
 
-        if (MeridianApplication.getConfig().isLocationSharingEnabled()) {
+        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -997,7 +997,7 @@ public class AccountFragment extends EventBusFragment
                         if (!Dev.isBluetoothEnabled(activity)) {
                             if (!LocationSharing.shared().isUploadingServiceRunning()) {
                                 if (MeridianApplication.isInForeground()) {
-                                    DialogUtils.createAlertDialog(activity,
+                                    DialogUtils.createMessageDialog(activity,
                                             getString(R.string.friends_location_sharing_share_your_location),
                                             getString(R.string.friends_location_sharing_turn_ble_on)).show();
                                 }
@@ -1046,7 +1046,7 @@ public class AccountFragment extends EventBusFragment
                 // only once. The link itself is already held in linkTarget.
                 if (linkTarget != null && linkTarget.getKind() == Link.Kind.FRIENDS) {
                     getArguments().clear();
-                    LinkOpenEvent.create(linkTarget).post();
+                    LinkOpenEvent.newInstance(linkTarget).post();
                 }
             }
         }
@@ -1060,10 +1060,10 @@ public class AccountFragment extends EventBusFragment
     @Override
     public void onStart() {
         super.onStart();
-        if (MeridianApplication.getConfig().isLocationSharingEnabled()) {
+        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
             LocationSharing.shared().addListener(this);
             listening = true;
-            LocationSharing.shared().setAppKey(MeridianApplication.getAppKey());
+            LocationSharing.shared().setAppKey(MeridianApplication.getAppEditorKey());
         }
         // Invites are assumed absent until loadInvites reports otherwise, which hides the revoke
         // row until then.
@@ -1073,14 +1073,14 @@ public class AccountFragment extends EventBusFragment
             Snackbar.make(getView(), getString(R.string.friends_location_sharing_will_begin), Snackbar.LENGTH_LONG).show();
         }
         // Without a session only the login form exists, so nothing below applies.
-        if (MeridianApplication.getSession() == null) {
+        if (MeridianApplication.getUserSession() == null) {
             return;
         }
 
         // The account refresh is skipped while the invite dialog is up, because the views may not
         // be bound yet.
         if (inviteDialog == null || !inviteDialog.isShowing()) {
-            if (MeridianApplication.getConfig().isLocationSharingEnabled() && LocationSharing.shared().getCurrentUser() != null) {
+            if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && LocationSharing.shared().getCurrentUser() != null) {
                 loadInvites();
             }
             ProgressEvent.show().post();
@@ -1102,7 +1102,7 @@ public class AccountFragment extends EventBusFragment
     private void refreshAccountInfo() {
         // SSO shows the cached user info. If none is cached, the progress indicator is left for
         // another path to hide.
-        if (MeridianApplication.getConfig().isSsoEnabled()) {
+        if (MeridianApplication.getCurrentApp().isSsoEnabled()) {
             if (MeridianApplication.getUserInfo() != null) {
                 AccountUpdateEvent.create(MeridianApplication.getUserInfo()).post();
                 ProgressEvent.hide().post();
@@ -1110,9 +1110,9 @@ public class AccountFragment extends EventBusFragment
         } else {
             // Without SSO, info is fetched only when an access token exists. The request is kept
             // so onStop can cancel it.
-            if (!Strings.isNullOrEmpty(MeridianApplication.getSession().getAccessToken())) {
+            if (!Strings.isNullOrEmpty(MeridianApplication.getUserSession().getAccessToken())) {
                 UserInfoRequest.Builder builder = new UserInfoRequest.Builder();
-                builder.setAccessToken(MeridianApplication.getSession().getAccessToken());
+                builder.setAccessToken(MeridianApplication.getUserSession().getAccessToken());
                 builder.setContext(rootView.getContext());
                 builder.setListener(new MeridianRequest.Listener<UserInfo>() {
                     @Override
@@ -1143,7 +1143,7 @@ public class AccountFragment extends EventBusFragment
 
     private void loadSsoConfig() {
         SsoConfigRequest.Builder builder = new SsoConfigRequest.Builder();
-        builder.setLocation(MeridianApplication.getAppKey().getId(), false);
+        builder.setLocation(MeridianApplication.getAppEditorKey().getId(), false);
         builder.setListener(new MeridianRequest.PageListener<List<SsoConfig>>() {
             List<SsoConfig> configs = new ArrayList<>();
 
@@ -1267,7 +1267,7 @@ public class AccountFragment extends EventBusFragment
             authService.dispose();
         }
 
-        MeridianApplication.releaseActivity(getActivity());
+        MeridianApplication.runApplicationHooks(getActivity());
     }
 
     private void startSsoLogin(View rootView, SsoConfig ssoConfig) {
@@ -1422,10 +1422,10 @@ public class AccountFragment extends EventBusFragment
     private void logout() {
         // The server logout request is sent only with a valid logout URL and a session. The local
         // session is cleared below either way.
-        if (ValidationUtils.isValidUrl(MeridianApplication.getConfig().getOrganization().getLogoutUrl()) && MeridianApplication.getSession() != null) {
+        if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLogoutUrl()) && MeridianApplication.getUserSession() != null) {
             LogoutRequest.Builder builder = new LogoutRequest.Builder();
             builder.setContext(getContext());
-            builder.setAccessToken(MeridianApplication.getSession().getAccessToken());
+            builder.setAccessToken(MeridianApplication.getUserSession().getAccessToken());
             builder.setErrorListener(new MeridianRequest.ErrorListener() {
                 @Override
                 public void onError(Throwable t) {
@@ -1437,9 +1437,9 @@ public class AccountFragment extends EventBusFragment
 
         // The local session is cleared right away without waiting for the server reply, so the UI
         // logs out even if that request fails.
-        MeridianApplication.setSession((UserSession) null);
+        MeridianApplication.setUserSession((UserSession) null);
 
-        if (MeridianApplication.getConfig().isLocationSharingEnabled() && getContext() != null) {
+        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && getContext() != null) {
             // Profile deletion runs asynchronously. The back stack pop and home navigation below
             // do not wait for it.
             LocationSharing.shared().deleteProfile(getContext(), new LocationSharing.Callback<Void>() {
@@ -1466,7 +1466,7 @@ public class AccountFragment extends EventBusFragment
         }
 
         // Logout always ends on the home link.
-        LinkOpenEvent.create(Link.newHome()).post();
+        LinkOpenEvent.newInstance(Link.newHome()).post();
     }
 
     private void resetUserPrefs() {
@@ -1477,7 +1477,7 @@ public class AccountFragment extends EventBusFragment
     }
 
     private void stopSharingThenLogout() {
-        if (MeridianApplication.getConfig().isLocationSharingEnabled() &&
+        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() &&
                 LocationSharing.shared().isUploadingServiceRunning()) {
             // A one-off listener makes logout wait until uploads have actually stopped. It removes
             // itself first, so it runs logout only once.

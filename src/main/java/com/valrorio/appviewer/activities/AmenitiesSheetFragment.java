@@ -99,7 +99,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MeridianApplication.onFragmentDestroyed(getActivity());
+        MeridianApplication.runApplicationHooks(getActivity());
     }
 
     /**
@@ -174,7 +174,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
                 }
             }
 
-            ViewUtils.setIconTint(viewHolder.icon, MeridianApplication.getAppConfig().getTheme().getSecondaryColorValue());
+            ViewUtils.tintImageView(viewHolder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
             viewHolder.title.setText(link.getName());
             // Text colours are reapplied on each bind for the same recycling reason. They are
             // skipped while the fragment has no context.
@@ -212,8 +212,8 @@ public class AmenitiesSheetFragment extends BaseFragment {
                     }
                     MeridianAnalytics.logScreenEvent("amenities/" + screenName);
 
-                    LinkOpenEvent event = LinkOpenEvent.create(link);
-                    event.prepare();
+                    LinkOpenEvent event = LinkOpenEvent.newInstance(link);
+                    event.markFromSearch();
                     event.setSourceView(v);
                     event.post();
                 }
@@ -252,7 +252,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
          * none match.
          */
         int getTypeColor(Facility.Type iconKey) {
-            List<Facility> facilities = MeridianApplication.getAppConfig().getFacilities();
+            List<Facility> facilities = MeridianApplication.getCurrentApp().getFacilities();
             if (facilities != null && !facilities.isEmpty()) {
                 for (Facility facility : facilities) {
                     if (facility.getType().name().equals(iconKey.name())) {

@@ -17,8 +17,8 @@ public class BaseActivity extends AppCompatActivity {
     protected final WhitelabelLogger logger;
 
     public BaseActivity() {
-        this.logger = WhitelabelLogger.forTag(this.getClass().getSimpleName());
-        this.logger.setFeature(WhitelabelLogger.Feature.UI);
+        this.logger = WhitelabelLogger.getLogger(this.getClass().getSimpleName());
+        this.logger.enableFeature(WhitelabelLogger.Feature.UI);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
                 startActivity(i);
             } else {
                 // No launch intent is available, so ProgressEvent2 is posted instead.
-                ProgressEvent2.create().post();
+                ProgressEvent2.newInstance().post();
             }
         }
     }

@@ -21,8 +21,8 @@ public abstract class BaseFragment extends Fragment {
     protected boolean active;
 
     public BaseFragment() {
-        this.logger = WhitelabelLogger.forTag(this.getClass().getSimpleName());
-        this.logger.setFeature(WhitelabelLogger.Feature.UI);
+        this.logger = WhitelabelLogger.getLogger(this.getClass().getSimpleName());
+        this.logger.enableFeature(WhitelabelLogger.Feature.UI);
         this.active = true;
     }
 
@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MeridianApplication.onFragmentDestroyed(getActivity());
+        MeridianApplication.runApplicationHooks(getActivity());
     }
 
     @Override

@@ -119,7 +119,7 @@ public class EventFragment extends EventBusFragment {
 
     @Override
     protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class EventFragment extends EventBusFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MeridianApplication.onFragmentDestroyed(getActivity());
+        MeridianApplication.runApplicationHooks(getActivity());
     }
 
     @Override
@@ -154,7 +154,7 @@ public class EventFragment extends EventBusFragment {
         }
 
         EventRequest.EventRequestBuilder builder = new EventRequest.EventRequestBuilder();
-        builder.setAppKey(MeridianApplication.getAppKey());
+        builder.setAppKey(MeridianApplication.getAppEditorKey());
         // With no arguments the request is sent with a null event id.
         builder.setEventId(getArguments() != null ? getArguments().getString(EVENT_ID) : null);
         builder.setContext(getContext());
@@ -165,7 +165,7 @@ public class EventFragment extends EventBusFragment {
                 // if a venue name was passed, fetch the other events at that venue
                 if (getArguments() != null && !Strings.isNullOrEmpty(getArguments().getString(EVENT_NAME))) {
                     EventsRequest.EventsRequestBuilder builder = new EventsRequest.EventsRequestBuilder();
-                    builder.setAppKey(MeridianApplication.getAppKey());
+                    builder.setAppKey(MeridianApplication.getAppEditorKey());
                     builder.setEventName(getArguments().getString(EVENT_NAME));
                     builder.setContext(getContext());
                     builder.setListener(new MeridianRequest.Listener<List<Event>>() {
@@ -236,7 +236,7 @@ public class EventFragment extends EventBusFragment {
             Context context = getContext();
             if (context != null && context.getApplicationContext() != null) {
                 com.bumptech.glide.Glide.with(context.getApplicationContext()).load(R.drawable.fe_default_image).into(imageView);
-                tintView.setBackgroundColor(ViewUtils.applyAlpha(MeridianApplication.getConfig().getTheme().getPrimaryColorValue(), 75));
+                tintView.setBackgroundColor(ViewUtils.applyAlpha(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(), 75));
             }
         }
 
@@ -334,7 +334,7 @@ public class EventFragment extends EventBusFragment {
         linksAdapter = new LinksAdapter();
         linksList.setAdapter(linksAdapter);
 
-        int button_color = MeridianApplication.getConfig().getTheme().getPrimaryColorValue();
+        int button_color = MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue();
         dividerView.setBackgroundColor(button_color);
 
         // Same hue as the primary colour at alpha 204 of 255, about 80% opaque.
@@ -456,7 +456,7 @@ public class EventFragment extends EventBusFragment {
                         // The placemark is fetched only on tap, and the link opens when it
                         // arrives.
                         PlacemarkRequest2.PlacemarkRequestBuilder builder = new PlacemarkRequest2.PlacemarkRequestBuilder();
-                        builder.setAppKey(MeridianApplication.getAppKey());
+                        builder.setAppKey(MeridianApplication.getAppEditorKey());
                         builder.setPlacemarkId(event.getPlacemarkId());
                         builder.setContext(getContext());
                         builder.setListener(new MeridianRequest.Listener<WhitelabelPlacemark>() {
@@ -464,7 +464,7 @@ public class EventFragment extends EventBusFragment {
                             public void onResponse(WhitelabelPlacemark placemark) {
                                 WhitelabelPlacemark placemark1 = placemark;
                                 Link link = Link.fromPlacemark(placemark1, 0.0);
-                                LinkOpenEvent.create(link).post();
+                                LinkOpenEvent.newInstance(link).post();
                             }
                         });
                         builder.setErrorListener(new MeridianRequest.ErrorListener() {
@@ -493,7 +493,7 @@ public class EventFragment extends EventBusFragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(Link.newWebPage(event.getName(), event.getUrl(), Link.Mode.BROWSER)).post();
+                        LinkOpenEvent.newInstance(Link.newWebPage(event.getName(), event.getUrl(), Link.Mode.BROWSER)).post();
                     }
                 });
             } else if (itemViewType == 2) {
@@ -526,7 +526,7 @@ public class EventFragment extends EventBusFragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(Link.newEvent(nearbyEvent.getId(), nearbyEvent.getName())).post();
+                        LinkOpenEvent.newInstance(Link.newEvent(nearbyEvent.getId(), nearbyEvent.getName())).post();
                     }
                 });
             }
@@ -576,7 +576,7 @@ public class EventFragment extends EventBusFragment {
         private boolean hasMap() {
             // Besides a placemark id, the map row needs maps enabled in Meridian and at least one
             // map in the app config.
-            return (event != null && !Strings.isNullOrEmpty(event.getPlacemarkId()) && Meridian.getShared().showMaps() && MeridianApplication.getConfig().getMaps() != null && !MeridianApplication.getConfig().getMaps().isEmpty());
+            return (event != null && !Strings.isNullOrEmpty(event.getPlacemarkId()) && Meridian.getShared().showMaps() && MeridianApplication.getCurrentApp().getMaps() != null && !MeridianApplication.getCurrentApp().getMaps().isEmpty());
         }
 
         private boolean hasWebsite() {
@@ -597,7 +597,7 @@ public class EventFragment extends EventBusFragment {
                 this.itemView = itemView;
                 iconView = ((ImageView) itemView.findViewById(R.id.fe_link_icon));
                 // The tint is applied once per holder when it is created, not again on each bind.
-                ViewUtils.tint(iconView, MeridianApplication.getConfig().getTheme().getPrimaryColorValue());
+                ViewUtils.tintImageView(iconView, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
                 titleView = ((TextView) itemView.findViewById(R.id.fe_link_tv));
                 detailsView = ((TextView) itemView.findViewById(R.id.fe_link_details_tv));
             }

@@ -57,7 +57,7 @@ public class EventListFragment extends EventBusFragment {
      */
     private void requestPage() {
         if (!tabbed) {
-            ProgressEvent.start().post();
+            ProgressEvent.show().post();
         }
         if (request != null) {
             request.cancel();
@@ -97,7 +97,7 @@ public class EventListFragment extends EventBusFragment {
                 new DataChangedEvent().post();
 
                 if (!tabbed) {
-                    ProgressEvent.stop().post();
+                    ProgressEvent.hide().post();
                 }
 
                 // Logged only after a successful load, as "page/<id>/<name>".
@@ -109,7 +109,7 @@ public class EventListFragment extends EventBusFragment {
             public void onError(Throwable error) {
                 logger.error("Error retrieving the sections", error);
                 if (!tabbed) {
-                    ProgressEvent.stop().post();
+                    ProgressEvent.hide().post();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class EventListFragment extends EventBusFragment {
         if (page != null) {
             if (page.getSections().size() == 0) {
                 // Posted here even when tabbed, unlike in requestPage.
-                ProgressEvent.stop().post();
+                ProgressEvent.hide().post();
                 setEmptyState(true);
             }
             new DataChangedEvent().post();
@@ -255,7 +255,7 @@ public class EventListFragment extends EventBusFragment {
             if (getItemViewType(position) == EventItem.SECTION_VIEW) {
                 SectionViewHolder sectionViewHolder = (SectionViewHolder) viewHolder;
                 sectionViewHolder.nameView.setText(item.getDayLabel());
-                sectionViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+                sectionViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
                 // The first header hides its separator. INVISIBLE rather than GONE keeps its
                 // space, so all headers keep the same height.
@@ -270,7 +270,7 @@ public class EventListFragment extends EventBusFragment {
                 eventViewHolder.nameView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getTextColor());
                 eventViewHolder.timeView.setText(item.getTimeText());
                 eventViewHolder.timeView.setTextColor(MeridianApplication.getCurrentApp().getTheme().getTextColor());
-                ViewUtils.setTint(eventViewHolder.uploadIcon, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+                ViewUtils.tintImageView(eventViewHolder.uploadIcon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
                 // Listeners are reset on every bind because holders are recycled and each listener
                 // captures the item for this position.
@@ -307,7 +307,7 @@ public class EventListFragment extends EventBusFragment {
                             startActivity(intent);
                         } catch (Exception e) {
                             logger.error("Error: calendar insert failed", e);
-                            DialogUtils.createDialog(getActivity(), "",
+                            DialogUtils.createAlertDialog(getActivity(), "",
                                     view.getContext().getString(R.string.wl_error_loading_calendar),
                                     view.getContext().getString(R.string.wl_ok),
                                     new DialogUtils.DialogClickListener() {
@@ -324,7 +324,7 @@ public class EventListFragment extends EventBusFragment {
                     public void onClick(View v) {
                         // Opens the event screen for the item's id and title, with the tapped
                         // row as the source view.
-                        LinkOpenEvent linkOpenEvent = LinkOpenEvent.forLink(Link.newEvent(item.getId(), item.getTitle()));
+                        LinkOpenEvent linkOpenEvent = LinkOpenEvent.newInstance(Link.newEvent(item.getId(), item.getTitle()));
                         linkOpenEvent.setSourceView(eventViewHolder.rippleView);
                         linkOpenEvent.post();
                     }

@@ -69,7 +69,7 @@ public class FeaturedFragment extends BaseFragment {
 			if(MeridianApplication.getCurrentApp().getFeatured().getStyle()==AppFeatured.Style.BUTTONS && !ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getTheme().getLogoUrl())) {
 				style = ChangeToolbarEvent.ToolbarStyle.TRANSLUCENT_WITH_TITLE;
 			}
-			ChangeToolbarEvent event = ChangeToolbarEvent.create(style);
+			ChangeToolbarEvent event = ChangeToolbarEvent.withStyle(style);
 			event.setVisible(true);
 			event.setIconsTheme(iconTheme);
 			return event;
@@ -117,7 +117,7 @@ public class FeaturedFragment extends BaseFragment {
 		// Without a featured config there is nothing to lay out, so a progress event is posted and
 		// the views are left untouched.
 		if(MeridianApplication.getCurrentApp()==null || MeridianApplication.getCurrentApp().getFeatured()==null) {
-			ProgressEvent2.create().post();
+			ProgressEvent2.newInstance().post();
 			return;
 		}
 
@@ -287,7 +287,7 @@ public class FeaturedFragment extends BaseFragment {
 				holder.view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinkOpenEvent event = LinkOpenEvent.create(link);
+						LinkOpenEvent event = LinkOpenEvent.newInstance(link);
 						event.setSourceView(v);
 						event.post();
 					}
@@ -336,7 +336,7 @@ public class FeaturedFragment extends BaseFragment {
 					// Tile taps are also logged as a "tile_pressed" engagement event carrying the
 					// link title.
 					MeridianAnalytics.logUserEngagementEvent("tile_pressed", link.getTitle());
-					LinkOpenEvent event = LinkOpenEvent.create(link);
+					LinkOpenEvent event = LinkOpenEvent.newInstance(link);
 					event.setSourceView(v);
 					event.post();
 				}
@@ -371,7 +371,7 @@ public class FeaturedFragment extends BaseFragment {
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinkOpenEvent event = LinkOpenEvent.create(link);
+					LinkOpenEvent event = LinkOpenEvent.newInstance(link);
 					event.setSourceView(v);
 					event.post();
 				}

@@ -28,11 +28,11 @@ class FriendOptionsDialogListener implements DialogUtils.ChoiceListener {
                 if (clickListener.friend.getLocation() != null &&
                         clickListener.friend.getLocation().getMapKey() != null) {
                     FriendsFragment.logger.debug("Creating link with mapKey %s", clickListener.friend.getLocation().getMapKey());
-                    LinkOpenEvent.create(Link.newShowOnMap(
+                    LinkOpenEvent.newInstance(Link.newShowOnMap(
                             clickListener.friend.getKey(),
                             clickListener.friend.getLocation().getMapKey())).post();
                 } else {
-                    LinkOpenEvent.create(Link.newMap(clickListener.friend.getFullName())).post();
+                    LinkOpenEvent.newInstance(Link.newMap(clickListener.friend.getFullName())).post();
                 }
                 break;
             case 1:
@@ -41,13 +41,13 @@ class FriendOptionsDialogListener implements DialogUtils.ChoiceListener {
                 // happens.
                 if (clickListener.friend.getLocation() != null && clickListener.friend.getLocation().getMapKey() != null &&
                         MeridianApplication.getCurrentEditorKey().equals(clickListener.friend.getLocation().getMapKey().getParent())) {
-                    LinkOpenEvent.create(
+                    LinkOpenEvent.newInstance(
                         Link.newMapLink(
                             clickListener.friend.getFullName(),
                             clickListener.friend.getLocation().getMapKey(),
                             DirectionsDestination.forFriend(clickListener.friend))).post();
                 } else if (clickListener.friend.getLocation() != null && clickListener.friend.getLocation().getMapKey() != null) {
-                    DeepLinkEventTracker.create(clickListener.friend.getLocation().getMapKey().getParent()).post();
+                    DeepLinkEventTracker.newInstance(clickListener.friend.getLocation().getMapKey().getParent()).post();
                 }
                 break;
             case 2:

@@ -168,7 +168,7 @@ public class FriendSheetFragment extends BaseFragment {
 
 		Button directionsButton = (AppCompatButton) v.findViewById(R.id.ffs_directions_button);
 
-		ViewUtils.setBackgroundTint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+		ViewUtils.setBackgroundTint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 		if (getContext() != null) {
 			Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
 			if (drawable != null) {
@@ -202,11 +202,11 @@ public class FriendSheetFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Taps before the friend or its location has loaded do nothing.
 				if (friend != null && friend.getLocation() != null && friend.getLocation().getMapKey() != null) {
-					EventTracker.forDirections().post();
+					EventTracker.directionsRequested().post();
 
 					Link link = Link.newMapLink(friend.getFullName(), friend.getLocation().getMapKey(), DirectionsDestination.forFriend(friend));
 
-					LinkOpenEvent.create(link).post();
+					LinkOpenEvent.newInstance(link).post();
 				}
 			}
 		});

@@ -135,11 +135,11 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.friends, menu);
-    ViewUtils.tint(menu.findItem(R.id.action_invite).getIcon(),
-        MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+    ViewUtils.tintDrawable(menu.findItem(R.id.action_invite).getIcon(),
+        MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
     menu.findItem(R.id.action_search).setVisible(false);
     // Invite is offered only when a user is signed in.
-    if (MeridianApplication.getCurrentUser2() == null) {
+    if (MeridianApplication.getLocationSharingUser() == null) {
       menu.findItem(R.id.action_invite).setVisible(false);
     } else {
       menu.findItem(R.id.action_invite).setVisible(true);
@@ -208,12 +208,12 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
           !Dev.isBluetoothEnabled(getActivity()) &&
           MeridianApplication.hasLocationFeatures()) {
         DialogUtils
-            .showAlert(
+            .createMessageDialog(
                 getActivity(),
                 getString(R.string.friends_location_sharing_share_your_location),
                 getString(R.string.friends_location_sharing_turn_ble_on)).show();
       } else {
-        final Dialog dialog = DialogUtils.showProgress(getActivity(),
+        final Dialog dialog = DialogUtils.createProgressDialog(getActivity(),
             getString(R.string.friends_location_sharing_creating_invite));
         dialog.show();
         LocationSharing.shared().createInvite(new LocationSharing.Callback<Invite>() {
@@ -276,7 +276,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
   public void onResume() {
     super.onResume();
 
-    if (MeridianApplication.getCurrentUser2() == null) {
+    if (MeridianApplication.getLocationSharingUser() == null) {
 
       // getLocationId() is used as a flag here and only picks which "no user" message is shown.
       if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
@@ -368,7 +368,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       getArguments().clear();
 
       final Dialog dialog =
-          DialogUtils.showProgress(getActivity(),
+          DialogUtils.createProgressDialog(getActivity(),
               getString(R.string.friends_location_sharing_accepting_invite));
       dialog.show();
 
@@ -416,7 +416,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
                 errorText = getString(resId);
               }
             }
-            DialogUtils.showAlert(getActivity(), getString(R.string.wl_error), errorText).show();
+            DialogUtils.createMessageDialog(getActivity(), getString(R.string.wl_error), errorText).show();
           }
         }
       });
@@ -432,7 +432,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
     // onPostingLocationUpdatesStarted, or just below if starting fails.
     if (!LocationSharing.shared().isUploadingServiceRunning()) {
 
-      progressDialog = DialogUtils.showProgress(
+      progressDialog = DialogUtils.createProgressDialog(
           getActivity(),
           getString(R.string.friends_location_sharing_starting_location_sharing_service)
       );
@@ -594,9 +594,9 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
     WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
     if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
       MeridianApplication.setUserSession((UserSession)null);
-      LinkOpenEvent.create(Link.newAccountFrom(null)).post();
+      LinkOpenEvent.newInstance(Link.newAccountFrom(null)).post();
     } else {
-      LinkOpenEvent.create(Link.newProfile((Link)null)).post();
+      LinkOpenEvent.newInstance(Link.newProfile((Link)null)).post();
     }
   }
 
@@ -887,7 +887,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
         SectionViewHolder s = (SectionViewHolder)holder;
         s.titleView.setText(getSectionTitle(position));
         s.titleView
-            .setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+            .setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
         if (position == 0) {
           s.separatorView.setVisibility(View.INVISIBLE);
         } else {
@@ -932,7 +932,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(24f),
-                  MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+                  MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
               ByteArrayOutputStream stream = new ByteArrayOutputStream();
               decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 

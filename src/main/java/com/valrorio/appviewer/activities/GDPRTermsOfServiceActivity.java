@@ -81,7 +81,7 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
         });
 
         Button acceptTermsButton = findViewById(R.id.accept_terms_button);
-        ViewUtils.tintBackground(acceptTermsButton, getResources().getColor(R.color.wl_color_primary));
+        ViewUtils.setBackgroundTint(acceptTermsButton, getResources().getColor(R.color.wl_color_primary));
         acceptTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,7 +39,7 @@ class LocalSearchCallback implements LocalSearch.LocalSearchListener {
         // Now search global site for other results
 
         AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
-        builder.setApp(MeridianApplication.getCurrentEditorKey());
+        builder.setAppKey(MeridianApplication.getCurrentEditorKey());
         builder.setQuery(fragment.searchQuery + " AND kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag");
         builder.setLimit(50);
         builder.setContext(fragment.getContext());

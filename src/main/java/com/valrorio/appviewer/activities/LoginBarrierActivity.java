@@ -63,7 +63,7 @@ public class LoginBarrierActivity extends BaseActivity {
         ViewUtils.setStatusBarColor(this, ContextCompat.getColor(this.getApplicationContext(), R.color.transparent));
 
         if (ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getTheme().getLogoUrl())) {
-            Integer[] screenSizes = ViewUtils.getScreenSize(logoImage.getContext());
+            Integer[] screenSizes = ViewUtils.getLogoDimensions(logoImage.getContext());
             // Logo box is half of the first screen dimension and a tenth of the second. For
             // example, 1080 and 1920 give 540 by 192.
             int logoWidth = (int)Math.round(screenSizes[0] * 0.50);
@@ -114,7 +114,7 @@ public class LoginBarrierActivity extends BaseActivity {
 
         loginButton = (Button)findViewById(R.id.lb_login_button);
         loginButton.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
-        ViewUtils.tintBackground(loginButton, ContextCompat.getColor(this, R.color.white));
+        ViewUtils.setBackgroundTint(loginButton, ContextCompat.getColor(this, R.color.white));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class LoginBarrierActivity extends BaseActivity {
                             emailInput.setText("");
                             passwordInput.setText("");
                             MeridianAnalytics.logLifeCycleEvent("application_login", "Application Login");
-                            MeridianApplication.setUserProfile(profile);
+                            MeridianApplication.setUserSession(profile);
                             // Expiration is an absolute time in milliseconds, so the delay is the
                             // time left. For example, an expiry 60000 ms from now schedules 60000.
                             // A value of 0 or less schedules nothing.
@@ -161,19 +161,19 @@ public class LoginBarrierActivity extends BaseActivity {
                             // When launched from a link, the tracker carries that URI. Otherwise
                             // it is posted with no URI.
                             if(getIntent().getDataString() != null) {
-                                DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.create(MeridianApplication.getLaunchOrg());
-                                deepLinkEventTracker.setUri(getIntent().getData());
+                                DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.newInstance(MeridianApplication.getLaunchOrg());
+                                deepLinkEventTracker.setData(getIntent().getData());
                                 deepLinkEventTracker.post();
                             }
                             else {
-                                DeepLinkEventTracker.create(MeridianApplication.getLaunchOrg()).post();
+                                DeepLinkEventTracker.newInstance(MeridianApplication.getLaunchOrg()).post();
                             }
                         }
                         else {
                             // A null profile means the login failed. Any stored profile is cleared
                             // before the error is shown.
-                            MeridianApplication.setUserProfile((UserSession) null);
-                            DialogUtils.createAlertDialog(loginText.getContext(),
+                            MeridianApplication.setUserSession((UserSession) null);
+                            DialogUtils.createMessageDialog(loginText.getContext(),
                                     getString(R.string.account_error),
                                     getString(R.string.account_error_logging_in)).show();
                         }

@@ -182,14 +182,14 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         //Check if app is still loading. If it is, do not continue.
         if(!MeridianApplication.isAppLoaded()) {
             // Returns before setContentView, so this instance never gets a layout.
-            ProgressEvent2.getInstance().post();
+            ProgressEvent2.newInstance().post();
             return;
         }
 
         setContentView(R.layout.activity_main);
 
         if(MeridianApplication.getCurrentApp() == null || MeridianApplication.getCurrentApp().getTheme() == null) {
-            ProgressEvent2.getInstance().post();
+            ProgressEvent2.newInstance().post();
             return;
         }
 
@@ -325,7 +325,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                         // The account screen is used when the app has location features and either
                         // a session exists or getCurrentUser2 is null. Otherwise the profile
                         // screen is used, and the profile title is also what gets logged.
-                        if(MeridianApplication.getCurrentApp().hasLocationFeatures() && (MeridianApplication.getUserSession() != null || MeridianApplication.getCurrentUser2() == null)) {
+                        if(MeridianApplication.getCurrentApp().hasLocationFeatures() && (MeridianApplication.getUserSession() != null || MeridianApplication.getLocationSharingUser() == null)) {
                             newFragment = new AccountFragment();
                             if (mi != null) {
                                 mi.setTitle(getString(R.string.account_account));
@@ -690,7 +690,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     @Override
                     public void onClick(View v) {
                         if(searchClickEnabled) {
-                            LinkOpenEvent.create(Link.newSearch()).post();
+                            LinkOpenEvent.newInstance(Link.newSearch()).post();
                         }
 
                         searchClickEnabled = true;
@@ -816,7 +816,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         super.onStart();
 
         if (!MeridianApplication.isAppLoaded()) {
-            ProgressEvent2.getInstance().post();
+            ProgressEvent2.newInstance().post();
             return;
         }
         else {
@@ -877,7 +877,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // The extra stays on the intent, so it is posted again on each onStart while this
             // intent remains.
             if(getIntent() != null && getIntent().getSerializableExtra(PENDING_LINK) != null) {
-                LinkOpenEvent.create((Link)getIntent().getSerializableExtra(PENDING_LINK)).post();
+                LinkOpenEvent.newInstance((Link)getIntent().getSerializableExtra(PENDING_LINK)).post();
             }
         }
     }
@@ -897,7 +897,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     protected void onResume() {
         super.onResume();
         if(MeridianApplication.getCurrentApp() == null) {
-            ProgressEvent2.getInstance().post();
+            ProgressEvent2.newInstance().post();
         }
 
         ConnectivityUtils.registerConnectivityListener(this, this);
@@ -925,7 +925,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             searchView.setOnQueryTextListener(null);
         }
 
-        MeridianApplication.onActivityDestroyed(this);
+        MeridianApplication.runApplicationHooks(this);
         super.onDestroy();
     }
 
@@ -1056,7 +1056,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         // Links that belong to another app are handed off
         if(link.getAppKey() != null && !MeridianApplication.getCurrentEditorKey().equals(link.getAppKey())) {
-            DeepLinkEventTracker creator = DeepLinkEventTracker.create(link.getAppKey());
+            DeepLinkEventTracker creator = DeepLinkEventTracker.newInstance(link.getAppKey());
             creator.setLink(link);
             creator.post();
             return;
@@ -1112,14 +1112,14 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             selectNavItem(R.id.maps_item);
         } else if (link.getKind() == Link.Kind.NEAREST_AMENITY_TYPE) {
-            ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
+            ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
             // Restroom grouping is on only when the group is exactly "grouped.restroom".
             fragment = MapFragment.newAmenityInstance(link.getMapKey(), link.getFacilityType(), link.getTitle(), link.getAmenitiesCategory() != null && link.getAmenitiesCategory().equals("grouped.restroom"));
         } else if(link.getKind() == Link.Kind.SHOW_PLACEMARK_TYPE_ON_MAP) {
-            ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
+            ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
             fragment = MapFragment.newPlacemarkTypeInstance(link.getMapKey(), link.getTypeName(), link.getAmenitiesCategory() != null && link.getAmenitiesCategory().equals("grouped.restroom"));
         } else if (link.getKind() == Link.Kind.DIRECTIONS) {
-            ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
+            ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
 
             // Without a tag MAC, the placemark and map ids come from the link's placemark when
             // present, otherwise from the link id and map key.
@@ -1139,7 +1139,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             selectNavItem(R.id.maps_item);
         } else if (link.getKind() == Link.Kind.DIRECTIONS_TO_TYPE) {
-            ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
+            ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
 
             fragment = MapFragment.newDestinationInstance(EditorKey.forApp(MeridianApplication.getCurrentEditorKey().getId()), DirectionsDestination.forPlacemarkType(link.getFacilityType().toString().toLowerCase()));
 
@@ -1164,7 +1164,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             selectNavItem(R.id.maps_item);
         } else if (link.getKind() == Link.Kind.FRIENDS) {
-            if (MeridianApplication.getCurrentUser2() == null || Strings.isNullOrEmpty(link.getInviteKey())) {
+            if (MeridianApplication.getLocationSharingUser() == null || Strings.isNullOrEmpty(link.getInviteKey())) {
                 if(MeridianApplication.getCurrentApp().hasLocationFeatures()) {
                     fragment = AccountFragment.newInstance(link);
                 } else {
@@ -1182,13 +1182,13 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             if (link.getPageType() == null && !Strings.isNullOrEmpty(link.getId())) {
                 PageInfoRequest.PageInfoRequestBuilder requestBuilder = new PageInfoRequest.PageInfoRequestBuilder();
                 requestBuilder.setAppKey(MeridianApplication.getCurrentEditorKey());
-                requestBuilder.setId(link.getId());
+                requestBuilder.setPageId(link.getId());
                 requestBuilder.setContext(this);
                 requestBuilder.setListener(new MeridianRequest.Listener<Page>() {
                     @Override
                     public void onResponse(Page page) {
                         if (page != null) {
-                            LinkOpenEvent.create(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
+                            LinkOpenEvent.newInstance(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
                         }
                     }
                 });
@@ -1216,15 +1216,15 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 if (Strings.isNullOrEmpty(link.getUrl()) || event.isForceOpen()) {
                     PageInfoRequest.PageInfoRequestBuilder requestBuilder = new PageInfoRequest.PageInfoRequestBuilder();
                     requestBuilder.setAppKey(MeridianApplication.getCurrentEditorKey());
-                    requestBuilder.setId(link.getId());
+                    requestBuilder.setPageId(link.getId());
                     requestBuilder.setContext(this);
                     requestBuilder.setListener(new MeridianRequest.Listener<Page>() {
                         @Override
                         public void onResponse(Page page) {
                             if (!Strings.isNullOrEmpty(page.getUrl())) {
-                                LinkOpenEvent.create(Link.fromPage(page)).post();
+                                LinkOpenEvent.newInstance(Link.fromPage(page)).post();
                             } else {
-                                DialogUtils.createDialog(MainActivity.this, getString(R.string.wl_error), getString(R.string.wl_error_loading_webpage)).show();
+                                DialogUtils.createMessageDialog(MainActivity.this, getString(R.string.wl_error), getString(R.string.wl_error_loading_webpage)).show();
                             }
                         }
                     });
@@ -1298,7 +1298,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             setToolbarTitle(title);
 
             // Posted after the NO_TOOLBAR style that the map kinds post above.
-            ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID).post();
+            ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID).post();
 
             // With a source view, the fragment waits for the reveal to finish.
             showFragmentFromView(fragment, view);
@@ -1339,7 +1339,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 getIntent().setData(null);
             }
             else if (intent.getAction().equals("com.valrorio.meridian.FAILED_AUTHORIZATION_RESPONSE")) {
-                LinkOpenEvent.create(Link.newAccount()).post();
+                LinkOpenEvent.newInstance(Link.newAccount()).post();
                 getIntent().setData(null);
             }
         }
@@ -1350,7 +1350,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoggedOutEvent(LogoutEvent event) {
-        SessionClearEvent.create(null).post();
+        SessionClearEvent.newInstance(null).post();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1607,25 +1607,25 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // "/homepage" opens home before any segment scan runs.
         if (path != null) {
             if (path.startsWith("/account")) {
-                LinkOpenEvent.create(Link.newAccount()).post();
+                LinkOpenEvent.newInstance(Link.newAccount()).post();
                 return true;
             }
             if (path.startsWith("/amenities") || path.startsWith("/facilities")) {
-                LinkOpenEvent.create(Link.newSearch()).post();
+                LinkOpenEvent.newInstance(Link.newSearch()).post();
                 return true;
             }
             if (path.startsWith("/featured") || path.startsWith("/home")) {
-                LinkOpenEvent.create(Link.newHome()).post();
+                LinkOpenEvent.newInstance(Link.newHome()).post();
                 return true;
             }
             if (path.startsWith("/map")) {
-                LinkOpenEvent.create(Link.newMap(getString(R.string.maps))).post();
+                LinkOpenEvent.newInstance(Link.newMap(getString(R.string.maps))).post();
                 return true;
             }
             // Host and path are joined before the check. For example, host "meridian" and path
             // "/sharing/invite/abc" give "meridian/sharing/invite/abc", which matches.
             if ((host + path).startsWith("meridian/sharing")) {
-                LinkOpenEvent.create(Link.newFriends(UrlUtils.extractSegmentAfter(path, "invite"))).post();
+                LinkOpenEvent.newInstance(Link.newFriends(UrlUtils.extractSegmentAfter(path, "invite"))).post();
                 return true;
             }
 
@@ -1642,7 +1642,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                         PageInfoRequest.PageInfoRequestBuilder requestBuilder = new PageInfoRequest.PageInfoRequestBuilder();
                         requestBuilder.setAppKey(MeridianApplication.getCurrentEditorKey());
-                        requestBuilder.setId(id);
+                        requestBuilder.setPageId(id);
                         requestBuilder.setContext(this);
                         requestBuilder.setListener(new MeridianRequest.Listener<Page>() {
                             // Makes sure this listener posts at most one page link, even if it
@@ -1651,7 +1651,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                             private void postLink(Page page) {
                                 if(!posted && page != null) {
-                                   LinkOpenEvent.create(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
+                                   LinkOpenEvent.newInstance(Link.newPageFrom(page.getId(), page.getType(), page.getName(), page)).post();
                                     posted = true;
                                 }
                             }
@@ -1680,7 +1680,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     if(i + 1 < pathSegments.length && pathSegments[i + 1] != null) {
                         String eventId = pathSegments[i+1];
                         // The event link gets an empty detail, so EVENT opens it without a title.
-                        LinkOpenEvent.create(Link.newEvent(eventId, "")).post();
+                        LinkOpenEvent.newInstance(Link.newEvent(eventId, "")).post();
                         return true;
                     }
                 }
@@ -1688,7 +1688,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 if ("placemarks".equals(pathSegments[i])) {
                     if (i + 1 < pathSegments.length && pathSegments[i + 1] != null) {
                         String id = pathSegments[i + 1];
-                        LinkOpenEvent.create(Link.newPlacemark("", id)).post();
+                        LinkOpenEvent.newInstance(Link.newPlacemark("", id)).post();
                         return true;
                     }
                 }
@@ -1720,7 +1720,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Dismissing always returns the user to the account screen.
-                LinkOpenEvent.create(Link.newAccount()).post();
+                LinkOpenEvent.newInstance(Link.newAccount()).post();
             }
         });
         builder.create().show();
@@ -1775,7 +1775,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                             if (user != null && tokenResponse != null) {
                                 logger.debug("Got user info %s", user.toString());
                                 MeridianApplication.setUserSession(UserSession.fromAuthState(tokenResponse));
-                                MeridianApplication.setUserProfile(user);
+                                MeridianApplication.setUserInfo(user);
 
                                 // Math.random() is in [0, 1), so the rounded id is anywhere from 0
                                 // to 10000 inclusive.
@@ -1788,7 +1788,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                 // account link. Both outcomes clear the SSO prompt.
                                 if(bundle != null && bundle.getBoolean("REDIRECT_TO")) {
                                    if(bundle.getBoolean("FRIENDS")) {
-                                       LinkOpenEvent.create(Link.newAccountFrom(Link.newFriends(bundle.getString("INVITE")))).post();
+                                       LinkOpenEvent.newInstance(Link.newAccountFrom(Link.newFriends(bundle.getString("INVITE")))).post();
                                    } else {
                                        String id = bundle.getString("PAGE_ID");
                                        String name = bundle.getString("PAGE_NAME");
@@ -1799,11 +1799,11 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                        // A PAGE_TYPE outside the range of Page.Type values, such
                                        // as -1, becomes a null type. A missing PAGE_TYPE reads as
                                        // 0 from the Bundle, so it maps to the first Page.Type.
-                                       LinkOpenEvent.create(Link.newAccountFrom(Link.newPage(id, type >= 0 && type < values.length ? values[type] : null, name))).post();
+                                       LinkOpenEvent.newInstance(Link.newAccountFrom(Link.newPage(id, type >= 0 && type < values.length ? values[type] : null, name))).post();
                                    }
                                     WhitelabelPrefsManager.getSharedInstance().setSsoPrompt(null);
                                 } else {
-                                    LinkOpenEvent.create(Link.newAccount()).post();
+                                    LinkOpenEvent.newInstance(Link.newAccount()).post();
                                     WhitelabelPrefsManager.getSharedInstance().setSsoPrompt(null);
                                 }
 

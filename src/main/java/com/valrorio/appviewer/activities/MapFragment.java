@@ -104,7 +104,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
     static {
         WhitelabelLogger logger = WhitelabelLogger.getLogger("MapFragment");
-        logger.setFeature(WhitelabelLogger.Feature.MAPS);
+        logger.enableFeature(WhitelabelLogger.Feature.MAPS);
         LOGGER = logger;
     }
 
@@ -236,7 +236,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         final MapOptions options = MapOptions.getDefaultOptions();
         options.HIDE_MAP_LABEL = true;
         options.HIDE_LEVELS_CONTROL = true;
-        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getTheme().getAccentColor();
+        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue();
         return options;
     }
 
@@ -343,7 +343,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         if (!mapKeyHistory.isEmpty() && mapView != null) {
             if (!mapKeyHistory.peekLast().equals(mapView.getMapKey())) {
                 if (selectedPlacemark != null || amenityKey != null || placemarkType != null) {
-                    EventTracker.hide().post();
+                    EventTracker.hideSheet().post();
                     amenityKey = null;
                     placemarkType = null;
                 }
@@ -409,7 +409,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     public void onMapRenderFinish() {
         // mapKey follows the rendered map, and the amenity search compares against it.
         mapKey = mapView.getMapKey();
-        SessionClearEvent.forMapKey(mapKey).post();
+        SessionClearEvent.newInstance(mapKey).post();
     }
 
     @Override
@@ -666,7 +666,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         // Friends are polled every 5000 ms, starting now, and only while location sharing uploads
         // are running for a signed-in user. Results come back as a RenderFriendsEvent, handled on
         // the main thread. onPause cancels both timer and task.
-        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getCurrentUser() != null) {
+        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getLocationSharingUser() != null) {
             if (LocationSharing.shared().isUploadingServiceRunning()) {
                 friendsTimer = new Timer();
                 friendsTask = new TimerTask() {
@@ -927,7 +927,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                     mapView.setMapKey(mapKey);
                     return true;
                 }
-                EventTracker.forPlacemark(p.getName(), p).post();
+                EventTracker.showPlacemark(p.getName(), p).post();
                 selectedPlacemark = p;
             } else if (selectedMarker instanceof TagBeaconMarker && tagMarkers.containsValue(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
@@ -973,7 +973,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     @Override
     public boolean onMapClick() {
         amenityKey = null;
-        EventTracker.hide().post();
+        EventTracker.hideSheet().post();
         return false;
     }
 
@@ -988,12 +988,12 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
         final Placemark p = mapView.getAssociatedPlacemark(marker);
         if (p != null) {
-            LinkOpenEvent.forLink(Link.newPlacemark(p.getName(), p.getKey().getId())).post();
+            LinkOpenEvent.newInstance(Link.newPlacemark(p.getName(), p.getKey().getId())).post();
             return true;
         } else {
             if (marker instanceof TagMarker) {
                 TagBeacon tag = ((TagMarker) marker).getTagBeacon();
-                LinkOpenEvent.forLink(Link.newAssetBeacon(tag.getTitle(), tag.getMac())).post();
+                LinkOpenEvent.newInstance(Link.newAssetBeacon(tag.getTitle(), tag.getMac())).post();
                 return true;
             }
         }
@@ -1006,7 +1006,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
      */
     @Override
     public boolean onMarkerDeselect(final Marker marker) {
-        EventTracker.hide().post();
+        EventTracker.hideSheet().post();
         selectedPlacemark = null;
         selectedTagMarker = null;
         selectedFriendMarker = null;
@@ -1566,7 +1566,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         // The picker cannot be expanded while directions are pending.
         if (mapView != null && !directionsPending) {
             pickerExpanded = true;
-            EventTracker.hide().post();
+            EventTracker.hideSheet().post();
             mapView.expandPicker();
         }
     }
@@ -1665,7 +1665,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+                        Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
                         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
                         com.bumptech.glide.RequestBuilder<Bitmap> bitmapStream = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();

@@ -168,7 +168,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         loadIntroPages();
 
         // Set button background color
-        ViewUtils.setButtonColor(continueButton, getResources().getColor(R.color.wl_color_primary));
+        ViewUtils.setBackgroundTint(continueButton, getResources().getColor(R.color.wl_color_primary));
         // Binds the button for page 0 before the adapter exists. onPageSelected rebinds it
         // whenever the page changes.
         updateButtonForPage(0);
@@ -356,7 +356,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         builder.setLaunchOrg(MeridianApplication.getLaunchOrg());
         builder.setContext(this);
         builder.setLocation(location == null ? fallbackLocation : location);
-        builder.setPageListener(new MeridianRequest.PageListener<List<App>>() {
+        builder.setListener(new MeridianRequest.PageListener<List<App>>() {
             // Results can arrive over several pages. They are collected here and evaluated only
             // once, in onComplete.
             List<App> apps = new ArrayList<>();
@@ -521,8 +521,8 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                 }
             }
         });
-        deepLinkEventTracker.setUri(linkUri);
-        deepLinkEventTracker.start();
+        deepLinkEventTracker.setData(linkUri);
+        deepLinkEventTracker.post();
     }
 
     /**

@@ -60,7 +60,7 @@ public class NavDrawerFragment extends Fragment {
 
     public NavDrawerFragment() {
         WhitelabelLogger logger = WhitelabelLogger.getLogger(NavDrawerFragment.class.getSimpleName());
-        logger.setFeature(WhitelabelLogger.Feature.UI);
+        logger.enableFeature(WhitelabelLogger.Feature.UI);
         this.logger = logger;
     }
 
@@ -143,7 +143,7 @@ public class NavDrawerFragment extends Fragment {
         WhitelabelPrefsManager.getSharedInstance().setAuthState(null);
         getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Posted last, after the local session and auth state have been cleared.
-        LinkOpenEvent.create(Link.newAccount()).post();
+        LinkOpenEvent.newInstance(Link.newAccount()).post();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class NavDrawerFragment extends Fragment {
         }
         locationItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SessionClearEvent.create(null).post();
+                SessionClearEvent.newInstance(null).post();
                 // Any earlier progress dialog is dismissed before a new one is created, so only
                 // one is ever showing.
                 if (progressDialog != null) {
@@ -306,7 +306,7 @@ public class NavDrawerFragment extends Fragment {
                         getString(R.string.loading_location));
                 progressDialog.show();
 
-                DeepLinkEventTracker.create(app.getAppInfo().getKey()).post();
+                DeepLinkEventTracker.newInstance(app.getAppInfo().getKey()).post();
             }
         });
         drawerItemsList.addView(locationItem);

@@ -53,19 +53,19 @@ public class NotificationActivity extends BaseActivity {
         if (!Strings.isNullOrEmpty(appid)) {
             if (!Strings.isNullOrEmpty(apppath)) {
                 DeepLinkEventTracker tracker = DeepLinkEventTracker.newInstance(EditorKey.forApp(appid));
-                tracker.setUri(Uri.parse(apppath));
-                tracker.start();
+                tracker.setData(Uri.parse(apppath));
+                tracker.post();
             } else {
-                DeepLinkEventTracker.newInstance(EditorKey.forApp(appid)).start();
+                DeepLinkEventTracker.newInstance(EditorKey.forApp(appid)).post();
             }
         } else if (!Strings.isNullOrEmpty(appdomain)) {
 
             if (!Strings.isNullOrEmpty(apppath)) {
                 DeepLinkEventTracker tracker = DeepLinkEventTracker.newInstance(appdomain);
-                tracker.setUri(Uri.parse(apppath));
-                tracker.start();
+                tracker.setData(Uri.parse(apppath));
+                tracker.post();
             } else {
-                DeepLinkEventTracker.newInstance(appdomain).start();
+                DeepLinkEventTracker.newInstance(appdomain).post();
             }
         }
     }

@@ -147,7 +147,7 @@ public class PageDefaultFragment extends EventBusFragment {
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class PageDefaultFragment extends EventBusFragment {
 		image = (ImageView) view.findViewById(R.id.fpd_image);
 		imageWidescreen = (ImageView) view.findViewById(R.id.fpd_image_widescreen);
 		imageFullscreen = (ImageView) view.findViewById(R.id.fpd_image_fullscreen);
-		ViewUtils.tint((View) imageFullscreen, MeridianApplication.getCurrentApp().getTheme().getIconColor());
+		ViewUtils.setBackgroundTint((View) imageFullscreen, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		text = (WebView) view.findViewById(R.id.fpd_text);
 		links =
 				(RecyclerView) view.findViewById(R.id.fpd_links);
@@ -542,7 +542,7 @@ public class PageDefaultFragment extends EventBusFragment {
                 holder.rippleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkOpenEvent.create(link).post();
+                        LinkOpenEvent.newInstance(link).post();
                     }
                 });
             } else {
@@ -560,7 +560,7 @@ public class PageDefaultFragment extends EventBusFragment {
                             // On tablets, the number is shown in a dialog instead of being
                             // dialled.
                             if (context.getResources().getBoolean(R.bool.isTablet)) {
-                                DialogUtils.createDialog(context, context.getString(R.string.fpd_call),
+                                DialogUtils.createAlertDialog(context, context.getString(R.string.fpd_call),
                                         page.getPhone().trim(),
                                         context.getString(R.string.fpd_close), new DialogUtils.DialogClickListener() {
                                             @Override
@@ -596,7 +596,7 @@ public class PageDefaultFragment extends EventBusFragment {
                     holder.rippleView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.create(Link.newWebPage("", page.getUrl(), page.getMode())).post();
+                            LinkOpenEvent.newInstance(Link.newWebPage("", page.getUrl(), page.getMode())).post();
                         }
                     });
                 } else if (type == 4) {
@@ -637,13 +637,13 @@ public class PageDefaultFragment extends EventBusFragment {
                                     link.setMode(Link.Mode.BROWSER);
                                 }
                             }
-                            LinkOpenEvent.create(link).post();
+                            LinkOpenEvent.newInstance(link).post();
                         }
                     });
                 }
             }
             holder.title.setTextColor(MeridianApplication.getCurrentApp().getTheme().getTextColor());
-            ViewUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getTheme().getIconColor());
+            ViewUtils.tintImageView(holder.icon, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		}
 
 		@Override

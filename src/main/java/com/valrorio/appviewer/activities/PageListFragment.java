@@ -56,7 +56,7 @@ public class PageListFragment extends BaseFragment {
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -423,11 +423,11 @@ public class PageListFragment extends BaseFragment {
 			Link link = getLinkAt(position);
 
 			if (link.getKind() == Link.Kind.PLACEMARK) {
-				LinkOpenEvent openEvent = LinkOpenEvent.create(link);
-				openEvent.setView(view);
+				LinkOpenEvent openEvent = LinkOpenEvent.newInstance(link);
+				openEvent.setSourceView(view);
 				openEvent.post();
 			} else {
-				LinkOpenEvent.create(link).post();
+				LinkOpenEvent.newInstance(link).post();
 			}
 		}
 
@@ -438,7 +438,7 @@ public class PageListFragment extends BaseFragment {
 			HeaderHolder(View itemView) {
 				super(itemView);
 				title = itemView.findViewById(R.id.fpl_section_header);
-                title.setTextColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+                title.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 				separator = itemView.findViewById(R.id.fpl_section_separator);
 			}
 		}

@@ -45,7 +45,7 @@ public class PageTabsFragment extends EventBusFragment {
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class PageTabsFragment extends EventBusFragment {
 		if (getActivity() != null) {
 			tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(),
 					R.color.appviewer_text_grey_light),
-					MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+					MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 		}
-		tabLayout.setSelectedTabIndicatorColor(MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+		tabLayout.setSelectedTabIndicatorColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
 		return view;
 	}

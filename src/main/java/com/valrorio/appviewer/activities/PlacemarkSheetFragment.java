@@ -393,7 +393,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
         descriptionView = view.findViewById(R.id.fps_description);
 
         directionsButton = view.findViewById(R.id.fps_directions_button);
-        ViewUtils.tint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+        ViewUtils.setBackgroundTint(directionsButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
         Context ctx = getContext();
         if (ctx != null) {
             Drawable icon = ContextCompat.getDrawable(ctx, R.drawable.ic_directions);
@@ -426,7 +426,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 EventTracker.directionsRequested().post();
                 // placemarkTitle is the argument title until the placemark response replaces it
                 // with the placemark's name.
-                LinkOpenEvent.of(
+                LinkOpenEvent.newInstance(
                         Link.newDirectionsLink(
                                 placemarkTitle,
                                 placemarkKey.getId(),
@@ -481,7 +481,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             if (Strings.isNullOrEmpty(uri)) {
-                DialogUtils.createDialog(activity, "", error, ok,
+                DialogUtils.createAlertDialog(activity, "", error, ok,
                         new DialogUtils.DialogClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -676,7 +676,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             ImageView iconView = v.findViewById(R.id.fps_section_icon);
             iconView.setImageResource(section.iconRes);
 
-            ViewUtils.tint(iconView, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+            ViewUtils.tintImageView(iconView, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
             // A listener is set on every bind because rows are recycled.
             switch (section.type) {
@@ -691,7 +691,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.of(section.link).post();
+                            LinkOpenEvent.newInstance(section.link).post();
                         }
                     });
                     break;
@@ -701,7 +701,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         public void onClick(View v) {
                             // On tablets the number is shown in a dialog instead of being dialed.
                             if (SectionAdapter.this.resources.getBoolean(R.bool.isTablet)) {
-                                DialogUtils.createDialog(v.getContext(),
+                                DialogUtils.createAlertDialog(v.getContext(),
                                         SectionAdapter.this.resources.getString(R.string.fpd_call),
                                         section.detail.trim(),
                                         SectionAdapter.this.resources.getString(R.string.fpd_close),
@@ -758,7 +758,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.of(Link.newWebPage(
+                            LinkOpenEvent.newInstance(Link.newWebPage(
                                     section.title,
                                     section.detail,
                                     Link.Mode.BROWSER)).post();
@@ -770,7 +770,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         return;
 
                     uploadIcon.setVisibility(View.VISIBLE);
-                    ViewUtils.tint(uploadIcon, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+                    ViewUtils.tintImageView(uploadIcon, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
                     uploadIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -796,7 +796,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                             try {
                                 v.getContext().startActivity(intent);
                             } catch(Exception ex) {
-                                DialogUtils.createDialog(activity, "",
+                                DialogUtils.createAlertDialog(activity, "",
                                         v.getContext().getString(R.string.wl_error_loading_calendar),
                                         v.getContext().getString(R.string.wl_ok),
                                         new DialogUtils.DialogClickListener() {
@@ -813,7 +813,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkOpenEvent.of(section.link).post();
+                            LinkOpenEvent.newInstance(section.link).post();
                         }
                     });
                     break;

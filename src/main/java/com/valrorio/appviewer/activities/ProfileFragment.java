@@ -175,9 +175,9 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 		WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
 		UserChangedEvent.create().post();
 		if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
-			LinkOpenEvent.create(Link.newAccount()).post();
+			LinkOpenEvent.newInstance(Link.newAccount()).post();
 		} else {
-			LinkOpenEvent.create(Link.newProfile(null)).post();
+			LinkOpenEvent.newInstance(Link.newProfile(null)).post();
 		}
 		// Reset the location sharing preference to on
 		WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
@@ -311,7 +311,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			menu.findItem(R.id.action_search).setVisible(false);
 			menu.findItem(R.id.action_save).setVisible(hasFullName());
 		} else {
-			if (MeridianApplication.getCurrentUser2() == null) {
+			if (MeridianApplication.getLocationSharingUser() == null) {
 				menu.findItem(R.id.action_search).setVisible(false);
 				menu.findItem(R.id.action_save).setVisible(false);
 			} else {
@@ -375,9 +375,9 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		final User user = MeridianApplication.getCurrentUser2();
+		final User user = MeridianApplication.getLocationSharingUser();
 
-		if (MeridianApplication.getCurrentUser2() == null) {
+		if (MeridianApplication.getLocationSharingUser() == null) {
 			logEvent(getString(R.string.profile_create_profile_title));
 		} else {
 			logEvent(getString(R.string.section_profile_title));
@@ -409,7 +409,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 
 		fullNameInput = view.findViewById(R.id.ffcp2_full_name);
 		fullNameInput.setTextColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
-		ViewUtils.applyTint(fullNameInput, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+		ViewUtils.setBackgroundTint(fullNameInput, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		if (user != null) {
 			fullNameInput.setText(user.getFullName());
 		} else {
@@ -530,7 +530,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			});
 
 			if (getActivity() != null) {
-				ViewUtils.applyTint(deleteProfileButton, ContextCompat.getColor(getActivity(), R.color.white));
+				ViewUtils.setBackgroundTint(deleteProfileButton, ContextCompat.getColor(getActivity(), R.color.white));
 			}
 
 			deleteProfileButton.setOnClickListener(new View.OnClickListener() {
@@ -576,7 +576,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 				return true;
 			}
 
-			String actionMessage = (MeridianApplication.getCurrentUser2() == null) ?
+			String actionMessage = (MeridianApplication.getLocationSharingUser() == null) ?
 					getString(R.string.friends_location_sharing_creating_profile) :
 					getString(R.string.friends_location_sharing_updating_profile);
 			final Dialog progressDialog = DialogUtils.createProgressDialog(getContext(), actionMessage);
@@ -593,7 +593,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			User userToUpdate = new User();
 			userToUpdate.setFullName(fullName);
 
-			User user = MeridianApplication.getCurrentUser2();
+			User user = MeridianApplication.getLocationSharingUser();
 
 			if (user == null) {
 				LocationSharing.shared().createUser(userToUpdate, new LocationSharing.Callback<User>() {
@@ -618,7 +618,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 										}
 
 										UserChangedEvent.create().post();
-										LinkOpenEvent.create(link).post();
+										LinkOpenEvent.newInstance(link).post();
 									}
 
 									@Override
@@ -627,7 +627,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 											progressDialog.dismiss();
 											DialogUtils.createMessageDialog(
 													getContext(),
-													(MeridianApplication.getCurrentUser2() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
+													(MeridianApplication.getLocationSharingUser() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
 													getString(R.string.wl_error_generic)).show();
 										}
 									}
@@ -638,7 +638,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 								progressDialog.dismiss();
 							}
 							UserChangedEvent.create().post();
-							LinkOpenEvent.create(link).post();
+							LinkOpenEvent.newInstance(link).post();
 						}
 					}
 
@@ -648,7 +648,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 							progressDialog.dismiss();
 							DialogUtils.createMessageDialog(
 									getContext(),
-									(MeridianApplication.getCurrentUser2() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
+									(MeridianApplication.getLocationSharingUser() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
 									getString(R.string.wl_error_generic)).show();
 						}
 					}
@@ -662,7 +662,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 				LocationSharing.shared().updateUser(userToUpdate, new LocationSharing.Callback<User>() {
 					@Override
 					public void onSuccess(User user) {
-						final User currentUser = MeridianApplication.getCurrentUser2();
+						final User currentUser = MeridianApplication.getLocationSharingUser();
 
 						// The current user can be cleared while the request is in flight, for
 						// example by a logout. In that case the update is reported as an error.
@@ -671,7 +671,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 								progressDialog.dismiss();
 								DialogUtils.createMessageDialog(
 										getContext(),
-										(MeridianApplication.getCurrentUser2() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
+										(MeridianApplication.getLocationSharingUser() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
 										getString(R.string.wl_error_generic)).show();
 							}
 							return;
@@ -701,7 +701,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 											progressDialog.dismiss();
 											DialogUtils.createMessageDialog(
 													getContext(),
-													(MeridianApplication.getCurrentUser2() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
+													(MeridianApplication.getLocationSharingUser() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
 													getString(R.string.wl_error_generic)).show();
 										}
 									}
@@ -724,7 +724,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 							} else {
 								DialogUtils.createMessageDialog(
 										getContext(),
-										(MeridianApplication.getCurrentUser2() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
+										(MeridianApplication.getLocationSharingUser() == null) ? getString(R.string.friends_location_sharing_error_creating_profile) : getString(R.string.friends_location_sharing_error_updating_profile),
 										getString(R.string.wl_error_generic)).show();
 							}
 						}
@@ -878,8 +878,8 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 
 		// A logged-in user with a cached profile is sent straight to the account screen. Nothing
 		// else here runs, including adding the listener.
-		if (MeridianApplication.getCurrentUser2() != null && MeridianApplication.getCachedUserProfile() != null) {
-			LinkOpenEvent.create(Link.newAccount()).post();
+		if (MeridianApplication.getLocationSharingUser() != null && MeridianApplication.getCachedUserProfile() != null) {
+			LinkOpenEvent.newInstance(Link.newAccount()).post();
 			return;
 		}
 		if (getArguments() != null && getArguments().getSerializable(LINK) != null) {
@@ -899,7 +899,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			setupShareSwitchListener();
 		}
 
-		if (MeridianApplication.getCurrentUser2() != null) {
+		if (MeridianApplication.getLocationSharingUser() != null) {
 			boolean isSharing = WhitelabelPrefsManager.getSharedInstance().isShareMyLocation();
 			shareSwitch.setChecked(isSharing);
 		}
@@ -937,7 +937,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	protected boolean isCacheable() {
 		// A fragment made by newInstanceWithLink always has arguments, even an empty bundle.
 		// Without a user it is therefore never cacheable.
-		return MeridianApplication.getCurrentUser2() != null ||
+		return MeridianApplication.getLocationSharingUser() != null ||
 				getArguments() == null;
 	}
 

@@ -24,7 +24,7 @@ class RemoveFriendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DialogUtils.showChoices(
+        DialogUtils.createChoiceDialog(
                 holder.itemView.getContext(),
                 new String[] {
                         adapter.fragment.getString(R.string.friends_location_sharing_remove_friend) },

@@ -25,7 +25,7 @@ class RemoveFriendFallbackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DialogUtils.showChoices(
+        DialogUtils.createChoiceDialog(
                 holder.itemView.getContext(),
                 new String[] {
                     adapter.fragment.getString(R.string.friends_location_sharing_remove_friend) },

@@ -138,7 +138,7 @@ public class SearchFragment extends EventBusFragment
 
     @Override
     protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SearchFragment extends EventBusFragment
 
             // An empty list still counts as "no results" in the adapter. An empty query returns to
             // facilities and recents; a non-empty one shows the no-results message with the query.
-            links = LinkListFactory.newList();
+            links = LinkListFactory.newArrayList();
             if (Strings.isNullOrEmpty(event.query)) {
                 resultsList.setVisibility(View.VISIBLE);
                 noResultsText.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class SearchFragment extends EventBusFragment
         } else {
 
             AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
-            builder.setApp(MeridianApplication.getCurrentEditorKey());
+            builder.setAppKey(MeridianApplication.getCurrentEditorKey());
             // Search all maps
             builder.setQuery(searchQuery + " AND (kind:placemark AND is_map_published=true AND NOT type:exclusion_area) OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag");
             builder.setLimit(50);
@@ -624,7 +624,7 @@ public class SearchFragment extends EventBusFragment
                                     String q = Strings.isNullOrEmpty(searchQuery)? "" : searchQuery;
                                     MeridianAnalytics.logSearchEvent(q + " - " + getString(R.string.tags));
 
-                                    LinkOpenEvent event = LinkOpenEvent.create(Link.newBeaconTagList());
+                                    LinkOpenEvent event = LinkOpenEvent.newInstance(Link.newBeaconTagList());
                                     event.post();
                                 }
                             });
@@ -643,24 +643,24 @@ public class SearchFragment extends EventBusFragment
                                     // every restroom type; other facilities query their own type.
                                     if ((searchKey != null)) {
 
-                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newNearestAmenityType(c.getTypeName(), searchKey, c.getType(), c.getName()));
+                                        LinkOpenEvent event = LinkOpenEvent.newInstance(Link.newNearestAmenityType(c.getTypeName(), searchKey, c.getType(), c.getName()));
                                         event.post();
 
                                     } else if ((userLocation != null) && (userLocation.getMapKey() != null) && (userLocation.getAgeMillis() < 60000)) {
 
-                                        LinkOpenEvent event = LinkOpenEvent.create(Link.newNearestAmenityType(c.getTypeName(), userLocation.getMapKey(), c.getType(), c.getName()));
+                                        LinkOpenEvent event = LinkOpenEvent.newInstance(Link.newNearestAmenityType(c.getTypeName(), userLocation.getMapKey(), c.getType(), c.getName()));
                                         event.post();
 
                                     } else if (c.getType() == Facility.Type.RESTROOM_ADA && c.getName().equals("grouped.restroom")) {
 
-                                        SearchQueryEvent event = SearchQueryEvent.create(
+                                        SearchQueryEvent event = SearchQueryEvent.fromQueryText(
                                                 "is_facility=true AND " +
                                                         "(type=restroom_women OR type=restroom_men OR type=restroom OR type=restroom_men_ada OR type=restroom_women_ada OR type=restroom_family OR type=restroom_ada)");
                                         event.post();
 
                                     } else {
 
-                                        SearchQueryEvent event = SearchQueryEvent.create("is_facility=true AND type=" + c.getType().name().toLowerCase());
+                                        SearchQueryEvent event = SearchQueryEvent.fromQueryText("is_facility=true AND type=" + c.getType().name().toLowerCase());
                                         event.post();
                                     }
                                 }
@@ -710,7 +710,7 @@ public class SearchFragment extends EventBusFragment
                         lvh.iconContainer.setVisibility(View.VISIBLE);
                         lvh.icon.setVisibility(View.INVISIBLE);
                         if (getContext() != null)
-                            ViewUtils.applyColor(lvh.iconBackground, ContextCompat.getColor(getContext(), R.color.appviewer_icon_disabled), 255);
+                            ViewUtils.setBackgroundColorWithAlpha(lvh.iconBackground, ContextCompat.getColor(getContext(), R.color.appviewer_icon_disabled), 255);
 
                     } else {
 
@@ -739,7 +739,7 @@ public class SearchFragment extends EventBusFragment
                             // color for that type.
                             if (link.getColor() != Color.WHITE) {
 
-                                ViewUtils.applyColor(lvh.iconBackground, link.getColor(), 255);
+                                ViewUtils.setBackgroundColorWithAlpha(lvh.iconBackground, link.getColor(), 255);
                             } else {
 
                                 ViewUtils.applyColor(lvh.iconBackground, getFacilityColor(type));
@@ -826,7 +826,7 @@ public class SearchFragment extends EventBusFragment
                         // Only links with an id2 are saved to recents.
                         if (clickedLink.getId() != null) WhitelabelPrefsManager.getSharedInstance().addSearchRecent(clickedLink);
 
-                        LinkOpenEvent event = LinkOpenEvent.create(clickedLink);
+                        LinkOpenEvent event = LinkOpenEvent.newInstance(clickedLink);
                         event.markFromSearch();
                         event.setSourceView(v);
                         event.post();

@@ -306,7 +306,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				version = String.format("%s %s (%s)", version, packageInfo.versionName, packageInfo.versionCode);
 			}
 		} catch (Throwable t) {
-			LOG.e("PackageManager couldn't find app package", t);
+			LOG.logError("PackageManager couldn't find app package", t);
 		}
 		Preference versionPref = findPreference("pref_version");
 		if (versionPref != null) {
@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	{
 		SessionClearEvent.newInstance(null).post();
 		MeridianApplication.setUserSession((MeridianUserSession)null);
-		MeridianApplication.setUserProfile((UserSession)null);
+		MeridianApplication.setUserSession((UserSession)null);
 		MeridianApplication.setUserInfo((UserInfo)null);
 		if (MeridianApplication.resolveCurrentApp(false) != null && MeridianApplication.resolveCurrentApp(false).isBlueDotEnabled()) {
 			LocationSharing.shared().setCurrentUser(null);

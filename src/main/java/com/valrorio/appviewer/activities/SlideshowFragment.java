@@ -189,6 +189,6 @@ public class SlideshowFragment extends EventBusFragment
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 }

@@ -185,7 +185,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         else if(MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION)
         {
             // Single-location apps open the configured key directly, with no location search.
-            openLocation(MeridianApplication.getAppKey());
+            openLocation(MeridianApplication.getAppEditorKey());
         }
         else if(MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION)
         {
@@ -225,7 +225,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                     if(MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION)
                     {
                         // permission denied, open the configured location
-                        openLocation(MeridianApplication.getAppKey());
+                        openLocation(MeridianApplication.getAppEditorKey());
                     }
                     else
                     {
@@ -370,7 +370,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         handler.removeCallbacksAndMessages(null);
 
         AppSearchRequest.AppSearchRequestBuilder builder = new AppSearchRequest.AppSearchRequestBuilder();
-        builder.setOrgKey(MeridianApplication.getOrgKey());
+        builder.setLaunchOrg(MeridianApplication.getLaunchOrg());
         builder.setContext(this);
         builder.setLocation(location != null ? location : zeroLocation);
 
@@ -390,12 +390,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             public void onComplete()
             {
                 // The app list is rebuilt from this search alone, so earlier results don't linger.
-                MeridianApplication.clearApps();
+                MeridianApplication.clearFeaturedApps();
                 EditorKey activeKey = null;
 
                 for (App app : apps)
                 {
-                    MeridianApplication.addApp(app);
+                    MeridianApplication.addFeaturedApp(app);
 
                     if (linkUri != null)
                     {
@@ -620,7 +620,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                                 {
                                     SsoConfig config = WhitelabelPrefsManager.getSharedInstance().getSsoConfig();
                                     SsoHelper.setAuthHeaders(authState.getAccessToken(), userProfile.getUserId(), config == null ? null : config.getClientId());
-                                    MeridianApplication.setUserProfile(userProfile);
+                                    MeridianApplication.setUserInfo(userProfile);
                                     WhitelabelPrefsManager.getSharedInstance().setPendingLogin(null);
                                     // Posting the task re-runs onDoItEvent so startup continues
                                     // now that the user is logged in.

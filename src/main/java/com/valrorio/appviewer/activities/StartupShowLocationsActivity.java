@@ -94,11 +94,11 @@ public class StartupShowLocationsActivity extends EventBusActivity {
 
             ImageView searchButton =  (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
             searchButton.setImageResource(R.drawable.ic_search);
-            ViewUtils.tint(searchButton, ContextCompat.getColor(this, R.color.wl_color_primary));
+            ViewUtils.tintImageView(searchButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
             ImageView closeButton =  (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
             closeButton.setImageResource(R.drawable.ic_close);
-            ViewUtils.tint(closeButton, ContextCompat.getColor(this, R.color.wl_color_primary));
+            ViewUtils.tintImageView(closeButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int width = dm.widthPixels;
@@ -113,7 +113,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     query = newText;
-                    SearchQueryEvent.create(newText).post();
+                    SearchQueryEvent.fromQueryText(newText).post();
                     return true;
                 }
 
@@ -196,7 +196,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
 
         // Without connectivity the screen cannot load a location, so a logout is posted as soon as
         // it becomes visible.
-        if (!ConnectivityUtils.isConnected(this)) {
+        if (!ConnectivityUtils.isNetworkConnected(this)) {
             ProgressEvent2.logout().post();
         }
     }
@@ -315,7 +315,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                 locationHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final ProgressDialog dialog = DialogUtils.progressDialog(StartupShowLocationsActivity.this, getString(R.string.loading_location));
+                        final ProgressDialog dialog = DialogUtils.createProgressDialog(StartupShowLocationsActivity.this, getString(R.string.loading_location));
                         dialog.show();
                         DeepLinkEventTracker.DeepLinkListener deepLinkListener = new DeepLinkEventTracker.DeepLinkListener() {
                             @Override
@@ -333,7 +333,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                                 // up, so a repeated error callback does not stack dialogs.
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
-                                    DialogUtils.messageDialog(locationHolder.itemLayout.getContext(),
+                                    DialogUtils.createMessageDialog(locationHolder.itemLayout.getContext(),
                                             getString(R.string.wl_error),
                                             getString(R.string.loading_location_error)).show();
                                 }
@@ -343,12 +343,12 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                         // If this screen was opened with a data URI, it is passed on so the chosen
                         // app opens at that link. Otherwise the app is simply launched.
                         if (getIntent() != null && getIntent().getData() != null) {
-                            DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.create(clickedApp.getAppInfo().getKey(), deepLinkListener);
+                            DeepLinkEventTracker deepLinkEventTracker = DeepLinkEventTracker.newInstance(clickedApp.getAppInfo().getKey(), deepLinkListener);
                             deepLinkEventTracker.setData(getIntent().getData());
                             deepLinkEventTracker.post();
                         } else {
                             // launch app
-                            DeepLinkEventTracker.create(clickedApp.getAppInfo().getKey(), deepLinkListener).post();
+                            DeepLinkEventTracker.newInstance(clickedApp.getAppInfo().getKey(), deepLinkListener).post();
                         }
                     }
                 });
@@ -358,7 +358,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                 // An opaque white background replaces the branded circle used by app rows.
                 locationHolder.icon.setBackgroundColor(0xFFFFFFFF);
 
-                ViewUtils.tint(locationHolder.icon, ContextCompat.getColor(StartupShowLocationsActivity.this, R.color.appviewer_text_grey_light));
+                ViewUtils.tintImageView(locationHolder.icon, ContextCompat.getColor(StartupShowLocationsActivity.this, R.color.appviewer_text_grey_light));
 
                 locationHolder.nameView.setText(getString(R.string.logout));
 

@@ -55,7 +55,7 @@ public class TagListFragment extends EventBusFragment
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class TagListFragment extends EventBusFragment
 					// Errors still post the update so progress hides and, with an empty list, the
 					// no-results text appears.
 					new TagsUpdatedEvent().post();
-					logger.log("Error", error);
+					logger.debug("Error", error);
 				}
 			});
 		tagRequest = builderSearch.build();
@@ -153,7 +153,7 @@ public class TagListFragment extends EventBusFragment
 		{
 			final Link tag = tags.get(position);
 			holder.icon.setImageResource(R.drawable.ic_tag_label);
-			ViewUtils.setTint(holder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
+			ViewUtils.tintImageView(holder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
 			holder.titleText.setText(tag.getName());
 			holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
@@ -161,8 +161,8 @@ public class TagListFragment extends EventBusFragment
 				public void onClick(View v) {
 					MeridianAnalytics.logScreenEvent("labelList/" + tag.getName());
 					LinkOpenEvent loe = LinkOpenEvent.newInstance(tag);
-					loe.prepare();
-					loe.attachView(v);
+					loe.markFromSearch();
+					loe.setSourceView(v);
 					loe.post();
 				}
 			});
@@ -194,7 +194,7 @@ public class TagListFragment extends EventBusFragment
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUpdateUIEvent( TagsUpdatedEvent event ) {
-		logger.log("onUpdateUIEvent");
+		logger.debug("onUpdateUIEvent");
 		ProgressEvent.hide().post();
 		logEvent(getString(R.string.labels));
 		if( tags.size() == 0 ) {

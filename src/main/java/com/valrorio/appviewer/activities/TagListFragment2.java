@@ -188,7 +188,7 @@ public class TagListFragment2 extends EventBusFragment {
 			final Link link = tagLinks.get(position);
 
 			holder.icon.setImageResource(R.drawable.ic_tag);
-			ViewUtils.tintImage(holder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
+			ViewUtils.tintImageView(holder.icon, MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
 
 			holder.title.setText(link.getName());
 			holder.title.setTextColor(MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
@@ -198,8 +198,8 @@ public class TagListFragment2 extends EventBusFragment {
 				public void onClick(View view) {
 					MeridianAnalytics.logScreenEvent("tagList/" + link.getName());
 
-					LinkOpenEvent event = LinkOpenEvent.forLink(link);
-					event.markFromList();
+					LinkOpenEvent event = LinkOpenEvent.newInstance(link);
+					event.markFromSearch();
 					event.setSourceView(view);
 					event.post();
 				}

@@ -179,7 +179,7 @@ public class TagSheetFragment extends BaseFragment {
         final AppCompatButton directionButton = (AppCompatButton) view.findViewById(R.id.fts_directions_button);
 
         // This assumes a current app is set whenever the sheet is created.
-        ViewUtils.tint(directionButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+        ViewUtils.setBackgroundTint(directionButton, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 
         if (getContext() != null) {
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
@@ -211,10 +211,10 @@ public class TagSheetFragment extends BaseFragment {
             directionButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(final android.view.View v) {
-                    EventTracker.directionsClicked().post();
+                    EventTracker.directionsRequested().post();
                     // the beacon is only known once the request has answered
                     if (beacon != null && !Strings.isNullOrEmpty(beacon.getMapId())) {
-                        LinkOpenEvent.create(Link.newBeaconDirections(beacon)).post();
+                        LinkOpenEvent.newInstance(Link.newBeaconDirections(beacon)).post();
                     }
                 }
             });
@@ -259,7 +259,7 @@ public class TagSheetFragment extends BaseFragment {
         if (loader.getVisibility() == View.VISIBLE) {
             loader.setVisibility(View.GONE);
             loader.runAnimation(false);
-            EventTracker.loading(false).post();
+            EventTracker.forLoading(false).post();
         }
 
         if (Strings.isNullOrEmpty(beacon.getImageURL())) {
@@ -370,7 +370,7 @@ public class TagSheetFragment extends BaseFragment {
                 @Override
                 public void onClick(final android.view.View v) {
                     // Tapping a label opens the list of assets carrying that label.
-                    LinkOpenEvent.create(Link.newBeaconTag(label.getName(), label.getId())).post();
+                    LinkOpenEvent.newInstance(Link.newBeaconTag(label.getName(), label.getId())).post();
                 }
             });
             int color = MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue();

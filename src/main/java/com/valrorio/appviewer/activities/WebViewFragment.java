@@ -51,7 +51,7 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -84,7 +84,7 @@ public class WebViewFragment extends BaseFragment {
                     if (resolveInfoList != null && !resolveInfoList.isEmpty()) {
                         startActivity(intent);
                     } else {
-                        DialogUtils.createAlertDialog(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                        DialogUtils.createMessageDialog(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
                     }
                     return true;
                 }
@@ -123,12 +123,12 @@ public class WebViewFragment extends BaseFragment {
         // Parameters are appended after any query the given URL already has, which is kept as is.
         Uri.Builder builder = Uri.parse(getArguments() != null ? getArguments().getString(PAGE_URL) : null).
                 buildUpon().
-                        appendQueryParameter("appid", MeridianApplication.getAppId()).
-                        appendQueryParameter("primary_color", MeridianApplication.getAppConfig().getTheme().getPrimaryColor()).
-                        appendQueryParameter("secondary_color", MeridianApplication.getAppConfig().getTheme().getSecondaryColor()).
+                        appendQueryParameter("appid", MeridianApplication.getLocationId()).
+                        appendQueryParameter("primary_color", MeridianApplication.getCurrentApp().getTheme().getPrimaryColor()).
+                        appendQueryParameter("secondary_color", MeridianApplication.getCurrentApp().getTheme().getSecondaryColor()).
                         appendQueryParameter("app_level", "7").
                         appendQueryParameter("device_id", UserSession.getDeviceUuid(getActivity()).toString()).
-                        appendQueryParameter("inner_style", MeridianApplication.getAppConfig().getTheme().getInnerStyle());
+                        appendQueryParameter("inner_style", MeridianApplication.getCurrentApp().getTheme().getInnerStyle());
 
         // If building or loading fails, the error is only logged. The view is still returned, with
         // no page loaded.

@@ -84,20 +84,6 @@ public class AppTheme {
 	}
 
 	/**
-	 * Accent colour for highlights (section titles, tab indicator): the secondary colour.
-	 */
-	public int getAccentColor() {
-		return getSecondaryColorValue();
-	}
-
-	/**
-	 * Icons are tinted with the primary colour.
-	 */
-	public int getIconColor() {
-		return getPrimaryColorValue();
-	}
-
-	/**
 	 * Text colour on the app's content: white on a "dark" inner style, otherwise dark grey.
 	 */
 	public int getTextColor() {

@@ -26,12 +26,8 @@ public class ChangeToolbarEvent extends BaseEvent {
         this.style = style;
     }
 
-    public static ChangeToolbarEvent create(ToolbarStyle style) {
-        return new ChangeToolbarEvent(style);
-    }
-
     public static ChangeToolbarEvent withStyle(ToolbarStyle style) {
-        return create(style);
+        return new ChangeToolbarEvent(style);
     }
 
     public ToolbarStyle getStyle() {

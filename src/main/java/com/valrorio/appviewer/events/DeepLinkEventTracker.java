@@ -34,46 +34,26 @@ public class DeepLinkEventTracker extends BaseEvent {
         this.listener = listener;
     }
 
-    public static DeepLinkEventTracker create(EditorKey appKey) {
+    public static DeepLinkEventTracker newInstance(EditorKey appKey) {
         return new DeepLinkEventTracker(appKey, null, null);
     }
 
-    public static DeepLinkEventTracker create(EditorKey appKey, DeepLinkListener listener) {
+    public static DeepLinkEventTracker newInstance(EditorKey appKey, DeepLinkListener listener) {
         return new DeepLinkEventTracker(appKey, null, listener);
     }
 
-    public static DeepLinkEventTracker create(String appName) {
+    public static DeepLinkEventTracker newInstance(String appName) {
         return new DeepLinkEventTracker(null, appName, null);
     }
 
-    public static DeepLinkEventTracker newInstance(EditorKey appKey) {
-        return create(appKey);
-    }
-
-    public static DeepLinkEventTracker newInstance(EditorKey appKey, DeepLinkListener listener) {
-        return create(appKey, listener);
-    }
-
-    public static DeepLinkEventTracker newInstance(String appName) {
-        return create(appName);
-    }
-
-    public DeepLinkEventTracker setUri(Uri uri) {
+    public DeepLinkEventTracker setData(Uri uri) {
         this.uri = uri;
         return this;
-    }
-
-    public DeepLinkEventTracker setData(Uri uri) {
-        return setUri(uri);
     }
 
     public DeepLinkEventTracker setLink(Link link) {
         this.link = link;
         return this;
-    }
-
-    public void start() {
-        post();
     }
 
     public EditorKey getAppKey() {

@@ -39,23 +39,15 @@ public class EventTracker extends BaseEvent {
         return event;
     }
 
-    public static EventTracker hide() {
+    public static EventTracker hideSheet() {
         return new EventTracker(STATE_HIDDEN);
     }
 
-    public static EventTracker hideSheet() {
-        return hide();
-    }
-
-    public static EventTracker forPlacemark(String title, Placemark placemark) {
+    public static EventTracker showPlacemark(String title, Placemark placemark) {
         EventTracker event = new EventTracker(STATE_PEEK);
         event.title = title;
         event.placemarkKey = placemark != null ? placemark.getKey() : null;
         return event;
-    }
-
-    public static EventTracker showPlacemark(String title, Placemark placemark) {
-        return forPlacemark(title, placemark);
     }
 
     public static EventTracker forTag(String title, String mac) {
@@ -98,12 +90,8 @@ public class EventTracker extends BaseEvent {
     /**
      * While loading the sheet stays at peek height; once loaded it opens to content height.
      */
-    public static EventTracker loading(boolean loading) {
-        return new EventTracker(loading ? STATE_PEEK : STATE_CONTENT);
-    }
-
     public static EventTracker forLoading(boolean loading) {
-        return loading(loading);
+        return new EventTracker(loading ? STATE_PEEK : STATE_CONTENT);
     }
 
     /**
@@ -111,14 +99,6 @@ public class EventTracker extends BaseEvent {
      */
     public static EventTracker directionsRequested() {
         return new EventTracker(STATE_PEEK);
-    }
-
-    public static EventTracker directionsClicked() {
-        return directionsRequested();
-    }
-
-    public static EventTracker forDirections() {
-        return directionsRequested();
     }
 
     public boolean isFullScreen() {

@@ -19,20 +19,8 @@ public class LinkOpenEvent extends BaseEvent {
         this.link = link;
     }
 
-    public static LinkOpenEvent create(Link link) {
-        return new LinkOpenEvent(link);
-    }
-
-    public static LinkOpenEvent forLink(Link link) {
-        return create(link);
-    }
-
-    public static LinkOpenEvent of(Link link) {
-        return create(link);
-    }
-
     public static LinkOpenEvent newInstance(Link link) {
-        return create(link);
+        return new LinkOpenEvent(link);
     }
 
     public LinkOpenEvent setSourceView(View view) {
@@ -40,25 +28,9 @@ public class LinkOpenEvent extends BaseEvent {
         return this;
     }
 
-    public LinkOpenEvent setView(View view) {
-        return setSourceView(view);
-    }
-
-    public LinkOpenEvent attachView(View view) {
-        return setSourceView(view);
-    }
-
     public LinkOpenEvent markFromSearch() {
         this.forceOpen = true;
         return this;
-    }
-
-    public LinkOpenEvent markFromList() {
-        return markFromSearch();
-    }
-
-    public LinkOpenEvent prepare() {
-        return markFromSearch();
     }
 
     public Link getLink() {

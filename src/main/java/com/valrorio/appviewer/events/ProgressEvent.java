@@ -15,16 +15,8 @@ public class ProgressEvent extends BaseEvent {
         return new ProgressEvent(true);
     }
 
-    public static ProgressEvent start() {
-        return show();
-    }
-
     public static ProgressEvent hide() {
         return new ProgressEvent(false);
-    }
-
-    public static ProgressEvent stop() {
-        return hide();
     }
 
     public boolean isVisible() {

@@ -11,16 +11,8 @@ public class ProgressEvent2 extends BaseEvent {
         this.logout = logout;
     }
 
-    public static ProgressEvent2 create() {
-        return new ProgressEvent2(false);
-    }
-
-    public static ProgressEvent2 getInstance() {
-        return create();
-    }
-
     public static ProgressEvent2 newInstance() {
-        return create();
+        return new ProgressEvent2(false);
     }
 
     public static ProgressEvent2 logout() {

@@ -14,12 +14,8 @@ public class SearchQueryEvent extends BaseEvent {
         this.setText = setText;
     }
 
-    public static SearchQueryEvent create(String query) {
-        return new SearchQueryEvent(query, false);
-    }
-
     public static SearchQueryEvent fromQueryText(String query) {
-        return create(query);
+        return new SearchQueryEvent(query, false);
     }
 
     public static SearchQueryEvent fromSearchIntent(String query) {

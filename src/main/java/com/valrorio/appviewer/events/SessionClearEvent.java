@@ -14,16 +14,8 @@ public class SessionClearEvent extends BaseEvent {
         this.mapKey = mapKey;
     }
 
-    public static SessionClearEvent create(EditorKey mapKey) {
-        return new SessionClearEvent(mapKey);
-    }
-
     public static SessionClearEvent newInstance(EditorKey mapKey) {
-        return create(mapKey);
-    }
-
-    public static SessionClearEvent forMapKey(EditorKey mapKey) {
-        return create(mapKey);
+        return new SessionClearEvent(mapKey);
     }
 
     public EditorKey getMapKey() {

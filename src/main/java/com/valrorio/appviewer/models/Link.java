@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * fromJsonObject persist most but not all of them.
  */
 public class Link implements Serializable, Cloneable {
-    private static final WhitelabelLogger LOGGER = WhitelabelLogger.forTag("Link");
+    private static final WhitelabelLogger LOGGER = WhitelabelLogger.getLogger("Link");
 
     /**
      * Constant names match the JSON "kind" values after uppercasing, so renaming one makes stored

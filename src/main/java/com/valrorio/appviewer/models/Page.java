@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class Page implements Serializable {
 
-	private static final WhitelabelLogger logger = WhitelabelLogger.forTag("Page");
+	private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("Page");
 
 	/**
 	 * Returns one Page per array element, in array order. A JSONException from any element aborts
@@ -70,7 +70,7 @@ public class Page implements Serializable {
 				section.setTitle(json.getString("title"));
 			}
 
-			List<Link> list = LinkListFactory.newList();
+			List<Link> list = LinkListFactory.newArrayList();
 			if (json.has("items") && !json.isNull("items")) {
 				JSONArray itemsArray = json.getJSONArray("items");
 				for (int i = 0; i < itemsArray.length(); i++) {

@@ -66,10 +66,6 @@ public class AppSearchRequest2 extends MeridianJSONRequest<List<Link>> {
             return this;
         }
 
-        public AppSearchRequestBuilder setApp(EditorKey appKey) {
-            return setAppKey(appKey);
-        }
-
         public AppSearchRequestBuilder setQuery(String query) {
             this.query = query;
             return this;

@@ -45,10 +45,6 @@ public class PageInfoRequest extends MeridianJSONRequest<Page> {
             return this;
         }
 
-        public PageInfoRequestBuilder setId(String pageId) {
-            return setPageId(pageId);
-        }
-
         public PageInfoRequest build() {
             require(appKey, "setAppKey");
             require(pageId, "setPageId");

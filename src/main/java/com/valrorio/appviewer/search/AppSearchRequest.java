@@ -62,22 +62,14 @@ public class AppSearchRequest extends MeridianJSONRequest<List<App>> {
         private String orgKey;
         private Location location;
 
-        public AppSearchRequestBuilder setOrgKey(String orgKey) {
+        public AppSearchRequestBuilder setLaunchOrg(String orgKey) {
             this.orgKey = orgKey;
             return this;
-        }
-
-        public AppSearchRequestBuilder setLaunchOrg(String orgKey) {
-            return setOrgKey(orgKey);
         }
 
         public AppSearchRequestBuilder setLocation(Location location) {
             this.location = location;
             return this;
-        }
-
-        public AppSearchRequestBuilder setPageListener(PageListener<List<App>> listener) {
-            return setListener(listener);
         }
 
         public AppSearchRequest build() {

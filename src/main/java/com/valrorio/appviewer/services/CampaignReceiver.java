@@ -19,13 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampaignReceiver extends CampaignBroadcastReceiver {
-    private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("CampaignReceiver");
+    private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("CampaignReceiver");
 
     @Override
     protected Map<String, String> getPushRegistrationUserInfo(Context context) {
-        if (MeridianApplication.getUserProfile() != null) {
+        if (MeridianApplication.getUserSession() != null) {
             final Map<String, String> userInfo = new HashMap<>();
-            userInfo.put("access_token", MeridianApplication.getUserProfile().getAccessToken());
+            userInfo.put("access_token", MeridianApplication.getUserSession().getAccessToken());
             return userInfo;
         }
         return super.getPushRegistrationUserInfo(context);
@@ -33,9 +33,9 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
 
     @Override
     protected Map<String, String> getUserInfoForCampaign(Context context, String campaignId) {
-        if (MeridianApplication.getUserProfile() != null) {
+        if (MeridianApplication.getUserSession() != null) {
             final Map<String, String> userInfo = new HashMap<>();
-            userInfo.put("access_token", MeridianApplication.getUserProfile().getAccessToken());
+            userInfo.put("access_token", MeridianApplication.getUserSession().getAccessToken());
             return userInfo;
         }
         return super.getUserInfoForCampaign(context, campaignId);
@@ -60,12 +60,12 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
             try {
                 JSONObject jsonObject = new JSONObject(userData);
                 String appUrl = jsonObject.optString("appurl", null);
-                LOG.log("Got this link from notification: %s", appUrl);
+                LOG.debug("Got this link from notification: %s", appUrl);
                 if (appUrl != null) {
                     activityIntent.putExtra("appurl", appUrl);
                 }
             } catch (JSONException e) {
-                LOG.log("Error Parsing userData", e);
+                LOG.debug("Error Parsing userData", e);
             }
         }
 
@@ -76,7 +76,7 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
 
         if (appKey != null && activityIntent.getStringExtra("appurl") != null) {
             final String scheme = context.getString(R.string.url_scheme);
-            LOG.log("This is the final url %s", scheme + "://" + appKey.getId() + "/" + activityIntent.getStringExtra("appurl"));
+            LOG.debug("This is the final url %s", scheme + "://" + appKey.getId() + "/" + activityIntent.getStringExtra("appurl"));
 
             activityIntent.setData(Uri.parse(scheme + "://" + appKey.getId() + "/" + activityIntent.getStringExtra("appurl")));
         }

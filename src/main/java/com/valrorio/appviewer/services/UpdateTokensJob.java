@@ -19,13 +19,13 @@ import net.openid.appauth.AuthorizationService;
  * Job that refreshes the user session from the stored refresh token.
  */
 public class UpdateTokensJob extends JobService {
-    private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("UpdateTokensJob");
+    private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("UpdateTokensJob");
     private AuthorizationService tokenRequest;
     private JobParameters jobParameters;
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        LOG.log("onStartJob (%d)", params.getJobId());
+        LOG.debug("onStartJob (%d)", params.getJobId());
         this.jobParameters = params;
 
         // Without a refresh token there is nothing to exchange, so the job ends at once.
@@ -42,14 +42,14 @@ public class UpdateTokensJob extends JobService {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
-                        ProgressEvent2.create().post();
+                        ProgressEvent2.newInstance().post();
                     } else {
                         // If the response carries no new refresh token, the stored one is kept so
                         // the next run can still refresh.
                         if (Strings.isNullOrEmpty(meridianUserInfo.getRefreshToken())) {
                             meridianUserInfo.setRefreshToken(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken());
                         }
-                        MeridianApplication.setUserProfile(meridianUserInfo);
+                        MeridianApplication.setUserSession(meridianUserInfo);
                     }
                     // Signals the end of the asynchronous work promised by returning true. The
                     // false argument asks for no reschedule.
@@ -58,7 +58,7 @@ public class UpdateTokensJob extends JobService {
             });
             return true;
         } else {
-            LOG.log("null refresh token (%s)", WhitelabelPrefsManager.getSharedInstance().getUserSession());
+            LOG.debug("null refresh token (%s)", WhitelabelPrefsManager.getSharedInstance().getUserSession());
             jobFinished(jobParameters, false);
             return false;
         }

@@ -200,15 +200,15 @@ public class UserSession {
                         if (listener != null) {
                             listener.onLoggedOut();
                         }
-                        ProgressEvent2.getInstance().post();
+                        ProgressEvent2.newInstance().post();
                     } else {
                         // The response may carry no refresh token. The stored one is copied in
-                        // before setUserProfile, so the response keeps it.
+                        // before setUserSession, so the response keeps it.
                         if (Strings.isNullOrEmpty(response.getRefreshToken())) {
                             response.setRefreshToken(WhitelabelPrefsManager
                                     .getSharedInstance().getUserSession().getRefreshToken());
                         }
-                        MeridianApplication.setUserProfile(response);
+                        MeridianApplication.setUserSession(response);
                         if (listener != null) {
                             listener.onLoggedIn();
                         }
@@ -226,7 +226,7 @@ public class UserSession {
                     WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
-                ProgressEvent2.getInstance().post();
+                ProgressEvent2.newInstance().post();
             } else {
                 // No stored token: a location-sharing user whose key matches any friends
                 // association is dropped.

@@ -31,10 +31,6 @@ public class ConnectivityUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnected(Context context) {
-        return isNetworkConnected(context);
-    }
-
     public static void registerConnectivityListener(final Context context, final ConnectivityListener listener) {
         unregisterConnectivityListener(context);
         BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -19,7 +19,7 @@ import java.net.URL;
 
 public class FileDownloader {
 
-    private final static WhitelabelLogger LOG = WhitelabelLogger.forTag("FileDownloader");
+    private final static WhitelabelLogger LOG = WhitelabelLogger.getLogger("FileDownloader");
 
     /**
      * 1,048,576 bytes, allocated on every call.

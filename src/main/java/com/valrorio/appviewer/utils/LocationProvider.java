@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  */
 public class LocationProvider extends LocationCallback
 {
-	private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("LocationProvider");
+	private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("LocationProvider");
 
 	public interface LocationListener
 	{

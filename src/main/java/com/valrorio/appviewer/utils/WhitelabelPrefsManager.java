@@ -37,7 +37,7 @@ public class WhitelabelPrefsManager
 	 * instance sees it set.
 	 */
 	private static SharedPreferences prefs;
-	private static final WhitelabelLogger logger = WhitelabelLogger.forTag("WhitelabelPrefsManager");
+	private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("WhitelabelPrefsManager");
 
 	private WhitelabelPrefsManager()
 	{

@@ -12,6 +12,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.user.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -50,14 +51,14 @@ public class AccountFragmentTest {
         try (InputStream in = new URL(support.server.baseUrl() + "/api/locations/" + SearchTestSupport.APP_ID).openStream()) {
             MeridianApplication.setCurrentApp(App.parse(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
         }
-        MeridianApplication.setSession(null);
+        MeridianApplication.setUserSession((UserSession) null);
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        MeridianApplication.setSession(null);
+        MeridianApplication.setUserSession((UserSession) null);
         support.stop();
     }
 
@@ -72,11 +73,11 @@ public class AccountFragmentTest {
         AccountFragment fragment = support.show(new AccountFragment());
         login(fragment, "wrong");
         SearchTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(MeridianApplication.getSession());
+        assertNull(MeridianApplication.getUserSession());
 
         ShadowDialog.getLatestDialog().dismiss();
         login(fragment, "demo1234");
-        SearchTestSupport.waitFor(() -> MeridianApplication.getSession() != null);
+        SearchTestSupport.waitFor(() -> MeridianApplication.getUserSession() != null);
         assertEquals(Link.Kind.HOME, opened.get(opened.size() - 1).getKind());
 
         AccountFragment account = support.show(new AccountFragment());

@@ -32,7 +32,7 @@ public class ContentLinksTest {
     private AppRunner runner;
 
     private Activity open(Link link) throws Exception {
-        LinkOpenEvent.create(link).post();
+        LinkOpenEvent.newInstance(link).post();
         return runner.settle(8000);
     }
 
@@ -54,7 +54,7 @@ public class ContentLinksTest {
     public void eachContentScreenOpensFromItsLink() throws Exception {
         runner = new AppRunner();
         try {
-            DeepLinkEventTracker.create(EditorKey.forApp("app-hq")).setLink(Link.newHome()).post();
+            DeepLinkEventTracker.newInstance(EditorKey.forApp("app-hq")).setLink(Link.newHome()).post();
             Activity main = runner.settle(15000);
             assertEquals(MainActivity.class, main.getClass());
             shown(main, FeaturedFragment.class);

@@ -90,7 +90,7 @@ public class MainActivityTest {
 
     /** Opens location app-hq as the app does and starts the main screen it asks for, with the given data. */
     private MainActivity open(Uri data) throws Exception {
-        DeepLinkEventTracker.create(EditorKey.forApp("app-hq")).post();
+        DeepLinkEventTracker.newInstance(EditorKey.forApp("app-hq")).post();
         final Intent[] started = new Intent[1];
         waitFor("the main screen to be asked for", () -> (started[0] = startedMainActivity()) != null);
         assertTrue(MeridianApplication.isAppLoaded());
@@ -129,24 +129,24 @@ public class MainActivityTest {
     public void linksOpenTheScreenOfTheirKind() throws Exception {
         final MainActivity activity = open(null);
 
-        LinkOpenEvent.create(Link.newEvent("ev-coffee", "")).post();
+        LinkOpenEvent.newInstance(Link.newEvent("ev-coffee", "")).post();
         assertTrue(content(activity) instanceof EventFragment);
 
-        LinkOpenEvent.create(Link.newMap(null)).post();
+        LinkOpenEvent.newInstance(Link.newMap(null)).post();
         assertTrue(content(activity) instanceof MapFragment);
         assertTrue(checked(activity, R.id.maps_item));
 
-        LinkOpenEvent.create(Link.newAccount()).post();
+        LinkOpenEvent.newInstance(Link.newAccount()).post();
         assertTrue(content(activity) instanceof AccountFragment);
         assertTrue(checked(activity, R.id.account_item));
 
         // A page link without its type is looked up on the server first, then opened by its type
-        LinkOpenEvent.create(Link.newPage("page-services", null, "Services")).post();
+        LinkOpenEvent.newInstance(Link.newPage("page-services", null, "Services")).post();
         waitFor("the list page", () -> content(activity) instanceof PageListFragment);
-        LinkOpenEvent.create(Link.newPage("page-events", null, "What's On")).post();
+        LinkOpenEvent.newInstance(Link.newPage("page-events", null, "What's On")).post();
         waitFor("the event list page", () -> content(activity) instanceof EventListFragment);
 
-        LinkOpenEvent.create(Link.newHome()).post();
+        LinkOpenEvent.newInstance(Link.newHome()).post();
         assertTrue(content(activity) instanceof FeaturedFragment);
         assertTrue(checked(activity, R.id.home_item));
     }
@@ -155,23 +155,23 @@ public class MainActivityTest {
     public void otherLinkKindsOpenTheirScreens() throws Exception {
         MainActivity activity = open(null);
 
-        LinkOpenEvent.create(Link.newSearch()).post();
+        LinkOpenEvent.newInstance(Link.newSearch()).post();
         assertTrue(content(activity) instanceof SearchFragment);
-        LinkOpenEvent.create(Link.newProfile(null)).post();
+        LinkOpenEvent.newInstance(Link.newProfile(null)).post();
         assertTrue(content(activity) instanceof ProfileFragment);
         assertTrue(checked(activity, R.id.account_item));
         // friends without a sharing user go through the account screen
-        LinkOpenEvent.create(Link.newFriends("inv-1")).post();
+        LinkOpenEvent.newInstance(Link.newFriends("inv-1")).post();
         assertTrue(content(activity) instanceof AccountFragment);
-        LinkOpenEvent.create(Link.newBeaconTagList()).post();
+        LinkOpenEvent.newInstance(Link.newBeaconTagList()).post();
         assertTrue(content(activity) instanceof TagListFragment);
-        LinkOpenEvent.create(Link.newBeaconTag("Wheelchair 1", "AA:BB:CC:00:00:01")).post();
+        LinkOpenEvent.newInstance(Link.newBeaconTag("Wheelchair 1", "AA:BB:CC:00:00:01")).post();
         assertTrue(content(activity) instanceof TagListFragment2);
         // a placemark id carries its map: "<map id>_<placemark id>"
-        LinkOpenEvent.create(Link.newPlacemark("", "map-hq-1_cafe")).post();
+        LinkOpenEvent.newInstance(Link.newPlacemark("", "map-hq-1_cafe")).post();
         assertTrue(content(activity) instanceof MapFragment);
         assertTrue(checked(activity, R.id.maps_item));
-        LinkOpenEvent.create(Link.newEvent("ev-coffee", "Coffee Tasting")).post();
+        LinkOpenEvent.newInstance(Link.newEvent("ev-coffee", "Coffee Tasting")).post();
         assertTrue(content(activity) instanceof EventFragment);
         // the event's name reaches the screen, which lists the other dates of that name
         assertEquals("Coffee Tasting", content(activity).getArguments().getString("EVENT_NAME"));
@@ -182,7 +182,7 @@ public class MainActivityTest {
         final MainActivity activity = open(null);
         Link other = Link.newEvent("ev-campus", "");
         other.setAppKey(EditorKey.forApp("app-campus"));
-        LinkOpenEvent.create(other).post();
+        LinkOpenEvent.newInstance(other).post();
         final Intent[] started = new Intent[1];
         waitFor("the other location's main screen", () -> (started[0] = startedMainActivity()) != null);
         assertEquals("app-campus", MeridianApplication.getCurrentEditorKey().getId());
@@ -196,7 +196,7 @@ public class MainActivityTest {
     @Test
     public void hostedWebPageOpensInTheWebViewWithTheAppsParameters() throws Exception {
         final MainActivity activity = open(null);
-        LinkOpenEvent.create(Link.newPage("page-web", null, "About Us")).post();
+        LinkOpenEvent.newInstance(Link.newPage("page-web", null, "About Us")).post();
         waitFor("the web page", () -> content(activity) instanceof WebViewFragment);
         android.webkit.WebView webView = activity.findViewById(R.id.fwv_webview);
         Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
@@ -207,7 +207,7 @@ public class MainActivityTest {
 
         // a browser-mode web page goes to the browser instead
         Link menu = Link.newWebPage("Menu", server.baseUrl() + "/web/menu.html", Link.Mode.BROWSER);
-        LinkOpenEvent.create(menu).post();
+        LinkOpenEvent.newInstance(menu).post();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -343,7 +343,7 @@ public class MainActivityTest {
         link.setKind(Link.Kind.SHOW_ON_MAP);
         link.setName("Main Lobby");
         link.setPlacemark(lobby);
-        LinkOpenEvent.create(link).post();
+        LinkOpenEvent.newInstance(link).post();
 
         assertTrue(content(activity) instanceof MapFragment);
         assertTrue(checked(activity, R.id.maps_item));

@@ -154,7 +154,7 @@ public class MapFragmentTagsTest {
     public void followedTagSwitchesToItsMapAndIsSelected() throws Exception {
         MainActivity activity = open();
         // Wheelchair 2 is on level 2; the link names no map, so the default map (level 1) loads first
-        LinkOpenEvent.create(Link.newAssetBeacon("Wheelchair 2", "AA:BB:CC:00:00:03")).post();
+        LinkOpenEvent.newInstance(Link.newAssetBeacon("Wheelchair 2", "AA:BB:CC:00:00:03")).post();
         MapView view = mapView(activity);
         waitFor("the tag's sheet", () -> sheets.stream().anyMatch(e -> "AA:BB:CC:00:00:03".equals(e.getTagMac())));
         assertEquals(LEVEL2, view.getMapKey());
@@ -169,7 +169,7 @@ public class MapFragmentTagsTest {
     @Test
     public void followedTagTheStreamDoesNotHaveEndsInTagNotFound() throws Exception {
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newAssetBeacon("Lost", "AA:BB:CC:00:00:42")).post();
+        LinkOpenEvent.newInstance(Link.newAssetBeacon("Lost", "AA:BB:CC:00:00:42")).post();
         mapView(activity);
         // the error timer is a java.util.Timer: it runs on the wall clock
         long end = System.currentTimeMillis() + 40000;

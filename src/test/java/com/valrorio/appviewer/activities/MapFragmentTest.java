@@ -150,7 +150,7 @@ public class MapFragmentTest {
     @Test
     public void amenityWithOneHitOnTheMapSelectsIt() throws Exception {
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newNearestAmenityType("Elevator", LEVEL1, Facility.Type.ELEVATOR, null)).post();
+        LinkOpenEvent.newInstance(Link.newNearestAmenityType("Elevator", LEVEL1, Facility.Type.ELEVATOR, null)).post();
         MapView view = mapView(mapFragment(activity));
         waitFor("the elevator's sheet", () -> lastSheet() != null && lastSheet().getPlacemarkKey() != null);
         assertEquals(EditorKey.forPlacemark("map-hq-1_elev-1", LEVEL1), lastSheet().getPlacemarkKey());
@@ -161,7 +161,7 @@ public class MapFragmentTest {
     public void amenityWithSeveralHitsHighlightsThemAndNoHitListsOtherMaps() throws Exception {
         MainActivity activity = open();
         // men's and women's restrooms are both on level 1
-        LinkOpenEvent.create(Link.newNearestAmenityType("Restrooms", LEVEL1, Facility.Type.RESTROOM, "grouped.restroom")).post();
+        LinkOpenEvent.newInstance(Link.newNearestAmenityType("Restrooms", LEVEL1, Facility.Type.RESTROOM, "grouped.restroom")).post();
         final MapView view = mapView(mapFragment(activity));
         waitFor("the highlighted restrooms", () -> {
             int highlighted = 0;
@@ -173,7 +173,7 @@ public class MapFragmentTest {
 
         // first aid is only on level 2: the sheet lists it with its distance instead
         sheets.clear();
-        LinkOpenEvent.create(Link.newNearestAmenityType("First aid", LEVEL1, Facility.Type.FIRST_AID, null)).post();
+        LinkOpenEvent.newInstance(Link.newNearestAmenityType("First aid", LEVEL1, Facility.Type.FIRST_AID, null)).post();
         waitFor("the amenities sheet", () -> lastSheet() != null && lastSheet().getAmenities() != null && !lastSheet().getAmenities().isEmpty());
         assertEquals("First aid", lastSheet().getTitle());
         assertEquals("map-hq-2_aid", lastSheet().getAmenities().get(0).getId());
@@ -182,7 +182,7 @@ public class MapFragmentTest {
     @Test
     public void directionsFromAPickedPlacemarkShowARouteAcrossLevels() throws Exception {
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
+        LinkOpenEvent.newInstance(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
         MapFragment fragment = mapFragment(activity);
         MapView view = mapView(fragment);
 
@@ -222,7 +222,7 @@ public class MapFragmentTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 
         MainActivity activity = open();
-        LinkOpenEvent.create(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
+        LinkOpenEvent.newInstance(Link.newDirectionsLink("Operations Office", "map-hq-2_ops", LEVEL2)).post();
         MapView view = mapView(mapFragment(activity));
         waitFor("the route", () -> view.getRoute() != null);
         // the simulated fix is the centre of the default map (level 1), where the route starts

@@ -60,7 +60,7 @@ public class SearchFragmentTest {
     }
 
     private List<String> search(final String query) throws Exception {
-        SearchQueryEvent.create(query).post();
+        SearchQueryEvent.fromQueryText(query).post();
         SearchTestSupport.waitFor(() -> fragment.getView().findViewById(R.id.fs_progress).getVisibility() != View.VISIBLE);
         SearchTestSupport.idle();
         return SearchTestSupport.texts(fragment.getView());

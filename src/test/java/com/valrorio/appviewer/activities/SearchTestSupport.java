@@ -147,7 +147,7 @@ public class SearchTestSupport {
 
     /** Opens a location as the app does (its deep link event) and returns the MainActivity start it asks for. */
     static Intent openLocation(Application app, EditorKey location) throws Exception {
-        DeepLinkEventTracker.create(location).post();
+        DeepLinkEventTracker.newInstance(location).post();
         final Intent[] started = new Intent[1];
         waitFor("the main screen", () -> (started[0] = startedActivity(app, MainActivity.class)) != null);
         return started[0];

@@ -24,7 +24,7 @@ public class UserSessionTest {
 
     @After
     public void tearDown() {
-        MeridianApplication.setSession(null);
+        MeridianApplication.setUserSession((UserSession) null);
         MeridianApplication.setCurrentApp(null);
     }
 

@@ -14,10 +14,6 @@ public class LinkListFactory {
         boolean matches(T item);
     }
 
-    public static List<Link> newList() {
-        return newArrayList();
-    }
-
     public static ArrayList<Link> newArrayList() {
         return new ArrayList<Link>();
     }

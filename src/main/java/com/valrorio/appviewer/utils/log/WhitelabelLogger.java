@@ -23,20 +23,12 @@ public class WhitelabelLogger {
         this.tag = tag;
     }
 
-    public static WhitelabelLogger forTag(String tag) {
+    public static WhitelabelLogger getLogger(String tag) {
         return new WhitelabelLogger(tag);
     }
 
-    public static WhitelabelLogger getLogger(String tag) {
-        return forTag(tag);
-    }
-
-    public void setFeature(Feature feature) {
-        this.feature = feature;
-    }
-
     public void enableFeature(Feature feature) {
-        setFeature(feature);
+        this.feature = feature;
     }
 
     public void verbose(String format, Object... args) {
@@ -44,10 +36,6 @@ public class WhitelabelLogger {
     }
 
     public void debug(String format, Object... args) {
-        print(Log.DEBUG, format, args);
-    }
-
-    public void log(String format, Object... args) {
         print(Log.DEBUG, format, args);
     }
 
@@ -64,10 +52,6 @@ public class WhitelabelLogger {
     }
 
     public void logError(String message, Throwable t) {
-        print(Log.ERROR, message, t);
-    }
-
-    public void e(String message, Throwable t) {
         print(Log.ERROR, message, t);
     }
 

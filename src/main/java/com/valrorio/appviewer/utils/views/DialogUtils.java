@@ -21,12 +21,12 @@ public class DialogUtils {
     }
 
     /** A titled message with an OK button that closes it. */
-    public static Dialog createDialog(Context context, String title, String message) {
-        return createDialog(context, title, message, context.getString(android.R.string.ok), null);
+    public static Dialog createMessageDialog(Context context, String title, String message) {
+        return createAlertDialog(context, title, message, context.getString(android.R.string.ok), null);
     }
 
     /** A titled message with one button; without a listener the button just closes it. */
-    public static Dialog createDialog(Context context, String title, String message, String button, final DialogClickListener listener) {
+    public static Dialog createAlertDialog(Context context, String title, String message, String button, final DialogClickListener listener) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -41,26 +41,6 @@ public class DialogUtils {
                     }
                 })
                 .create();
-    }
-
-    public static Dialog createAlertDialog(Context context, String title, String message) {
-        return createDialog(context, title, message);
-    }
-
-    public static Dialog createAlertDialog(Context context, String title, String message, String button, DialogClickListener listener) {
-        return createDialog(context, title, message, button, listener);
-    }
-
-    public static Dialog createMessageDialog(Context context, String title, String message) {
-        return createDialog(context, title, message);
-    }
-
-    public static Dialog messageDialog(Context context, String title, String message) {
-        return createDialog(context, title, message);
-    }
-
-    public static Dialog showAlert(Context context, String title, String message) {
-        return createDialog(context, title, message);
     }
 
     /** A confirmation: the positive button calls the listener, cancel closes it. */
@@ -94,10 +74,6 @@ public class DialogUtils {
                 .create();
     }
 
-    public static Dialog showChoices(Context context, String[] choices, ChoiceListener listener) {
-        return createChoiceDialog(context, choices, listener);
-    }
-
     /** An indeterminate, non-cancelable progress dialog with a message. */
     public static ProgressDialog createProgressDialog(Context context, String message) {
         ProgressDialog dialog = new ProgressDialog(context);
@@ -105,13 +81,5 @@ public class DialogUtils {
         dialog.setCancelable(false);
         dialog.setMessage(message);
         return dialog;
-    }
-
-    public static ProgressDialog progressDialog(Context context, String message) {
-        return createProgressDialog(context, message);
-    }
-
-    public static ProgressDialog showProgress(Context context, String message) {
-        return createProgressDialog(context, message);
     }
 }

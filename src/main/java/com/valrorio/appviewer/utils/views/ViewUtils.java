@@ -29,66 +29,26 @@ public class ViewUtils {
 
     // Image tint: the image of an ImageView in one colour.
 
-    public static void tint(ImageView imageView, int color) {
+    public static void tintImageView(ImageView imageView, int color) {
         if (imageView != null) {
             ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(color));
         }
     }
 
-    public static void setTint(ImageView imageView, int color) {
-        tint(imageView, color);
-    }
-
-    public static void tintImage(ImageView imageView, int color) {
-        tint(imageView, color);
-    }
-
-    public static void tintImageView(ImageView imageView, int color) {
-        tint(imageView, color);
-    }
-
-    public static void setIconTint(ImageView imageView, int color) {
-        tint(imageView, color);
-    }
-
     // Drawable tint, in place.
 
-    public static void tint(Drawable drawable, int color) {
+    public static void tintDrawable(Drawable drawable, int color) {
         if (drawable != null) {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    public static void tintDrawable(Drawable drawable, int color) {
-        tint(drawable, color);
-    }
-
     // Background tint: buttons, inputs and other views.
 
-    public static void tint(View view, int color) {
+    public static void setBackgroundTint(View view, int color) {
         if (view != null) {
             ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color));
         }
-    }
-
-    public static void setBackgroundTint(View view, int color) {
-        tint(view, color);
-    }
-
-    public static void tintBackground(View view, int color) {
-        tint(view, color);
-    }
-
-    public static void setButtonColor(View button, int color) {
-        tint(button, color);
-    }
-
-    public static void setColor(View view, int color) {
-        tint(view, color);
-    }
-
-    public static void applyTint(View view, int color) {
-        tint(view, color);
     }
 
     // Icon colours: a glyph (text) in the colour, or a background shape filled with it.
@@ -102,10 +62,6 @@ public class ViewUtils {
         } else {
             setBackgroundColor(view, color);
         }
-    }
-
-    public static void applyColor(View view, int color, int alpha) {
-        setBackgroundColorWithAlpha(view, color, alpha);
     }
 
     public static void setBackgroundColor(View view, int color) {
@@ -156,12 +112,8 @@ public class ViewUtils {
     }
 
     /** {width, height} of the screen in pixels. */
-    public static Integer[] getScreenSize(Context context) {
+    public static Integer[] getLogoDimensions(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return new Integer[] { metrics.widthPixels, metrics.heightPixels };
-    }
-
-    public static Integer[] getLogoDimensions(Context context) {
-        return getScreenSize(context);
     }
 }
