@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The SDK's configuration singleton (minimal form written by the request layer; the core part extends it).
+ * The SDK's configuration singleton.
  */
 public class Meridian {
 

@@ -7,8 +7,6 @@ import io.keen.client.java.KeenClient;
 import io.keen.client.java.KeenEventStore;
 import io.keen.client.java.KeenJsonHandler;
 import io.keen.client.java.KeenNetworkStatusHandler;
-import io.keen.client.java.http.HttpHandler;
-import io.keen.client.java.http.UrlConnectionHttpHandler;
 
 public class KeenClientFactory extends KeenClient.Builder {
 
@@ -28,18 +26,13 @@ public class KeenClientFactory extends KeenClient.Builder {
   }
 
   @Override
-  protected HttpHandler getDefaultHttpHandler() {
-    return new UrlConnectionHttpHandler();
+  protected KeenJsonHandler getDefaultJsonHandler() {
+    return new DefaultHandler();
   }
 
   @Override
   protected KeenNetworkStatusHandler getDefaultNetworkStatusHandler() {
     return new NetworkStatusChecker(context);
-  }
-
-  @Override
-  protected KeenJsonHandler getDefaultJsonHandler() {
-    return new JsonHandler();
   }
 
 }

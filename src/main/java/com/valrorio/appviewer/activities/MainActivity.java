@@ -842,7 +842,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         App app = MeridianApplication.getCurrentApp();
         // The terms screen is shown when the organization has an SSO client id and the stored
-        // acceptance time is 0, or the expiration date is later than the acceptance time. The
+        // acceptance time is 0, or the terms PDF's timestamp is later than the acceptance time. The
         // launching intent's data is passed on so a deep link is not lost. In that case
         // connectivity and deep links are not handled here.
         if(hasAppSsoConfig(app)

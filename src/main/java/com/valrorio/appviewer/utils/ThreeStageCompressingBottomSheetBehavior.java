@@ -75,10 +75,6 @@ public class ThreeStageCompressingBottomSheetBehavior<V extends View> extends Co
         }
     }
 
-    public int getPeekHeight() {
-        return peekHeight;
-    }
-
     public int getState() {
         return state;
     }

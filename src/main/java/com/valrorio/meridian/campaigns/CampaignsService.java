@@ -53,17 +53,9 @@ public class CampaignsService {
 		put(device, "user_info", receiver != null ? toJSON(receiver.getPushRegistrationUserInfo(appContext)) : null);
 		new CampaignCall(Request.Method.POST, devicePath(key, "/devices"), device, null, null).sendRequest();
 
-		final List<Campaign> loaded = new ArrayList<>();
-		new CampaignCall(Request.Method.GET, "/api/locations/" + Uri.encode(key.getId()) + "/campaigns", null, new MeridianRequest.PageListener<JSONObject>() {
+		loadCampaigns(key, new MeridianRequest.Listener<List<Campaign>>() {
 			@Override
-			public void onResponse(JSONObject page) {
-				JSONArray results = page.optJSONArray("results");
-				for (int i = 0; results != null && i < results.length(); i++)
-					loaded.add(Campaign.fromJSON(results.optJSONObject(i)));
-			}
-
-			@Override
-			public void onComplete() {
+			public void onResponse(List<Campaign> loaded) {
 				if (appKey != key || scanner != null)
 					return;
 				campaigns = loaded;
@@ -80,7 +72,28 @@ public class CampaignsService {
 			public void onError(Throwable error) {
 				logger.e("Could not load the campaigns", error);
 			}
-		}).sendRequest();
+		});
+	}
+
+	/** Loads every page of the app's campaigns; the listener gets them all at once. */
+	public static MeridianJSONRequest<JSONObject> loadCampaigns(EditorKey key, final MeridianRequest.Listener<List<Campaign>> listener,
+			MeridianRequest.ErrorListener errorListener) {
+		final List<Campaign> loaded = new ArrayList<>();
+		CampaignCall call = new CampaignCall(Request.Method.GET, "/api/locations/" + Uri.encode(key.getId()) + "/campaigns", null, new MeridianRequest.PageListener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject page) {
+				JSONArray results = page.optJSONArray("results");
+				for (int i = 0; results != null && i < results.length(); i++)
+					loaded.add(Campaign.fromJSON(results.optJSONObject(i)));
+			}
+
+			@Override
+			public void onComplete() {
+				listener.onResponse(loaded);
+			}
+		}, errorListener);
+		call.sendRequest();
+		return call;
 	}
 
 	/** Stops watching; with resetState the beacons seen so far are forgotten too. */

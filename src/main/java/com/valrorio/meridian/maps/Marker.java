@@ -129,10 +129,6 @@ public abstract class Marker {
 		this.collision = collision;
 	}
 
-	public CollisionType getCollisionCondition() {
-		return collisionCondition;
-	}
-
 	public void setCollisionCondition(CollisionType collisionCondition) {
 		this.collisionCondition = collisionCondition;
 	}

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.campaigns.Campaign;
+import com.valrorio.meridian.campaigns.CampaignsService;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -56,33 +56,14 @@ public class CampaignListFragment extends Fragment {
 			((OnCampaignSelectedListener) getActivity()).onTitleChanged(getString(R.string.mr_debug_mode_campaigns));
 		if (editorKey == null)
 			return;
-		final List<Campaign> loaded = new ArrayList<>();
-		request = new MeridianJSONRequest<JSONObject>(new MeridianRequest.PageListener<JSONObject>() {
+		request = CampaignsService.loadCampaigns(editorKey, new MeridianRequest.Listener<List<Campaign>>() {
 			@Override
-			public void onResponse(JSONObject page) {
-				JSONArray results = page.optJSONArray("results");
-				for (int i = 0; results != null && i < results.length(); i++)
-					loaded.add(Campaign.fromJSON(results.optJSONObject(i)));
-			}
-
-			@Override
-			public void onComplete() {
+			public void onResponse(List<Campaign> loaded) {
 				campaigns.clear();
 				campaigns.addAll(loaded);
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
-		}, null) {
-			@Override
-			protected String getUrl() {
-				return "/api/locations/" + encode(editorKey.getId()) + "/campaigns";
-			}
-
-			@Override
-			protected JSONObject parseJSON(JSONObject json) {
-				return json;
-			}
-		};
-		request.sendRequest();
+		}, null);
 	}
 
 	@Override

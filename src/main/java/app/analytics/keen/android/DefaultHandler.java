@@ -19,7 +19,7 @@ import io.keen.client.java.KeenJsonHandler;
  * Reads and writes Keen's events with org.json. Objects become maps, arrays lists; values of other
  * classes (e.g. a Locale) are written as their text.
  */
-class JsonHandler implements KeenJsonHandler {
+class DefaultHandler implements KeenJsonHandler {
 
   @Override
   public Map<String, Object> readJson(Reader reader) throws IOException {
