@@ -134,7 +134,7 @@ class OrgAuth implements HttpHandler {
                 .put("iat", now).put("exp", now + EXPIRES_IN).putOpt("nonce", nonce);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(claims.toString().replace("{base}", StubServer.base(ex)).getBytes(StandardCharsets.UTF_8));
+                + b64.encodeToString(claims.toString().replace("{tlsbase}", StubServer.tlsBase(ex)).replace("{base}", StubServer.base(ex)).getBytes(StandardCharsets.UTF_8));
         // a JWT has three parts: signed with the stand-in's own key (the app reads the claims, checks no signature)
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");

@@ -7,7 +7,8 @@
  * Lists are paged as {"results": [...], "next": <url or null>}.
  * The same routes are also served over TLS on a second port (self-signed certificate for 127.0.0.1 in
  * stubs/server/data/stub-tls.p12, trusted by this JVM once the stand-in starts), because the app upgrades the
- * organization's URLs (login, logout, user info) to https; "{tlsbase}" in the data becomes that base URL.
+ * organization's URLs (login, logout, user info) and the content's (images, web pages, links) to https; "{tlsbase}"
+ * in the data becomes that base URL.
  */
 package com.valrorio.stubs;
 
