@@ -295,8 +295,10 @@ class ContentApi implements HttpHandler {
     JSONArray search(String appId, String query, int limit) throws JSONException {
         List<JSONObject> docs = new ArrayList<>();
         JSONArray pms = data.placemarks(appId);
-        for (int i = 0; i < pms.length(); i++)
-            docs.add(placemarkLink(appId, pms.getJSONObject(i)).put("is_map_published", true));
+        for (int i = 0; i < pms.length(); i++) {
+            JSONObject map = data.map(appId, pms.getJSONObject(i).optString("map"));
+            docs.add(placemarkLink(appId, pms.getJSONObject(i)).put("is_map_published", map != null && map.optBoolean("is_published")));
+        }
         JSONArray pages = data.pages(appId);
         for (int i = 0; i < pages.length(); i++)
             docs.add(pageLink(pages.getJSONObject(i)));
