@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,8 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class AccountFragmentTest {
 
-    private SearchTestSupport support;
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
     private final List<Link> opened = new ArrayList<>();
 
     @Subscribe
@@ -45,7 +47,6 @@ public class AccountFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        support = new SearchTestSupport();
         // The app as the stand-in serves it: its organization's login and user-info URLs point at the stand-in.
         try (InputStream in = new URL(support.server.baseUrl() + "/api/locations/" + SearchTestSupport.APP_ID).openStream()) {
             MeridianApplication.setCurrentApp(App.parse(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
@@ -58,7 +59,6 @@ public class AccountFragmentTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         MeridianApplication.setSession(null);
-        support.stop();
     }
 
     private void login(AccountFragment fragment, String password) {

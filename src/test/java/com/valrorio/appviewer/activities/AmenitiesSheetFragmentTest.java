@@ -13,8 +13,7 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class AmenitiesSheetFragmentTest {
 
-    private SearchTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new SearchTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
 
     private ArrayList<Link> restrooms() throws Exception {
         EditorKey app = EditorKey.forApp(SearchTestSupport.APP_ID);

@@ -14,6 +14,7 @@ import com.valrorio.meridian.locationsharing.User;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +29,12 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(application = android.app.Application.class)
 public class FriendsFragmentTest {
 
-    private SearchTestSupport support;
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
     private final LocationSharing sharing = LocationSharing.shared();
 
     @Before
     public void setUp() throws Exception {
-        support = new SearchTestSupport();
         Meridian.getShared().setForceSimulatedLocation(true);
         sharing.setAppKey(EditorKey.forApp(SearchTestSupport.APP_ID));
     }
@@ -45,7 +46,6 @@ public class FriendsFragmentTest {
             SearchTestSupport.waitFor(() -> !sharing.isUploadingServiceRunning());
         }
         sharing.setCurrentUser(null);
-        support.stop();
     }
 
     private static <T> T await(final AtomicReference<T> result) throws Exception {

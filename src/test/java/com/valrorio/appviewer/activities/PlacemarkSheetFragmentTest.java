@@ -17,8 +17,8 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.meridian.editor.EditorKey;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +36,16 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class PlacemarkSheetFragmentTest {
 
-    private SearchTestSupport support;
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
     private PlacemarkSheetFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        support = new SearchTestSupport();
         fragment = support.show(PlacemarkSheetFragment.newInstance("Café",
                 EditorKey.forPlacemark("map-hq-1_cafe", "map-hq-1", SearchTestSupport.APP_ID)));
         // rows are complete once the upcoming events are in
         SearchTestSupport.waitFor(() -> rowTitles().contains("Coffee Tasting"));
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
     }
 
     private RecyclerView rows() {

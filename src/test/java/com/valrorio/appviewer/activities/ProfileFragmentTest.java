@@ -18,6 +18,7 @@ import com.valrorio.meridian.locationsharing.User;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +36,11 @@ import java.io.FileOutputStream;
 @Config(application = android.app.Application.class)
 public class ProfileFragmentTest {
 
-    private SearchTestSupport support;
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        support = new SearchTestSupport();
         LocationSharing.shared().setAppKey(EditorKey.forApp(SearchTestSupport.APP_ID));
         WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
     }
@@ -47,7 +48,6 @@ public class ProfileFragmentTest {
     @After
     public void tearDown() {
         LocationSharing.shared().setCurrentUser(null);
-        support.stop();
     }
 
     @Test

@@ -20,8 +20,7 @@ import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Sku;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +37,9 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class SearchFragmentTest {
 
-    private SearchTestSupport support;
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
     private SearchFragment fragment;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new SearchTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
 
     private RecyclerView list() {
         return fragment.getView().findViewById(R.id.fs_list);

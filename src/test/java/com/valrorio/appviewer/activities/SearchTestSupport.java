@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,16 +45,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Hosts one of the search/sheet/tag screens against the stand-in server: the stub data's
- * "app-hq" as the current app (with its maps and one facility per type), a plain AppCompat
- * activity, and a main looper run until a condition holds. Its static helpers serve the tests
+ * Hosts one of the search/sheet/tag screens against the stand-in server, as a rule of the test: the
+ * stub data's "app-hq" as the current app (with its maps and one facility per type), a plain
+ * AppCompat activity, and a main looper run until a condition holds. Its static helpers serve the tests
  * that open a location's MainActivity as the app does: server start, bus reset, waits.
  */
-public class SearchTestSupport {
+public class SearchTestSupport extends ExternalResource {
 
     static final String APP_ID = "app-hq";
 
-    final StubServer server;
+    StubServer server;
     AppCompatActivity activity;
     /** The links the screens open, in order. */
     final List<LinkOpenEvent> opened = new ArrayList<>();
@@ -63,7 +64,8 @@ public class SearchTestSupport {
         opened.add(event);
     }
 
-    SearchTestSupport() throws Exception {
+    @Override
+    protected void before() throws Exception {
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
         server = startServer();
         Meridian.getShared().setForceSimulatedLocation(false);
@@ -218,7 +220,8 @@ public class SearchTestSupport {
         }
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         EventBus.getDefault().unregister(this);
         stopServer(server);
         Meridian.getShared().setForceSimulatedLocation(false);

@@ -12,8 +12,7 @@ import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class TagScreensTest {
 
-    private SearchTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new SearchTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final SearchTestSupport support = new SearchTestSupport();
 
     @Test
     public void tagSheetShowsTheTagAndItsLabelOpensTheLabelList() throws Exception {
