@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.valrorio.appviewer.activities.MainActivity;
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.appviewer.activities.StartupActivity;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.OpenLocationEvent;
@@ -13,11 +14,11 @@ import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
-import com.valrorio.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeridianApplicationTest {
 
     private Application app;
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
     }
 
     @After
@@ -50,8 +50,6 @@ public class MeridianApplicationTest {
         if (EventBus.getDefault().isRegistered(app)) {
             EventBus.getDefault().unregister(app);
         }
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
     }
 
     /** Runs the main looper until the answer arrived (requests answer on Volley's threads). */

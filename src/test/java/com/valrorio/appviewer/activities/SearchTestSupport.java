@@ -104,9 +104,9 @@ public class SearchTestSupport extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Runs the main looper (where request answers are delivered) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** Runs the main looper (where request answers are delivered, and the network and background threads work) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -122,7 +122,7 @@ public class SearchTestSupport extends ExternalResource {
     }
 
     /** Runs the main looper until the condition holds; a zero step runs only what is due, without moving the clock. */
-    static void waitFor(String what, long timeoutMillis, Duration step, long pauseMillis, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, long timeoutMillis, Duration step, long pauseMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             if (step.isZero()) {
@@ -165,6 +165,21 @@ public class SearchTestSupport extends ExternalResource {
     static void stopServer(StubServer server) {
         server.stop();
         System.clearProperty("meridian.apiBaseUri");
+    }
+
+    /** The stand-in server alone, as a rule of the test: started, with the SDK pointed at it, before each test and stopped after. */
+    public static class StandIn extends ExternalResource {
+        public StubServer server;
+
+        @Override
+        protected void before() {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            stopServer(server);
+        }
     }
 
     /** A device has an ANDROID_ID (the web page's device_id comes from it); the host has none. */

@@ -11,13 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianRequest;
-import com.valrorio.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +39,13 @@ public class CampaignsServiceTest {
     private static final String WELCOME_BEACON = "00:11:22:33:44:55";
     private static final String CAFE_BEACON = "00:11:22:33:44:66";
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
     private Context context;
     private NotificationManager notifications;
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
         // The app's campaign receiver reads the stored session (the plain Application does not set prefs up).
         WhitelabelPrefsManager.init(context);
@@ -56,8 +56,6 @@ public class CampaignsServiceTest {
     public void tearDown() {
         CampaignsService.stopMonitoring(context, true);
         System.clearProperty("meridian.beacons");
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
     }
 
     private void runFor(long ms) throws InterruptedException {

@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.editor.EditorKey;
-import com.valrorio.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +31,18 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(application = Application.class)
 public class LocationSharingTest {
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
     private final LocationSharing sharing = LocationSharing.shared();
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         sharing.setAppKey(EditorKey.forApp("app-hq"));
     }
 
     @After
     public void tearDown() {
         sharing.setCurrentUser(null);
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
     }
 
     /** A callback that keeps the value or the error. */

@@ -13,14 +13,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
-import com.valrorio.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,12 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,25 +48,13 @@ public class MapViewTest {
     static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
     static final EditorKey LEVEL2 = EditorKey.forMap("map-hq-2", APP);
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
     private MapView view;
     private final Recorder events = new Recorder();
 
-    /** Runs the main looper (and lets the network and background threads work) until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new MapView(activity);
         activity.setContentView(view);
@@ -80,14 +69,12 @@ public class MapViewTest {
     @After
     public void tearDown() {
         view.onDestroy();
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
     }
 
     private void load(EditorKey map) throws Exception {
         events.placemarksLoaded = false;
         view.setMapKey(map);
-        await(() -> events.placemarksLoaded);
+        waitFor(() -> events.placemarksLoaded);
     }
 
     @Test
@@ -103,7 +90,7 @@ public class MapViewTest {
                 level2 = row;
         }
         level2.performClick();
-        await(() -> events.placemarksLoaded);
+        waitFor(() -> events.placemarksLoaded);
         assertEquals(LEVEL2, view.getMapKey());
         assertEquals("Level 2", view.getMapInfo().getName());
         assertEquals(6, view.getAllMarkers().size());
@@ -114,7 +101,7 @@ public class MapViewTest {
     @Test
     public void unknownMapReportsALoadFailure() throws Exception {
         view.setMapKey(EditorKey.forMap("no-such-map", APP));
-        await(() -> events.failure != null);
+        waitFor(() -> events.failure != null);
         assertNull(view.getMapInfo());
     }
 

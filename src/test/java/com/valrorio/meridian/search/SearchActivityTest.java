@@ -6,13 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
-import com.valrorio.stubs.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +35,8 @@ public class SearchActivityTest {
     private static final EditorKey APP = EditorKey.forApp("app-hq");
     private static final EditorKey DESTINATION = EditorKey.forPlacemark("map-hq-2_ops", EditorKey.forMap("map-hq-2", APP));
 
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
-    }
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
 
     private ActivityController<SearchActivity> open() throws Exception {
         Intent intent = SearchActivity.createIntent(RuntimeEnvironment.getApplication(), APP, Collections.singletonList(DESTINATION));

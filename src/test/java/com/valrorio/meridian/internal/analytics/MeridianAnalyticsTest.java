@@ -1,17 +1,16 @@
 package com.valrorio.meridian.internal.analytics;
 
-import android.os.Looper;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.valrorio.stubs.StubServer;
+import com.valrorio.appviewer.activities.SearchTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -29,8 +29,6 @@ import io.keen.client.java.KeenClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Events queue in Keen's file store (the Application starts the client) and go to the stand-in's
@@ -39,12 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeridianAnalyticsTest {
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         MeridianAnalytics.setAccessToken(null);
     }
 
@@ -52,19 +49,11 @@ public class MeridianAnalyticsTest {
     public void tearDown() {
         MeridianAnalytics.setLocationId(null);
         MeridianAnalytics.setOrgId(null);
-        server.stop();
     }
 
+    /** Runs only what is due on the main looper (no clock moves) until the condition holds, for at most 15 s. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("Timed out waiting for " + what);
+        SearchTestSupport.waitFor(what, 15000, Duration.ZERO, 50, condition);
     }
 
     private static int queued() throws Exception {
@@ -76,7 +65,7 @@ public class MeridianAnalyticsTest {
     }
 
     private JSONObject received() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/analytics/3.0/projects/fake_project_id/events").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.baseUrl() + "/api/analytics/3.0/projects/fake_project_id/events").openConnection();
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);

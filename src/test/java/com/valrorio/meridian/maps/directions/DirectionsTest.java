@@ -3,29 +3,25 @@ package com.valrorio.meridian.maps.directions;
 import android.app.Application;
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.maps.MapView;
-import com.valrorio.stubs.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 // A plain Application: these tests need the SDK parts only, not the app's start-up.
@@ -36,31 +32,10 @@ public class DirectionsTest {
     private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
     private static final EditorKey LEVEL2 = EditorKey.forMap("map-hq-2", APP);
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
     private DirectionsResponse response;
     private Throwable error;
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("meridian.apiBaseUri");
-    }
 
     private Directions directions(String from, String to, TransportType type) {
         response = null;
@@ -82,7 +57,7 @@ public class DirectionsTest {
     private Route calculate(String from, String to, TransportType type) throws Exception {
         Directions d = directions(from, to, type);
         d.calculate();
-        await(() -> response != null || error != null);
+        waitFor(() -> response != null || error != null);
         assertNotNull(String.valueOf(error), response);
         // a finished request no longer counts as running
         assertFalse(d.isCalculating());
@@ -112,7 +87,7 @@ public class DirectionsTest {
     public void unreachableDestinationReportsAnError() throws Exception {
         Directions d = directions("map-hq-1_lobby", "no-such-placemark", TransportType.WALKING);
         d.calculate();
-        await(() -> response != null || error != null);
+        waitFor(() -> response != null || error != null);
         assertNotNull(error);
         assertFalse(d.isCalculating());
     }
@@ -125,7 +100,7 @@ public class DirectionsTest {
         activity.setContentView(view);
         view.setAppKey(APP);
         view.setMapKey(LEVEL1);
-        await(() -> view.getMapInfo() != null);
+        waitFor(() -> view.getMapInfo() != null);
         view.setRoute(route, 0);
         int second = -1;
         for (int i = 1; i < route.getSteps().size() && second < 0; i++)
