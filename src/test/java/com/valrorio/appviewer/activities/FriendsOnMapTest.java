@@ -3,12 +3,8 @@ package com.valrorio.appviewer.activities;
 import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.EventTracker;
-import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
@@ -18,9 +14,7 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
-import com.valrorio.stubs.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -28,21 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A friend who shares a position shows on the map (MapFragment polling getFriends); tapping the marker opens the friend's sheet. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsOnMapTest {
+public class FriendsOnMapTest extends SearchTestSupport.MainScreen {
 
     private static final EditorKey APP = EditorKey.forApp("app-hq");
 
-    private Application app;
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
     private final LocationSharing sharing = LocationSharing.shared();
     private EventTracker friendSheet;
 
@@ -54,22 +43,16 @@ public class FriendsOnMapTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
-        MeridianApplication.setUserSession((UserSession) null);
         Meridian.getShared().setForceSimulatedLocation(true);
         sharing.setAppKey(APP);
-        EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (sharing.isUploadingServiceRunning())
             sharing.stopPostingLocationUpdates(app);
         sharing.setCurrentUser(null);
         Meridian.getShared().setForceSimulatedLocation(false);
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
-        SearchTestSupport.stopServer(server);
     }
 
     private <T> T call(String what, java.util.function.Consumer<LocationSharing.Callback<T>> request) throws Exception {

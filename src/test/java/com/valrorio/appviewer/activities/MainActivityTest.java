@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,19 +20,13 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.views.RippleView;
-import com.valrorio.stubs.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,31 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the drawer and the bottom sheet are driven through MainActivity's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends SearchTestSupport.MainScreen {
 
-    private Application app;
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
     private final List<SearchQueryEvent> queries = new ArrayList<>();
 
     @Subscribe
     public void on(SearchQueryEvent event) {
         queries.add(event);
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
-        SearchTestSupport.setAndroidId(app);
-        MeridianApplication.setUserSession((UserSession) null);
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
-        SearchTestSupport.stopServer(server);
     }
 
     /** This screen's waits run only what is due (no clock moves), for at most 15 s. */

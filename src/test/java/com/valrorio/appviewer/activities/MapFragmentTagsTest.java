@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -9,20 +8,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.tags.TagMarker;
-import com.valrorio.stubs.StubServer;
 import com.valrorio.stubs.TagStreamServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * move and go; and one tag followed by its MAC.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentTagsTest {
+public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
 
     private static final EditorKey APP = EditorKey.forApp("app-hq");
     private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
@@ -60,10 +53,7 @@ public class MapFragmentTagsTest {
     private static final String WHEELCHAIR = "AA:BB:CC:00:00:01";
     private static final String PUMP = "AA:BB:CC:00:00:02";
 
-    private Application app;
-    private StubServer server;
     private TagStreamServer tags;
-    private ActivityController<MainActivity> controller;
     private final List<EventTracker> sheets = new ArrayList<>();
 
     @Subscribe
@@ -73,26 +63,19 @@ public class MapFragmentTagsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
         // tags stand still unless the test moves them
         tags = TagStreamServer.start(0, new File("stubs/server/data/tags.json"), 0);
         System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
         System.setProperty("meridian.editorToken", "stub-editor-token");
-        SearchTestSupport.setAndroidId(app);
-        MeridianApplication.setUserSession((UserSession) null);
-        EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
         Sku.getShared().setComputedSku(null);
         tags.stop();
-        SearchTestSupport.stopServer(server);
         System.clearProperty("meridian.tagsBaseUri");
         System.clearProperty("meridian.editorToken");
     }

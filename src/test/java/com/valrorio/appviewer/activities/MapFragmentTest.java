@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -23,17 +21,13 @@ import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.search.SearchActivity;
-import com.valrorio.stubs.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -52,15 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
  * amenity with one, several and no hits on the shown map, and directions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentTest {
+public class MapFragmentTest extends SearchTestSupport.MainScreen {
 
     private static final EditorKey APP = EditorKey.forApp("app-hq");
     private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
     private static final EditorKey LEVEL2 = EditorKey.forMap("map-hq-2", APP);
 
-    private Application app;
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
     private final List<EventTracker> sheets = new ArrayList<>();
 
     @Subscribe
@@ -68,20 +59,9 @@ public class MapFragmentTest {
         sheets.add(event);
     }
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
-        SearchTestSupport.setAndroidId(app);
-        MeridianApplication.setUserSession((UserSession) null);
-        EventBus.getDefault().register(this);
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         Meridian.getShared().setForceSimulatedLocation(false);
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
-        SearchTestSupport.stopServer(server);
     }
 
     private MainActivity open() throws Exception {

@@ -19,6 +19,7 @@ import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
+import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
@@ -31,9 +32,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -197,6 +201,32 @@ public class SearchTestSupport extends ExternalResource {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * The base of the tests that open a location's MainActivity as the app does: before each test the
+     * stand-in server, a device id, no session and the test (its subscribers) on the bus; after it, a
+     * fresh bus (the activity, the test and the application leave it) and the server stopped.
+     */
+    public abstract static class MainScreen {
+        Application app;
+        StubServer server;
+        ActivityController<MainActivity> controller;
+
+        @Before
+        public void startMainScreen() {
+            app = RuntimeEnvironment.getApplication();
+            server = startServer();
+            setAndroidId(app);
+            MeridianApplication.setUserSession((UserSession) null);
+            EventBus.getDefault().register(this);
+        }
+
+        @After
+        public void stopMainScreen() throws Exception {
+            resetEventBus(controller != null ? controller.get() : null, this, app);
+            stopServer(server);
+        }
     }
 
     /** A location-sharing callback that keeps the answer and fails on an error. */
