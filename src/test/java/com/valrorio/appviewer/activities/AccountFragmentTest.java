@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,9 +45,7 @@ public class AccountFragmentTest {
     @Before
     public void setUp() throws Exception {
         // The app as the stand-in serves it: its organization's login and user-info URLs point at the stand-in.
-        try (InputStream in = new URL(support.server.baseUrl() + "/api/locations/" + SearchTestSupport.APP_ID).openStream()) {
-            MeridianApplication.setCurrentApp(App.parse(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
-        }
+        MeridianApplication.setCurrentApp(App.parse(new JSONObject(SearchTestSupport.get(support.server, "/api/locations/" + SearchTestSupport.APP_ID))));
         MeridianApplication.setSession(null);
         EventBus.getDefault().register(this);
     }

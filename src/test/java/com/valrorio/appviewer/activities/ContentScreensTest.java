@@ -14,16 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.AppRunner;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.meridian.maps.MapInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,34 +66,13 @@ public class ContentScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        load("app-hq");
+        MeridianApplication.setCurrentApp(SearchTestSupport.loadApp(standIn.server, "app-hq"));
         EventBus.getDefault().register(this);
-    }
-
-    private void load(String appId) throws Exception {
-        JSONObject json = new JSONObject(get("/api/locations/" + appId));
-        App app = App.parse(json);
-        List<MapInfo> maps = new ArrayList<>();
-        JSONArray array = json.getJSONArray("maps");
-        for (int i = 0; i < array.length(); i++) {
-            maps.add(MapInfo.fromJSONObject(array.getJSONObject(i), app.getAppInfo().getKey()));
-        }
-        app.addMaps(maps);
-        MeridianApplication.setCurrentApp(app);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.baseUrl() + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
     }
 
     private AppCompatActivity host(Fragment fragment) {
@@ -242,7 +212,7 @@ public class ContentScreensTest {
 
     @Test
     public void featuredImageGridShowsTilesAndOpensThem() throws Exception {
-        load("app-campus");
+        MeridianApplication.setCurrentApp(SearchTestSupport.loadApp(standIn.server, "app-campus"));
         final AppCompatActivity activity = host(new FeaturedFragment());
         waitFor("the tiles", () -> count(activity, R.id.fm_links) == 2);
         waitFor("the tiles' titles", () -> AppRunner.texts(activity).contains("Campus News"));

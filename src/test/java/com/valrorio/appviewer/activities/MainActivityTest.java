@@ -278,19 +278,12 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         assertEquals(1, drawerItems(activity).size());
     }
 
-    private String get(String path) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void drawerListsTheOtherLocationsAndSwitchesToOne() throws Exception {
         MainActivity activity = open(null);
         MeridianApplication.clearFeaturedApps();
-        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-hq"))));
-        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-campus"))));
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(SearchTestSupport.get(server, "/api/locations/app-hq"))));
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(SearchTestSupport.get(server, "/api/locations/app-campus"))));
         activity.navDrawerFragment.refreshDrawerItems();
 
         // settings, then the recent location (the one open), then the other location
@@ -311,7 +304,7 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
     public void showOnMapOpensTheMapWithThePlacemarkSheet() throws Exception {
         MainActivity activity = open(null);
         com.valrorio.meridian.editor.Placemark lobby = com.valrorio.meridian.editor.Placemark.fromJSONObjectAndAppKey(
-                new JSONObject(get("/api/locations/app-hq/placemarks/map-hq-1_lobby")), EditorKey.forApp("app-hq"));
+                new JSONObject(SearchTestSupport.get(server, "/api/locations/app-hq/placemarks/map-hq-1_lobby")), EditorKey.forApp("app-hq"));
         Link link = new Link();
         link.setKind(Link.Kind.SHOW_ON_MAP);
         link.setName("Main Lobby");

@@ -39,7 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -184,6 +188,27 @@ public class SearchTestSupport extends ExternalResource {
         protected void after() {
             stopServer(server);
         }
+    }
+
+    /** The stand-in's answer at a path, as text. */
+    public static String get(StubServer server, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A location as the stand-in serves it, parsed as the app does, with its maps. */
+    public static App loadApp(StubServer server, String appId) throws Exception {
+        JSONObject json = new JSONObject(get(server, "/api/locations/" + appId));
+        App app = App.parse(json);
+        List<MapInfo> maps = new ArrayList<>();
+        JSONArray array = json.getJSONArray("maps");
+        for (int i = 0; i < array.length(); i++) {
+            maps.add(MapInfo.fromJSONObject(array.getJSONObject(i), app.getAppInfo().getKey()));
+        }
+        app.addMaps(maps);
+        return app;
     }
 
     /** A device has an ANDROID_ID (the web page's device_id comes from it); the host has none. */

@@ -10,6 +10,7 @@ import android.app.job.JobParameters;
 import android.os.Looper;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.user.UserSession;
@@ -48,9 +49,7 @@ public class UpdateTokensJobTest {
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
         server = StubServer.start(0);
         // the app as the stand-in serves it: its organization's login URL points at the stand-in
-        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "/api/locations/app-hq").openStream()) {
-            MeridianApplication.setCurrentApp(App.parse(new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))));
-        }
+        MeridianApplication.setCurrentApp(App.parse(new org.json.JSONObject(SearchTestSupport.get(server, "/api/locations/app-hq"))));
         EventBus.getDefault().register(this);
     }
 
