@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +64,12 @@ public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
     }
 
     @Before
-    public void setUp() {
-        // tags stand still unless the test moves them
-        tags = TagStreamServer.start(0, new File("stubs/server/data/tags.json"), 0);
+    public void setUp() throws Exception {
+        // tags stand still unless the test moves them; Wheelchair 1 comes without a name
+        File data = File.createTempFile("tags", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server/data/tags.json")).replace("\"Wheelchair 1\"", "\"\""));
+        tags = TagStreamServer.start(0, data, 0);
         System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
         System.setProperty("meridian.editorToken", "stub-editor-token");
     }
@@ -123,6 +128,9 @@ public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
         waitFor("the tags of level 1", () -> LEVEL1.equals(view.getMapKey()) && tagMacs(view).size() == 2);
         // the control tag of level 1 (…:09) stays hidden, the tag on level 2 (…:03) is not on this map
         assertEquals(new TreeSet<>(List.of(WHEELCHAIR, PUMP)), tagMacs(view));
+        // a tag's marker is titled by the tag's name, an unnamed one by the end of its MAC
+        assertEquals("Infusion pump 7", tagMarker(view, PUMP).getCalloutTitle());
+        assertEquals("0:01", tagMarker(view, WHEELCHAIR).getCalloutTitle());
 
         tags.moveTag(WHEELCHAIR, 420, 310);
         waitFor("the wheelchair's move", () -> tagMarker(view, WHEELCHAIR).getPosition()[0] == 420f
