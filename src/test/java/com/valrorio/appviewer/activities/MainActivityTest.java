@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
@@ -19,6 +21,7 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.views.RippleView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,6 +88,21 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
 
     private static boolean checked(MainActivity activity, int itemId) {
         return activity.bottomNavigation.getMenu().findItem(itemId).isChecked();
+    }
+
+    @Test
+    public void appWithoutComputedSkuIsDisabled() throws Exception {
+        Intent started = SearchTestSupport.openLocation(app, EditorKey.forApp("app-hq"));
+        // loading the location set the tier from its computed_sku: from here the app has none
+        Sku.getShared().setComputedSku(null);
+        controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+        // the dialog shows 200 ms after the screen is created, and no content does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.sku_app_disabled_title), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(app.getString(R.string.sku_app_disabled_message)));
+        assertNull(content(controller.get()));
     }
 
     @Test

@@ -79,7 +79,6 @@ public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        Sku.getShared().setComputedSku(null);
         tags.stop();
         System.clearProperty("meridian.tagsBaseUri");
         System.clearProperty("meridian.editorToken");

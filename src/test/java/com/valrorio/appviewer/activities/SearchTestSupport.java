@@ -23,6 +23,7 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.maps.MapInfo;
@@ -231,7 +232,8 @@ public class SearchTestSupport extends ExternalResource {
     /**
      * The base of the tests that open a location's MainActivity as the app does: before each test the
      * stand-in server, a device id, no session and the test (its subscribers) on the bus; after it, a
-     * fresh bus (the activity, the test and the application leave it) and the server stopped.
+     * fresh bus (the activity, the test and the application leave it), the server stopped and the
+     * app's own tier back.
      */
     public abstract static class MainScreen {
         Application app;
@@ -251,7 +253,14 @@ public class SearchTestSupport extends ExternalResource {
         public void stopMainScreen() throws Exception {
             resetEventBus(controller != null ? controller.get() : null, this, app);
             stopServer(server);
+            restoreTier();
         }
+    }
+
+    /** Gives the SDK the current app's own purchase tier back, after a test set the tier itself (the next test may reuse the loaded app). */
+    public static void restoreTier() {
+        App app = MeridianApplication.getCurrentApp();
+        Sku.getShared().setComputedSku(app != null ? app.getSku() : null);
     }
 
     /** A location-sharing callback that keeps the answer and fails on an error. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Sku;
@@ -70,7 +71,7 @@ public class TagStreamTest {
         }
         server.stop();
         System.clearProperty("meridian.tagsBaseUri");
-        Sku.getShared().setComputedSku(null);
+        SearchTestSupport.restoreTier();
     }
 
     @Test

@@ -4,7 +4,8 @@ import org.json.JSONObject;
 
 /**
  * Features of the current location's purchase tier, from the app's "computed_sku" object
- * ("tags": tags on the map; "app_maker": app maker screens, on unless the tier turns it off).
+ * ("tags": tags on the map; "app_maker": app maker screens, on unless the tier turns it off; with
+ * no tier at all, both stay off).
  */
 public class Sku {
 
@@ -25,6 +26,6 @@ public class Sku {
 	}
 
 	public boolean appMakerEnabled() {
-		return computedSku == null || computedSku.optBoolean("app_maker", true);
+		return computedSku != null && computedSku.optBoolean("app_maker", true);
 	}
 }
