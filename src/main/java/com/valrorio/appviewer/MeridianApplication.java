@@ -115,11 +115,6 @@ public class MeridianApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // One application per process; where a host creates several in one process (tests), the
-        // newest one handles the bus.
-        if (instance != null && EventBus.getDefault().isRegistered(instance)) {
-            EventBus.getDefault().unregister(instance);
-        }
         instance = this;
 
         WhitelabelPrefsManager prefs = WhitelabelPrefsManager.init(this);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.stubs.StubServer;
 import com.valrorio.stubs.TagStreamServer;
 
@@ -39,6 +40,8 @@ public class AppRunner {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppRunner() throws Exception {
+        // the app starts on a fresh bus: an earlier test's application (each has its own) is still on the static one
+        SearchTestSupport.freshEventBus();
         server = StubServer.start(Integer.getInteger("stub.port", 0));
         // -Dapp.server=<base URL>: a second phone, on the stand-in another run started (friends, invites)
         System.setProperty("meridian.apiBaseUri", System.getProperty("app.server", server.baseUrl()));

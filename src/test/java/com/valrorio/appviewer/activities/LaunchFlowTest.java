@@ -58,6 +58,7 @@ public class LaunchFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        SearchTestSupport.freshEventBus();
         app = RuntimeEnvironment.getApplication();
         server = SearchTestSupport.startServer();
         // The preferences and the app's state are static: each test starts from a fresh install

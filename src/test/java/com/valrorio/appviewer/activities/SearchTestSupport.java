@@ -75,6 +75,7 @@ public class SearchTestSupport extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        freshEventBus();
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
         server = startServer();
         Meridian.getShared().setForceSimulatedLocation(false);
@@ -176,12 +177,13 @@ public class SearchTestSupport extends ExternalResource {
         System.clearProperty("meridian.apiBaseUri");
     }
 
-    /** The stand-in server alone, as a rule of the test: started, with the SDK pointed at it, before each test and stopped after. */
+    /** The stand-in server alone, as a rule of the test: started (on a fresh bus), with the SDK pointed at it, before each test and stopped after. */
     public static class StandIn extends ExternalResource {
         public StubServer server;
 
         @Override
-        protected void before() {
+        protected void before() throws Exception {
+            freshEventBus();
             server = startServer();
         }
 
@@ -230,8 +232,21 @@ public class SearchTestSupport extends ExternalResource {
     }
 
     /**
-     * The base of the tests that open a location's MainActivity as the app does: before each test the
-     * stand-in server, a device id, no session and the test (its subscribers) on the bus; after it, a
+     * Starts a test on a fresh bus, with this test's application on it if its onCreate put it there: the
+     * bus is static, and the applications of earlier tests (each test has its own) are still on it.
+     */
+    public static void freshEventBus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean registered = EventBus.getDefault().isRegistered(app);
+        resetEventBus();
+        if (registered) {
+            EventBus.getDefault().register(app);
+        }
+    }
+
+    /**
+     * The base of the tests that open a location's MainActivity as the app does: before each test a fresh
+     * bus, the stand-in server, a device id, no session and the test (its subscribers) on the bus; after it, a
      * fresh bus (the activity, the test and the application leave it), the server stopped and the
      * app's own tier back.
      */
@@ -241,7 +256,8 @@ public class SearchTestSupport extends ExternalResource {
         ActivityController<MainActivity> controller;
 
         @Before
-        public void startMainScreen() {
+        public void startMainScreen() throws Exception {
+            freshEventBus();
             app = RuntimeEnvironment.getApplication();
             server = startServer();
             setAndroidId(app);

@@ -48,7 +48,8 @@ public class SettingsActivityTest {
     private long sensorTime = 1_000_000_000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SearchTestSupport.freshEventBus();
         app = RuntimeEnvironment.getApplication();
         server = SearchTestSupport.startServer();
         editorToken = com.valrorio.meridian.Meridian.getShared().getEditorToken();

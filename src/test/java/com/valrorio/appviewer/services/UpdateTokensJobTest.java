@@ -46,6 +46,7 @@ public class UpdateTokensJobTest {
 
     @Before
     public void setUp() throws Exception {
+        SearchTestSupport.freshEventBus();
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
         server = StubServer.start(0);
         // the app as the stand-in serves it: its organization's login URL points at the stand-in
