@@ -56,8 +56,10 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Hosts one of the search/sheet/tag screens against the stand-in server, as a rule of the test: the
  * stub data's "app-hq" as the current app (with its maps and one facility per type), a plain
- * AppCompat activity, and a main looper run until a condition holds. Its static helpers serve the tests
- * that open a location's MainActivity as the app does: server start, bus reset, waits.
+ * AppCompat activity, and a main looper run until a condition holds. Its static helpers and nested
+ * classes hold the setup the other tests share: the stand-in alone as a rule (StandIn), the base of the
+ * tests that open a location's MainActivity as the app does (MainScreen), the stand-in's answers, bus
+ * resets and waits.
  */
 public class SearchTestSupport extends ExternalResource {
 
