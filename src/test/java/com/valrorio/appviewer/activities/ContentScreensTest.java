@@ -14,19 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.AppRunner;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.meridian.maps.MapInfo;
-import com.valrorio.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,7 +40,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp")
 public class ContentScreensTest {
 
-    private StubServer server;
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
     private final List<Object> posted = new ArrayList<>();
 
     @Subscribe
@@ -74,37 +66,13 @@ public class ContentScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
-        load("app-hq");
+        MeridianApplication.setCurrentApp(SearchTestSupport.loadApp(standIn.server, "app-hq"));
         EventBus.getDefault().register(this);
-    }
-
-    private void load(String appId) throws Exception {
-        JSONObject json = new JSONObject(get("/api/locations/" + appId));
-        App app = App.parse(json);
-        List<MapInfo> maps = new ArrayList<>();
-        JSONArray array = json.getJSONArray("maps");
-        for (int i = 0; i < array.length(); i++) {
-            maps.add(MapInfo.fromJSONObject(array.getJSONObject(i), app.getAppInfo().getKey()));
-        }
-        app.addMaps(maps);
-        MeridianApplication.setCurrentApp(app);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        server.stop();
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
     }
 
     private AppCompatActivity host(Fragment fragment) {
@@ -113,16 +81,9 @@ public class ContentScreensTest {
         return activity;
     }
 
+    /** Runs only what is due on the main looper (no clock moves) until the condition holds, for at most 15 s. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("Timed out waiting for " + what);
+        SearchTestSupport.waitFor(what, 15000, Duration.ZERO, 50, condition);
     }
 
     private boolean progressHidden() {
@@ -251,7 +212,7 @@ public class ContentScreensTest {
 
     @Test
     public void featuredImageGridShowsTilesAndOpensThem() throws Exception {
-        load("app-campus");
+        MeridianApplication.setCurrentApp(SearchTestSupport.loadApp(standIn.server, "app-campus"));
         final AppCompatActivity activity = host(new FeaturedFragment());
         waitFor("the tiles", () -> count(activity, R.id.fm_links) == 2);
         waitFor("the tiles' titles", () -> AppRunner.texts(activity).contains("Campus News"));

@@ -1,13 +1,14 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
@@ -20,20 +21,16 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.views.RippleView;
-import com.valrorio.stubs.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,31 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the drawer and the bottom sheet are driven through MainActivity's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends SearchTestSupport.MainScreen {
 
-    private Application app;
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
     private final List<SearchQueryEvent> queries = new ArrayList<>();
 
     @Subscribe
     public void on(SearchQueryEvent event) {
         queries.add(event);
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
-        SearchTestSupport.setAndroidId(app);
-        MeridianApplication.setUserSession((UserSession) null);
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
-        SearchTestSupport.stopServer(server);
     }
 
     /** This screen's waits run only what is due (no clock moves), for at most 15 s. */
@@ -109,6 +88,21 @@ public class MainActivityTest {
 
     private static boolean checked(MainActivity activity, int itemId) {
         return activity.bottomNavigation.getMenu().findItem(itemId).isChecked();
+    }
+
+    @Test
+    public void appWithoutComputedSkuIsDisabled() throws Exception {
+        Intent started = SearchTestSupport.openLocation(app, EditorKey.forApp("app-hq"));
+        // loading the location set the tier from its computed_sku: from here the app has none
+        Sku.getShared().setComputedSku(null);
+        controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+        // the dialog shows 200 ms after the screen is created, and no content does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.sku_app_disabled_title), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(app.getString(R.string.sku_app_disabled_message)));
+        assertNull(content(controller.get()));
     }
 
     @Test
@@ -305,19 +299,12 @@ public class MainActivityTest {
         assertEquals(1, drawerItems(activity).size());
     }
 
-    private String get(String path) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void drawerListsTheOtherLocationsAndSwitchesToOne() throws Exception {
         MainActivity activity = open(null);
         MeridianApplication.clearFeaturedApps();
-        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-hq"))));
-        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(get("/api/locations/app-campus"))));
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(SearchTestSupport.get(server, "/api/locations/app-hq"))));
+        MeridianApplication.addFeaturedApp(com.valrorio.appviewer.app.App.parse(new JSONObject(SearchTestSupport.get(server, "/api/locations/app-campus"))));
         activity.navDrawerFragment.refreshDrawerItems();
 
         // settings, then the recent location (the one open), then the other location
@@ -338,7 +325,7 @@ public class MainActivityTest {
     public void showOnMapOpensTheMapWithThePlacemarkSheet() throws Exception {
         MainActivity activity = open(null);
         com.valrorio.meridian.editor.Placemark lobby = com.valrorio.meridian.editor.Placemark.fromJSONObjectAndAppKey(
-                new JSONObject(get("/api/locations/app-hq/placemarks/map-hq-1_lobby")), EditorKey.forApp("app-hq"));
+                new JSONObject(SearchTestSupport.get(server, "/api/locations/app-hq/placemarks/map-hq-1_lobby")), EditorKey.forApp("app-hq"));
         Link link = new Link();
         link.setKind(Link.Kind.SHOW_ON_MAP);
         link.setName("Main Lobby");

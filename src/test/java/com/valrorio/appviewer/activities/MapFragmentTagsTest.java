@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -9,20 +8,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.tags.TagMarker;
-import com.valrorio.stubs.StubServer;
 import com.valrorio.stubs.TagStreamServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,11 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * move and go; and one tag followed by its MAC.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentTagsTest {
+public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
 
     private static final EditorKey APP = EditorKey.forApp("app-hq");
     private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
@@ -60,10 +55,7 @@ public class MapFragmentTagsTest {
     private static final String WHEELCHAIR = "AA:BB:CC:00:00:01";
     private static final String PUMP = "AA:BB:CC:00:00:02";
 
-    private Application app;
-    private StubServer server;
     private TagStreamServer tags;
-    private ActivityController<MainActivity> controller;
     private final List<EventTracker> sheets = new ArrayList<>();
 
     @Subscribe
@@ -72,27 +64,22 @@ public class MapFragmentTagsTest {
     }
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        server = SearchTestSupport.startServer();
-        // tags stand still unless the test moves them
-        tags = TagStreamServer.start(0, new File("stubs/server/data/tags.json"), 0);
+    public void setUp() throws Exception {
+        // tags stand still unless the test moves them; Wheelchair 1 comes without a name
+        File data = File.createTempFile("tags", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server/data/tags.json")).replace("\"Wheelchair 1\"", "\"\""));
+        tags = TagStreamServer.start(0, data, 0);
         System.setProperty("meridian.tagsBaseUri", tags.getBaseUri());
         System.setProperty("meridian.editorToken", "stub-editor-token");
-        SearchTestSupport.setAndroidId(app);
-        MeridianApplication.setUserSession((UserSession) null);
-        EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        SearchTestSupport.resetEventBus(controller != null ? controller.get() : null, this, app);
-        Sku.getShared().setComputedSku(null);
         tags.stop();
-        SearchTestSupport.stopServer(server);
         System.clearProperty("meridian.tagsBaseUri");
         System.clearProperty("meridian.editorToken");
     }
@@ -140,6 +127,9 @@ public class MapFragmentTagsTest {
         waitFor("the tags of level 1", () -> LEVEL1.equals(view.getMapKey()) && tagMacs(view).size() == 2);
         // the control tag of level 1 (…:09) stays hidden, the tag on level 2 (…:03) is not on this map
         assertEquals(new TreeSet<>(List.of(WHEELCHAIR, PUMP)), tagMacs(view));
+        // a tag's marker is titled by the tag's name, an unnamed one by the end of its MAC
+        assertEquals("Infusion pump 7", tagMarker(view, PUMP).getCalloutTitle());
+        assertEquals("0:01", tagMarker(view, WHEELCHAIR).getCalloutTitle());
 
         tags.moveTag(WHEELCHAIR, 420, 310);
         waitFor("the wheelchair's move", () -> tagMarker(view, WHEELCHAIR).getPosition()[0] == 420f

@@ -3,10 +3,11 @@ package com.valrorio.meridian.location;
 import android.app.Application;
 import android.os.Looper;
 
+import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
-import com.valrorio.stubs.StubServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class MeridianLocationManagerTest {
 
+    @Rule
+    public final SearchTestSupport.StandIn standIn = new SearchTestSupport.StandIn();
+
     @Test
     public void fixIsReportedAtEachComputationIntervalUntilStopped() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("meridian.apiBaseUri", server.baseUrl());
         Meridian.getShared().setForceSimulatedLocation(true);
         Meridian.getShared().setBluedotComputationInterval(3);
         final List<MeridianLocation> fixes = new ArrayList<>();
@@ -57,11 +59,7 @@ public class MeridianLocationManagerTest {
                 });
         try {
             manager.startListeningForLocation();
-            long end = System.currentTimeMillis() + 10000;
-            while (fixes.isEmpty() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            SearchTestSupport.waitFor(() -> !fixes.isEmpty());
             assertEquals(1, fixes.size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(1, fixes.size());
@@ -77,8 +75,6 @@ public class MeridianLocationManagerTest {
             manager.stopListeningForLocation();
             Meridian.getShared().setForceSimulatedLocation(false);
             Meridian.getShared().setBluedotComputationInterval(1);
-            server.stop();
-            System.clearProperty("meridian.apiBaseUri");
         }
     }
 }
