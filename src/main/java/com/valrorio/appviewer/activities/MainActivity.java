@@ -1273,11 +1273,12 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         } else if (link.getKind() == Link.Kind.BEACONTAG_LIST) {
             fragment = new TagListFragment();
         } else if (link.getKind() == Link.Kind.EVENT) {
-            // The event's name is passed only when the link carries one.
-            if (Strings.isNullOrEmpty(link.getName())) {
+            // The event's name (a tile's title) is passed only when the link carries one.
+            String eventName = Strings.isNullOrEmpty(link.getName()) ? link.getTitle() : link.getName();
+            if (Strings.isNullOrEmpty(eventName)) {
                 fragment = EventFragment.newInstance(link.getId());
             } else {
-                fragment = EventFragment.newInstance(link.getId(), link.getName());
+                fragment = EventFragment.newInstance(link.getId(), eventName);
             }
         } else {
             logger.error("Kind %s is unknown", link.getKind() != null ? link.getKind().toString() : "null");

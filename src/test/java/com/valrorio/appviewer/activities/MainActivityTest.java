@@ -169,6 +169,9 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         assertTrue(content(activity) instanceof EventFragment);
         // the event's name reaches the screen, which lists the other dates of that name
         assertEquals("Coffee Tasting", content(activity).getArguments().getString("EVENT_NAME"));
+        // a home tile's event link carries it as its title
+        LinkOpenEvent.newInstance(Link.fromJson(new JSONObject("{\"title\": \"Morning Briefing\", \"link\": \"event/ev-brief\"}"))).post();
+        assertEquals("Morning Briefing", content(activity).getArguments().getString("EVENT_NAME"));
     }
 
     @Test
