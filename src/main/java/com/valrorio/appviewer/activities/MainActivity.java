@@ -323,7 +323,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                         mi = bottomNavigation.getMenu().findItem(R.id.account_item);
 
                         // The account screen is used when the app has location features and either
-                        // a session exists or getCurrentUser2 is null. Otherwise the profile
+                        // a session exists or getLocationSharingUser is null. Otherwise the profile
                         // screen is used, and the profile title is also what gets logged.
                         if(MeridianApplication.getCurrentApp().hasLocationFeatures() && (MeridianApplication.getUserSession() != null || MeridianApplication.getLocationSharingUser() == null)) {
                             newFragment = new AccountFragment();
