@@ -349,7 +349,7 @@ public class AppRunner {
     /**
      * Acts on the current screen as a person would: "tap:<text>" clicks the view showing the text (or
      * described by it), "tap:#<id name>" the first view with that id, "type:<hint or id>=<text>" types into a field, "back" presses back, "home" sends the app to the
-     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits, "pick:<file>" picks a file in a chooser, "bluetooth:on|off" switches Bluetooth, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "no-viewers" leaves the phone no other app to open files, "crash-report" prints
+     * background and "reopen" brings it back, "shake" shakes the phone, "wait:<seconds>" waits (":<view class>" after it counts how often those views asked to be redrawn), "pick:<file>" picks a file in a chooser, "bluetooth:on|off" switches Bluetooth, "browse" lets the opened browser load its page and follow its redirect, "notification:<text>" taps a notification, "link:<uri>" opens a link from outside the app, "no-viewers" leaves the phone no other app to open files, "crash-report" prints
      * the attachments the app gives App Center for a crash report, "get:<path>" prints what the stand-in server answers for a path.
      */
     public void perform(String step) {
@@ -436,15 +436,23 @@ public class AppRunner {
                 }
             }
         } else if (step.startsWith("wait:")) {
-            // a person waits the given seconds with the app open
-            long end = System.currentTimeMillis() + 1000L * Integer.parseInt(step.substring(5));
+            // a person waits the given seconds with the app open; "wait:<seconds>:<view class>" also counts
+            // how often the views of that class asked to be redrawn meanwhile
+            String[] wait = step.substring(5).split(":", 2);
+            long end = System.currentTimeMillis() + 1000L * Integer.parseInt(wait[0]);
+            int redraws = 0;
+            long start = android.os.SystemClock.uptimeMillis();
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                redraws += wait.length > 1 ? redrawn(current().getWindow().getDecorView(), wait[1]) : 0;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            if (wait.length > 1) {
+                System.out.println("  " + wait[1] + " redrawn " + redraws + " times in " + (android.os.SystemClock.uptimeMillis() - start) / 1000 + " s of the phone's clock");
             }
         } else if (step.startsWith("bluetooth:")) {
             // a person switches the phone's Bluetooth on or off in its quick settings
@@ -544,6 +552,11 @@ public class AppRunner {
         } else if (step.startsWith("type:")) {
             String[] field = step.substring(5).split("=", 2);
             View view = find(root, field[0], true);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), field[0], true) != null) {
+                // a dialog in front takes the typing
+                view = find(dialog.getWindow().getDecorView(), field[0], true);
+            }
             if (!(view instanceof TextView)) {
                 throw new IllegalArgumentException("No field \"" + field[0] + "\"");
             }
@@ -626,6 +639,21 @@ public class AppRunner {
             lastToast = toast;
         }
         return texts;
+    }
+
+    /** How many views of the class asked to be redrawn since the last look (each is counted once and cleared). */
+    private static int redrawn(View view, String name) {
+        int count = 0;
+        if (view.getClass().getName().contains(name) && shadowOf(view).wasInvalidated()) {
+            shadowOf(view).clearWasInvalidated();
+            count++;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += redrawn(((ViewGroup) view).getChildAt(i), name);
+            }
+        }
+        return count;
     }
 
     private static void dump(View view, String name, boolean inside, String indent) {
