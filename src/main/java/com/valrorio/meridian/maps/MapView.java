@@ -185,6 +185,7 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 
 	private Route route;
 	private int routeStepIndex;
+	private int autoAdvanceIndex = -1;
 	private boolean rerouteRequested;
 
 	private MeridianLocationManager locationManager;
@@ -1117,6 +1118,7 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 	public void setRoute(Route route, int stepIndex) {
 		this.route = route;
 		this.rerouteRequested = false;
+		autoAdvanceIndex = -1;
 		if (route == null || route.getSteps() == null || route.getSteps().isEmpty()) {
 			this.route = null;
 			routeStepIndex = 0;
@@ -1259,7 +1261,8 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 	}
 
 	/**
-	 * Projects the location onto the route: the step it is on becomes the current step, the step's
+	 * Projects the location onto the route: when the step it is on changes, that step becomes the
+	 * current step (a step paged to stays while the location keeps to its step), the step's
 	 * remaining distance is updated, and a location far enough off the route asks for a reroute (once
 	 * per route).
 	 */
@@ -1276,8 +1279,9 @@ public class MapView extends FrameLayout implements PlacemarkLoader.Callbacks,
 			r.getSteps().get(index).setUpdatingDistance((float) (remaining / info.getUnitsPerMeter()));
 		locationMarker.setPosition(advance.getPoint().x, advance.getPoint().y);
 		directionsControl.refresh();
-		if (index != routeStepIndex)
+		if (index != autoAdvanceIndex && index != routeStepIndex)
 			directionsControl.setStepIndex(index);
+		autoAdvanceIndex = index;
 		if (Boolean.TRUE.equals(advance.getShouldReroute()) && !rerouteRequested) {
 			rerouteRequested = true;
 			if (directionsEventListener != null)

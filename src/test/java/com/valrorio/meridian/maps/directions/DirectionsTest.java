@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
+import com.valrorio.meridian.R;
 import com.valrorio.meridian.maps.MapView;
 
 import org.junit.Rule;
@@ -93,7 +94,7 @@ public class DirectionsTest {
     }
 
     @Test
-    public void locationAlongTheRouteAdvancesTheStep() throws Exception {
+    public void locationMovesTheStepOnlyWhenItReachesAnotherStep() throws Exception {
         Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView view = new MapView(activity);
@@ -102,19 +103,28 @@ public class DirectionsTest {
         view.setMapKey(LEVEL1);
         waitFor(() -> view.getMapInfo() != null);
         view.setRoute(route, 0);
-        int second = -1;
-        for (int i = 1; i < route.getSteps().size() && second < 0; i++)
-            if (LEVEL1.equals(route.getSteps().get(i).getMapKey()) && route.getSteps().get(i).getPathPoints().length >= 4)
-                second = i;
-        RouteStep step = route.getSteps().get(second);
-        float[] p = step.getPathPoints();
-        // halfway along the step's first segment
-        MeridianLocation location = new MeridianLocation();
-        location.setMap(LEVEL1);
-        location.setPoint(new PointF((p[0] + p[2]) / 2f, (p[1] + p[3]) / 2f));
-        view.onLocationUpdate(location);
-        assertEquals(second, view.getRouteStepIndex());
+        // Go Straight, Turn Right and the stairs are the first three steps, all on Level 1
+        view.onLocationUpdate(along(route.getSteps().get(0)));
+        view.findViewById(R.id.mr_next_step).performClick();
+        assertEquals(1, view.getRouteStepIndex());
+        // the location held on its step leaves the step paged to
+        view.onLocationUpdate(along(route.getSteps().get(0)));
+        assertEquals(1, view.getRouteStepIndex());
+
+        view.findViewById(R.id.mr_next_step).performClick();
+        RouteStep step = route.getSteps().get(1);
+        view.onLocationUpdate(along(step));
+        assertEquals(1, view.getRouteStepIndex());
         assertTrue(step.getUpdatingDistance() < step.getDistance());
         view.onDestroy();
+    }
+
+    /** A location halfway along the step's first segment. */
+    private static MeridianLocation along(RouteStep step) {
+        float[] p = step.getPathPoints();
+        MeridianLocation location = new MeridianLocation();
+        location.setMap(step.getMapKey());
+        location.setPoint(new PointF((p[0] + p[2]) / 2f, (p[1] + p[3]) / 2f));
+        return location;
     }
 }
