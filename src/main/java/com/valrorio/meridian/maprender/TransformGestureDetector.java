@@ -460,7 +460,7 @@ public class TransformGestureDetector {
 		return currentScale;
 	}
 
-	// Returns true if a scale, center or rotation animation has been started
+	// Returns true while a scale, center or rotation animation is running
 	public boolean isAnimating() {
 		return scaleAnimEndTime != 0 || centerAnimEndTime != 0 || rotationAnimEndTime != 0;
 	}
@@ -988,7 +988,7 @@ public class TransformGestureDetector {
 					// equals the end time exactly, neither branch runs and the finish happens on a
 					// later frame.
 					scale = this.scaleAnimTo / this.currentScale;
-					this.scaleAnimStartTime = 0;
+					this.scaleAnimStartTime = this.scaleAnimEndTime = 0;
 				} else if(this.scaleAnimStartTime != 0 && currentTime < this.scaleAnimEndTime) {
 					// easeOutQuad yields the absolute scale for this moment; dividing by the
 					// current scale turns it into a step.
@@ -999,7 +999,7 @@ public class TransformGestureDetector {
 				// Check if we animate rotation
 				if (this.rotationAnimStartTime != 0 && currentTime > this.rotationAnimEndTime) {
 					rotation = this.rotationAnimTo - this.currentRotation;
-					this.rotationAnimStartTime = 0;
+					this.rotationAnimStartTime = this.rotationAnimEndTime = 0;
 				} else if (this.rotationAnimStartTime != 0 && currentTime < this.rotationAnimEndTime) {
 					rotation = easeOutQuad(currentTime - this.rotationAnimStartTime, this.rotationAnimFrom, this.rotationAnimTo - this.rotationAnimFrom, this.rotationAnimEndTime - this.rotationAnimStartTime);
 					rotation -= this.currentRotation;
@@ -1015,7 +1015,7 @@ public class TransformGestureDetector {
 					currentMatrix.mapPoints(point);
 					this.currentOffset.x += -point[0] + this.screenRect.centerX();
 					this.currentOffset.y += -point[1] + this.screenRect.centerY();
-					this.centerAnimStartTime = 0;
+					this.centerAnimStartTime = this.centerAnimEndTime = 0;
 				} else if (this.centerAnimStartTime != 0 && currentTime < this.centerAnimEndTime) {
 					float centerX = easeOutQuad(currentTime - this.centerAnimStartTime, this.centerAnimFrom.x, this.centerAnimTo.x - this.centerAnimFrom.x, this.centerAnimEndTime - this.centerAnimStartTime);
 					float centerY = easeOutQuad(currentTime - this.centerAnimStartTime, this.centerAnimFrom.y, this.centerAnimTo.y - this.centerAnimFrom.y, this.centerAnimEndTime - this.centerAnimStartTime);

@@ -18,6 +18,7 @@ import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
+import com.valrorio.meridian.maprender.TransformGestureDetector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +128,19 @@ public class MapViewTest {
         assertEquals(50f, b[0] - a[0], 1f);
         assertEquals(30f, b[1] - a[1], 1f);
         touch(MotionEvent.ACTION_UP, t, t + 90, 150, 130);
+    }
+
+    @Test
+    public void animatedZoomEndsWhenItsTimeIsUp() throws Exception {
+        TransformGestureDetector gestures = new TransformGestureDetector(null);
+        gestures.setScreenRect(new RectF(0, 0, 100, 100));
+        gestures.setViewRect(new RectF(0, 0, 100, 100));
+        gestures.adjustScale(2f, 10);
+        assertTrue(gestures.isAnimating());
+        Thread.sleep(20);
+        gestures.dampenAndApplyMotion();
+        assertEquals(2f, gestures.getCurrentScale(), 0.001f);
+        assertFalse(gestures.isAnimating());
     }
 
     @Test
