@@ -35,11 +35,11 @@ public class Directions {
     public void calculate() {
         log.d("Calculating directions");
         if(isCalculating()) {
-            listener.onDirectionsRequestError(new Exception("Directions calculation already in progress."));
+            if(listener != null) listener.onDirectionsRequestError(new Exception("Directions calculation already in progress."));
             return;
         }
 
-        listener.onDirectionsRequestStart();
+        if(listener != null) listener.onDirectionsRequestStart();
         request = new DirectionsRequest.Builder()
                 .setAppKey(appKey)
                 .setSource(source)
@@ -52,7 +52,7 @@ public class Directions {
                         // Cleared first, as on an error, so the finished request no longer counts
                         // as in progress.
                         request = null;
-                        listener.onDirectionsRequestComplete(response);
+                        if(listener != null) listener.onDirectionsRequestComplete(response);
                     }
                 })
                 .setErrorListener(new MeridianRequest.ErrorListener() {
@@ -63,7 +63,7 @@ public class Directions {
                         // again from inside onDirectionsRequestError without tripping the
                         // in-progress check.
                         request = null;
-                        listener.onDirectionsRequestError(e);
+                        if(listener != null) listener.onDirectionsRequestError(e);
                     }
                 })
                 .build();
@@ -78,7 +78,7 @@ public class Directions {
         if(request != null) {
             request.cancel();
             request = null;
-            listener.onDirectionsRequestCanceled();
+            if(listener != null) listener.onDirectionsRequestCanceled();
         }
     }
 

@@ -94,6 +94,15 @@ public class DirectionsTest {
     }
 
     @Test
+    public void calculatesWithoutAListener() throws Exception {
+        Directions d = new Directions.Builder(directions("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING))
+                .setListener(null)
+                .build();
+        d.calculate();
+        waitFor(() -> !d.isCalculating());
+    }
+
+    @Test
     public void locationMovesTheStepOnlyWhenItReachesAnotherStep() throws Exception {
         Route route = calculate("map-hq-1_lobby", "map-hq-2_ops", TransportType.WALKING);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
