@@ -45,6 +45,7 @@ public class RouteStep implements Serializable {
     } else {
       step.icon = obj.getString("icon");
     }
+    step.notice = obj.isNull("notice") ? null : obj.getString("notice");
     return step;
   }
 

@@ -39,6 +39,7 @@ public class RouteTest {
         assertEquals(3, route.getSteps().size());
         assertEquals(RouteTestData.MAP1, route.getSourceMap());
         assertEquals(RouteTestData.MAP2, route.getDestinationMap());
+        assertEquals("Use the side door", route.getSteps().get(1).getNotice());
         // the second step on m1 drops its first point, which repeats the first step's last one
         assertArrayEquals(new float[] { 0, 0, 10, 0, 10, 20 }, route.getPointsFor(RouteTestData.MAP1), 0f);
         float[][] segments = route.getSegmentedPointsFor(RouteTestData.MAP2);

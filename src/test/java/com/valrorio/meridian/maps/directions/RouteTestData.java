@@ -18,7 +18,7 @@ final class RouteTestData {
     static Route route() throws JSONException {
         String json = "{\"distance\": 35, \"time\": 30, \"type\": \"walking\", \"steps\": ["
                 + "{\"map_id\": \"m1\", \"text\": \"Go straight\", \"points\": \"0,0,10,0\", \"distance\": 10, \"icon\": \"DirectionArrowStraight\"},"
-                + "{\"map_id\": \"m1\", \"text\": \"Turn Left\", \"points\": \"10,0,10,20\", \"distance\": 20, \"icon\": null},"
+                + "{\"map_id\": \"m1\", \"text\": \"Turn Left\", \"points\": \"10,0,10,20\", \"distance\": 20, \"icon\": null, \"notice\": \"Use the side door\"},"
                 + "{\"map_id\": \"m2\", \"text\": \"Arrive at Your Destination\", \"points\": \"5,5,5,10\", \"distance\": 5, \"icon\": \"DirectionsArrived\"}"
                 + "]}";
         return Route.fromJSONObject(new JSONObject(json), APP, null, null);
