@@ -316,7 +316,8 @@ public class Route implements Serializable {
       }
 
       // The threshold is 15% of the current step's distance, capped at maxAdvanceDistance. For
-      // example, 20 gives 3.0 and 100 gives 6.1. Advancing needs a next step on the same map.
+      // example, 20 gives 3.0 and 100 gives 6.1. Advancing needs a next step on the same map as the
+      // current step and the location.
       if (autoAdvanceIndex+1 < steps.size()){
         RouteStep currentStep = steps.get(autoAdvanceIndex);
         RouteStep nextStep = steps.get(autoAdvanceIndex + 1);
@@ -326,7 +327,7 @@ public class Route implements Serializable {
         PointF nextStepFirstStepPoint = new PointF(nextStepFirstPathPoints[0],
                                                    nextStepFirstPathPoints[1]);
 
-        if (nextStep.getMapKey() != null && nextStep.getMapKey().equals(currentStep.getMapKey())){
+        if (nextStep.getMapKey() != null && nextStep.getMapKey().equals(currentStep.getMapKey()) && nextStep.getMapKey().equals(location.getMapKey())){
           double distanceFromNextStepFirstSegment = Geom.distanceBetweenTwoPoints(location.getPoint(), nextStepFirstStepPoint) / mapInfo.getUnitsPerMeter();
           float distanceToUse = Math.min(currentStep.getDistance()*0.15f, maxAdvanceDistance);
 
@@ -338,9 +339,9 @@ public class Route implements Serializable {
         }
       }
 
-      // bestDistance stays MAX_VALUE when no step is on the location's map, so this branch runs.
-      // Reaching it needs at least one step.
-      if (bestDistance > Meridian.getShared().getRerouteDistance()){
+      // bestDistance stays MAX_VALUE when no step is on the location's map, so this branch runs
+      // for any route with steps.
+      if (bestDistance > Meridian.getShared().getRerouteDistance() && !steps.isEmpty()){
         shouldReroute = true;
         RouteStep firstStep = steps.get(0);
         float[] firstSegmentPoints = firstStep.getPathPoints();

@@ -59,6 +59,14 @@ public class RouteTest {
     }
 
     @Test
+    public void locationOnARouteWithoutStepsStaysWhereItIs() throws Exception {
+        Route route = Route.fromJSONObject(new JSONObject("{\"distance\": 0, \"time\": 0, \"type\": \"walking\", \"steps\": []}"), RouteTestData.APP, null, null);
+        Route.AutoAdvanceInfo info = route.getAutoAdvanceInfo(at(90, 90), map1());
+        assertEquals(0, info.getAutoAdvanceIndex());
+        assertEquals(90f, info.getPoint().x, 0f);
+    }
+
+    @Test
     public void locationFarFromTheRouteAsksForAReroute() throws Exception {
         Route route = RouteTestData.route();
         route.getAutoAdvanceInfo(at(0, 0), map1());
