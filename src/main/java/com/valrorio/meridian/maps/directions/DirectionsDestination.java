@@ -105,8 +105,8 @@ public class DirectionsDestination implements Serializable {
     }
 
     /**
-     * Snapshots the friend's location as map key and point. Coordinates are truncated by intValue,
-     * so 12.9 becomes 12.0. Later moves are picked up only by updateInitialLocation.
+     * Snapshots the friend's location as map key and point. Later moves are picked up only by
+     * updateInitialLocation.
      */
     public static class FriendPoint extends MapPoint {
 
@@ -128,7 +128,7 @@ public class DirectionsDestination implements Serializable {
             // With no location, the previous map key and point stay as they were.
             if(initialLocation != null) {
                 this.setMapKey(initialLocation.getMapKey());
-                this.setPointF(new PointF(initialLocation.getX().intValue(), initialLocation.getY().intValue()));
+                this.setPointF(new PointF(initialLocation.getX(), initialLocation.getY()));
             }
         }
 
@@ -136,7 +136,7 @@ public class DirectionsDestination implements Serializable {
             this.initialLocation = friend.getLocation();
             if(initialLocation != null) {
                 this.setMapKey(initialLocation.getMapKey());
-                this.setPointF(new PointF(initialLocation.getX().intValue(), initialLocation.getY().intValue()));
+                this.setPointF(new PointF(initialLocation.getX(), initialLocation.getY()));
             }
         }
 

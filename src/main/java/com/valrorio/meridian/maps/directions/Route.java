@@ -372,10 +372,9 @@ public class Route implements Serializable {
           if (!initialLocation.getMapKey().equals(friendLocation.getMapKey())){
             shouldReroute = true;
           } else {
-            // Coordinates are truncated to whole units before the distance is measured.
-            PointF initialPoint = new PointF(initialLocation.getX().intValue(), initialLocation.getY().intValue());
+            PointF initialPoint = new PointF(initialLocation.getX(), initialLocation.getY());
             // This local shadows the currentPoint field, so the reported point is unchanged.
-            PointF currentPoint = new PointF(friendLocation.getX().intValue(), friendLocation.getY().intValue());
+            PointF currentPoint = new PointF(friendLocation.getX(), friendLocation.getY());
 
             double currentDist = Geom.distanceBetweenTwoPoints(initialPoint, currentPoint)/mapInfo.getUnitsPerMeter();
             if (currentDist > Meridian.getShared().getRerouteDistance()){
