@@ -91,11 +91,11 @@ public class TagStream {
                         JSONObject auth = new JSONObject();
                         auth.put("locationID", editorKey.getId());
 
-                        // Two auth modes. With no custom headers, the editor token is sent
-                        // directly. Otherwise credentials are taken from the headers under
-                        // "authentication".
+                        // Two auth modes. With no custom headers, or none carrying an
+                        // Authorization entry, the editor token is sent directly. Otherwise
+                        // credentials are taken from the headers under "authentication".
                         Map<String, String> headerMap = Meridian.getShared().getCustomHttpHeaders();
-                        if (headerMap == null) {
+                        if (headerMap == null || headerMap.get("Authorization") == null) {
                             auth.put("token", Meridian.getShared().getEditorToken());
                         } else {
                             JSONObject customAuth = new JSONObject();

@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,6 +71,7 @@ public class TagStreamTest {
             stream.dispose();
         }
         server.stop();
+        Meridian.getShared().setCustomHttpHeaders(null);
         System.clearProperty("meridian.tagsBaseUri");
         SearchTestSupport.restoreTier();
     }
@@ -117,6 +119,15 @@ public class TagStreamTest {
         stream.startUpdatingTags();
 
         assertNull(recorder.updates.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void customHeadersWithoutAuthorizationSendTheEditorToken() throws Exception {
+        Meridian.getShared().setCustomHttpHeaders(Map.of("User-Email", "dana@example.com", "User-Type", "openid"));
+        stream = new TagStream.Builder().addTagMac(APP, "AA:BB:CC:00:00:03").setListener(recorder).build();
+        stream.startUpdatingTags();
+
+        assertEquals("Wheelchair 2", recorder.nextUpdate().get(0).getName());
     }
 
     @Test(expected = IllegalStateException.class)
