@@ -1,5 +1,6 @@
 package font.icon;
 
+import android.graphics.Paint;
 import android.text.TextPaint;
 
 import java.lang.reflect.Field;
@@ -17,16 +18,16 @@ class ShadowReflection {
     // Any missing field aborts class initialization with an AssertionError, so every later use of
     // this class fails too.
     try {
-      shadowColorField = TextPaint.class.getDeclaredField("shadowColor");
+      shadowColorField = Paint.class.getDeclaredField("shadowColor");
       shadowColorField.setAccessible(true);
 
-      shadowRadiusField = TextPaint.class.getDeclaredField("shadowRadius");
+      shadowRadiusField = Paint.class.getDeclaredField("shadowRadius");
       shadowRadiusField.setAccessible(true);
 
-      shadowDxField = TextPaint.class.getDeclaredField("shadowDx");
+      shadowDxField = Paint.class.getDeclaredField("shadowDx");
       shadowDxField.setAccessible(true);
 
-      shadowDyField = TextPaint.class.getDeclaredField("shadowDy");
+      shadowDyField = Paint.class.getDeclaredField("shadowDy");
       shadowDyField.setAccessible(true);
     } catch (Throwable t) {
       throw new AssertionError(t);
