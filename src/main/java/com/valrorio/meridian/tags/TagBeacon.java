@@ -167,8 +167,8 @@ public class TagBeacon implements Serializable {
     }
 
     /**
-     * Returns null for a missing or empty mac. Never throws JSONException, and fills fields only
-     * when editor_data is present.
+     * Returns null for a missing or empty mac, or when editor_data fails to parse. Never throws
+     * JSONException, and fills fields only when editor_data is present.
      */
     public static TagBeacon fromUpdateJSON(JSONObject jsonObject) {
         String mac = jsonObject.optString("mac");
@@ -177,7 +177,7 @@ public class TagBeacon implements Serializable {
         }
 
         TagBeacon tag = new TagBeacon(mac);
-        tag.updateFrom(jsonObject);
+        tag = tag.updateFrom(jsonObject);
 
         return tag;
     }
