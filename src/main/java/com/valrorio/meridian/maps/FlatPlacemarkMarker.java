@@ -493,7 +493,7 @@ public class FlatPlacemarkMarker extends Marker
             boldFillTextPaint.setTextSize(fontSize);
             boldFillTextPaint.setTypeface(boldTypeface);
             boldFillTextPaint.setStyle(Paint.Style.FILL);
-            boldFillTextPaint.setColor(labelTextColor);
+            boldFillTextPaint.setColor(isDisabled() ? textColor : labelTextColor);
             boldFillLayout = StaticLayout.Builder.obtain(text, 0, text.length(), boldFillTextPaint, boldWidth)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                     .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL)
