@@ -181,6 +181,7 @@ public class HighlightedMarkers extends Marker
         // Changes animate over 400 ms only when more than 125 ms have passed since lastUpdateTime;
         // otherwise they apply at once.
         long duration = SystemClock.uptimeMillis() - lastUpdateTime > 125 ? 400 : 0;
+        lastUpdateTime = SystemClock.uptimeMillis();
         Transaction.Builder addTransaction = new Transaction.Builder().setAnimationDuration(duration).setType(Transaction.Type.UPDATE);
         Transaction.Builder removeTransaction = new Transaction.Builder().setAnimationDuration(200).setType(Transaction.Type.REMOVE);
         ArrayList<Marker> uncollidedMarkers = new ArrayList<>();
