@@ -320,6 +320,8 @@ class PlacemarkLoader implements MeridianRequest.PageListener<List<Placemark>>, 
 			// Sent directly, without waiting for resume(); the builder copies addedMarkers, so
 			// clearing the list afterwards leaves the transaction intact.
 			callbacks.onTransaction(new Transaction.Builder().setType(Transaction.Type.REMOVE).addMarkers(addedMarkers).build());
+			for (Marker m : addedMarkers)
+				m.removeChangeListener(markerListener);
 			addedMarkers.clear();
 
 		}
@@ -561,9 +563,7 @@ class PlacemarkLoader implements MeridianRequest.PageListener<List<Placemark>>, 
 				transactionStatus.finish();
 				callbacks.onLoadFinish(mapKey);
 
-			}
-
-			if (newMarkers.size() <= 0 && transactionStatus.isStarted()) {
+			} else if (newMarkers.size() <= 0 && transactionStatus.isStarted()) {
 
 				transactionStatus.finish();
 				callbacks.onLoadFinish(mapKey);
