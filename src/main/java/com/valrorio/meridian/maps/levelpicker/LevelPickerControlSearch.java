@@ -646,6 +646,7 @@ public class LevelPickerControlSearch extends LevelPickerControl
 				} else {
 					TypedValue outValue = new TypedValue();
 					getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+					holder.label.setBackgroundResource(outValue.resourceId);
 				}
 			}
 
