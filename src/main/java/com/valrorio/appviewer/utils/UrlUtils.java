@@ -12,7 +12,11 @@ public class UrlUtils {
         if (!url.contains(segmentHint)) {
             return null;
         }
-        url = url.substring(url.indexOf(segmentHint) + segmentHint.length() + 1);
+        int start = url.indexOf(segmentHint) + segmentHint.length() + 1;
+        if (start > url.length()) {
+            return null;
+        }
+        url = url.substring(start);
         if (url.contains("/")) {
             url = url.substring(0, url.indexOf("/"));
         }

@@ -384,6 +384,10 @@ public class LaunchFlowTest {
         // The location shared is the one open: the usual choice applies (two locations: the list)
         Intent again = primeWithLink(Uri.parse(scheme + "://meridian/sharing/locations/app-campus"));
         assertEquals(StartupShowLocationsActivity.class.getName(), again.getComponent().getClassName());
+
+        // A link that ends at "locations" names no location: the usual choice applies too
+        Intent none = primeWithLink(Uri.parse(scheme + "://meridian/sharing/locations"));
+        assertEquals(StartupShowLocationsActivity.class.getName(), none.getComponent().getClassName());
     }
 
     @Test
