@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -38,7 +39,9 @@ public class UpdateTokensJob extends JobService {
                     if (meridianUserInfo == null) {
                         final WhitelabelPrefsManager wpm = WhitelabelPrefsManager.getSharedInstance();
                         wpm.clearUserSession();
-                        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
+                        // A process started for this job has no current app: the last opened one tells.
+                        App app = MeridianApplication.getCurrentApp() != null ? MeridianApplication.getCurrentApp() : MeridianApplication.loadCachedApp();
+                        if (app != null && app.isLocationSharingEnabled()) {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.ProgressEvent2;
 import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.requests.RefreshTokenRequest;
@@ -147,14 +148,16 @@ public class UserSession {
         }
 
         // As in loginWithPassword, an invalid login URL reaches the listener as a null response.
-        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
+        // A process started for the refresh job has no current app: the last opened one is read.
+        App app = MeridianApplication.getCurrentApp() != null ? MeridianApplication.getCurrentApp() : MeridianApplication.loadCachedApp();
+        if (app == null || !ValidationUtils.isValidUrl(app.getOrganization().getLoginUrl())) {
             listener.onResponse(null);
             return;
         }
 
         RefreshTokenRequest.Builder builder = new RefreshTokenRequest.Builder();
         builder.setContext(context);
-        builder.setUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl());
+        builder.setUrl(app.getOrganization().getLoginUrl());
         builder.setRefreshToken(refreshToken);
         builder.setListener(new MeridianRequest.Listener<UserSession>() {
             @Override
@@ -235,6 +238,7 @@ public class UserSession {
                         if (LocationSharing.shared().getCurrentUser().getKey().equals(key)) {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
+                            break;
                         }
 
                     }

@@ -61,6 +61,19 @@ public class UpdateTokensJobTest {
         server.stop();
     }
 
+    /** Dana signs in at the stand-in; her session is stored as after a login. */
+    private AtomicReference<UserSession> login() throws Exception {
+        AtomicReference<UserSession> login = new AtomicReference<>();
+        UserSession.loginWithPassword(RuntimeEnvironment.getApplication(), "dana@example.com", "demo1234", login::set);
+        long end = System.currentTimeMillis() + 10000;
+        while (login.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        MeridianApplication.setUserSession(login.get());
+        return login;
+    }
+
     private void runJob() throws Exception {
         UpdateTokensJob job = Robolectric.buildService(UpdateTokensJob.class).create().get();
         job.onStartJob(new JobParameters(null, null, 1009, null, null, null, 0, false, false, false, null, null, null));
@@ -74,14 +87,7 @@ public class UpdateTokensJobTest {
 
     @Test
     public void refreshKeepsNewTokensAndARefusedRefreshSignsOut() throws Exception {
-        AtomicReference<UserSession> login = new AtomicReference<>();
-        UserSession.loginWithPassword(RuntimeEnvironment.getApplication(), "dana@example.com", "demo1234", login::set);
-        long end = System.currentTimeMillis() + 10000;
-        while (login.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        MeridianApplication.setUserSession(login.get());
+        AtomicReference<UserSession> login = login();
 
         runJob();
         UserSession refreshed = WhitelabelPrefsManager.getSharedInstance().getUserSession();
@@ -89,6 +95,23 @@ public class UpdateTokensJobTest {
         assertNotEquals(login.get().getAccessToken(), refreshed.getAccessToken());
         // the stand-in hands out each refresh token once: a second run works only with the stored new one
         runJob();
+        assertEquals(0, restarts);
+
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("at-old").withRefreshToken("rt-unknown").build());
+        runJob();
+        assertNull(WhitelabelPrefsManager.getSharedInstance().getUserSession().getAccessToken());
+        assertEquals(1, restarts);
+    }
+
+    @Test
+    public void inAProcessWithoutAnOpenLocationTheLastOpenedOneServes() throws Exception {
+        AtomicReference<UserSession> login = login();
+        // the process was started for the job: no location is open, the last opened one is stored
+        WhitelabelPrefsManager.getSharedInstance().setCachedApp(MeridianApplication.getCurrentApp().getJson());
+        MeridianApplication.setCurrentApp(null);
+
+        runJob();
+        assertNotEquals(login.get().getAccessToken(), WhitelabelPrefsManager.getSharedInstance().getUserSession().getAccessToken());
         assertEquals(0, restarts);
 
         MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("at-old").withRefreshToken("rt-unknown").build());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import org.json.JSONObject;
@@ -18,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The login session: its expiry, where it is stored, and a refresh that cannot be sent. */
+/** The login session: its expiry, where it is stored, a refresh that cannot be sent, and a restore without one. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
 
@@ -26,6 +29,7 @@ public class UserSessionTest {
     public void tearDown() {
         MeridianApplication.setUserSession((UserSession) null);
         MeridianApplication.setCurrentApp(null);
+        LocationSharing.shared().setCurrentUser(null);
     }
 
     @Test
@@ -49,5 +53,19 @@ public class UserSessionTest {
         });
         assertNotNull("the refresh job would wait for ever", answer.get());
         assertEquals("none", answer.get());
+    }
+
+    @Test
+    public void restoreWithoutTokenDropsTheSharingUserThatMatchesSeveralAssociations() throws Exception {
+        MeridianApplication.setCurrentApp(App.parse(new JSONObject().put("id", "app-x")
+                .put("organization", new JSONObject().put("id", "org-x").put("is_location_sharing_enabled", true))));
+        WhitelabelPrefsManager.getSharedInstance().putFriendsAssociation("a", "user-1");
+        WhitelabelPrefsManager.getSharedInstance().putFriendsAssociation("b", "user-1");
+        User user = new User();
+        user.setKey("user-1");
+        LocationSharing.shared().setCurrentUser(user);
+
+        UserSession.restoreSession(RuntimeEnvironment.getApplication(), null);
+        assertNull(LocationSharing.shared().getCurrentUser());
     }
 }
