@@ -222,7 +222,7 @@ public class App {
 
 	public MapInfo getMapByKey(String keyId) {
 		if (Meridian.getShared().showMaps()) {
-			if (!Strings.isNullOrEmpty(keyId)) {
+			if (!Strings.isNullOrEmpty(keyId) && maps != null) {
 				for (MapInfo mi : maps) {
 					if (mi.getKey().getId().equals(keyId)) {
 						return mi;

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.util.Strings;
 
+import java.util.Locale;
+
 public class Facility {
 
     private static final MeridianLogger LOGGER = MeridianLogger.forTag("Facility");
@@ -145,7 +147,7 @@ public class Facility {
 
             // The icon name is "ic_" plus the override or the lowercase constant name, so CAFE
             // gives "ic_restaurant" and RESTROOM_MEN gives "ic_restroom_men".
-            String name = "ic_" + (!Strings.isNullOrEmpty(iconName) ? iconName : toString().toLowerCase());
+            String name = "ic_" + (!Strings.isNullOrEmpty(iconName) ? iconName : toString().toLowerCase(Locale.ENGLISH));
             // Icons are looked up as string resources, not drawables. The id is 0 when no such
             // string exists, and a warning is logged.
             int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
@@ -161,7 +163,7 @@ public class Facility {
          */
         public static Type fromString(String typeString) {
             try {
-                return Type.valueOf(typeString.toUpperCase());
+                return Type.valueOf(typeString.toUpperCase(Locale.ENGLISH));
             } catch (Exception e) {
                 // not a supported type
                 return GENERIC;

@@ -13,10 +13,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.transguardgroup.portal.R;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.SearchQueryEvent;
+import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.WhitelabelPlacemark;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.internal.util.Sku;
 
 import org.json.JSONObject;
@@ -27,11 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The search screen against the stand-in server: facilities and recents for an empty query, site
- * search and nearby search results, no results, opening a result and the debug unlock.
+ * search and nearby search results, no results, opening a result and the debug unlock; facility
+ * types and icons in a Turkish locale, and site results that arrive before the maps are added.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -154,6 +163,35 @@ public class SearchFragmentTest {
         Intent started = shadowOf(support.activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void facilityTypesAndIconsReadTheSameInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            WhitelabelPlacemark info = WhitelabelPlacemark.parsePlacemark(
+                    support.server.data().placemark(SearchTestSupport.APP_ID, "map-hq-1_info"), EditorKey.forApp(SearchTestSupport.APP_ID));
+            assertEquals(Facility.Type.INFORMATION, info.getFacilityType());
+            fragment = support.show(new SearchFragment());
+            List<String> texts = SearchTestSupport.texts(list());
+            // the glyphs of Information and First aid
+            assertTrue(texts.toString(), texts.contains("I") && texts.contains("FA"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void siteResultsThatArriveBeforeTheMapsAreAddedAreListed() throws Exception {
+        fragment = support.show(new SearchFragment());
+        Link reception = Link.fromPlacemark(Placemark.fromJSONObjectAndAppKey(
+                support.server.data().placemark(SearchTestSupport.APP_ID, "map-hq-1_info"), EditorKey.forApp(SearchTestSupport.APP_ID)), 0);
+        // the location is open, its maps not yet added
+        MeridianApplication.setCurrentApp(App.parse(support.server.data().appJson(support.server.data().location(SearchTestSupport.APP_ID))));
+        List<Link> results = new ArrayList<>();
+        new RequestResultCallback(new LocalSearchCallback(fragment, results)).onResponse(Collections.singletonList(reception));
+        assertEquals(Collections.singletonList(reception), results);
     }
 
     private static int count(List<String> texts, String text) {
