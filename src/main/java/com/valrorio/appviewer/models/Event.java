@@ -11,6 +11,7 @@ import com.transguardgroup.portal.R;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,7 +177,7 @@ public class Event {
 		// Two events with the same id are equal whatever their other fields.
 		if(object != null && object instanceof Event) {
 			Event event = (Event) object;
-			return this.getId().equals(event.getId());
+			return Objects.equals(this.getId(), event.getId());
 		} else {
 			return false;
 		}
@@ -184,7 +185,7 @@ public class Event {
 
 	@Override
 	public int hashCode() {
-		return getId().hashCode();
+		return Objects.hashCode(getId());
 	}
 
 	@Override

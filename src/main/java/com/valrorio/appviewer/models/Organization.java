@@ -7,6 +7,7 @@ import com.valrorio.appviewer.utils.ValidationUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -215,7 +216,7 @@ public class Organization {
 
 	@Override
 	public int hashCode() {
-		return this.id.hashCode();
+		return Objects.hashCode(this.id);
 	}
 
 	@Override

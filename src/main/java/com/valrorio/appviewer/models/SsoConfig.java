@@ -4,6 +4,7 @@ import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.util.Strings;
 
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class SsoConfig {
         // Only the id is compared, so two configs with different endpoints but the same id are
         // equal. This must stay in step with hashCode.
         if (!(ssoConfig instanceof SsoConfig)) return false;
-        return getId().equals(((SsoConfig) ssoConfig).getId());
+        return Objects.equals(getId(), ((SsoConfig) ssoConfig).getId());
     }
 
     public String getTokenEndpoint() {
@@ -154,7 +155,7 @@ public class SsoConfig {
     @Override
     public int hashCode() {
         // Must use the same field as equals so that hash-based collections agree with it.
-        return getId().hashCode();
+        return Objects.hashCode(getId());
     }
 
     @Override

@@ -13,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
@@ -47,6 +49,12 @@ public class EventTest {
         events.remove(Event.parseEvent(new JSONObject("{\"id\":\"a\"}")));
         assertEquals(1, events.size());
         assertEquals("b", events.get(0).getId());
+
+        // an event without an id drops nothing and can be kept in a set
+        Event noId = Event.parseEvent(new JSONObject("{\"name\":\"X\"}"));
+        events.remove(noId);
+        assertEquals(1, events.size());
+        assertTrue(new HashSet<>(events).add(noId));
     }
 
     @Test
