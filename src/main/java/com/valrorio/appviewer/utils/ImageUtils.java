@@ -13,6 +13,7 @@ import com.valrorio.meridian.util.Strings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,15 +55,21 @@ public class ImageUtils {
             InputStream imageStream = resolver.openInputStream(selectedPicture);
             if (null != imageStream) {
                 byte[] buf = readStream(imageStream);
+                imageStream.close();
                 Bitmap resized_bm = BitmapFactory.decodeByteArray(buf,0,buf.length);
 
                 if (resized_bm.getHeight() > 480 || resized_bm.getWidth() > 640) {
-                    float scale = 640.0F / resized_bm.getWidth();
-                    resized_bm = Bitmap.createScaledBitmap(resized_bm, 640, (int) (resized_bm.getHeight() * scale), true);
+                    float scale = Math.min(640.0F / resized_bm.getWidth(), 480.0F / resized_bm.getHeight());
+                    resized_bm = Bitmap.createScaledBitmap(resized_bm, (int) (resized_bm.getWidth() * scale), (int) (resized_bm.getHeight() * scale), true);
                 }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 resized_bm.compress(Bitmap.CompressFormat.JPEG, 25, bos);
+                File processed = File.createTempFile("picture", ".jpg");
+                FileOutputStream out = new FileOutputStream(processed);
+                out.write(bos.toByteArray());
+                out.close();
+                return Uri.fromFile(processed);
             }
             return selectedPicture;
         }

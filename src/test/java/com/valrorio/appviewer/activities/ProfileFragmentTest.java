@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Creating a location-sharing profile with a picked and cropped photo, against the stand-in. */
+/** Creating a location-sharing profile with a picked and cropped photo, against the stand-in; a large picture is reduced for the cropper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ProfileFragmentTest {
@@ -76,5 +77,19 @@ public class ProfileFragmentTest {
         assertEquals("Frida Kahlo", stored.getFullName());
         assertNotNull(stored.getPassword());
         assertEquals(stored.getKey(), LocationSharing.shared().getCurrentUser().getKey());
+    }
+
+    @Test
+    public void aLargePictureGoesToTheCropperReduced() throws Exception {
+        ProfileFragment fragment = support.show(ProfileFragment.newInstance());
+        File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.png");
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        fragment.onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(taken)));
+        Uri source = shadowOf(support.activity).getNextStartedActivityForResult().intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE");
+        Bitmap sent = BitmapFactory.decodeFile(source.getPath());
+        assertEquals(640, sent.getWidth());
+        assertEquals(480, sent.getHeight());
     }
 }
