@@ -70,6 +70,12 @@ public class LocationSharingService extends Service
     }
 
     @Override
+    public void onDestroy() {
+        LocationSharing.shared().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFriendsUpdated(List<Friend> results) {
     }
 

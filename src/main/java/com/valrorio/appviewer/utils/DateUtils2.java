@@ -31,7 +31,7 @@ public class DateUtils2
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private static final SimpleDateFormat ISO_FORMAT_SDK = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ?
-			ISO_FORMAT_LOCAL : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX"));
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss") : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX"));
 
 	@SuppressLint("SimpleDateFormat")
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mmaa");
