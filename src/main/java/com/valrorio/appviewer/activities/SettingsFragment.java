@@ -136,9 +136,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// The new value is parsed with Integer.valueOf. The bind listener below
-						// gives the field a number-only keyboard.
-						routeSnapDistancePref.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
-						Meridian.getShared().setRouteSnapDistance(Integer.valueOf((String) newValue));
+						// gives the field a number-only keyboard; an empty entry or one too large
+						// for an int is refused and the distance stays as it was.
+						try {
+							routeSnapDistancePref.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf((String) newValue)));
+							Meridian.getShared().setRouteSnapDistance(Integer.valueOf((String) newValue));
+						} catch (NumberFormatException e) {
+							return false;
+						}
 						return true;
 					}
 				});
@@ -157,8 +162,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// The SDK value is set first and then read back, so the label shows what
-						// the SDK stored rather than the raw typed string.
-						Meridian.getShared().setBluedotComputationInterval(Integer.valueOf((String)newValue));
+						// the SDK stored rather than the raw typed string. An empty entry or one too
+						// large for an int is refused and the interval stays as it was.
+						try {
+							Meridian.getShared().setBluedotComputationInterval(Integer.valueOf((String)newValue));
+						} catch (NumberFormatException e) {
+							return false;
+						}
 						bluedotIntervalPref.setSummary(String.format(Locale.getDefault(),
 							"%d seconds", Meridian.getShared().getBluedotComputationInterval()));
 						return true;
@@ -343,7 +353,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private void restartApp() {
-		Toast.makeText(getAppContext(), "Restarting Application", Toast.LENGTH_SHORT).show();
+		// A logout after the location-sharing stop may come once the screen has gone: no toast then.
+		if (getAppContext() != null) {
+			Toast.makeText(getAppContext(), "Restarting Application", Toast.LENGTH_SHORT).show();
+		}
 		// Using a runnable and handler to provide a time for the Toast to be displayed
 		new Handler().postDelayed(new Runnable() {
 			@Override

@@ -8,6 +8,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -113,6 +114,23 @@ public class SettingsActivityTest {
         ActivityController<SettingsActivity> again = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertNotNull(fragment(again).findPreference("pref_environment"));
         assertNotNull(fragment(again).findPreference("pref_key_debug_campaign_clear"));
+    }
+
+    @Test
+    public void numberFieldsRefuseAnEmptyOrTooLongEntry() {
+        WhitelabelPrefsManager.getSharedInstance().setDebugModeUnlocked(true);
+        SettingsFragment settings = fragment(Robolectric.buildActivity(SettingsActivity.class).setup());
+        EditTextPreference snap = settings.findPreference("pref_route_snap_distance");
+        EditTextPreference interval = settings.findPreference("pref_bluedot_computation_interval");
+        com.valrorio.meridian.Meridian meridian = com.valrorio.meridian.Meridian.getShared();
+        int distance = meridian.getRouteSnapDistance();
+        int seconds = meridian.getBluedotComputationInterval();
+
+        assertFalse(snap.callChangeListener(""));
+        assertFalse(interval.callChangeListener("99999999999"));
+        assertEquals(distance, meridian.getRouteSnapDistance());
+        assertEquals(seconds, meridian.getBluedotComputationInterval());
+        assertEquals(distance + " meters", String.valueOf(snap.getSummary()));
     }
 
     @Test
