@@ -141,7 +141,9 @@ public class NavDrawerFragment extends Fragment {
             SsoHelper.cancelTokenRefresh(getActivity());
         }
         WhitelabelPrefsManager.getSharedInstance().setAuthState(null);
-        getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         // Posted last, after the local session and auth state have been cleared.
         LinkOpenEvent.newInstance(Link.newAccount()).post();
     }

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -70,9 +71,14 @@ public class WebViewFragment extends BaseFragment {
                     return true;
                 }
 
+                // With no app that sends mail, the same error dialog as for a sip link is shown.
                 if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DialogUtils.createMessageDialog(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                    }
                     return true;
                 }
 

@@ -22,6 +22,8 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Sku;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.views.RippleView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -36,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -210,6 +213,11 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(menu.getUrl(), browser.getDataString());
         assertTrue(content(activity) instanceof WebViewFragment);
+
+        // a mail link in the page, on a phone with no mail app: an error instead of a crash
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:hello@example.com"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -300,6 +308,29 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         assertTrue(checked(activity, R.id.account_item));
         activity.navDrawerFragment.refreshDrawerItems();
         assertEquals(1, drawerItems(activity).size());
+    }
+
+    @Test
+    public void drawerLogoutWhileSharingEndsTheSessionAfterTheScreenHasGone() throws Exception {
+        MainActivity activity = open(null);
+        LocationSharing sharing = LocationSharing.shared();
+        sharing.setAppKey(EditorKey.forApp("app-hq"));
+        User user = new User();
+        user.setFullName("Alice Smith");
+        AtomicReference<User> created = new AtomicReference<>();
+        sharing.createUser(user, SearchTestSupport.into(created));
+        waitFor("the user", () -> created.get() != null);
+        sharing.startPostingLocationUpdates(app);
+        waitFor("sharing on", sharing::isUploadingServiceRunning);
+        MeridianApplication.setUserSession(UserSession.fromJson(new JSONObject()
+                .put("access_token", "at-test").put("refresh_token", "rt-test").put("expires_in", 3600)));
+        activity.navDrawerFragment.refreshDrawerItems();
+
+        // logout waits for the stop of sharing; the screen is gone before the stand-in answers
+        drawerItems(activity).get(1).performClick();
+        controller.pause().stop().destroy();
+        waitFor("the logout", () -> MeridianApplication.getUserSession() == null);
+        assertNull(sharing.getCurrentUser());
     }
 
     @Test
