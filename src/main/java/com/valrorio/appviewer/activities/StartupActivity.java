@@ -302,6 +302,8 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
         ConnectivityUtils.unregisterConnectivityListener(this);
         stopLocationScan();
+        // The scan's 3-second fallback goes with it; onStart starts both again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     // only called after permission check

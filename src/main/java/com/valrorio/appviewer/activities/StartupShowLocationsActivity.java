@@ -220,16 +220,16 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                     app.getOrganization().getId().equals(MeridianApplication.getLaunchOrg())) {
                 showingCurrent = true;
                 // Example: if the cached app is in the launch org, there are 5 featured apps and
-                // there is no query, the count is 3 + 5 = 8.
+                // there is no query, the count is 3 + 5 + 1 (the logout row) = 9.
                 count += 3;
             } else {
                 showingCurrent = false;
             }
 
-            // Must match the source that onBindViewHolder indexes: the featured list for an empty
-            // query, results otherwise.
+            // Must match the source that onBindViewHolder indexes: the featured list and the
+            // logout row after it for an empty query, results otherwise.
             if (Strings.isNullOrEmpty(query)) {
-                count += MeridianApplication.getFeaturedApps().size();
+                count += MeridianApplication.getFeaturedApps().size() + 1;
             } else {
                 count += results.size();
             }

@@ -196,9 +196,10 @@ public class LaunchFlowTest {
 
         StartupShowLocationsActivity list = start(StartupShowLocationsActivity.class, next);
         RecyclerView rows = laidOutList(list);
-        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(3, rows.getAdapter().getItemCount());
         assertTrue(rowNames(rows).contains("Headquarters"));
         assertTrue(rowNames(rows).contains("North Campus"));
+        assertEquals(list.getString(R.string.logout), rowNames(rows).get(2));
 
         // typing in the toolbar's search field
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,7 +210,13 @@ public class LaunchFlowTest {
         assertEquals("North Campus", rowNames(rows).get(0));
 
         list.searchView.setQuery("  ", false);
-        assertEquals(2, laidOutList(list).getAdapter().getItemCount());
+        rows = laidOutList(list);
+        assertEquals(3, rows.getAdapter().getItemCount());
+
+        // the logout row closes the list and starts the app over
+        rows.getChildAt(2).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(StartupActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -227,7 +234,7 @@ public class LaunchFlowTest {
         // Next time the opened location comes first, under "recent", then the organization's list
         StartupShowLocationsActivity again = start(StartupShowLocationsActivity.class, new Intent());
         rows = laidOutList(again);
-        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals(6, rows.getAdapter().getItemCount());
         List<String> names = rowNames(rows);
         assertEquals("RECENT", names.get(0));
         assertEquals("Headquarters", names.get(1));
@@ -256,6 +263,18 @@ public class LaunchFlowTest {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    public void startupLeftDuringTheLocationScanSearchesOnlyOnceBack() throws Exception {
+        startWithLocation(launcher());
+        ActivityController<?> startup = controllers.get(controllers.size() - 1);
+        startup.pause().stop();
+        // the scan's 3-second fallback search does not run for a screen that has gone
+        assertNull(waitForStartedActivity());
+
+        startup.start();
+        assertEquals(StartupShowLocationsActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
     @Test
