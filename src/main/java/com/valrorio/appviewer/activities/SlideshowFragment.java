@@ -80,6 +80,9 @@ public class SlideshowFragment extends EventBusFragment
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPageRequestEvent( PageLoadedEvent pageEvent ) {
+		// Every slideshow on screen (tabs) hears every page event; each takes only its own request's.
+		if( pageEvent.fragment != this )
+			return;
 		// The page is stored before the active check, so later binds see it even when this event
 		// triggers no refresh. Clearing active means later loads neither log nor refresh until it
 		// is set again.
@@ -125,6 +128,7 @@ public class SlideshowFragment extends EventBusFragment
 	private class PageLoadedEvent extends BaseEvent
 	{
 		Page page;
+		final SlideshowFragment fragment = SlideshowFragment.this;
 
 		PageLoadedEvent( Page page )
 		{

@@ -241,6 +241,16 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void slideshowTabsShownTogetherEachKeepTheirOwnPage() throws Exception {
+        final SlideshowFragment slides = SlideshowFragment.newInstance("page-slides", true);
+        final SlideshowFragment welcome = SlideshowFragment.newInstance("page-welcome", true);
+        host(slides).getSupportFragmentManager().beginTransaction().add(android.R.id.content, welcome).commitNow();
+        waitFor("each its own page", () -> slides.page != null && welcome.page != null && !slides.page.getId().equals(welcome.page.getId()));
+        assertEquals("page-slides", slides.page.getId());
+        assertEquals(2, slides.adapter.getItemCount());
+    }
+
+    @Test
     public void slideshowShowsCountOfSlides() throws Exception {
         Intent intent = new Intent().putExtra("PAGE_ID", "page-slides").putExtra("CURRENT_IMAGE", 1);
         ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class, intent).setup();
