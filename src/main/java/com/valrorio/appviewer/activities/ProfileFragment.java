@@ -87,6 +87,8 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	private Dialog stoppingDialog;
 	private Menu optionsMenu;
 	private Uri photoUri;
+	/** A picked image waiting for the storage permission; photoUri (uploaded on save) only takes it cropped. */
+	private Uri pickedPhotoUri;
 	private SwitchCompat shareSwitch;
 
 	/**
@@ -196,7 +198,8 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 
 	/**
 	 * Retries every 500 ms, with the first try after 500 ms, until the fragment is added. It then
-	 * cancels itself, so the notification is posted once.
+	 * cancels itself, so the notification is posted once; a fragment that has left its activity
+	 * for good cancels it too.
 	 */
 	private void showSharingNotification() {
 		final Timer timer = new Timer();
@@ -213,6 +216,8 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 						getString(R.string.friends_location_sharing_notification_sharing_location),
 						getString(R.string.friends_location_sharing_notification_sharing_location_explain),
 						getString(R.string.friends_location_sharing_pause_sharing));
+				} else if (getActivity() == null) {
+					timer.cancel();
 				}
 			}
 		}, 500, 500);
@@ -333,7 +338,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 				if (requireStoragePermission) {
 					// The URI is kept so onRequestPermissionsResult can resume cropping once the
 					// permission is granted.
-					photoUri = imageUri;
+					pickedPhotoUri = imageUri;
 					// 201 must match the code checked in onRequestPermissionsResult.
 					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 				} else {
@@ -846,8 +851,8 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 		if (requestCode == 201) {
 			// Cropping resumes only when a URI was stashed and the first permission was granted.
 			// Anything else shows the cancel toast.
-			if (photoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startCropper(photoUri);
+			if (pickedPhotoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				startCropper(pickedPhotoUri);
 			} else {
 				if (getContext() != null) {
 					Toast.makeText(getContext().getApplicationContext(), getString(R.string.permissions_cancel), Toast.LENGTH_LONG).show();

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import com.transguardgroup.portal.R;
@@ -76,5 +82,32 @@ public class ProfileFragmentTest {
         assertEquals("Frida Kahlo", stored.getFullName());
         assertNotNull(stored.getPassword());
         assertEquals(stored.getKey(), LocationSharing.shared().getCurrentUser().getKey());
+    }
+
+    /** A gallery whose images only the storage permission reads. */
+    public static class GuardedGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            throw new SecurityException("needs READ_EXTERNAL_STORAGE");
+        }
+    }
+
+    @Test
+    public void aPhotoWhosePermissionIsDeniedIsNotUploaded() throws Exception {
+        Robolectric.setupContentProvider(GuardedGallery.class, "com.example.gallery");
+        ProfileFragment fragment = support.show(ProfileFragment.newInstance());
+        fragment.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/1")));
+        fragment.onRequestPermissionsResult(201, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        ((TextView) fragment.getView().findViewById(R.id.ffcp2_full_name)).setText("Frida Kahlo");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        // the profile is made without a photo and the app goes on
+        SearchTestSupport.waitFor(() -> !support.opened.isEmpty());
+        assertEquals("Frida Kahlo", WhitelabelPrefsManager.getSharedInstance().getFriendsUser().getFullName());
     }
 }
