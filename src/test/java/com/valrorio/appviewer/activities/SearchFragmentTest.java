@@ -73,6 +73,13 @@ public class SearchFragmentTest {
         // two facility rows, the "Recent" title and the recents
         int recents = WhitelabelPrefsManager.getSharedInstance().getSearchRecents().size();
         assertEquals(2 + 1 + recents, list().getAdapter().getItemCount());
+
+        // the second row's holder (its last cell hidden) rebound to the full first row shows all four
+        RecyclerView.Adapter adapter = list().getAdapter();
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(list(), 2);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(recycled, 0);
+        assertEquals(SearchTestSupport.texts(list().getChildAt(0)), SearchTestSupport.texts(recycled.itemView));
     }
 
     @Test
