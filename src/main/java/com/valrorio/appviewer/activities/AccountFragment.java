@@ -1539,6 +1539,11 @@ public class AccountFragment extends EventBusFragment
         if (inviteDialog != null && inviteDialog.isShowing()) {
             return;
         }
+        // Once that dialog is gone and the screen stays (an error's OK, a return to the app), they
+        // are bound here.
+        if (nameView == null) {
+            bindViews(rootView);
+        }
         // Content is hidden and slid in only while active is true. active is set false at the end,
         // so later updates skip the hide and animateContentIn just leaves the views at 0.
         hideContentForAnimation();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
@@ -22,7 +24,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,5 +85,18 @@ public class AccountFragmentTest {
         List<String> texts = SearchTestSupport.texts(account.getView());
         assertTrue(texts.toString(), texts.contains("Facilities Staff"));
         assertNotNull(account.getView().findViewById(R.id.facc_links));
+    }
+
+    @Test
+    public void inviteLinkScreenShowsTheAccountAfterLeavingTheAppAndComingBack() throws Exception {
+        UserSession.loginWithPassword(RuntimeEnvironment.getApplication(), "dana@example.com", "demo1234", MeridianApplication::setUserSession);
+        SearchTestSupport.waitFor(() -> MeridianApplication.getUserSession() != null);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AccountFragment fragment = AccountFragment.newInstance(Link.newFriends("invite-1"));
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // home, then back to the app: the invite dialog is gone and the account info is loaded into the skipped views
+        controller.pause().stop().restart().start().resume();
+        SearchTestSupport.waitFor(() -> SearchTestSupport.texts(fragment.getView()).contains("Dana Demo"));
     }
 }
