@@ -1188,6 +1188,9 @@ public class AccountFragment extends EventBusFragment
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getActivity() != null) {
+                    showErrorDialog(getString(R.string.wl_error_generic));
+                }
             }
         });
         builder.build().sendRequest();

@@ -99,4 +99,15 @@ public class AccountFragmentTest {
         controller.pause().stop().restart().start().resume();
         SearchTestSupport.waitFor(() -> SearchTestSupport.texts(fragment.getView()).contains("Dana Demo"));
     }
+
+    @Test
+    public void failedSsoConfigRequestShowsAnError() throws Exception {
+        MeridianApplication.setCurrentApp(App.parse(new JSONObject(SearchTestSupport.get(support.server, "/api/locations/app-campus"))));
+        AccountFragment fragment = support.show(new AccountFragment());
+        support.server.stop();
+        fragment.getView().findViewById(R.id.facc_login_button).performClick();
+        SearchTestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wl_error_generic),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }
