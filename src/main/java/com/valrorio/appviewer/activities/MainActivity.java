@@ -1385,8 +1385,6 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeToolbarEvent(ChangeToolbarEvent event) {
-        updateToolbarIcons();
-
         if(event.isDrawerIndicatorEnabled()) {
             if(drawerToggle != null) {
                 drawerToggle.setDrawerIndicatorEnabled(true);
@@ -1419,6 +1417,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 ViewUtils.setStatusBarColor(MainActivity.this, ContextCompat.getColor(MainActivity.this, MeridianApplication.getStatusBarColorRes()));
             }
         }
+
+        // Tinted once the new style has set the toolbar's background.
+        updateToolbarIcons();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
@@ -112,6 +114,9 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
 
         activity.bottomNavigation.setSelectedItemId(R.id.maps_item);
         assertTrue(content(activity) instanceof MapFragment);
+        // after home's translucent toolbar, the map's solid white one tints its icons in the primary colour, not white
+        assertEquals(MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue(),
+                ImageViewCompat.getImageTintList((ImageView) activity.searchView.findViewById(androidx.appcompat.R.id.search_close_btn)).getDefaultColor());
         activity.bottomNavigation.setSelectedItemId(R.id.account_item);
         // no session: the account screen (login) is shown
         assertTrue(content(activity) instanceof AccountFragment);
