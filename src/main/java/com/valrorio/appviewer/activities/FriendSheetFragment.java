@@ -226,7 +226,9 @@ public class FriendSheetFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		loader.dispose();
+		// No loader when the view was never built (the fragment destroyed before it was shown).
+		if (loader != null)
+			loader.dispose();
 		MeridianApplication.runApplicationHooks(getActivity());
 	}
 

@@ -3,6 +3,8 @@ package com.valrorio.appviewer.activities;
 import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,5 +105,13 @@ public class FriendsOnMapTest extends SearchTestSupport.MainScreen {
         });
         waitFor("the friend sheet", () -> friendSheet != null);
         assertEquals(bob.getKey(), friendSheet.getFriend().getKey());
+    }
+
+    @Test
+    public void friendSheetDestroyedBeforeItsViewWasBuiltGoesQuietly() {
+        // an activity created and finished before it started: its fragments never build their views
+        ActivityController<AppCompatActivity> created = Robolectric.buildActivity(AppCompatActivity.class).create();
+        created.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, FriendSheetFragment.newInstance("Bob Jones", "friend-1")).commitNow();
+        created.destroy();
     }
 }
