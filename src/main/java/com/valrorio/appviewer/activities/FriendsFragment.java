@@ -375,7 +375,9 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       LocationSharing.shared().acceptInvite(inviteKey, new LocationSharing.Callback<Friend>() {
         @Override
         public void onSuccess(final Friend friend) {
-          dialog.dismiss();
+          if (isAdded()) {
+            dialog.dismiss();
+          }
 
           if (friend != null && getView() != null) {
             Snackbar snack =
