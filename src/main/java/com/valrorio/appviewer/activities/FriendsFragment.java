@@ -708,7 +708,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
         public int compare(Friend o1, Friend o2) {
 
           if (o1.getFullName() == null) {
-            return -1;
+            return o2.getFullName() == null ? 0 : -1;
           }
 
           if (o2.getFullName() == null) {
