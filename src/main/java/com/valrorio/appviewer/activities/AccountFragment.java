@@ -898,7 +898,8 @@ public class AccountFragment extends EventBusFragment
 
     private void scheduleSharingNotice() {
         // Fires every 500 ms on the Timer's own thread until the fragment is added, then cancels
-        // itself and shows the sharing notification once.
+        // itself and shows the sharing notification once. Once the fragment has left its activity
+        // for good, it cancels without showing it.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -913,6 +914,8 @@ public class AccountFragment extends EventBusFragment
                             getString(R.string.friends_location_sharing_notification_sharing_location),
                             getString(R.string.friends_location_sharing_notification_sharing_location_explain),
                             getString(R.string.friends_location_sharing_pause_sharing));
+                } else if (getActivity() == null) {
+                    timer.cancel();
                 }
             }
         }, 500, 500);

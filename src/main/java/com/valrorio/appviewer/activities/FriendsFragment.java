@@ -472,7 +472,8 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
   /**
    * Polls every 500 ms, starting after 500 ms, until the fragment is attached. Then it shows the
-   * notification once and cancels itself. While detached it keeps ticking.
+   * notification once and cancels itself. While removed but still held by its activity (on the
+   * back stack) it keeps ticking; once it has left the activity for good it cancels.
    */
   private void scheduleNotification() {
     final Timer timer = new Timer();
@@ -489,6 +490,8 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
               getString(R.string.friends_location_sharing_notification_sharing_location),
               getString(R.string.friends_location_sharing_notification_sharing_location_explain),
               getString(R.string.friends_location_sharing_pause_sharing));
+        } else if (getActivity() == null) {
+          timer.cancel();
         }
       }
     }, 500, 500);
