@@ -898,7 +898,8 @@ public class AccountFragment extends EventBusFragment
 
     private void scheduleSharingNotice() {
         // Fires every 500 ms on the Timer's own thread until the fragment is added, then cancels
-        // itself and shows the sharing notification once.
+        // itself and shows the sharing notification once. Once the fragment has left its activity
+        // for good, it cancels without showing it.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -913,6 +914,8 @@ public class AccountFragment extends EventBusFragment
                             getString(R.string.friends_location_sharing_notification_sharing_location),
                             getString(R.string.friends_location_sharing_notification_sharing_location_explain),
                             getString(R.string.friends_location_sharing_pause_sharing));
+                } else if (getActivity() == null) {
+                    timer.cancel();
                 }
             }
         }, 500, 500);
@@ -1187,6 +1190,9 @@ public class AccountFragment extends EventBusFragment
                 logger.warn("Error getting SSO information", t);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (getActivity() != null) {
+                    showErrorDialog(getString(R.string.wl_error_generic));
                 }
             }
         });
@@ -1538,6 +1544,11 @@ public class AccountFragment extends EventBusFragment
         // and the other views are still null. Updating them now would throw.
         if (inviteDialog != null && inviteDialog.isShowing()) {
             return;
+        }
+        // Once that dialog is gone and the screen stays (an error's OK, a return to the app), they
+        // are bound here.
+        if (nameView == null) {
+            bindViews(rootView);
         }
         // Content is hidden and slid in only while active is true. active is set false at the end,
         // so later updates skip the hide and animateContentIn just leaves the views at 0.
