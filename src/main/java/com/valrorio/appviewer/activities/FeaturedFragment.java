@@ -230,7 +230,7 @@ public class FeaturedFragment extends BaseFragment {
 				linksView.setPaddingRelative(0, 0, 0, 0);
 				if (activity != null && activity.getWindowManager() != null && activity.getWindowManager().getDefaultDisplay() != null)
 					activity.getWindowManager().getDefaultDisplay().getSize(size);
-				heightInDp = size.y;
+				heightInDp = (int) ((size.y/density) + 0.5f);
 				break;
 			}
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.AppRunner;
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.AppFeatured;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
@@ -208,6 +209,16 @@ public class ContentScreensTest {
         assertNotNull(opened);
         assertEquals(Link.Kind.PAGE, opened.getLink().getKind());
         assertEquals("page-welcome", opened.getLink().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "+xxhdpi")
+    public void featuredButtonsBackdropTakesTheScreensHeight() throws Exception {
+        MeridianApplication.getCurrentApp().getFeatured().setStyle(AppFeatured.Style.BUTTONS);
+        final AppCompatActivity activity = host(new FeaturedFragment());
+        android.graphics.Point size = new android.graphics.Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        assertEquals(size.y, activity.findViewById(R.id.fm_backdrop_image).getLayoutParams().height);
     }
 
     @Test
