@@ -136,7 +136,7 @@ public class EventFragment extends EventBusFragment {
     @Override
     public void onResume() {
         // The spinner shown here is hidden by the event response when no venue name was given.
-        // Otherwise the venue-list response or the event error hides it.
+        // Otherwise the venue-list response or error, or the event error hides it.
         ProgressEvent.show().post();
         // Cancel requests from an earlier resume so a late response cannot overwrite the one
         // started below.
@@ -184,6 +184,8 @@ public class EventFragment extends EventBusFragment {
                         @Override
                         public void onError(Throwable e) {
                             logger.error("Error retrieving events at the same venue", e);
+                            new UpdateViewEvent().post();
+                            ProgressEvent.hide().post();
                         }
                     });
                     eventsRequest = builder.build();
@@ -292,7 +294,7 @@ public class EventFragment extends EventBusFragment {
         });
 
         // refresh what the links show
-        if (ValidationUtils.isValidUrl(this.event.getUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId())) {
+        if (ValidationUtils.isValidUrl(this.event.getUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId()) || (nearbyEvents != null && !nearbyEvents.isEmpty())) {
             linksList.setVisibility(View.VISIBLE);
             linksAdapter.notifyDataSetChanged();
         }

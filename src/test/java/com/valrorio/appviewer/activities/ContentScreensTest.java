@@ -18,9 +18,11 @@ import com.valrorio.appviewer.app.AppFeatured;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -179,6 +181,18 @@ public class ContentScreensTest {
         waitFor("the links", () -> AppRunner.texts(activity).contains(activity.getString(R.string.fe_visit_website)));
         // the map row names the venue's placemark
         assertTrue(AppRunner.texts(activity).toString(), count(activity, R.id.fe_links) >= 2);
+    }
+
+    @Test
+    public void eventScreenShowsTheEventWhenTheVenueListFails() throws Exception {
+        final JSONObject event = standIn.server.data().event("app-hq", "ev-coffee");
+        standIn.server.route("/api/locations/app-hq/events", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/ev-coffee")) StubServer.send(ex, 200, event);
+            else StubServer.error(ex, 500, "Server error");
+        });
+        final AppCompatActivity activity = host(EventFragment.newInstance("ev-coffee", "Coffee Tasting"));
+        waitFor("the request's end", this::progressHidden);
+        waitFor("the event", () -> ((TextView) activity.findViewById(R.id.fe_event_time)).getText().toString().contains(" - "));
     }
 
     @Test
