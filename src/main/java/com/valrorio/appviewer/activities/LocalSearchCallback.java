@@ -40,7 +40,7 @@ class LocalSearchCallback implements LocalSearch.LocalSearchListener {
 
         AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
         builder.setAppKey(MeridianApplication.getCurrentEditorKey());
-        builder.setQuery(fragment.searchQuery + " AND kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag");
+        builder.setQuery(fragment.searchQuery + " AND (kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)");
         builder.setLimit(50);
         builder.setContext(fragment.getContext());
         builder.setListener(new RequestResultCallback(this));
