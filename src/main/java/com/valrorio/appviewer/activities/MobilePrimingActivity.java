@@ -322,12 +322,13 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
      * Requests the location permissions, or moves on to the next page if they are already granted.
      */
     private void requestLocationPermission() {
-        // On API level Q and above, background location is requested together with fine location.
+        // On API level Q, background location is requested together with fine location. Later
+        // levels ignore a request that asks for both, so they ask for fine location alone.
         // The answer arrives in onRequestPermissionsResult with code 201. If fine location is
         // already granted, the flow moves straight to page 1 and nothing is requested.
         if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             String[] permissions = {ACCESS_FINE_LOCATION};
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 String[] permissions_tiramisu = {ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
                 permissions = permissions_tiramisu;
             }
@@ -472,8 +473,8 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         int[] titleArrays = new int[]{R.string.location, R.string.bluetooth};
         String locationDescription = getResources().getString(R.string.location_permission_description);
 
-        // On Q and above the text also covers background location, which is requested on those
-        // levels.
+        // On Q and above the text also covers background location, which Q requests with fine
+        // location and later levels leave to the system settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             locationDescription += " " + getResources().getString(R.string.location_permission_description_always);
         }

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -174,7 +175,8 @@ public class LaunchFlowTest {
         // Page 0: Continue asks for the location permission (code 201)
         activity.findViewById(R.id.continue_button).performClick();
         assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // alone: from Android 11 the system ignores a request that asks for background location with it
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(201, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals(1, pager.getCurrentItem());
