@@ -130,8 +130,9 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
             String url = args[0];
             String filename = args[1];
 
-            if(this.activityRef != null) {
-                File internalDirectory = activityRef.get().getFilesDir();
+            GDPRTermsOfServiceActivity activity = activityRef.get();
+            if(activity != null) {
+                File internalDirectory = activity.getFilesDir();
                 File fileDirectory = new File(internalDirectory, "termsOfService");
                 // mkdir returns false when the folder already exists, so it only fails if the path
                 // is not a directory.
@@ -171,8 +172,9 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String path) {
-            if(!Strings.isNullOrEmpty(path)) {
-                openPdf(this.activityRef.get().getApplicationContext(), activityRef.get(), path);
+            GDPRTermsOfServiceActivity activity = activityRef.get();
+            if(!Strings.isNullOrEmpty(path) && activity != null) {
+                openPdf(activity.getApplicationContext(), activity, path);
             }
         }
     }

@@ -32,10 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -352,6 +354,41 @@ public class LaunchFlowTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(link, back.getData());
+    }
+
+    @Test
+    public void termsDownloadEndingAfterTheirScreenIsGoneOpensNothing() throws Exception {
+        MeridianApplication.setCurrentApp(SearchTestSupport.loadApp(server, "app-campus"));
+        // a slow network: the terms arrive once the screen is gone
+        CountDownLatch network = new CountDownLatch(1);
+        server.route("/terms/", ex -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            StubServer.send(ex, 200, "application/pdf", "%PDF-1.4".getBytes("ISO-8859-1"));
+        });
+        WeakReference<GDPRTermsOfServiceActivity> terms = openTermsAndLeave();
+        network.countDown();
+        java.io.File file = new java.io.File(app.getFilesDir(), "termsOfService/GDPR_Terms_of_Service");
+        // the download ends, its result waits on the main looper, and the system reclaims the screen
+        long end = System.currentTimeMillis() + 10000;
+        while ((file.length() == 0 || shadowOf(Looper.getMainLooper()).isIdle() || terms.get() != null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            System.gc();
+        }
+        assertNull(terms.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Taps the terms link and leaves the screen; only a weak reference to it is kept. */
+    private WeakReference<GDPRTermsOfServiceActivity> openTermsAndLeave() {
+        ActivityController<GDPRTermsOfServiceActivity> controller = Robolectric.buildActivity(GDPRTermsOfServiceActivity.class).setup();
+        controller.get().findViewById(R.id.terms_and_conditions_link).performClick();
+        controller.pause().stop().destroy();
+        return new WeakReference<>(controller.get());
     }
 
     @Test
