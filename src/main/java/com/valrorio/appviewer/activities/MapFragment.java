@@ -851,13 +851,15 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
 
     @Override
     public void onPause() {
-        // The highlight group is removed at once, with no animation, before the map pauses.
+        // The highlight group is removed at once, with no animation, before the map pauses, and
+        // cleared so that the next amenity search or placemark load highlights again.
         if (highlightedMarkers != null) {
             mapView.commitTransaction(new Transaction.Builder()
                     .setAnimationDuration(0L)
                     .addMarker(highlightedMarkers)
                     .setType(Transaction.Type.REMOVE)
                     .build());
+            highlightedMarkers = null;
         }
         if (mapView != null)
             mapView.onPause();

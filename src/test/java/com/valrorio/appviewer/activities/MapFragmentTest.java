@@ -33,8 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.valrorio.appviewer.activities.SearchTestSupport.startedActivity;
 import static com.valrorio.appviewer.activities.SearchTestSupport.waitFor;
@@ -143,13 +145,19 @@ public class MapFragmentTest extends SearchTestSupport.MainScreen {
         // men's and women's restrooms are both on level 1
         LinkOpenEvent.newInstance(Link.newNearestAmenityType("Restrooms", LEVEL1, Facility.Type.RESTROOM, "grouped.restroom")).post();
         final MapView view = mapView(mapFragment(activity));
-        waitFor("the highlighted restrooms", () -> {
+        Callable<Boolean> bothHighlighted = () -> {
             int highlighted = 0;
             for (Marker m : view.getAllMarkers())
                 if (m.getAlpha() == 0f && view.getAssociatedPlacemark(m) != null && view.getAssociatedPlacemark(m).getType().startsWith("restroom"))
                     highlighted++;
             return highlighted == 2;
-        });
+        };
+        waitFor("the highlighted restrooms", bothHighlighted);
+        // paused, the map drops the highlight; resumed, it highlights them again
+        controller.pause();
+        assertFalse(bothHighlighted.call());
+        controller.resume();
+        waitFor("the restrooms highlighted again", bothHighlighted);
 
         // first aid is only on level 2: the sheet lists it with its distance instead
         sheets.clear();
