@@ -140,6 +140,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
             // Resets to the plain icon on every bind because view holders are recycled and may
             // still show the previous row's facility icon. Non-placemark links keep this default.
             viewHolder.icon.setVisibility(View.VISIBLE);
+            viewHolder.icon.setImageDrawable(null);
             viewHolder.iconContainer.setVisibility(View.INVISIBLE);
             if (link.getKind() == Link.Kind.PLACEMARK) {
                 viewHolder.icon.setImageResource(R.drawable.ic_placemark);
