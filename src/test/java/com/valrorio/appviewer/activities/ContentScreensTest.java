@@ -14,12 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.AppRunner;
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.app.AppFeatured;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -181,6 +184,18 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void eventScreenShowsTheEventWhenTheVenueListFails() throws Exception {
+        final JSONObject event = standIn.server.data().event("app-hq", "ev-coffee");
+        standIn.server.route("/api/locations/app-hq/events", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/ev-coffee")) StubServer.send(ex, 200, event);
+            else StubServer.error(ex, 500, "Server error");
+        });
+        final AppCompatActivity activity = host(EventFragment.newInstance("ev-coffee", "Coffee Tasting"));
+        waitFor("the request's end", this::progressHidden);
+        waitFor("the event", () -> ((TextView) activity.findViewById(R.id.fe_event_time)).getText().toString().contains(" - "));
+    }
+
+    @Test
     public void unknownEventLeavesTheScreenEmpty() throws Exception {
         final AppCompatActivity activity = host(EventFragment.newInstance("ev-nowhere"));
         waitFor("the request's end", this::progressHidden);
@@ -208,6 +223,16 @@ public class ContentScreensTest {
         assertNotNull(opened);
         assertEquals(Link.Kind.PAGE, opened.getLink().getKind());
         assertEquals("page-welcome", opened.getLink().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "+xxhdpi")
+    public void featuredButtonsBackdropTakesTheScreensHeight() throws Exception {
+        MeridianApplication.getCurrentApp().getFeatured().setStyle(AppFeatured.Style.BUTTONS);
+        final AppCompatActivity activity = host(new FeaturedFragment());
+        android.graphics.Point size = new android.graphics.Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        assertEquals(size.y, activity.findViewById(R.id.fm_backdrop_image).getLayoutParams().height);
     }
 
     @Test
