@@ -423,7 +423,7 @@ public class SearchFragment extends EventBusFragment
             AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
             builder.setAppKey(MeridianApplication.getCurrentEditorKey());
             // Search all maps
-            builder.setQuery(searchQuery + " AND (kind:placemark AND is_map_published=true AND NOT type:exclusion_area) OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag");
+            builder.setQuery(searchQuery + " AND ((kind:placemark AND is_map_published=true AND NOT type:exclusion_area) OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)");
             builder.setLimit(50);
             builder.setContext(getContext());
             builder.setListener(new MeridianRequest.Listener<List<Link>>() {

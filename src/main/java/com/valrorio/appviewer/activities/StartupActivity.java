@@ -91,9 +91,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
         String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
 
-        // From Android Q, background location is requested in the same dialog. Request code 201
-        // must match the case in onRequestPermissionsResult.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        // On Android Q, background location is requested in the same dialog; later levels ignore
+        // a request for both. Request code 201 must match the case in onRequestPermissionsResult.
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
         {
             permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
         }

@@ -128,6 +128,7 @@ public class LaunchFlowTest {
         WhitelabelPrefsManager.getSharedInstance().setFirstTimeUserExperience(false);
         StartupActivity startup = start(StartupActivity.class, intent);
         assertEquals(201, shadowOf(startup).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, shadowOf(startup).getLastRequestedPermission().requestedPermissions);
         startup.onRequestPermissionsResult(201, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 new int[] { PackageManager.PERMISSION_DENIED });
         return startup;
