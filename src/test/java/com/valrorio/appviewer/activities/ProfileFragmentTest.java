@@ -57,16 +57,21 @@ public class ProfileFragmentTest {
         LocationSharing.shared().setCurrentUser(null);
     }
 
+    /** Hands the fragment a PNG of the given size as the result of the request with that code. */
+    private static void handBackPicture(ProfileFragment fragment, int requestCode, int width, int height) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        fragment.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
     @Test
     public void profileIsCreatedWithTheCroppedPhoto() throws Exception {
         ProfileFragment fragment = support.show(ProfileFragment.newInstance());
 
         // The picker hands back an image; the fragment sends it to the cropper.
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        fragment.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        handBackPicture(fragment, 200, 80, 60);
         Intent crop = shadowOf(support.activity).getNextStartedActivityForResult().intent;
         Activity cropper = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
         ShadowActivity shadowCropper = shadowOf(cropper);
@@ -88,11 +93,7 @@ public class ProfileFragmentTest {
     @Test
     public void aLargePictureGoesToTheCropperReduced() throws Exception {
         ProfileFragment fragment = support.show(ProfileFragment.newInstance());
-        File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.png");
-        try (FileOutputStream out = new FileOutputStream(taken)) {
-            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        fragment.onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(taken)));
+        handBackPicture(fragment, 1234, 1280, 960);
         Uri source = shadowOf(support.activity).getNextStartedActivityForResult().intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE");
         Bitmap sent = BitmapFactory.decodeFile(source.getPath());
         assertEquals(640, sent.getWidth());
