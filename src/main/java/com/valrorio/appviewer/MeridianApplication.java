@@ -21,7 +21,7 @@ import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.LogEvent;
 import com.valrorio.appviewer.events.OpenLocationEvent;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
@@ -64,7 +64,7 @@ import font.icon.TypefaceHolder;
 /**
  * The application: the current location (app) and the apps to choose from, the user's session,
  * the SDK set-up, and the bus requests that nothing else handles: opening a location
- * (OpenLocationEvent, DeepLinkEventTracker), restarting the app (ProgressEvent2) and logging
+ * (OpenLocationEvent, DeepLinkEventTracker), restarting the app (RestartEvent) and logging
  * screens (LogEvent).
  */
 public class MeridianApplication extends Application {
@@ -414,7 +414,7 @@ public class MeridianApplication extends Application {
 
     /** Restarts the app at its launcher; the logout form ends the session first. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRestartEvent(ProgressEvent2 event) {
+    public void onRestartEvent(RestartEvent event) {
         if (event.isLogout()) {
             logout();
         }

@@ -10,7 +10,7 @@ import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.appviewer.activities.StartupActivity;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.OpenLocationEvent;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
@@ -115,7 +115,7 @@ public class MeridianApplicationTest {
         MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("token-1").build());
         assertNotNull(MeridianApplication.getUserSession());
 
-        ProgressEvent2.logout().post();
+        RestartEvent.logout().post();
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), started.getComponent().getClassName());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
 /**
@@ -51,8 +51,8 @@ public class BaseActivity extends AppCompatActivity {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             } else {
-                // No launch intent is available, so ProgressEvent2 is posted instead.
-                ProgressEvent2.newInstance().post();
+                // No launch intent is available, so RestartEvent is posted instead.
+                RestartEvent.newInstance().post();
             }
         }
     }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.requests.EventRequest;
 import com.valrorio.appviewer.requests.EventsRequest;
-import com.valrorio.appviewer.requests.PlacemarkRequest2;
+import com.valrorio.appviewer.requests.WhitelabelPlacemarkRequest;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
@@ -32,7 +32,7 @@ import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Event;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.HtmlHelper;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.views.ViewUtils;
@@ -256,7 +256,7 @@ public class EventFragment extends EventBusFragment {
         if (dateTimes[1].contains("-")) {
             // dynamically set the padding per string size (smaller if there is a multi-day event, etc).
             // ugly, but at least it only touches the layout as much as it has to
-            int px = (int) (((DateUtils2.isSameMonth(this.event.getStartDate(), this.event.getEndDate()) ? 17 : 22) * getResources().getDisplayMetrics().density) + 0.5f);
+            int px = (int) (((DateUtils.isSameMonth(this.event.getStartDate(), this.event.getEndDate()) ? 17 : 22) * getResources().getDisplayMetrics().density) + 0.5f);
             dayText.setPadding(0, px, 0, 0);
         }
         timeText.setText(dateTimes[2]);
@@ -392,9 +392,9 @@ public class EventFragment extends EventBusFragment {
 
         String[] ret = new String[3];
 
-        if (event.getEndDate() == null || DateUtils2.isSameDay(event.getStartDate(), event.getEndDate())) {
-            ret[0] = DateUtils2.format(event.getStartDate(), "EEEE");
-            ret[1] = DateUtils2.format(event.getStartDate(), "MMM d");
+        if (event.getEndDate() == null || DateUtils.isSameDay(event.getStartDate(), event.getEndDate())) {
+            ret[0] = DateUtils.format(event.getStartDate(), "EEEE");
+            ret[1] = DateUtils.format(event.getStartDate(), "MMM d");
             // Only the one-day branch looks at this flag. Multi-day ranges are always upper case.
             if (forEventsList) {
                 ret[1] = ret[1].toUpperCase();
@@ -405,10 +405,10 @@ public class EventFragment extends EventBusFragment {
             } else {
                 String timePattern = DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "hh:mmaa";
 
-                String time = DateUtils2.format(event.getStartDate(), timePattern);
+                String time = DateUtils.format(event.getStartDate(), timePattern);
 
                 if (event.getEndDate() != null) {
-                    time += " - " + DateUtils2.format(event.getEndDate(), timePattern);
+                    time += " - " + DateUtils.format(event.getEndDate(), timePattern);
                 }
                 ret[2] = time;
             }
@@ -417,10 +417,10 @@ public class EventFragment extends EventBusFragment {
             // APR 2", ""} across months.
             ret[0] = "";
 
-            if (DateUtils2.isSameMonth(event.getStartDate(), event.getEndDate())) {
-                ret[1] = DateUtils2.format(event.getStartDate(), "MMM d").toUpperCase() + " - " + DateUtils2.format(event.getEndDate(), "d").toUpperCase();
+            if (DateUtils.isSameMonth(event.getStartDate(), event.getEndDate())) {
+                ret[1] = DateUtils.format(event.getStartDate(), "MMM d").toUpperCase() + " - " + DateUtils.format(event.getEndDate(), "d").toUpperCase();
             } else {
-                ret[1] = DateUtils2.format(event.getStartDate(), "MMM d").toUpperCase() + " - " + DateUtils2.format(event.getEndDate(), "MMM d").toUpperCase();
+                ret[1] = DateUtils.format(event.getStartDate(), "MMM d").toUpperCase() + " - " + DateUtils.format(event.getEndDate(), "MMM d").toUpperCase();
             }
 
             ret[2] = "";
@@ -457,7 +457,7 @@ public class EventFragment extends EventBusFragment {
 
                         // The placemark is fetched only on tap, and the link opens when it
                         // arrives.
-                        PlacemarkRequest2.PlacemarkRequestBuilder builder = new PlacemarkRequest2.PlacemarkRequestBuilder();
+                        WhitelabelPlacemarkRequest.WhitelabelPlacemarkRequestBuilder builder = new WhitelabelPlacemarkRequest.WhitelabelPlacemarkRequestBuilder();
                         builder.setAppKey(MeridianApplication.getAppEditorKey());
                         builder.setPlacemarkId(event.getPlacemarkId());
                         builder.setContext(getContext());

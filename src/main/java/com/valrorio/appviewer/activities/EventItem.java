@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.util.Strings;
 import com.transguardgroup.portal.R;
@@ -41,23 +41,23 @@ class EventItem {
         // EventListFragment compares against this exact string to set the calendar all-day flag.
         if (link.isAllDay()) return context.getString(R.string.event_allday);
 
-        final Date start = DateUtils2.parseDateWithoutZone(link.getStartDateString());
-        final Date end = DateUtils2.parseDateWithoutZone(link.getEndDateString());
+        final Date start = DateUtils.parseDateWithoutZone(link.getStartDateString());
+        final Date end = DateUtils.parseDateWithoutZone(link.getEndDateString());
         StringBuilder timeRange = new StringBuilder();
 
         // An event ending on another day shows only the event_through text with the end date as
         // weekday, month and day.
-        if (end != null && !DateUtils2.isSameDay(start, end)) {
+        if (end != null && !DateUtils.isSameDay(start, end)) {
             timeRange.append(context.getString(R.string.event_through,
-                    DateUtils2.formatDate(end, "EEEE, MMM d")));
+                    DateUtils.formatDate(end, "EEEE, MMM d")));
         } else {
             if (start != null)
-                timeRange.append(DateUtils2.formatDate(start, DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mma"));
+                timeRange.append(DateUtils.formatDate(start, DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mma"));
             // The " - " separator appears only when both ends parsed, e.g. "09:00 - 17:30".
             if (start != null && end != null)
                 timeRange.append(" - ");
             if (end != null)
-                timeRange.append(DateUtils2.formatDate(end, DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mma"));
+                timeRange.append(DateUtils.formatDate(end, DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mma"));
         }
 
         return timeRange.toString();
@@ -71,7 +71,7 @@ class EventItem {
     }
 
     private static Date startDateOf(Context context, Link link) {
-        return DateUtils2.parseDateWithoutZone(link.getStartDateString());
+        return DateUtils.parseDateWithoutZone(link.getStartDateString());
     }
 
     public Date getStartDate() {
@@ -89,7 +89,7 @@ class EventItem {
                 Calendar sevenDaysFromToday = Calendar.getInstance();
                 Calendar itemCal = Calendar.getInstance();
                 // A section's title holds its date
-                itemCal.setTime(DateUtils2.parseDateWithoutZone(getTitle()));
+                itemCal.setTime(DateUtils.parseDateWithoutZone(getTitle()));
                 // Reset the hours to compare the dates
                 clearTimeOfDay(today);
                 clearTimeOfDay(sevenDaysFromToday);
@@ -99,9 +99,9 @@ class EventItem {
 
                 // Date is either between today & six days from today or further in the future.
                 if (itemCal.compareTo(today) >= 0 && itemCal.compareTo(sevenDaysFromToday) <= 0) {
-                    return DateUtils2.formatDate(itemCal.getTime(), "EEEE");
+                    return DateUtils.formatDate(itemCal.getTime(), "EEEE");
                 } else {
-                    return DateUtils2.formatDate(itemCal.getTime(), "EEEE, MMM d");
+                    return DateUtils.formatDate(itemCal.getTime(), "EEEE, MMM d");
                 }
 
             } catch (Exception parseE) {
@@ -129,7 +129,7 @@ class EventItem {
     }
 
     private static Date endDateOf(Context context, Link link) {
-        return DateUtils2.parseDateWithoutZone(link.getEndDateString());
+        return DateUtils.parseDateWithoutZone(link.getEndDateString());
     }
 
     public String getId() {

@@ -22,7 +22,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.AppFeatured;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.events.SpacingEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.ValidationUtils;
@@ -117,7 +117,7 @@ public class FeaturedFragment extends BaseFragment {
 		// Without a featured config there is nothing to lay out, so a progress event is posted and
 		// the views are left untouched.
 		if(MeridianApplication.getCurrentApp()==null || MeridianApplication.getCurrentApp().getFeatured()==null) {
-			ProgressEvent2.newInstance().post();
+			RestartEvent.newInstance().post();
 			return;
 		}
 

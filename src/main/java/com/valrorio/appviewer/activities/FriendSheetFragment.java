@@ -24,7 +24,7 @@ import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.views.BaseSectionAdapter;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.locationsharing.Friend;
@@ -98,7 +98,7 @@ public class FriendSheetFragment extends BaseFragment {
 			clear();
 			if (friend != null && friend.getLocation() != null && friend.getLocation().getTimestamp() != null) {
 				long msAge = System.currentTimeMillis() - friend.getLocation().getTimestamp().getTime();
-				add(new FriendSectionItem(0, resources.getString(R.string.fts_last_heard), DateUtils2.formatAge(resources, msAge)));
+				add(new FriendSectionItem(0, resources.getString(R.string.fts_last_heard), DateUtils.formatAge(resources, msAge)));
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.valrorio.appviewer.activities;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.requests.AppSearchRequest2;
+import com.valrorio.appviewer.requests.ContentSearchRequest;
 import com.valrorio.meridian.search.LocalSearch;
 import com.valrorio.meridian.search.LocalSearchResponse;
 import com.valrorio.meridian.search.LocalSearchResult;
@@ -38,7 +38,7 @@ class LocalSearchCallback implements LocalSearch.LocalSearchListener {
 
         // Now search global site for other results
 
-        AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
+        ContentSearchRequest.ContentSearchRequestBuilder builder = new ContentSearchRequest.ContentSearchRequestBuilder();
         builder.setAppKey(MeridianApplication.getCurrentEditorKey());
         builder.setQuery(fragment.searchQuery + " AND (kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)");
         builder.setLimit(50);

@@ -54,7 +54,7 @@ import com.valrorio.appviewer.events.LoginEvent;
 import com.valrorio.appviewer.events.LogoutEvent;
 import com.valrorio.appviewer.events.PermissionResultEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.events.SessionClearEvent;
 import com.valrorio.appviewer.events.SpacingEvent;
@@ -182,14 +182,14 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         //Check if app is still loading. If it is, do not continue.
         if(!MeridianApplication.isAppLoaded()) {
             // Returns before setContentView, so this instance never gets a layout.
-            ProgressEvent2.newInstance().post();
+            RestartEvent.newInstance().post();
             return;
         }
 
         setContentView(R.layout.activity_main);
 
         if(MeridianApplication.getCurrentApp() == null || MeridianApplication.getCurrentApp().getTheme() == null) {
-            ProgressEvent2.newInstance().post();
+            RestartEvent.newInstance().post();
             return;
         }
 
@@ -816,7 +816,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         super.onStart();
 
         if (!MeridianApplication.isAppLoaded()) {
-            ProgressEvent2.newInstance().post();
+            RestartEvent.newInstance().post();
             return;
         }
         else {
@@ -897,7 +897,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     protected void onResume() {
         super.onResume();
         if(MeridianApplication.getCurrentApp() == null) {
-            ProgressEvent2.newInstance().post();
+            RestartEvent.newInstance().post();
         }
 
         ConnectivityUtils.registerConnectivityListener(this, this);
@@ -1269,7 +1269,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         } else if (link.getKind() == Link.Kind.ASSETBEACON) {
             fragment = MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), null);
         } else if (link.getKind() == Link.Kind.BEACONTAG) {
-            fragment = TagListFragment2.newInstance(link.getName(), link.getId());
+            fragment = TaggedAssetListFragment.newInstance(link.getName(), link.getId());
         } else if (link.getKind() == Link.Kind.BEACONTAG_LIST) {
             fragment = new TagListFragment();
         } else if (link.getKind() == Link.Kind.EVENT) {

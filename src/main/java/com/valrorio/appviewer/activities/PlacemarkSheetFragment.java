@@ -44,7 +44,7 @@ import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
 import com.valrorio.appviewer.requests.EventsRequest;
 import com.valrorio.appviewer.requests.PagesByIdRequest;
-import com.valrorio.appviewer.requests.PlacemarkRequest2;
+import com.valrorio.appviewer.requests.WhitelabelPlacemarkRequest;
 import com.valrorio.appviewer.utils.HtmlHelper;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.glide.RoundedCornerTransformation;
@@ -93,7 +93,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
     private List<String> pageIds = Collections.synchronizedList(new ArrayList<String>());
     private List<Event> events;
 
-    private PlacemarkRequest2 placemarkRequest;
+    private WhitelabelPlacemarkRequest placemarkRequest;
     private PagesByIdRequest pagesRequest;
     private EventsRequest eventsRequest;
     /**
@@ -316,7 +316,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             placemarkKey = (EditorKey) getArguments().getSerializable(PLACEMARK_KEY);
             placemarkTitle = getArguments().getString(PLACEMARK_TITLE);
             if (placemarkKey != null) {
-                PlacemarkRequest2.PlacemarkRequestBuilder placemarkBuilder = new PlacemarkRequest2.PlacemarkRequestBuilder();
+                WhitelabelPlacemarkRequest.WhitelabelPlacemarkRequestBuilder placemarkBuilder = new WhitelabelPlacemarkRequest.WhitelabelPlacemarkRequestBuilder();
                 // The app key is the placemark key's grandparent. The placemark id is the key's
                 // own id.
                 placemarkBuilder.setAppKey(placemarkKey.getParent().getParent());

@@ -28,7 +28,7 @@ import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.requests.AppSearchRequest2;
+import com.valrorio.appviewer.requests.ContentSearchRequest;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.collections.LinkListFactory;
 import com.valrorio.appviewer.utils.views.IconView;
@@ -108,8 +108,8 @@ public class SearchFragment extends EventBusFragment
      * Package-private so LocalSearchCallback can store the follow-up request here, where it gets
      * cancelled with the others.
      */
-    AppSearchRequest2 localSearchRequest; // Site search run after the local search
-    private AppSearchRequest2 serverSearchRequest; // Global site search;
+    ContentSearchRequest localSearchRequest; // Site search run after the local search
+    private ContentSearchRequest serverSearchRequest; // Global site search;
 
     /**
      * Called on every tap of the no-results text. It acts only when the count is exactly 5 and the
@@ -420,7 +420,7 @@ public class SearchFragment extends EventBusFragment
 
         } else {
 
-            AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
+            ContentSearchRequest.ContentSearchRequestBuilder builder = new ContentSearchRequest.ContentSearchRequestBuilder();
             builder.setAppKey(MeridianApplication.getCurrentEditorKey());
             // Search all maps
             builder.setQuery(searchQuery + " AND ((kind:placemark AND is_map_published=true AND NOT type:exclusion_area) OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)");

@@ -19,7 +19,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.events.SessionClearEvent;
 import com.valrorio.appviewer.user.MeridianUserSession;
 import com.valrorio.appviewer.user.UserInfo;
@@ -361,7 +361,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ProgressEvent2.newInstance().post();
+				RestartEvent.newInstance().post();
 			}
 		}, 2000);
 	}

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.utils.ConnectivityUtils;
 import com.valrorio.appviewer.utils.glide.CropCircleTransformation;
@@ -197,7 +197,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
         // Without connectivity the screen cannot load a location, so a logout is posted as soon as
         // it becomes visible.
         if (!ConnectivityUtils.isNetworkConnected(this)) {
-            ProgressEvent2.logout().post();
+            RestartEvent.logout().post();
         }
     }
 
@@ -370,7 +370,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                         finish();
 
                         // force a logout
-                        ProgressEvent2.logout().post();
+                        RestartEvent.logout().post();
                     }
                 });
             } else if (type == 1) {

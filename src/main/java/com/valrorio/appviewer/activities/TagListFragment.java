@@ -17,7 +17,7 @@ import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.requests.AppSearchRequest2;
+import com.valrorio.appviewer.requests.ContentSearchRequest;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -38,7 +38,7 @@ public class TagListFragment extends EventBusFragment
 	TextView noResultsText;
 	List<Link> tags;
 	TagAdapter adapter = new TagAdapter();
-	AppSearchRequest2 tagRequest;
+	ContentSearchRequest tagRequest;
 
 	@Override
 	protected boolean isRootScreen() {
@@ -100,7 +100,7 @@ public class TagListFragment extends EventBusFragment
 		if (tagRequest != null) {
 			tagRequest.cancel();
 		}
-		AppSearchRequest2.AppSearchRequestBuilder builderSearch = new AppSearchRequest2.AppSearchRequestBuilder();
+		ContentSearchRequest.ContentSearchRequestBuilder builderSearch = new ContentSearchRequest.ContentSearchRequestBuilder();
 		builderSearch.setQuery("kind=beacontag")
 			.setLimit(50)
 			.setAppKey(MeridianApplication.getCurrentEditorKey())

@@ -26,7 +26,7 @@ import com.valrorio.appviewer.events.EventTracker;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.search.TagBeaconRequest;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.glide.RoundedCornerTransformation;
 import com.valrorio.appviewer.utils.views.BaseSectionAdapter;
@@ -315,7 +315,7 @@ public class TagSheetFragment extends BaseFragment {
                 if (beacon.getLocation() != null) {
                     add(new Section(1,
                             resources.getString(R.string.fts_last_heard),
-                            DateUtils2.formatAge(resources, beacon.getLocation().getAgeMillis()), null, null)
+                            DateUtils.formatAge(resources, beacon.getLocation().getAgeMillis()), null, null)
                     );
                 }
                 if (!Strings.isNullOrEmpty(beacon.getExternalId())) {

@@ -2,7 +2,7 @@ package com.valrorio.appviewer.models;
 
 import android.content.Context;
 
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.util.Strings;
@@ -150,11 +150,11 @@ public class Event {
 	public String getDisplayDate(Context context, boolean showStartDate) {
 		if (showStartDate) {
 			if (isAllDay() && startDate != null) {
-				return DateUtils2.formatDate(startDate, "MMMMd");
+				return DateUtils.formatDate(startDate, "MMMMd");
 			} else if (startDate != null && endDate != null) {
-				return DateUtils2.formatDate(startDate, "MMMMdhmma") + " - " + DateUtils2.formatDate(endDate, "hmma");
+				return DateUtils.formatDate(startDate, "MMMMdhmma") + " - " + DateUtils.formatDate(endDate, "hmma");
 			} else if ( startDate != null) {
-				return DateUtils2.formatDate(startDate, "MMMMdhmma");
+				return DateUtils.formatDate(startDate, "MMMMdhmma");
 			} else {
 				return null;
 			}
@@ -162,9 +162,9 @@ public class Event {
 			if (isAllDay()) {
 				return context.getString(R.string.event_allday);
 			} else if (startDate != null && endDate != null) {
-				return DateUtils2.formatDate(startDate, "hmma") + " - " + DateUtils2.formatDate(endDate, "hmma");
+				return DateUtils.formatDate(startDate, "hmma") + " - " + DateUtils.formatDate(endDate, "hmma");
 			} else if ( startDate != null) {
-				return DateUtils2.formatDate(startDate, "hmma");
+				return DateUtils.formatDate(startDate, "hmma");
 			} else {
 				return null;
 			}
@@ -267,7 +267,7 @@ public class Event {
 		// still returned.
 		if (json.has("dtstart")) {
 			try {
-				e.setStartDate(DateUtils2.parseDateWithoutZone(json.getString("dtstart")));
+				e.setStartDate(DateUtils.parseDateWithoutZone(json.getString("dtstart")));
 			} catch (Throwable t) {
 				logger.e("Error parsing date: " + json.getString("dtstart"), t);
 			}
@@ -275,7 +275,7 @@ public class Event {
 
 		if (json.has("dtend")) {
 			try {
-				e.setEndDate(DateUtils2.parseDateWithoutZone(json.getString("dtend")));
+				e.setEndDate(DateUtils.parseDateWithoutZone(json.getString("dtend")));
 			} catch (Throwable t) {
 				logger.e("Error parsing date: " + json.getString("dtend"), t);
 			}

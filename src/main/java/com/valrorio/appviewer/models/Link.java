@@ -3,7 +3,7 @@ package com.valrorio.appviewer.models;
 import android.graphics.Color;
 
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.editor.EditorKey;
@@ -334,7 +334,7 @@ public class Link implements Serializable, Cloneable {
             if (jsonObject.has("dtstart")) {
                 link.setStartDateString(jsonObject.getString("dtstart"));
                 try {
-                    link.setStartDate(DateUtils2.parseDateTime(jsonObject.getString("dtstart")));
+                    link.setStartDate(DateUtils.parseDateTime(jsonObject.getString("dtstart")));
                 } catch (Throwable t) {
                     LOGGER.error("Error parsing date: " + jsonObject.getString("dtstart"), t);
                 }
@@ -343,7 +343,7 @@ public class Link implements Serializable, Cloneable {
             if (jsonObject.has("dtend")) {
                 link.setEndDateString(jsonObject.getString("dtend"));
                 try {
-                    link.setEndDate(DateUtils2.parseDateTime(jsonObject.getString("dtend")));
+                    link.setEndDate(DateUtils.parseDateTime(jsonObject.getString("dtend")));
                 } catch (Throwable t) {
                     LOGGER.error("Error parsing date: " + jsonObject.getString("dtend"), t);
                 }

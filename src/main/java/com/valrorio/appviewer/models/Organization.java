@@ -1,6 +1,6 @@
 package com.valrorio.appviewer.models;
 
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.ValidationUtils;
 
@@ -63,7 +63,7 @@ public class Organization {
 		org.locationBeaconUuid = json.optString("location_beacon_uuid", null);
 		org.proximityBeaconUuid = json.optString("proximity_beacon_uuid", null);
 		org.setTosPdfUrl(json.optString("tos_pdf_url", null));
-		org.tosPdfUrlTimestamp = DateUtils2.parseDate(json.optString("tos_pdf_url_timestamp", null));
+		org.tosPdfUrlTimestamp = DateUtils.parseDate(json.optString("tos_pdf_url_timestamp", null));
 		// Location sharing defaults to false when the key is missing.
 		org.locationSharingEnabled = json.optBoolean("is_location_sharing_enabled", false);
 		// True only for a non-empty array. A missing key, an empty array or a non-array value all

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
@@ -45,7 +45,7 @@ public class UpdateTokensJob extends JobService {
                             WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
-                        ProgressEvent2.newInstance().post();
+                        RestartEvent.newInstance().post();
                     } else {
                         // If the response carries no new refresh token, the stored one is kept so
                         // the next run can still refresh.

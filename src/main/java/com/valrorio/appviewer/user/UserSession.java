@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.requests.RefreshTokenRequest;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -193,7 +193,7 @@ public class UserSession {
                 public void onResponse(UserSession response) {
                     // A null response means the refresh failed. The stored session is cleared, and
                     // so is the location-sharing user when getCurrentEditorKey() is true. Then the
-                    // listener and ProgressEvent2 are notified.
+                    // listener and RestartEvent are notified.
                     if (response == null) {
                         WhitelabelPrefsManager.getSharedInstance().clearUserSession();
                         if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
@@ -203,7 +203,7 @@ public class UserSession {
                         if (listener != null) {
                             listener.onLoggedOut();
                         }
-                        ProgressEvent2.newInstance().post();
+                        RestartEvent.newInstance().post();
                     } else {
                         // The response may carry no refresh token. The stored one is copied in
                         // before setUserSession, so the response keeps it.
@@ -229,7 +229,7 @@ public class UserSession {
                     WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
-                ProgressEvent2.newInstance().post();
+                RestartEvent.newInstance().post();
             } else {
                 // No stored token: a location-sharing user whose key matches any friends
                 // association is dropped.

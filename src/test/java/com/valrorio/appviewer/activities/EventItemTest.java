@@ -6,7 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.utils.DateUtils2;
+import com.valrorio.appviewer.utils.DateUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class EventItemTest {
     public void eventEndingAnotherDayShowsThrough() throws Exception {
         Link link = event(",\"dtstart\":\"2024-05-01T09:00:00Z\",\"dtend\":\"2024-05-03T17:00:00Z\"");
         EventItem item = EventItem.fromLink(context, link);
-        String end = DateUtils2.formatDate(DateUtils2.parseDateWithoutZone("2024-05-03T17:00:00Z"), "EEEE, MMM d");
+        String end = DateUtils.formatDate(DateUtils.parseDateWithoutZone("2024-05-03T17:00:00Z"), "EEEE, MMM d");
         assertEquals(context.getString(R.string.event_through, end), item.getTimeText());
     }
 
@@ -61,11 +61,11 @@ public class EventItemTest {
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.DAY_OF_YEAR, 2);
         String soonLabel = EventItem.forSection(iso(soon)).getDayLabel();
-        assertEquals(DateUtils2.formatDate(soon.getTime(), "EEEE"), soonLabel);
+        assertEquals(DateUtils.formatDate(soon.getTime(), "EEEE"), soonLabel);
 
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_YEAR, 10);
-        assertEquals(DateUtils2.formatDate(later.getTime(), "EEEE, MMM d"), EventItem.forSection(iso(later)).getDayLabel());
+        assertEquals(DateUtils.formatDate(later.getTime(), "EEEE, MMM d"), EventItem.forSection(iso(later)).getDayLabel());
 
         assertEquals("", EventItem.forSection("garbage").getDayLabel());
     }

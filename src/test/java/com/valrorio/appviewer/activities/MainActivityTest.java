@@ -168,7 +168,7 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         LinkOpenEvent.newInstance(Link.newBeaconTagList()).post();
         assertTrue(content(activity) instanceof TagListFragment);
         LinkOpenEvent.newInstance(Link.newBeaconTag("Wheelchair 1", "AA:BB:CC:00:00:01")).post();
-        assertTrue(content(activity) instanceof TagListFragment2);
+        assertTrue(content(activity) instanceof TaggedAssetListFragment);
         // a placemark id carries its map: "<map id>_<placemark id>"
         LinkOpenEvent.newInstance(Link.newPlacemark("", "map-hq-1_cafe")).post();
         assertTrue(content(activity) instanceof MapFragment);

@@ -70,7 +70,7 @@ public class TagScreensTest {
 
     @Test
     public void assetListShowsTheTagsCarryingTheLabelWithoutControlTags() throws Exception {
-        final TagListFragment2 assets = support.show(TagListFragment2.newInstance("Wheelchairs", "label-wheelchairs"));
+        final TaggedAssetListFragment assets = support.show(TaggedAssetListFragment.newInstance("Wheelchairs", "label-wheelchairs"));
         RecyclerView list = assets.getView().findViewById(R.id.ftl_list);
         SearchTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
 
@@ -83,7 +83,7 @@ public class TagScreensTest {
 
     @Test
     public void assetListOfAnUnknownLabelShowsNoResults() throws Exception {
-        final TagListFragment2 assets = support.show(TagListFragment2.newInstance("Trolleys", "label-none"));
+        final TaggedAssetListFragment assets = support.show(TaggedAssetListFragment.newInstance("Trolleys", "label-none"));
         TextView noResults = assets.getView().findViewById(R.id.ftl_no_results_text);
         SearchTestSupport.waitFor(() -> noResults.getVisibility() == View.VISIBLE);
 

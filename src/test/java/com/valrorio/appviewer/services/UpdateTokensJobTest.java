@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.activities.SearchTestSupport;
 import com.valrorio.appviewer.app.App;
-import com.valrorio.appviewer.events.ProgressEvent2;
+import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.stubs.StubServer;
@@ -40,7 +40,7 @@ public class UpdateTokensJobTest {
     private int restarts;
 
     @Subscribe
-    public void onRestart(ProgressEvent2 event) {
+    public void onRestart(RestartEvent event) {
         restarts++;
     }
 

@@ -21,42 +21,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DateUtils2Test {
+public class DateUtilsTest {
 
     @Test
     public void parseDateTimeReadsUtcZ() {
-        Date date = DateUtils2.parseDateTime("2024-05-01T09:00:00Z");
+        Date date = DateUtils.parseDateTime("2024-05-01T09:00:00Z");
         assertNotNull(date);
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.setTime(date);
         assertEquals(9, utc.get(Calendar.HOUR_OF_DAY));
-        assertNull(DateUtils2.parseDateTime("not a date"));
+        assertNull(DateUtils.parseDateTime("not a date"));
     }
 
     @Test
     public void parseDateWithoutZoneCutsTheZoneSuffix() {
-        Date withOffset = DateUtils2.parseDateWithoutZone("2024-05-01T09:00:00+05:00");
-        Date withZ = DateUtils2.parseDateWithoutZone("2024-05-01T09:00:00Z");
+        Date withOffset = DateUtils.parseDateWithoutZone("2024-05-01T09:00:00+05:00");
+        Date withZ = DateUtils.parseDateWithoutZone("2024-05-01T09:00:00Z");
         assertEquals(withZ, withOffset);
-        assertNull(DateUtils2.parseDateWithoutZone("short"));
+        assertNull(DateUtils.parseDateWithoutZone("short"));
     }
 
     @Test
     public void sameDayAndMonth() {
-        Date a = DateUtils2.parseDateWithoutZone("2024-05-01T00:10:00Z");
-        Date b = DateUtils2.parseDateWithoutZone("2024-05-01T23:50:00Z");
-        Date c = DateUtils2.parseDateWithoutZone("2024-05-02T00:10:00Z");
-        assertTrue(DateUtils2.isSameDay(a, b));
-        assertFalse(DateUtils2.isSameDay(b, c));
-        assertTrue(DateUtils2.isSameMonth(a, c));
+        Date a = DateUtils.parseDateWithoutZone("2024-05-01T00:10:00Z");
+        Date b = DateUtils.parseDateWithoutZone("2024-05-01T23:50:00Z");
+        Date c = DateUtils.parseDateWithoutZone("2024-05-02T00:10:00Z");
+        assertTrue(DateUtils.isSameDay(a, b));
+        assertFalse(DateUtils.isSameDay(b, c));
+        assertTrue(DateUtils.isSameMonth(a, c));
     }
 
     @Test
     public void ageUsesTheLargestUnit() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         long day = 24L * 60 * 60 * 1000;
-        assertEquals(res.getString(R.string.fts_age_format_days, 1L, 1L, 1L), DateUtils2.formatAge(res, day + 61_000L + 3_600_000L));
-        assertEquals(res.getString(R.string.fts_age_format_minutes, 2L), DateUtils2.formatAge(res, 125_000L));
-        assertEquals(res.getString(R.string.fts_last_heard_now), DateUtils2.formatAge(res, -5));
+        assertEquals(res.getString(R.string.fts_age_format_days, 1L, 1L, 1L), DateUtils.formatAge(res, day + 61_000L + 3_600_000L));
+        assertEquals(res.getString(R.string.fts_age_format_minutes, 2L), DateUtils.formatAge(res, 125_000L));
+        assertEquals(res.getString(R.string.fts_last_heard_now), DateUtils.formatAge(res, -5));
     }
 }

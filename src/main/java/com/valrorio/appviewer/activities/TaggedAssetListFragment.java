@@ -17,7 +17,7 @@ import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.ProgressEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.requests.AppSearchRequest2;
+import com.valrorio.appviewer.requests.ContentSearchRequest;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists the asset beacons that carry one control tag. Results come from a search request and are
  * kept in tagLinks, which the adapter reads directly.
  */
-public class TagListFragment2 extends EventBusFragment {
+public class TaggedAssetListFragment extends EventBusFragment {
 
 	RecyclerView tagList;
 	TextView noResultsText;
@@ -41,14 +41,14 @@ public class TagListFragment2 extends EventBusFragment {
 	TagAdapter adapter = new TagAdapter();
 	List<Link> tagLinks;
 
-	AppSearchRequest2 request;
+	ContentSearchRequest request;
 
 	/**
 	 * Both values go in the arguments bundle so they survive fragment recreation. TAG_LABEL_ID
 	 * feeds the search query; TAG_LABEL is used for the screen event and the no-results message.
 	 */
-	public static TagListFragment2 newInstance(String tagViewTitle, String controlTagId) {
-		TagListFragment2 tagListFragment = new TagListFragment2();
+	public static TaggedAssetListFragment newInstance(String tagViewTitle, String controlTagId) {
+		TaggedAssetListFragment tagListFragment = new TaggedAssetListFragment();
 
 		Bundle extras = tagListFragment.getArguments();
 		if (extras == null) {
@@ -144,7 +144,7 @@ public class TagListFragment2 extends EventBusFragment {
 			// is_control_tag:true": beacons carrying that tag, excluding control tags themselves.
 			String queryString = "tag_ids:(" + extras.getString("TAG_LABEL_ID") + ") AND kind=assetbeacon AND NOT is_control_tag:true";
 
-			AppSearchRequest2.AppSearchRequestBuilder builder = new AppSearchRequest2.AppSearchRequestBuilder();
+			ContentSearchRequest.ContentSearchRequestBuilder builder = new ContentSearchRequest.ContentSearchRequestBuilder();
 			builder.setQuery(queryString);
 			builder.setAppKey(MeridianApplication.getCurrentEditorKey());
 			builder.setContext(this.getContext());

@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * One placemark with the app's extra fields (links, categories, image layout):
  * GET /api/locations/{appId}/placemarks/{placemarkId}.
  */
-public class PlacemarkRequest2 extends MeridianJSONRequest<WhitelabelPlacemark> {
+public class WhitelabelPlacemarkRequest extends MeridianJSONRequest<WhitelabelPlacemark> {
 
     private final EditorKey appKey;
     private final String placemarkId;
 
-    private PlacemarkRequest2(PlacemarkRequestBuilder builder) {
+    private WhitelabelPlacemarkRequest(WhitelabelPlacemarkRequestBuilder builder) {
         super(builder);
         this.appKey = builder.appKey;
         this.placemarkId = builder.placemarkId;
@@ -32,24 +32,24 @@ public class PlacemarkRequest2 extends MeridianJSONRequest<WhitelabelPlacemark> 
         return WhitelabelPlacemark.parsePlacemark(json, appKey);
     }
 
-    public static class PlacemarkRequestBuilder extends RequestBuilder<PlacemarkRequestBuilder, WhitelabelPlacemark> {
+    public static class WhitelabelPlacemarkRequestBuilder extends RequestBuilder<WhitelabelPlacemarkRequestBuilder, WhitelabelPlacemark> {
         private EditorKey appKey;
         private String placemarkId;
 
-        public PlacemarkRequestBuilder setAppKey(EditorKey appKey) {
+        public WhitelabelPlacemarkRequestBuilder setAppKey(EditorKey appKey) {
             this.appKey = appKey;
             return this;
         }
 
-        public PlacemarkRequestBuilder setPlacemarkId(String placemarkId) {
+        public WhitelabelPlacemarkRequestBuilder setPlacemarkId(String placemarkId) {
             this.placemarkId = placemarkId;
             return this;
         }
 
-        public PlacemarkRequest2 build() {
+        public WhitelabelPlacemarkRequest build() {
             require(appKey, "setAppKey");
             require(placemarkId, "setPlacemarkId");
-            return new PlacemarkRequest2(this);
+            return new WhitelabelPlacemarkRequest(this);
         }
     }
 }

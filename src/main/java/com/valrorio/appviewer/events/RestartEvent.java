@@ -3,20 +3,20 @@ package com.valrorio.appviewer.events;
 /**
  * Asks the application to restart at its launcher; the logout form ends the session first.
  */
-public class ProgressEvent2 extends BaseEvent {
+public class RestartEvent extends BaseEvent {
 
     private final boolean logout;
 
-    private ProgressEvent2(boolean logout) {
+    private RestartEvent(boolean logout) {
         this.logout = logout;
     }
 
-    public static ProgressEvent2 newInstance() {
-        return new ProgressEvent2(false);
+    public static RestartEvent newInstance() {
+        return new RestartEvent(false);
     }
 
-    public static ProgressEvent2 logout() {
-        return new ProgressEvent2(true);
+    public static RestartEvent logout() {
+        return new RestartEvent(true);
     }
 
     public boolean isLogout() {

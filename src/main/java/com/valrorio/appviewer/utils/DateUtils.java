@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DateUtils2
+public class DateUtils
 {
 	private static final MeridianLogger LOG = MeridianLogger.forTag("Dates");
 

@@ -17,13 +17,13 @@ import java.util.Map;
  * Content search inside one app (pages, events, placemarks, tags): GET /api/locations/{appId}/search?q=&limit=.
  * Each result goes through Link.fromJsonObject; results it does not know are dropped.
  */
-public class AppSearchRequest2 extends MeridianJSONRequest<List<Link>> {
+public class ContentSearchRequest extends MeridianJSONRequest<List<Link>> {
 
     private final EditorKey appKey;
     private final String query;
     private final Integer limit;
 
-    private AppSearchRequest2(AppSearchRequestBuilder builder) {
+    private ContentSearchRequest(ContentSearchRequestBuilder builder) {
         super(builder);
         this.appKey = builder.appKey;
         this.query = builder.query;
@@ -56,29 +56,29 @@ public class AppSearchRequest2 extends MeridianJSONRequest<List<Link>> {
         return links;
     }
 
-    public static class AppSearchRequestBuilder extends RequestBuilder<AppSearchRequestBuilder, List<Link>> {
+    public static class ContentSearchRequestBuilder extends RequestBuilder<ContentSearchRequestBuilder, List<Link>> {
         private EditorKey appKey;
         private String query;
         private Integer limit;
 
-        public AppSearchRequestBuilder setAppKey(EditorKey appKey) {
+        public ContentSearchRequestBuilder setAppKey(EditorKey appKey) {
             this.appKey = appKey;
             return this;
         }
 
-        public AppSearchRequestBuilder setQuery(String query) {
+        public ContentSearchRequestBuilder setQuery(String query) {
             this.query = query;
             return this;
         }
 
-        public AppSearchRequestBuilder setLimit(int limit) {
+        public ContentSearchRequestBuilder setLimit(int limit) {
             this.limit = limit;
             return this;
         }
 
-        public AppSearchRequest2 build() {
+        public ContentSearchRequest build() {
             require(appKey, "setAppKey");
-            return new AppSearchRequest2(this);
+            return new ContentSearchRequest(this);
         }
     }
 }
