@@ -24,7 +24,7 @@ public class UrlUtils {
     }
 
     public static String upgradeToHttps(String url) {
-        if (Build.VERSION.SDK_INT >= 28 && !Strings.isNullOrEmpty(url)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !Strings.isNullOrEmpty(url)) {
             url = url.replace("http://", "https://");
         }
         return url;
