@@ -57,7 +57,7 @@ public class LocationProvider extends LocationCallback
 		LocationRequest request = LocationRequest.create();
 		request.setInterval(0L);
 		request.setSmallestDisplacement(0f);
-		request.setPriority(100);
+		request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// A null looper delivers callbacks on the calling thread's looper, so start must run on a
 		// thread that has one.
 		locationClient.requestLocationUpdates(request, this, null);
