@@ -92,8 +92,7 @@ public class CampaignNotifier {
 
         notificationBuilder.setWhen(when);
         notificationBuilder.setAutoCancel(true);
-        // 3 is DEFAULT_SOUND | DEFAULT_VIBRATE (1 | 2).
-        notificationBuilder.setDefaults(3);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
         notificationBuilder.setTicker(message);
         // A null or empty title falls back to the app name.
