@@ -82,9 +82,9 @@ public class CampaignNotifier {
         // channel that was never created is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title));
 
-        NotificationCompat.BigTextStyle notificationCompat = new NotificationCompat.BigTextStyle();
-        notificationCompat.bigText(message);
-        notificationBuilder.setStyle(notificationCompat);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
         notificationBuilder.setSmallIcon(notificationIcon);
         notificationBuilder.setContentText(message);
