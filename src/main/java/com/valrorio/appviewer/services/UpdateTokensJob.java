@@ -33,10 +33,10 @@ public class UpdateTokensJob extends JobService {
         if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken())) {
             UserSession.loginWithToken(getApplicationContext(), WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken(), new MeridianRequest.Listener<UserSession>() {
                 @Override
-                public void onResponse(UserSession meridianUserInfo) {
+                public void onResponse(UserSession session) {
                     // A null session means the refresh failed. The user is signed out, including
                     // the location-sharing user when that feature is on.
-                    if (meridianUserInfo == null) {
+                    if (session == null) {
                         final WhitelabelPrefsManager wpm = WhitelabelPrefsManager.getSharedInstance();
                         wpm.clearUserSession();
                         // A process started for this job has no current app: the last opened one tells.
@@ -49,10 +49,10 @@ public class UpdateTokensJob extends JobService {
                     } else {
                         // If the response carries no new refresh token, the stored one is kept so
                         // the next run can still refresh.
-                        if (Strings.isNullOrEmpty(meridianUserInfo.getRefreshToken())) {
-                            meridianUserInfo.setRefreshToken(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken());
+                        if (Strings.isNullOrEmpty(session.getRefreshToken())) {
+                            session.setRefreshToken(WhitelabelPrefsManager.getSharedInstance().getUserSession().getRefreshToken());
                         }
-                        MeridianApplication.setUserSession(meridianUserInfo);
+                        MeridianApplication.setUserSession(session);
                     }
                     // Signals the end of the asynchronous work promised by returning true. The
                     // false argument asks for no reschedule.
