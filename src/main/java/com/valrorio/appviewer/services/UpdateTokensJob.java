@@ -10,7 +10,6 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.util.Strings;
 
@@ -42,7 +41,7 @@ public class UpdateTokensJob extends JobService {
                         // A process started for this job has no current app: the last opened one tells.
                         App app = MeridianApplication.getCurrentApp() != null ? MeridianApplication.getCurrentApp() : MeridianApplication.loadCachedApp();
                         if (app != null && app.isLocationSharingEnabled()) {
-                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         RestartEvent.newInstance().post();
