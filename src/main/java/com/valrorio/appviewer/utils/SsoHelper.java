@@ -122,7 +122,7 @@ public class SsoHelper {
         }
     }
 
-    public static void fetchUserInfo(final AuthState authState, final AuthorizationService serviceConfiguration, final SsoConfig ssoConfig, final SsoCallback callback) {
+    public static void fetchUserInfo(final AuthState authState, final AuthorizationService authService, final SsoConfig ssoConfig, final SsoCallback callback) {
 
         AuthState.AuthStateAction authCallback = new AuthState.AuthStateAction() {
             @SuppressLint("StaticFieldLeak")
@@ -187,9 +187,9 @@ public class SsoHelper {
         };
 
         if (!Strings.isNullOrEmpty("")) {
-            authState.performActionWithFreshTokens(serviceConfiguration, new net.openid.appauth.ClientSecretBasic(""), authCallback);
+            authState.performActionWithFreshTokens(authService, new net.openid.appauth.ClientSecretBasic(""), authCallback);
         } else {
-            authState.performActionWithFreshTokens(serviceConfiguration, authCallback);
+            authState.performActionWithFreshTokens(authService, authCallback);
         }
     }
 }
