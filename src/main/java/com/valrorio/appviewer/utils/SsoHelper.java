@@ -102,12 +102,12 @@ public class SsoHelper {
         }
 
         try {
-            String encodedHeader = parts[1];
-            final byte[] decodedHeader = Base64.decode(encodedHeader, Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
-            String headerString = new String(decodedHeader, StandardCharsets.UTF_8);
+            String encodedPayload = parts[1];
+            final byte[] decodedPayload = Base64.decode(encodedPayload, Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
+            String payloadString = new String(decodedPayload, StandardCharsets.UTF_8);
 
             if (callback != null) {
-                callback.onSuccess(UserInfo.parse(new JSONObject(headerString)));
+                callback.onSuccess(UserInfo.parse(new JSONObject(payloadString)));
             }
         } catch (IllegalArgumentException ex) {
             logger.error("Received bytes didn't correspond to a valid Base64 encoded string.", ex);
