@@ -55,8 +55,8 @@ public class WhitelabelPlacemark extends Placemark {
 	 * Base fields come from Placemark.fromJSONObjectAndAppKey. Null link results are dropped, but
 	 * links with an empty url are kept, unlike in Page.
 	 */
-	public static WhitelabelPlacemark parsePlacemark(JSONObject json, EditorKey softwareKey) throws JSONException {
-		WhitelabelPlacemark placemark = new WhitelabelPlacemark(Placemark.fromJSONObjectAndAppKey(json, softwareKey));
+	public static WhitelabelPlacemark parsePlacemark(JSONObject json, EditorKey appKey) throws JSONException {
+		WhitelabelPlacemark placemark = new WhitelabelPlacemark(Placemark.fromJSONObjectAndAppKey(json, appKey));
 		List<Link> links = new ArrayList<Link>();
 		if(json.has("links") && !json.isNull("links")) {
 			JSONArray linksArray = json.getJSONArray("links");
