@@ -689,9 +689,9 @@ public class Link implements Serializable, Cloneable {
         return link;
     }
 
-    public static Link newFriends(String friendKey) {
+    public static Link newFriends(String inviteKey) {
         Link link = new Link(Kind.FRIENDS);
-        link.setInviteKey(friendKey);
+        link.setInviteKey(inviteKey);
         return link;
     }
 
