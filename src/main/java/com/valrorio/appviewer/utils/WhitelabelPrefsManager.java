@@ -569,7 +569,7 @@ public class WhitelabelPrefsManager
 
 	public void addSearchRecent(Link link)
 	{
-		// Most-recently-used list capped at five. A link whose getId2 matches an existing one,
+		// Most-recently-used list capped at five. A link whose getId matches an existing one,
 		// ignoring case, moves to the front instead of being duplicated. Example: [A,B,C,D,E] plus
 		// F gives [F,A,B,C,D]; adding C instead gives [C,A,B,D,E].
 		ArrayList<Link> linkList = getSearchRecents();
