@@ -54,11 +54,11 @@ public class AppFeatured {
 	private List<Link> links = new ArrayList<>();
 
 	public static AppFeatured parse(JSONObject json) throws JSONException {
-		AppFeatured app = new AppFeatured();
-		app.setImageUrl(json.optString("image_url"));
+		AppFeatured featured = new AppFeatured();
+		featured.setImageUrl(json.optString("image_url"));
 		// Without a "style" key the style stays null; only createDefault sets LIST.
 		if (json.has("style")) {
-			app.setStyle(Style.fromValue(json.getString("style")));
+			featured.setStyle(Style.fromValue(json.getString("style")));
 		}
 		// The "links" entry must be present and non-empty. Entries without a non-empty "link"
 		// field are skipped.
@@ -67,7 +67,7 @@ public class AppFeatured {
 			for (int i = 0; i < links.length(); ++i) {
 				JSONObject linkObj = (JSONObject) links.get(i);
 				if (linkObj.has("link") && !Strings.isNullOrEmpty(linkObj.optString("link"))) {
-					app.addLink(Link.fromJson(linkObj));
+					featured.addLink(Link.fromJson(linkObj));
 				}
 			}
 		}
@@ -77,19 +77,19 @@ public class AppFeatured {
 				if (!Strings.isNullOrEmpty(logoSize)) {
 					// Matching ignores case, so "full_width" gives FULL_WIDTH. An unknown name
 					// throws, is logged, and leaves the default HALF_WIDTH.
-					app.setLogoSize(LogoSize.valueOf(logoSize.toUpperCase(Locale.ENGLISH)));
+					featured.setLogoSize(LogoSize.valueOf(logoSize.toUpperCase(Locale.ENGLISH)));
 				}
 			} catch (Exception e) {
 				LOG.error("Error parsing logo size", e);
 			}
 		}
-		return app;
+		return featured;
 	}
 
 	public static AppFeatured createDefault() {
-		AppFeatured app = new AppFeatured();
-		app.setStyle(Style.LIST);
-		return app;
+		AppFeatured featured = new AppFeatured();
+		featured.setStyle(Style.LIST);
+		return featured;
 	}
 
 	public List<Link> getLinks() {
