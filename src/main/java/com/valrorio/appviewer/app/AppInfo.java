@@ -28,9 +28,7 @@ public class AppInfo {
 				+ '}';
 	}
 
-	static {
-		WhitelabelLogger.getLogger("AppInfo");
-	}
+	private final static WhitelabelLogger LOG = WhitelabelLogger.getLogger("AppInfo");
 
 	private EditorKey key;
 	private String domain;
