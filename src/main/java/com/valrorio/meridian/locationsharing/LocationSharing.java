@@ -329,7 +329,7 @@ public class LocationSharing {
 	/** A PendingIntent that stops posting (used by the sharing notification's pause action). */
 	public PendingIntent getStopPendingIntent(Context context) {
 		Intent intent = new Intent(ACTION_STOP_POSTING).setClass(context, StopReceiver.class);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		return PendingIntent.getBroadcast(context, 0, intent, flags);
 	}
 
