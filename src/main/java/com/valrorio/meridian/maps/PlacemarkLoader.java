@@ -654,11 +654,11 @@ class PlacemarkLoader implements MeridianRequest.PageListener<List<Placemark>>, 
 				if (custom != null) {
 					marker = custom;
 					if (marker instanceof PlacemarkMarker) {
-						PlacemarkMarker i = (PlacemarkMarker) marker;
-						if (i.getPlacemarkMarkerOptions() == null) {
-							i.setPlacemarkMarkerOptions(options);
-						} else if (i.getPlacemarkMarkerOptions().getTextSize() == 12f) {
-							i.getPlacemarkMarkerOptions().setTextSizeInDP(options.getTextSize());
+						PlacemarkMarker placemarkMarker = (PlacemarkMarker) marker;
+						if (placemarkMarker.getPlacemarkMarkerOptions() == null) {
+							placemarkMarker.setPlacemarkMarkerOptions(options);
+						} else if (placemarkMarker.getPlacemarkMarkerOptions().getTextSize() == 12f) {
+							placemarkMarker.getPlacemarkMarkerOptions().setTextSizeInDP(options.getTextSize());
 						}
 					}
 					markers.add(marker);
