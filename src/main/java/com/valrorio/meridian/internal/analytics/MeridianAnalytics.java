@@ -522,8 +522,8 @@ public class MeridianAnalytics {
 				List<Object> events;
 				// The project id must match the one given to the client in initKeen, or nothing
 				// queued under it is found.
-				for (Map.Entry<String, List<Object>> entry2 : keenClient.getEventStore().getHandles("fake_project_id").entrySet()) {
-					events = entry2.getValue();
+				for (Map.Entry<String, List<Object>> entry : keenClient.getEventStore().getHandles("fake_project_id").entrySet()) {
+					events = entry.getValue();
 					for (Object event : events) {
 						keenClient.getEventStore().remove(event);
 					}
