@@ -443,7 +443,7 @@ public class CampaignDetailsFragment extends Fragment implements MeridianLocatio
 				String campaignIdString = " Campaign Id: " + campaign.getKey().getId() + '\n';
 				String campaignLogsString = " Campaign Logs: " + '\n' + logText;
 				String logData = logTitle + campaignIdString + campaignLogsString;
-				integratorIntentBuilder.setText((CharSequence) logData);
+				integratorIntentBuilder.setText(logData);
 				integratorIntentBuilder.setType("text/plain");
 				Intent integratorIntent = integratorIntentBuilder.getIntent();
 				CampaignDetailsFragment.this.startActivity(integratorIntent);
