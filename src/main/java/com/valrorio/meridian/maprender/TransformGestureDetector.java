@@ -659,7 +659,7 @@ public class TransformGestureDetector {
 					if (queryVelocity)
 						updateGestureState(event, true);
 					// This marks when the gesture dropped from two fingers to one. The tap checks
-					// at 536, 538 and 550 use it to recognise a two-finger tap.
+					// of the one-finger up use it to recognise a two-finger tap.
 					this.lastDownTime = event.getEventTime();
 					float x = event.getX(event.findPointerIndex(this.primaryPointerId));
 					float y = event.getY(event.findPointerIndex(this.primaryPointerId));
@@ -860,7 +860,7 @@ public class TransformGestureDetector {
 							this.touchVelocityY *= dampened / norm;
 						}
 					}
-					// Subtracting the velocities undoes the inverted sign stored at 1093, so
+					// Subtracting the velocities undoes the sign updateGestureState inverts, so
 					// momentum continues in the direction the finger moved. Pan velocity points
 					// from the screen centre to the view centre, so subtracting it pulls the view
 					// back toward the centre.
