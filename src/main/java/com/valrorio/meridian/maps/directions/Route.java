@@ -8,7 +8,6 @@ import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.internal.util.Geom;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.locationsharing.Location;
-import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.maps.MapInfo;
 
 import java.io.Serializable;
@@ -27,10 +26,6 @@ import org.json.JSONObject;
 public class Route implements Serializable {
 
   private static final long serialVersionUID = 0;
-
-  static {
-    MeridianLogger.forTag("Route").andFeature(MeridianLogger.Feature.DIRECTIONS);
-  }
 
   /**
    * Builds a route from a directions response. A "type" other than "walking" or "accessible"
