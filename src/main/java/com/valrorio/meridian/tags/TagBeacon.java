@@ -177,9 +177,7 @@ public class TagBeacon implements Serializable {
         }
 
         TagBeacon tag = new TagBeacon(mac);
-        tag = tag.updateFrom(jsonObject);
-
-        return tag;
+        return tag.updateFrom(jsonObject);
     }
 
     /**
