@@ -874,16 +874,16 @@ public class LevelPickerControlSearch extends LevelPickerControl
 		}
 
 		/**
-		 * Two numberings. With filter true (a building is open) the result is the level's row
+		 * Two numberings. With buildingSelected true the result is the level's row
 		 * inside that building, counted from 1 because row 0 is the building header. Otherwise it
 		 * is the building's index in groupOrder, which is its row in the building list. Returns -1
 		 * for an empty id or when nothing is found.
 		 */
-		private int getGroupPosition(String id, boolean filter, String buildingName, Context context) {
+		private int getGroupPosition(String id, boolean buildingSelected, String buildingName, Context context) {
 			if (Strings.isNullOrEmpty(id)) { return -1; }
 			int i = 0;
 
-			if (filter) {
+			if (buildingSelected) {
 				String groupKey = findGroupKey(buildingName, context);
 				if (!Strings.isNullOrEmpty(groupKey)) {
 					for (MapInfo m : mapsByGroup.get(groupKey)) {
