@@ -20,13 +20,12 @@ import android.text.TextPaint;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.util.Strings;
 import com.valrorio.meridian.views.MeridianIconDrawable;
-
-import support.core.math.RangeClamp;
 
 /**
  * A placemark marker. It draws either a tinted backing with an icon and text below it, or, when no
@@ -445,7 +444,7 @@ public class FlatPlacemarkMarker extends Marker
 
             // The wrap width comes from the text measured with the stroke paint, clamped using the
             // backing width and maxTextWidth.
-            final int width = (int) RangeClamp.clampWidth((int)Math.ceil(outlineTextPaint.measureText(text)), backingDrawable.getIntrinsicWidth(), maxTextWidth);
+            final int width = (int) MathUtils.clamp((int)Math.ceil(outlineTextPaint.measureText(text)), backingDrawable.getIntrinsicWidth(), maxTextWidth);
 
             outlineLayout = StaticLayout.Builder.obtain(text, 0, text.length(), outlineTextPaint, width)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
@@ -480,7 +479,7 @@ public class FlatPlacemarkMarker extends Marker
 
 
             // The bold pair is measured separately because bold glyphs are wider.
-            final int boldWidth = (int) RangeClamp.clampWidth((int)Math.ceil(boldOutlineTextPaint.measureText(text)), backingDrawable.getIntrinsicWidth(), maxTextWidth);
+            final int boldWidth = (int) MathUtils.clamp((int)Math.ceil(boldOutlineTextPaint.measureText(text)), backingDrawable.getIntrinsicWidth(), maxTextWidth);
             boldOutlineLayout = StaticLayout.Builder.obtain(text, 0, text.length(), boldOutlineTextPaint, boldWidth)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                     .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL)
