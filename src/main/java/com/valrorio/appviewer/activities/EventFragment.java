@@ -245,13 +245,13 @@ public class EventFragment extends EventBusFragment {
 
 
 
-        String[] dateTimes = formatDateTimes2(this.event);
+        String[] dateTimes = formatDateTimes(this.event);
 
         // set the dates / times
         dayOfWeekText.setText(dateTimes[0]);
         dayText.setText(dateTimes[1]);
 
-        // Only the multi-day range from formatDateTimes2 contains " - ". Single-day text keeps the
+        // Only the multi-day range from formatDateTimes contains " - ". Single-day text keeps the
         // layout's own padding.
         if (dateTimes[1].contains("-")) {
             // dynamically set the padding per string size (smaller if there is a multi-day event, etc).
@@ -376,8 +376,8 @@ public class EventFragment extends EventBusFragment {
         return fragment;
     }
 
-    private String[] formatDateTimes2(Event event) {
-        return formatDateTimes2(event, false);
+    private String[] formatDateTimes(Event event) {
+        return formatDateTimes(event, false);
     }
 
     /**
@@ -385,7 +385,7 @@ public class EventFragment extends EventBusFragment {
      * 17:00"}. In 12-hour mode the times read "09:00AM - 05:00PM", and an all-day event gets the
      * all-day text.
      */
-    private String[] formatDateTimes2(Event event, boolean forEventsList) {
+    private String[] formatDateTimes(Event event, boolean forEventsList) {
         // 0: day of week - empty string if multi-day
         // 1: date or date range
         // 2: time range or all-day text - empty string if multi-day
@@ -511,19 +511,19 @@ public class EventFragment extends EventBusFragment {
                 // nearbyEvents index 1.
                 final Event nearbyEvent = nearbyEvents.get(position);
                 // get the date/time that is meaningful
-                String timeOrDate = formatDateTimes2(nearbyEvent)[1];
+                String timeOrDate = formatDateTimes(nearbyEvent)[1];
                 // Multi-day events return "" here, so their row shows the all-day text instead.
-                String relatedIdString = formatDateTimes2(nearbyEvent)[2];
-                final String relatedId;
-                if (!Strings.isNullOrEmpty(relatedIdString)) {
-                    relatedId = relatedIdString;
+                String timeRange = formatDateTimes(nearbyEvent)[2];
+                final String detailsText;
+                if (!Strings.isNullOrEmpty(timeRange)) {
+                    detailsText = timeRange;
                 } else {
-                    relatedId = getString(R.string.event_allday);
+                    detailsText = getString(R.string.event_allday);
                 }
 
                 holder.titleView.setText(timeOrDate);
                 holder.detailsView.setVisibility(View.VISIBLE);
-                holder.detailsView.setText(relatedId);
+                holder.detailsView.setText(detailsText);
                 holder.iconView.setImageResource(R.drawable.ic_event);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
