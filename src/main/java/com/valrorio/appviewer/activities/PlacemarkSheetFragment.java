@@ -523,11 +523,11 @@ public class PlacemarkSheetFragment extends BaseFragment {
      */
     static EditorKey buildPlacemarkKey(EditorKey mapKey, String id) {
         if (Strings.isNullOrEmpty(id)) return null;
-        String[] idParts2 = id.split("_");
-        if (idParts2.length != 2) return null;
+        String[] idParts = id.split("_");
+        if (idParts.length != 2) return null;
         return EditorKey.forPlacemark(
                 id,
-                idParts2[0],
+                idParts[0],
                 mapKey.getId());
     }
 
