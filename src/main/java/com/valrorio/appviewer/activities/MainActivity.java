@@ -1555,10 +1555,10 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
             if (fragments != null) {
-                for(Fragment fragment1: fragments) {
-                    if(fragment1 != null) {
-                        if(fragment1 instanceof PlacemarkSheetFragment || fragment1 instanceof PageDefaultFragment) {
-                            fragment1.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                for(Fragment fragment: fragments) {
+                    if(fragment != null) {
+                        if(fragment instanceof PlacemarkSheetFragment || fragment instanceof PageDefaultFragment) {
+                            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                         }
                     }
                 }
