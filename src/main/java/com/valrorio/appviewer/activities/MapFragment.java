@@ -1670,10 +1670,10 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
                         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-                        com.bumptech.glide.RequestBuilder<Bitmap> bitmapStream = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();
-                        bitmapStream.load(byteArrayBitmapStream.toByteArray());
-                        bitmapStream.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
-                        bitmapStream.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
+                        com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();
+                        request.load(byteArrayBitmapStream.toByteArray());
+                        request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
+                        request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                             @Override
                             public void onResourceReady(final Bitmap resource, final com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                                 bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
