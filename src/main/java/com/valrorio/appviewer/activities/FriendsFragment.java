@@ -933,13 +933,13 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
               // Without a usable photo URL, an initials bitmap is drawn at the dp sizes given and
               // encoded as PNG; PNG is lossless, so the quality value has no effect. Those bytes
               // are then loaded like an image.
-              Bitmap decodedBitmap = friend.getInitialsBitmap(
+              Bitmap initialsBitmap = friend.getInitialsBitmap(
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(24f),
                   MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
               ByteArrayOutputStream stream = new ByteArrayOutputStream();
-              decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+              initialsBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
             // Without an activity, the bytes are never loaded and the avatar is left as is.
             if (getActivity() != null) {
