@@ -737,10 +737,10 @@ public class AccountFragment extends EventBusFragment
             progress.show();
             LocationSharing.shared().uploadUserPhoto(avatarView.getContext(), uri, new LocationSharing.Callback<User>() {
                 @Override
-                public void onSuccess(User aVoid) {
+                public void onSuccess(User user) {
                     // The returned user is saved even if the fragment has detached. The UI is
                     // refreshed only while attached.
-                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
+                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(user);
                     if (isAdded()) {
                         progress.dismiss();
                         refreshAccountInfo();
@@ -965,8 +965,8 @@ public class AccountFragment extends EventBusFragment
                             } else if (which == 1) {
                                 LocationSharing.shared().removeUserPhoto(new LocationSharing.Callback<User>() {
                                     @Override
-                                    public void onSuccess(User aVoid) {
-                                        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
+                                    public void onSuccess(User user) {
+                                        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(user);
                                         refreshAccountInfo();
                                     }
 
