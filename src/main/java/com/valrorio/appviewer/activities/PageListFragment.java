@@ -237,10 +237,10 @@ public class PageListFragment extends BaseFragment {
 				if (ValidationUtils.isValidUrl(link.getImageUrl()) && PageListFragment.this.showImages) {
 					itemHolder.imageContainer.setVisibility(View.VISIBLE);
 
-					com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> mng =
+					com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request =
 							com.bumptech.glide.Glide.with(itemHolder.image.getContext().getApplicationContext()).load(link.getImageUrl());
-					mng = mng.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(itemHolder.image.getContext()).getBitmapPool()));
-					mng.into(itemHolder.image);
+					request = request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(itemHolder.image.getContext()).getBitmapPool()));
+					request.into(itemHolder.image);
 
 					itemHolder.image.setVisibility(View.VISIBLE);
 					ViewUtils.applyColor((View) itemHolder.image, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
