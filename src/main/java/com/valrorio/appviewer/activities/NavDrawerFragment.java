@@ -151,14 +151,14 @@ public class NavDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_nav_drawer, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 
-        RelativeLayout drawer = (RelativeLayout) fragment.findViewById(R.id.left_drawer);
-        drawerItemsList = (LinearLayout) fragment.findViewById(R.id.drawer_items_list);
+        RelativeLayout drawer = (RelativeLayout) rootView.findViewById(R.id.left_drawer);
+        drawerItemsList = (LinearLayout) rootView.findViewById(R.id.drawer_items_list);
         drawerItemsList.setWillNotDraw(false);
 
-        logoSeparator = fragment.findViewById(R.id.drawer_logo_separator);
-        logoImage = (ImageView) fragment.findViewById(R.id.drawer_logo);
+        logoSeparator = rootView.findViewById(R.id.drawer_logo_separator);
+        logoImage = (ImageView) rootView.findViewById(R.id.drawer_logo);
 
         // Multiple-location apps show an "organization" drawable if the package has one.
         // getIdentifier returns 0 when no such resource exists, which leaves the logo unchanged.
@@ -177,7 +177,7 @@ public class NavDrawerFragment extends Fragment {
             logoImage.setVisibility(View.INVISIBLE);
             logoSeparator.setVisibility(View.GONE);
         }
-        return fragment;
+        return rootView;
     }
 
     @Override
