@@ -152,7 +152,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
                     viewHolder.iconContainer.setVisibility(View.VISIBLE);
                     viewHolder.icon.setVisibility(View.INVISIBLE);
                     if (getContext() != null) {
-                        ViewUtils.setBackgroundColorWithAlpha((View) viewHolder.iconBackground, ContextCompat.getColor(getContext(), R.color.appviewer_icon_disabled), 255);
+                        ViewUtils.setBackgroundColorWithAlpha(viewHolder.iconBackground, ContextCompat.getColor(getContext(), R.color.appviewer_icon_disabled), 255);
                     }
                 } else {
                     Facility.Type type = link.getFacilityType();
@@ -167,9 +167,9 @@ public class AmenitiesSheetFragment extends BaseFragment {
                         // A link colour of -1 means none was set, so the facility type colour from
                         // app config is used instead.
                         if (link.getColor() != -1) {
-                            ViewUtils.setBackgroundColorWithAlpha((View) viewHolder.iconBackground, link.getColor(), 255);
+                            ViewUtils.setBackgroundColorWithAlpha(viewHolder.iconBackground, link.getColor(), 255);
                         } else {
-                            ViewUtils.setBackgroundColor((View) viewHolder.iconBackground, getTypeColor(type));
+                            ViewUtils.setBackgroundColor(viewHolder.iconBackground, getTypeColor(type));
                         }
                     }
                 }

@@ -436,7 +436,7 @@ public class PageDefaultFragment extends EventBusFragment {
 		image = (ImageView) view.findViewById(R.id.fpd_image);
 		imageWidescreen = (ImageView) view.findViewById(R.id.fpd_image_widescreen);
 		imageFullscreen = (ImageView) view.findViewById(R.id.fpd_image_fullscreen);
-		ViewUtils.setBackgroundTint((View) imageFullscreen, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+		ViewUtils.setBackgroundTint(imageFullscreen, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 		text = (WebView) view.findViewById(R.id.fpd_text);
 		links =
 				(RecyclerView) view.findViewById(R.id.fpd_links);

@@ -243,7 +243,7 @@ public class PageListFragment extends BaseFragment {
 					request.into(itemHolder.image);
 
 					itemHolder.image.setVisibility(View.VISIBLE);
-					ViewUtils.applyColor((View) itemHolder.image, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
+					ViewUtils.applyColor(itemHolder.image, MeridianApplication.getCurrentApp().getTheme().getPrimaryColorValue());
 					itemHolder.icon.setVisibility(View.GONE);
 				} else if (showImages) {
 					// A placemark link uses its facility type's icon. If the icon resource id is

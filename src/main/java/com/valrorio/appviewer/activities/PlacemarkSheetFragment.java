@@ -277,7 +277,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity).load(placemark.getImageURL());
 
                     requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(
-                            com.bumptech.glide.Glide.get((Context) activity).getBitmapPool(),
+                            com.bumptech.glide.Glide.get(activity).getBitmapPool(),
                             getResources().getDimensionPixelSize(R.dimen.corner_radius)));
 
                     requestBuilder.into(imageView);

@@ -285,7 +285,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                             app = results.get(position);
                         }
                     } else {
-                        app = (App) MeridianApplication.getFeaturedApps().get(position);
+                        app = MeridianApplication.getFeaturedApps().get(position);
                     }
                 }
 

@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BlendMode;
 import android.graphics.BlendModeColorFilter;
@@ -269,7 +268,7 @@ public class TagSheetFragment extends BaseFragment {
 
             RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
                     .load(UrlUtils.upgradeToHttps(beacon.getImageURL()));
-            requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(), getResources().getDimensionPixelSize(R.dimen.corner_radius)));
+            requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(Glide.get(activity).getBitmapPool(), getResources().getDimensionPixelSize(R.dimen.corner_radius)));
             requestBuilder.into(imageView);
         }
     }
