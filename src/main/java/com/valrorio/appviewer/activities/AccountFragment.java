@@ -465,7 +465,7 @@ public class AccountFragment extends EventBusFragment
                 final LinkViewHolder lHolder = (LinkViewHolder) holder;
                 // Links take the first positions, so the adapter position indexes the link list
                 // directly. This holds only while links stay ahead of the other rows.
-                final Link link = (Link) user.getLinks().get(position);
+                final Link link = user.getLinks().get(position);
                 lHolder.nameText.setText(link.getTitle());
                 lHolder.nameText.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -861,7 +861,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       if (getItemViewType(position) == 0) {
         return position;
       }
-      return (long)getFriendAt(position).getKey().hashCode();
+      return getFriendAt(position).getKey().hashCode();
     }
 
     @Override

@@ -1749,7 +1749,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             SsoConfig ssoConfig = null;
 
-            String ssoConfigString = ((Intent)intent).getStringExtra("SSO_CONFIG");
+            String ssoConfigString = intent.getStringExtra("SSO_CONFIG");
             if(!Strings.isNullOrEmpty(ssoConfigString)) {
                 try {
                     JSONObject json = new JSONObject(ssoConfigString);
@@ -1783,7 +1783,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                 // to 10000 inclusive.
                                 LoginEvent.create(user.getName(), "" + Math.round(Math.random() * 10000)).post();
 
-                                Bundle bundle = ((Intent)intent).getExtras();
+                                Bundle bundle = intent.getExtras();
 
                                 // REDIRECT_TO sends the user to friends with INVITE, or to a page
                                 // from PAGE_ID, PAGE_NAME and PAGE_TYPE, always through the
