@@ -244,7 +244,7 @@ public class AccountFragment extends EventBusFragment
         this.linksAdapter = new LinksAdapter();
         this.linksList.setAdapter(linksAdapter);
         // Shows the default or sharing-user avatar until account info arrives with an image URL.
-        refreshAvatar((String) null);
+        refreshAvatar(null);
     }
 
     private void setupLoginForm(final View root) {
@@ -342,7 +342,7 @@ public class AccountFragment extends EventBusFragment
                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
                     LinkOpenEvent.newInstance(Link.newProfile((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
                 } else {
-                    LinkOpenEvent.newInstance(Link.newProfile((Link) null)).post();
+                    LinkOpenEvent.newInstance(Link.newProfile(null)).post();
                 }
             }
         });
@@ -1476,7 +1476,7 @@ public class AccountFragment extends EventBusFragment
     }
 
     private void resetUserPrefs() {
-        WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
         // Sharing preference goes back to true after logout, so the next login starts with sharing
         // on.
         WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);

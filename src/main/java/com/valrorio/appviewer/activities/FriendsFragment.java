@@ -595,13 +595,13 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       Toast.makeText(getContext(), getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
     }
     LocationSharing.shared().setCurrentUser(null);
-    WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User)null);
+    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
     WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
     if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
       MeridianApplication.setUserSession((UserSession)null);
       LinkOpenEvent.newInstance(Link.newAccountFrom(null)).post();
     } else {
-      LinkOpenEvent.newInstance(Link.newProfile((Link)null)).post();
+      LinkOpenEvent.newInstance(Link.newProfile(null)).post();
     }
   }
 

@@ -983,7 +983,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                             Toast.makeText(MainActivity.this, getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
                             LocationSharing.shared().stopPostingLocationUpdates(MainActivity.this);
                             LocationSharing.shared().setCurrentUser(null);
-                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User)null);
+                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
                             WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
 
                             if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {

@@ -46,7 +46,6 @@ import com.valrorio.meridian.location.OrientationDetector;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.LocationSharingException;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.ClusteredMarker;
 import com.valrorio.meridian.maps.FlatPlacemarkMarker;
 import com.valrorio.meridian.maps.HighlightedMarkers;
@@ -703,7 +702,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                                         LocationSharing.shared().stopPostingLocationUpdates(getActivity());
 
                                     LocationSharing.shared().setCurrentUser(null);
-                                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+                                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
                                     WhitelabelPrefsManager.getSharedInstance().clearUserSession();
                                     if (MeridianApplication.getCurrentApp().isLoginEnabled()) {
                                         MeridianApplication.setUserSession((UserSession) null);

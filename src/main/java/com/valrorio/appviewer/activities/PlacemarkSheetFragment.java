@@ -245,7 +245,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             loader.runAnimation(true);
             imageFrame.setVisibility(View.GONE);
             if (sectionAdapter != null) {
-                sectionAdapter.updateSections((WhitelabelPlacemark) null, null);
+                sectionAdapter.updateSections(null, null);
                 sectionAdapter.notifyDataSetChanged();
             }
         } else {

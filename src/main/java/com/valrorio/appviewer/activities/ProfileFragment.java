@@ -174,7 +174,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	 * already see no user when they navigate.
 	 */
 	private void logOutUser() {
-		WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+		WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
 		UserChangedEvent.create().post();
 		if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
 			LinkOpenEvent.newInstance(Link.newAccount()).post();

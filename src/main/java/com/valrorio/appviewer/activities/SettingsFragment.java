@@ -22,7 +22,6 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.RestartEvent;
 import com.valrorio.appviewer.events.SessionClearEvent;
 import com.valrorio.appviewer.user.MeridianUserSession;
-import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ShakeDetector;
 import com.valrorio.appviewer.utils.SsoHelper;
@@ -412,7 +411,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		SessionClearEvent.newInstance(null).post();
 		MeridianApplication.setUserSession((MeridianUserSession)null);
 		MeridianApplication.setUserSession((UserSession)null);
-		MeridianApplication.setUserInfo((UserInfo)null);
+		MeridianApplication.setUserInfo(null);
 		if (MeridianApplication.resolveCurrentApp(false) != null && MeridianApplication.resolveCurrentApp(false).isBlueDotEnabled()) {
 			LocationSharing.shared().setCurrentUser(null);
 			WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
