@@ -464,8 +464,7 @@ public class EventFragment extends EventBusFragment {
                         builder.setListener(new MeridianRequest.Listener<WhitelabelPlacemark>() {
                             @Override
                             public void onResponse(WhitelabelPlacemark placemark) {
-                                WhitelabelPlacemark placemark1 = placemark;
-                                Link link = Link.fromPlacemark(placemark1, 0.0);
+                                Link link = Link.fromPlacemark(placemark, 0.0);
                                 LinkOpenEvent.newInstance(link).post();
                             }
                         });

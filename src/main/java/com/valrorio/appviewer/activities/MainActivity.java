@@ -851,9 +851,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     (app.getOrganization().getTosPdfUrlTimestamp() != null
                             &&
                         (app.getOrganization().getTosPdfUrlTimestamp().getTime() - WhitelabelPrefsManager.getSharedInstance().getGdprAcceptanceTime(app.getOrganization()) > 0)))) {
-            Intent i = null;
-
-            i = new Intent(this, GDPRTermsOfServiceActivity.class);
+            Intent i = new Intent(this, GDPRTermsOfServiceActivity.class);
 
             if (getIntent() != null) {
                 i.setData(getIntent().getData());
@@ -1456,7 +1454,6 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeMenuEvent(ChangeMenuEvent event) {
-        boolean shouldAfter = event.shouldExpandSearch() && !event.isDismissing();
         // A non-dismissing event rebuilds the menu. A dismissing one with expand set opens search
         // only if it lacks focus, without posting a search link.
         if(!event.isDismissing()) {

@@ -329,8 +329,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             String[] permissions = {ACCESS_FINE_LOCATION};
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                String[] permissions_tiramisu = {ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
-                permissions = permissions_tiramisu;
+                permissions = new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
             }
             ActivityCompat.requestPermissions(MobilePrimingActivity.this,
                     permissions,

@@ -152,8 +152,7 @@ public class PageDefaultFragment extends EventBusFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.fragment_page_default, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_page_default, container, false);
 	}
 
 	@Override
@@ -287,16 +286,14 @@ public class PageDefaultFragment extends EventBusFragment {
 				private String placemarkIdOf(Link link) {
 					final String matchUrl = "placemark/";
 					final int startPos = link.getUrl().indexOf(matchUrl);
-					final String placemarkId = link.getUrl().substring(startPos + matchUrl.length());
-					return placemarkId;
+					return link.getUrl().substring(startPos + matchUrl.length());
 				}
 
 				// For example, "page/123" gives "123".
 				private String pageIdOf(Link link) {
 					final String matchUrl = "page/";
 					final int startPos = link.getUrl().indexOf(matchUrl);
-					final String pageId = link.getUrl().substring(startPos + matchUrl.length());
-					return pageId;
+					return link.getUrl().substring(startPos + matchUrl.length());
 				}
 
 				private void loadLinkDetails() {
