@@ -1,5 +1,12 @@
 package com.valrorio.appviewer.activities;
 
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_COLLAPSED;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_CONTENT;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_DRAGGING;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_EXPANDED;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_HIDDEN;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_SETTLING;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -421,7 +428,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             bottomSheetBehavior.setPeekHeight((int) (Math.ceil(getResources().getDimensionPixelSize(R.dimen.edge_padding) * 2.0F + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()))));
             // The sheet starts in state 6. onBackPressed and onOpenLinkEvent treat any other state
             // as a sheet to hide first.
-            bottomSheetBehavior.setState(6);
+            bottomSheetBehavior.setState(STATE_HIDDEN);
             bottomSheetBehavior.setBottomSheetCallback(new ThreeStageCompressingBottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
@@ -429,9 +436,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                     // State 3 stretches the sheet to its parent. State 5 shrinks it back to
                     // content height, unless EventTracker asked for a full-screen sheet.
-                    if (newState == 3) {
+                    if (newState == STATE_EXPANDED) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (!fullScreenSheet && newState == 5) {
+                    } else if (!fullScreenSheet && newState == STATE_CONTENT) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                 }
@@ -767,7 +774,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         if (isRefreshable) {
             // nothing, just don't close
-        } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+        } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
             EventTracker.hideSheet().post();
         } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
@@ -1289,7 +1296,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         }
 
         if (fragment != null) {
-            if(bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+            if(bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
                 EventTracker.hideSheet().post();
             }
 
@@ -1437,7 +1444,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEmptyBackStackEvent(EmptyBackStackEvent event) {
-        getSupportFragmentManager().popBackStack("POP_TAG", 1);
+        getSupportFragmentManager().popBackStack("POP_TAG", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1489,16 +1496,16 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // is any move out of state 6. Moves to the same or a higher number are applied only
             // for 4 to 5 and 2 to 4. So 3 to 4 and 3 to 5 are dropped, while 5 to 3 and 4 to 3 go
             // through.
-            if (event.getState() == 6) {
+            if (event.getState() == STATE_HIDDEN) {
                 bottomSheetBehavior.setState(event.getState());
-            } else if (bottomSheetBehavior.getState() != 1) {
-                if (bottomSheetBehavior.getState() == 3 && event.getState() == 4
-                        || bottomSheetBehavior.getState() <= event.getState() && bottomSheetBehavior.getState() != 6) {
+            } else if (bottomSheetBehavior.getState() != STATE_DRAGGING) {
+                if (bottomSheetBehavior.getState() == STATE_EXPANDED && event.getState() == STATE_COLLAPSED
+                        || bottomSheetBehavior.getState() <= event.getState() && bottomSheetBehavior.getState() != STATE_HIDDEN) {
                     // Reached only for an equal or higher target, or for 3 to 4. Of these, just 4
                     // to 5 and 2 or 6 to 4 are let through, and 6 never arrives here.
-                    if (bottomSheetBehavior.getState() == 4 && event.getState() == 5
-                            || (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 2)
-                            && event.getState() == 4) {
+                    if (bottomSheetBehavior.getState() == STATE_COLLAPSED && event.getState() == STATE_CONTENT
+                            || (bottomSheetBehavior.getState() == STATE_HIDDEN || bottomSheetBehavior.getState() == STATE_SETTLING)
+                            && event.getState() == STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(event.getState());
                     }
                 } else {
@@ -2012,9 +2019,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // On state 2 the pending fragment is shown unless finishing, and is then dropped. The
         // reveal view is hidden 200 ms later on the UI thread, since Timer tasks run on their own
         // thread.
-        int COMPLETE = 2;
-
-        if(COMPLETE == state) {
+        if(RevealBackgroundView.STATE_FINISHED == state) {
             if(!isFinishing()) {
                 showFragment(pendingFragment);
             }
