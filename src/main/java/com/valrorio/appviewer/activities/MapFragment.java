@@ -28,6 +28,7 @@ import com.valrorio.appviewer.events.ToolbarDropdownEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -321,7 +322,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         placemark.isInvalid() ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(),
                                 new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            } else if (resultCode == SearchActivity.RESULT_ABANDONED && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();
             }
             // Called for every result on this request code, whatever the result code.
@@ -1576,7 +1577,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     public void onBottomSheetStateEvent(final BottomSheetStateEvent event) {
         // On state 6 any marker selection is cleared with a map click. The one event after the
         // picker is expanded is skipped, then pickerExpanded is reset.
-        if (event.getState() == 6) {
+        if (event.getState() == ThreeStageCompressingBottomSheetBehavior.STATE_HIDDEN) {
             if (mapView != null && !pickerExpanded) {
                 if (selectedPlacemark != null || selectedTagMarker != null || selectedFriendMarker != null) mapView.onMapClick();
             }
