@@ -402,7 +402,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 // other users of ic_directions.
                 icon.mutate();
                 // BlendModeColorFilter needs API 29. Older versions use the PorterDuff overload.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     icon.setColorFilter(new BlendModeColorFilter(ContextCompat.getColor(ctx, R.color.white), BlendMode.SRC_IN));
                 } else {
                     icon.setColorFilter(ContextCompat.getColor(ctx, R.color.white), PorterDuff.Mode.SRC_IN);

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -356,7 +357,7 @@ public class StartupShowLocationsActivity extends EventBusActivity {
                 LocationViewHolder locationHolder = (LocationViewHolder) holder;
                 locationHolder.icon.setImageDrawable(ContextCompat.getDrawable(StartupShowLocationsActivity.this, R.drawable.ic_logout));
                 // An opaque white background replaces the branded circle used by app rows.
-                locationHolder.icon.setBackgroundColor(0xFFFFFFFF);
+                locationHolder.icon.setBackgroundColor(Color.WHITE);
 
                 ViewUtils.tintImageView(locationHolder.icon, ContextCompat.getColor(StartupShowLocationsActivity.this, R.color.appviewer_text_grey_light));
 
