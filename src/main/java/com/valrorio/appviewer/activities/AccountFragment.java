@@ -688,7 +688,7 @@ public class AccountFragment extends EventBusFragment
                 CropImage.activity(ImageUtils.processPicture(getContext().getContentResolver(), results.getData())).start(getContext(), this);
             }
 
-            if (requestCode == 200) {
+            if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
                 // This branch handles the picker result. The crop branch below handles the cropped
                 // image.
                 Uri imageUri = CropImage.getPickImageResultUri(getContext(), results);
@@ -701,13 +701,13 @@ public class AccountFragment extends EventBusFragment
                     // granted.
                     photoUri = imageUri;
                     this.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-                            201);
+                            CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     startCrop(imageUri);
                 }
             }
 
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 uploadPhoto(CropImage.getActivityResult(results).getUri());
             }
         }
@@ -717,7 +717,7 @@ public class AccountFragment extends EventBusFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This code must match the one passed to requestPermissions in onActivityResult.
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if (photoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCrop(photoUri);
             } else if (getContext() != null) {

@@ -331,7 +331,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 			}
 
 			// Image picked from the chooser
-			if (requestCode == 200) {
+			if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
 				Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
 				boolean requireStoragePermission = CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri);
 
@@ -339,15 +339,15 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 					// The URI is kept so onRequestPermissionsResult can resume cropping once the
 					// permission is granted.
 					pickedPhotoUri = imageUri;
-					// 201 must match the code checked in onRequestPermissionsResult.
-					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+					// The same code is checked in onRequestPermissionsResult.
+					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 				} else {
 					startCropper(imageUri);
 				}
 			}
 
 			// Image returned from the cropper
-			if (requestCode == 203) {
+			if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				// The cropped image becomes photoUri, which is what gets uploaded when the profile
 				// is saved.
@@ -848,7 +848,7 @@ public class ProfileFragment extends EventBusFragment implements LocationSharing
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == 201) {
+		if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
 			// Cropping resumes only when a URI was stashed and the first permission was granted.
 			// Anything else shows the cancel toast.
 			if (pickedPhotoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
