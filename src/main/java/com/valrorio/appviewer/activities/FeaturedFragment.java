@@ -114,7 +114,7 @@ public class FeaturedFragment extends BaseFragment {
 
 		Activity activity = getActivity();
 
-		// Without a featured config there is nothing to lay out, so a progress event is posted and
+		// Without a featured config there is nothing to lay out, so a restart event is posted and
 		// the views are left untouched.
 		if(MeridianApplication.getCurrentApp()==null || MeridianApplication.getCurrentApp().getFeatured()==null) {
 			RestartEvent.newInstance().post();

@@ -278,7 +278,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
     if (MeridianApplication.getLocationSharingUser() == null) {
 
-      // getLocationId() is used as a flag here and only picks which "no user" message is shown.
+      // hasLocationFeatures() only picks which "no user" message is shown.
       if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
         errorMessage.setText(getString(R.string.friends_location_sharing_message_no_friend_user));
       } else {
@@ -585,7 +585,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
   /**
    * Clears the location sharing user in the SDK and in preferences, resets the share preference to
-   * true, and opens the account or profile screen depending on getLocationId().
+   * true, and opens the account or profile screen depending on hasLocationFeatures().
    */
   private void signOut() {
     if (getActivity() != null) {

@@ -823,7 +823,7 @@ public class SearchFragment extends EventBusFragment
                         String q = Strings.isNullOrEmpty(searchQuery)? "" : searchQuery;
                         MeridianAnalytics.logSearchEvent(Strings.isNullOrEmpty(clickedLink.getName())? q : q + " - " + clickedLink.getName());
 
-                        // Only links with an id2 are saved to recents.
+                        // Only links with an id are saved to recents.
                         if (clickedLink.getId() != null) WhitelabelPrefsManager.getSharedInstance().addSearchRecent(clickedLink);
 
                         LinkOpenEvent event = LinkOpenEvent.newInstance(clickedLink);
