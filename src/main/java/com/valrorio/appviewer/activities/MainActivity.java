@@ -1851,8 +1851,8 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             String redirectUrl = "";
 
             if(!Strings.isNullOrEmpty(redirectUrl)) {
-                net.openid.appauth.ClientSecretBasic ri = new net.openid.appauth.ClientSecretBasic(redirectUrl);
-                service.performTokenRequest(response.createTokenExchangeRequest(), ri, tokenResponseCallback);
+                net.openid.appauth.ClientSecretBasic clientAuthentication = new net.openid.appauth.ClientSecretBasic(redirectUrl);
+                service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, tokenResponseCallback);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), tokenResponseCallback);
             }
