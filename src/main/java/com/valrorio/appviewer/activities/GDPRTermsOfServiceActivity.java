@@ -191,8 +191,8 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
         // throws.
         final String AUTHORITY = "com.transguardgroup.portal.provider";
 
-        File getFile = new File(desiredPath);
-        Uri path = FileProvider.getUriForFile(context, AUTHORITY, getFile);
+        File termsFile = new File(desiredPath);
+        Uri path = FileProvider.getUriForFile(context, AUTHORITY, termsFile);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(path, "application/pdf");
