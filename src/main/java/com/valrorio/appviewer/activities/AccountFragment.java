@@ -244,7 +244,7 @@ public class AccountFragment extends EventBusFragment
         this.linksAdapter = new LinksAdapter();
         this.linksList.setAdapter(linksAdapter);
         // Shows the default or sharing-user avatar until account info arrives with an image URL.
-        refreshAvatar((String) null);
+        refreshAvatar(null);
     }
 
     private void setupLoginForm(final View root) {
@@ -342,7 +342,7 @@ public class AccountFragment extends EventBusFragment
                 if (getArguments() != null && getArguments().getSerializable("REDIRECT_TO") != null) {
                     LinkOpenEvent.newInstance(Link.newProfile((Link) getArguments().getSerializable("REDIRECT_TO"))).post();
                 } else {
-                    LinkOpenEvent.newInstance(Link.newProfile((Link) null)).post();
+                    LinkOpenEvent.newInstance(Link.newProfile(null)).post();
                 }
             }
         });
@@ -465,7 +465,7 @@ public class AccountFragment extends EventBusFragment
                 final LinkViewHolder lHolder = (LinkViewHolder) holder;
                 // Links take the first positions, so the adapter position indexes the link list
                 // directly. This holds only while links stay ahead of the other rows.
-                final Link link = (Link) user.getLinks().get(position);
+                final Link link = user.getLinks().get(position);
                 lHolder.nameText.setText(link.getTitle());
                 lHolder.nameText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -688,7 +688,7 @@ public class AccountFragment extends EventBusFragment
                 CropImage.activity(ImageUtils.processPicture(getContext().getContentResolver(), results.getData())).start(getContext(), this);
             }
 
-            if (requestCode == 200) {
+            if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
                 // This branch handles the picker result. The crop branch below handles the cropped
                 // image.
                 Uri imageUri = CropImage.getPickImageResultUri(getContext(), results);
@@ -701,13 +701,13 @@ public class AccountFragment extends EventBusFragment
                     // granted.
                     photoUri = imageUri;
                     this.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-                            201);
+                            CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     startCrop(imageUri);
                 }
             }
 
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 uploadPhoto(CropImage.getActivityResult(results).getUri());
             }
         }
@@ -717,7 +717,7 @@ public class AccountFragment extends EventBusFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This code must match the one passed to requestPermissions in onActivityResult.
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if (photoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCrop(photoUri);
             } else if (getContext() != null) {
@@ -737,10 +737,10 @@ public class AccountFragment extends EventBusFragment
             progress.show();
             LocationSharing.shared().uploadUserPhoto(avatarView.getContext(), uri, new LocationSharing.Callback<User>() {
                 @Override
-                public void onSuccess(User aVoid) {
+                public void onSuccess(User user) {
                     // The returned user is saved even if the fragment has detached. The UI is
                     // refreshed only while attached.
-                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
+                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(user);
                     if (isAdded()) {
                         progress.dismiss();
                         refreshAccountInfo();
@@ -965,8 +965,8 @@ public class AccountFragment extends EventBusFragment
                             } else if (which == 1) {
                                 LocationSharing.shared().removeUserPhoto(new LocationSharing.Callback<User>() {
                                     @Override
-                                    public void onSuccess(User aVoid) {
-                                        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(aVoid);
+                                    public void onSuccess(User user) {
+                                        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(user);
                                         refreshAccountInfo();
                                     }
 
@@ -1476,7 +1476,7 @@ public class AccountFragment extends EventBusFragment
     }
 
     private void resetUserPrefs() {
-        WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+        WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
         // Sharing preference goes back to true after logout, so the next login starts with sharing
         // on.
         WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);

@@ -278,7 +278,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
     if (MeridianApplication.getLocationSharingUser() == null) {
 
-      // getLocationId() is used as a flag here and only picks which "no user" message is shown.
+      // hasLocationFeatures() only picks which "no user" message is shown.
       if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
         errorMessage.setText(getString(R.string.friends_location_sharing_message_no_friend_user));
       } else {
@@ -585,7 +585,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
 
   /**
    * Clears the location sharing user in the SDK and in preferences, resets the share preference to
-   * true, and opens the account or profile screen depending on getLocationId().
+   * true, and opens the account or profile screen depending on hasLocationFeatures().
    */
   private void signOut() {
     if (getActivity() != null) {
@@ -595,13 +595,13 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       Toast.makeText(getContext(), getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
     }
     LocationSharing.shared().setCurrentUser(null);
-    WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User)null);
+    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
     WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
     if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
       MeridianApplication.setUserSession((UserSession)null);
       LinkOpenEvent.newInstance(Link.newAccountFrom(null)).post();
     } else {
-      LinkOpenEvent.newInstance(Link.newProfile((Link)null)).post();
+      LinkOpenEvent.newInstance(Link.newProfile(null)).post();
     }
   }
 
@@ -861,7 +861,7 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
       if (getItemViewType(position) == 0) {
         return position;
       }
-      return (long)getFriendAt(position).getKey().hashCode();
+      return getFriendAt(position).getKey().hashCode();
     }
 
     @Override
@@ -933,13 +933,13 @@ public class FriendsFragment extends EventBusFragment implements LocationSharing
               // Without a usable photo URL, an initials bitmap is drawn at the dp sizes given and
               // encoded as PNG; PNG is lossless, so the quality value has no effect. Those bytes
               // are then loaded like an image.
-              Bitmap decodedBitmap = friend.getInitialsBitmap(
+              Bitmap initialsBitmap = friend.getInitialsBitmap(
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(48f),
                   Dev.get().dpToPix(24f),
                   MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
               ByteArrayOutputStream stream = new ByteArrayOutputStream();
-              decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+              initialsBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
             // Without an activity, the bytes are never loaded and the avatar is left as is.
             if (getActivity() != null) {

@@ -1,5 +1,12 @@
 package com.valrorio.appviewer.activities;
 
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_COLLAPSED;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_CONTENT;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_DRAGGING;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_EXPANDED;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_HIDDEN;
+import static com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior.STATE_SETTLING;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -421,7 +428,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             bottomSheetBehavior.setPeekHeight((int) (Math.ceil(getResources().getDimensionPixelSize(R.dimen.edge_padding) * 2.0F + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()) + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()))));
             // The sheet starts in state 6. onBackPressed and onOpenLinkEvent treat any other state
             // as a sheet to hide first.
-            bottomSheetBehavior.setState(6);
+            bottomSheetBehavior.setState(STATE_HIDDEN);
             bottomSheetBehavior.setBottomSheetCallback(new ThreeStageCompressingBottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
@@ -429,9 +436,9 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
                     // State 3 stretches the sheet to its parent. State 5 shrinks it back to
                     // content height, unless EventTracker asked for a full-screen sheet.
-                    if (newState == 3) {
+                    if (newState == STATE_EXPANDED) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (!fullScreenSheet && newState == 5) {
+                    } else if (!fullScreenSheet && newState == STATE_CONTENT) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                 }
@@ -767,7 +774,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         if (isRefreshable) {
             // nothing, just don't close
-        } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+        } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
             EventTracker.hideSheet().post();
         } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
@@ -851,9 +858,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     (app.getOrganization().getTosPdfUrlTimestamp() != null
                             &&
                         (app.getOrganization().getTosPdfUrlTimestamp().getTime() - WhitelabelPrefsManager.getSharedInstance().getGdprAcceptanceTime(app.getOrganization()) > 0)))) {
-            Intent i = null;
-
-            i = new Intent(this, GDPRTermsOfServiceActivity.class);
+            Intent i = new Intent(this, GDPRTermsOfServiceActivity.class);
 
             if (getIntent() != null) {
                 i.setData(getIntent().getData());
@@ -983,7 +988,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                             Toast.makeText(MainActivity.this, getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
                             LocationSharing.shared().stopPostingLocationUpdates(MainActivity.this);
                             LocationSharing.shared().setCurrentUser(null);
-                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User)null);
+                            WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
                             WhitelabelPrefsManager.getSharedInstance().setShareMyLocation(true);
 
                             if (MeridianApplication.getCurrentApp().hasLocationFeatures()) {
@@ -1291,7 +1296,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         }
 
         if (fragment != null) {
-            if(bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+            if(bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
                 EventTracker.hideSheet().post();
             }
 
@@ -1439,7 +1444,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEmptyBackStackEvent(EmptyBackStackEvent event) {
-        getSupportFragmentManager().popBackStack("POP_TAG", 1);
+        getSupportFragmentManager().popBackStack("POP_TAG", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1456,7 +1461,6 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeMenuEvent(ChangeMenuEvent event) {
-        boolean shouldAfter = event.shouldExpandSearch() && !event.isDismissing();
         // A non-dismissing event rebuilds the menu. A dismissing one with expand set opens search
         // only if it lacks focus, without posting a search link.
         if(!event.isDismissing()) {
@@ -1492,16 +1496,16 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             // is any move out of state 6. Moves to the same or a higher number are applied only
             // for 4 to 5 and 2 to 4. So 3 to 4 and 3 to 5 are dropped, while 5 to 3 and 4 to 3 go
             // through.
-            if (event.getState() == 6) {
+            if (event.getState() == STATE_HIDDEN) {
                 bottomSheetBehavior.setState(event.getState());
-            } else if (bottomSheetBehavior.getState() != 1) {
-                if (bottomSheetBehavior.getState() == 3 && event.getState() == 4
-                        || bottomSheetBehavior.getState() <= event.getState() && bottomSheetBehavior.getState() != 6) {
+            } else if (bottomSheetBehavior.getState() != STATE_DRAGGING) {
+                if (bottomSheetBehavior.getState() == STATE_EXPANDED && event.getState() == STATE_COLLAPSED
+                        || bottomSheetBehavior.getState() <= event.getState() && bottomSheetBehavior.getState() != STATE_HIDDEN) {
                     // Reached only for an equal or higher target, or for 3 to 4. Of these, just 4
                     // to 5 and 2 or 6 to 4 are let through, and 6 never arrives here.
-                    if (bottomSheetBehavior.getState() == 4 && event.getState() == 5
-                            || (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 2)
-                            && event.getState() == 4) {
+                    if (bottomSheetBehavior.getState() == STATE_COLLAPSED && event.getState() == STATE_CONTENT
+                            || (bottomSheetBehavior.getState() == STATE_HIDDEN || bottomSheetBehavior.getState() == STATE_SETTLING)
+                            && event.getState() == STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(event.getState());
                     }
                 } else {
@@ -1555,10 +1559,10 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
             if (fragments != null) {
-                for(Fragment fragment1: fragments) {
-                    if(fragment1 != null) {
-                        if(fragment1 instanceof PlacemarkSheetFragment || fragment1 instanceof PageDefaultFragment) {
-                            fragment1.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                for(Fragment fragment: fragments) {
+                    if(fragment != null) {
+                        if(fragment instanceof PlacemarkSheetFragment || fragment instanceof PageDefaultFragment) {
+                            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                         }
                     }
                 }
@@ -1749,7 +1753,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
             SsoConfig ssoConfig = null;
 
-            String ssoConfigString = ((Intent)intent).getStringExtra("SSO_CONFIG");
+            String ssoConfigString = intent.getStringExtra("SSO_CONFIG");
             if(!Strings.isNullOrEmpty(ssoConfigString)) {
                 try {
                     JSONObject json = new JSONObject(ssoConfigString);
@@ -1783,7 +1787,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                                 // to 10000 inclusive.
                                 LoginEvent.create(user.getName(), "" + Math.round(Math.random() * 10000)).post();
 
-                                Bundle bundle = ((Intent)intent).getExtras();
+                                Bundle bundle = intent.getExtras();
 
                                 // REDIRECT_TO sends the user to friends with INVITE, or to a page
                                 // from PAGE_ID, PAGE_NAME and PAGE_TYPE, always through the
@@ -1847,8 +1851,8 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
             String redirectUrl = "";
 
             if(!Strings.isNullOrEmpty(redirectUrl)) {
-                net.openid.appauth.ClientSecretBasic ri = new net.openid.appauth.ClientSecretBasic(redirectUrl);
-                service.performTokenRequest(response.createTokenExchangeRequest(), ri, tokenResponseCallback);
+                net.openid.appauth.ClientSecretBasic clientAuthentication = new net.openid.appauth.ClientSecretBasic(redirectUrl);
+                service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, tokenResponseCallback);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), tokenResponseCallback);
             }
@@ -2015,9 +2019,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         // On state 2 the pending fragment is shown unless finishing, and is then dropped. The
         // reveal view is hidden 200 ms later on the UI thread, since Timer tasks run on their own
         // thread.
-        int COMPLETE = 2;
-
-        if(COMPLETE == state) {
+        if(RevealBackgroundView.STATE_FINISHED == state) {
             if(!isFinishing()) {
                 showFragment(pendingFragment);
             }

@@ -28,6 +28,7 @@ import com.valrorio.appviewer.events.ToolbarDropdownEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.ThreeStageCompressingBottomSheetBehavior;
 import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -46,7 +47,6 @@ import com.valrorio.meridian.location.OrientationDetector;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.LocationSharingException;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.ClusteredMarker;
 import com.valrorio.meridian.maps.FlatPlacemarkMarker;
 import com.valrorio.meridian.maps.HighlightedMarkers;
@@ -322,7 +322,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         placemark.isInvalid() ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(),
                                 new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            } else if (resultCode == SearchActivity.RESULT_ABANDONED && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStack();
             }
             // Called for every result on this request code, whatever the result code.
@@ -703,7 +703,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                                         LocationSharing.shared().stopPostingLocationUpdates(getActivity());
 
                                     LocationSharing.shared().setCurrentUser(null);
-                                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser((User) null);
+                                    WhitelabelPrefsManager.getSharedInstance().setFriendsUser(null);
                                     WhitelabelPrefsManager.getSharedInstance().clearUserSession();
                                     if (MeridianApplication.getCurrentApp().isLoginEnabled()) {
                                         MeridianApplication.setUserSession((UserSession) null);
@@ -1577,7 +1577,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     public void onBottomSheetStateEvent(final BottomSheetStateEvent event) {
         // On state 6 any marker selection is cleared with a map click. The one event after the
         // picker is expanded is skipped, then pickerExpanded is reset.
-        if (event.getState() == 6) {
+        if (event.getState() == ThreeStageCompressingBottomSheetBehavior.STATE_HIDDEN) {
             if (mapView != null && !pickerExpanded) {
                 if (selectedPlacemark != null || selectedTagMarker != null || selectedFriendMarker != null) mapView.onMapClick();
             }
@@ -1670,10 +1670,10 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         Bitmap bmp = friend.getInitialsBitmap(Dev.get().dpToPix(size), Dev.get().dpToPix(size), Dev.get().dpToPix(24.0F), MeridianApplication.getCurrentApp().getTheme().getSecondaryColorValue());
                         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-                        com.bumptech.glide.RequestBuilder<Bitmap> bitmapStream = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();
-                        bitmapStream.load(byteArrayBitmapStream.toByteArray());
-                        bitmapStream.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
-                        bitmapStream.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
+                        com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).asBitmap();
+                        request.load(byteArrayBitmapStream.toByteArray());
+                        request.transform(new CropCircleTransformation(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.0F)));
+                        request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                             @Override
                             public void onResourceReady(final Bitmap resource, final com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                                 bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);

@@ -204,11 +204,11 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
 
@@ -329,8 +329,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             String[] permissions = {ACCESS_FINE_LOCATION};
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                String[] permissions_tiramisu = {ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
-                permissions = permissions_tiramisu;
+                permissions = new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
             }
             ActivityCompat.requestPermissions(MobilePrimingActivity.this,
                     permissions,

@@ -245,7 +245,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             loader.runAnimation(true);
             imageFrame.setVisibility(View.GONE);
             if (sectionAdapter != null) {
-                sectionAdapter.updateSections((WhitelabelPlacemark) null, null);
+                sectionAdapter.updateSections(null, null);
                 sectionAdapter.notifyDataSetChanged();
             }
         } else {
@@ -277,7 +277,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity).load(placemark.getImageURL());
 
                     requestBuilder = requestBuilder.transform(new RoundedCornerTransformation(
-                            com.bumptech.glide.Glide.get((Context) activity).getBitmapPool(),
+                            com.bumptech.glide.Glide.get(activity).getBitmapPool(),
                             getResources().getDimensionPixelSize(R.dimen.corner_radius)));
 
                     requestBuilder.into(imageView);
@@ -402,7 +402,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 // other users of ic_directions.
                 icon.mutate();
                 // BlendModeColorFilter needs API 29. Older versions use the PorterDuff overload.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     icon.setColorFilter(new BlendModeColorFilter(ContextCompat.getColor(ctx, R.color.white), BlendMode.SRC_IN));
                 } else {
                     icon.setColorFilter(ContextCompat.getColor(ctx, R.color.white), PorterDuff.Mode.SRC_IN);
@@ -523,11 +523,11 @@ public class PlacemarkSheetFragment extends BaseFragment {
      */
     static EditorKey buildPlacemarkKey(EditorKey mapKey, String id) {
         if (Strings.isNullOrEmpty(id)) return null;
-        String[] idParts2 = id.split("_");
-        if (idParts2.length != 2) return null;
+        String[] idParts = id.split("_");
+        if (idParts.length != 2) return null;
         return EditorKey.forPlacemark(
                 id,
-                idParts2[0],
+                idParts[0],
                 mapKey.getId());
     }
 
