@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
@@ -92,7 +92,7 @@ public class AmenitiesSheetFragment extends BaseFragment {
             noResultsText.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
-        EventTracker.create(true).post();
+        BottomSheetEvent.create(true).post();
         return rootView;
     }
 

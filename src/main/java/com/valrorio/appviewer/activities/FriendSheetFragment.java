@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.DateUtils;
@@ -134,7 +134,7 @@ public class FriendSheetFragment extends BaseFragment {
 			{
 				loader.setVisibility(View.GONE);
 				loader.runAnimation(false);
-				EventTracker.forLoading(false).post();
+				BottomSheetEvent.forLoading(false).post();
 			}
 		}
 
@@ -202,7 +202,7 @@ public class FriendSheetFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Taps before the friend or its location has loaded do nothing.
 				if (friend != null && friend.getLocation() != null && friend.getLocation().getMapKey() != null) {
-					EventTracker.directionsRequested().post();
+					BottomSheetEvent.directionsRequested().post();
 
 					Link link = Link.newMapLink(friend.getFullName(), friend.getLocation().getMapKey(), DirectionsDestination.forFriend(friend));
 

@@ -55,7 +55,7 @@ import com.valrorio.appviewer.events.CollapseSearchViewEvent;
 import com.valrorio.appviewer.events.BottomSheetStateEvent;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
 import com.valrorio.appviewer.events.EmptyBackStackEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.LoginEvent;
 import com.valrorio.appviewer.events.LogoutEvent;
@@ -435,7 +435,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                     BottomSheetStateEvent.create(newState).post();
 
                     // State 3 stretches the sheet to its parent. State 5 shrinks it back to
-                    // content height, unless EventTracker asked for a full-screen sheet.
+                    // content height, unless BottomSheetEvent asked for a full-screen sheet.
                     if (newState == STATE_EXPANDED) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else if (!fullScreenSheet && newState == STATE_CONTENT) {
@@ -775,7 +775,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
         if (isRefreshable) {
             // nothing, just don't close
         } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
-            EventTracker.hideSheet().post();
+            BottomSheetEvent.hideSheet().post();
         } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             finish();
         } else {
@@ -1160,7 +1160,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
                 EditorKey key = EditorKey.forPlacemark(placemarkId, mapId, MeridianApplication.getLocationId());
 
                 fragment = MapFragment.newPlacemarkInstance(key);
-                EventTracker.showPlacemark(link.getName(), link.getPlacemark()).post();
+                BottomSheetEvent.showPlacemark(link.getName(), link.getPlacemark()).post();
             } else if (!Strings.isNullOrEmpty(link.getFriendKey())) {
                 fragment = MapFragment.newFriendInstance(link.getMapKey(), link.getFriendKey(), null);
             } else if (!Strings.isNullOrEmpty(link.getTagMac())) {
@@ -1297,7 +1297,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
 
         if (fragment != null) {
             if(bottomSheetBehavior != null && bottomSheetBehavior.getState() != STATE_HIDDEN) {
-                EventTracker.hideSheet().post();
+                BottomSheetEvent.hideSheet().post();
             }
 
             String title = !Strings.isNullOrEmpty(link.getTitle()) ? link.getTitle() : link.getName();
@@ -1479,7 +1479,7 @@ public class MainActivity extends EventBusActivity implements RevealBackgroundVi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBottomSheetEvent(EventTracker event) {
+    public void onBottomSheetEvent(BottomSheetEvent event) {
         // The flag is also read by the sheet callback when the sheet reaches state 5.
         if(event.isFullScreen()) {
             fullScreenSheet = true;

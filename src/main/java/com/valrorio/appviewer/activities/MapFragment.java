@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.BaseEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.BottomSheetStateEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.ToolbarClickEvent;
@@ -343,7 +343,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         if (!mapKeyHistory.isEmpty() && mapView != null) {
             if (!mapKeyHistory.peekLast().equals(mapView.getMapKey())) {
                 if (selectedPlacemark != null || amenityKey != null || placemarkType != null) {
-                    EventTracker.hideSheet().post();
+                    BottomSheetEvent.hideSheet().post();
                     amenityKey = null;
                     placemarkType = null;
                 }
@@ -801,7 +801,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                                     } else {
                                         areaName = mapName;
                                     }
-                                    EventTracker.forLinks(amenityName, links, false, areaName).post();
+                                    BottomSheetEvent.forLinks(amenityName, links, false, areaName).post();
                                 }
                             }
 
@@ -929,23 +929,23 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                     mapView.setMapKey(mapKey);
                     return true;
                 }
-                EventTracker.showPlacemark(p.getName(), p).post();
+                BottomSheetEvent.showPlacemark(p.getName(), p).post();
                 selectedPlacemark = p;
             } else if (selectedMarker instanceof TagBeaconMarker && tagMarkers.containsValue(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
                 TagBeaconMarker tagMarker = (TagBeaconMarker) selectedMarker;
                 TagBeacon tag = tagMarker.getTagBeacon();
-                EventTracker.forTag(tag.getName(), tag.getMac()).post();
+                BottomSheetEvent.forTag(tag.getName(), tag.getMac()).post();
                 selectedTagMarker = tagMarker;
             } else if (selectedMarker instanceof FriendMarker && friendMarkers.containsValue(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
                 selectedFriendMarker = (FriendMarker) selectedMarker;
                 if (selectedFriendMarker.friend != null) {
-                    EventTracker.forFriend(selectedFriendMarker.friend).post();
+                    BottomSheetEvent.forFriend(selectedFriendMarker.friend).post();
                 }
             } else if (mapView.isCurrentLocationMarker(selectedMarker)) {
                 selectedMarker.setShowsCallout(false);
-                EventTracker.forLocation(selectedMarker.getCalloutTitle(), selectedMarker.getCalloutDetails()).post();
+                BottomSheetEvent.forLocation(selectedMarker.getCalloutTitle(), selectedMarker.getCalloutDetails()).post();
             } else if (selectedMarker instanceof ClusteredMarker) {
                 ClusteredMarker cluster = (ClusteredMarker) selectedMarker;
                 ArrayList<Link> links = new ArrayList<>();
@@ -960,7 +960,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                         }
                     }
                 }
-                EventTracker.forLinks(amenityKey != null ? amenityName : placemarkType, links, true, null).post();
+                BottomSheetEvent.forLinks(amenityKey != null ? amenityName : placemarkType, links, true, null).post();
                 return true;
             }
             return false;
@@ -975,7 +975,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
     @Override
     public boolean onMapClick() {
         amenityKey = null;
-        EventTracker.hideSheet().post();
+        BottomSheetEvent.hideSheet().post();
         return false;
     }
 
@@ -1008,7 +1008,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
      */
     @Override
     public boolean onMarkerDeselect(final Marker marker) {
-        EventTracker.hideSheet().post();
+        BottomSheetEvent.hideSheet().post();
         selectedPlacemark = null;
         selectedTagMarker = null;
         selectedFriendMarker = null;
@@ -1568,7 +1568,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
         // The picker cannot be expanded while directions are pending.
         if (mapView != null && !directionsPending) {
             pickerExpanded = true;
-            EventTracker.hideSheet().post();
+            BottomSheetEvent.hideSheet().post();
             mapView.expandPicker();
         }
     }

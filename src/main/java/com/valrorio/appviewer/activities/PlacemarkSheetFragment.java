@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Event;
 import com.valrorio.appviewer.models.Link;
@@ -120,7 +120,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     events = response;
                     // Posts only for an empty list. A null response posts nothing here.
                     if (response != null && response.size() == 0){
-                        EventTracker.detailsVisible(hasVisibleContent).post();
+                        BottomSheetEvent.detailsVisible(hasVisibleContent).post();
 
                     }
                     if (sectionAdapter != null) {
@@ -423,7 +423,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
         directionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.directionsRequested().post();
+                BottomSheetEvent.directionsRequested().post();
                 // placemarkTitle is the argument title until the placemark response replaces it
                 // with the placemark's name.
                 LinkOpenEvent.newInstance(
@@ -624,7 +624,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 }
 
                 if(eventCount == 0)
-                    EventTracker.detailsVisible(hasVisibleContent).post();
+                    BottomSheetEvent.detailsVisible(hasVisibleContent).post();
             }
         }
 
@@ -667,9 +667,9 @@ public class PlacemarkSheetFragment extends BaseFragment {
             }
 
             if(detailsView != null && detailsView.getText() != null){
-                EventTracker.detailsVisible(true).post();
+                BottomSheetEvent.detailsVisible(true).post();
             }else{
-                EventTracker.detailsVisible(hasVisibleContent).post();
+                BottomSheetEvent.detailsVisible(hasVisibleContent).post();
             }
 
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.search.TagBeaconRequest;
@@ -210,7 +210,7 @@ public class TagSheetFragment extends BaseFragment {
             directionButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(final android.view.View v) {
-                    EventTracker.directionsRequested().post();
+                    BottomSheetEvent.directionsRequested().post();
                     // the beacon is only known once the request has answered
                     if (beacon != null && !Strings.isNullOrEmpty(beacon.getMapId())) {
                         LinkOpenEvent.newInstance(Link.newBeaconDirections(beacon)).post();
@@ -258,7 +258,7 @@ public class TagSheetFragment extends BaseFragment {
         if (loader.getVisibility() == View.VISIBLE) {
             loader.setVisibility(View.GONE);
             loader.runAnimation(false);
-            EventTracker.forLoading(false).post();
+            BottomSheetEvent.forLoading(false).post();
         }
 
         if (Strings.isNullOrEmpty(beacon.getImageURL())) {

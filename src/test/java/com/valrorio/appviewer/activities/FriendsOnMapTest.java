@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
@@ -36,10 +36,10 @@ public class FriendsOnMapTest extends SearchTestSupport.MainScreen {
     private static final EditorKey APP = EditorKey.forApp("app-hq");
 
     private final LocationSharing sharing = LocationSharing.shared();
-    private EventTracker friendSheet;
+    private BottomSheetEvent friendSheet;
 
     @Subscribe
-    public void on(EventTracker event) {
+    public void on(BottomSheetEvent event) {
         if (event.getFriend() != null)
             friendSheet = event;
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.DeepLinkEventTracker;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.events.SearchQueryEvent;
 import com.valrorio.appviewer.models.Link;
@@ -386,7 +386,7 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         View sheet = activity.findViewById(R.id.bottom_sheet);
         assertEquals(6, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
 
-        EventTracker.forLocation("Main Lobby", "Level 1").post();
+        BottomSheetEvent.forLocation("Main Lobby", "Level 1").post();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
         Fragment inSheet = activity.getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
@@ -395,7 +395,7 @@ public class MainActivityTest extends SearchTestSupport.MainScreen {
         assertEquals(View.VISIBLE, sheet.getVisibility());
 
         // peek → content height is allowed
-        EventTracker.create(false).post();
+        BottomSheetEvent.create(false).post();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, ThreeStageCompressingBottomSheetBehavior.from(sheet).getState());
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
@@ -56,10 +56,10 @@ public class MapFragmentTagsTest extends SearchTestSupport.MainScreen {
     private static final String PUMP = "AA:BB:CC:00:00:02";
 
     private TagStreamServer tags;
-    private final List<EventTracker> sheets = new ArrayList<>();
+    private final List<BottomSheetEvent> sheets = new ArrayList<>();
 
     @Subscribe
-    public void on(EventTracker event) {
+    public void on(BottomSheetEvent event) {
         sheets.add(event);
     }
 

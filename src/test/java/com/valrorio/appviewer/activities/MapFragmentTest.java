@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.transguardgroup.portal.R;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.events.EventTracker;
+import com.valrorio.appviewer.events.BottomSheetEvent;
 import com.valrorio.appviewer.events.LinkOpenEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
@@ -54,10 +54,10 @@ public class MapFragmentTest extends SearchTestSupport.MainScreen {
     private static final EditorKey LEVEL1 = EditorKey.forMap("map-hq-1", APP);
     private static final EditorKey LEVEL2 = EditorKey.forMap("map-hq-2", APP);
 
-    private final List<EventTracker> sheets = new ArrayList<>();
+    private final List<BottomSheetEvent> sheets = new ArrayList<>();
 
     @Subscribe
-    public void on(EventTracker event) {
+    public void on(BottomSheetEvent event) {
         sheets.add(event);
     }
 
@@ -103,9 +103,9 @@ public class MapFragmentTest extends SearchTestSupport.MainScreen {
     }
 
     /** The last sheet request that named its content (later requests only move the sheet). */
-    private EventTracker lastSheet() {
+    private BottomSheetEvent lastSheet() {
         for (int i = sheets.size() - 1; i >= 0; i--) {
-            EventTracker e = sheets.get(i);
+            BottomSheetEvent e = sheets.get(i);
             if (e.getPlacemarkKey() != null || e.getAmenities() != null || e.getTitle() != null)
                 return e;
         }

@@ -13,7 +13,7 @@ import java.util.List;
  * height, 4 peek, 5 content height, 6 hidden) and the content to show in it (placemark, tag,
  * friend, amenities, or a plain title/subtitle). Without content the current sheet stays.
  */
-public class EventTracker extends BaseEvent {
+public class BottomSheetEvent extends BaseEvent {
 
     private static final int STATE_PEEK = 4;
     private static final int STATE_CONTENT = 5;
@@ -29,50 +29,50 @@ public class EventTracker extends BaseEvent {
     private ArrayList<Link> amenities;
     private boolean grouped;
 
-    private EventTracker(int state) {
+    private BottomSheetEvent(int state) {
         this.state = state;
     }
 
-    public static EventTracker create(boolean fullScreen) {
-        EventTracker event = new EventTracker(STATE_CONTENT);
+    public static BottomSheetEvent create(boolean fullScreen) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_CONTENT);
         event.fullScreen = fullScreen;
         return event;
     }
 
-    public static EventTracker hideSheet() {
-        return new EventTracker(STATE_HIDDEN);
+    public static BottomSheetEvent hideSheet() {
+        return new BottomSheetEvent(STATE_HIDDEN);
     }
 
-    public static EventTracker showPlacemark(String title, Placemark placemark) {
-        EventTracker event = new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent showPlacemark(String title, Placemark placemark) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_PEEK);
         event.title = title;
         event.placemarkKey = placemark != null ? placemark.getKey() : null;
         return event;
     }
 
-    public static EventTracker forTag(String title, String mac) {
-        EventTracker event = new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent forTag(String title, String mac) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_PEEK);
         event.title = title;
         event.tagMac = mac;
         return event;
     }
 
-    public static EventTracker forFriend(Friend friend) {
-        EventTracker event = new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent forFriend(Friend friend) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_PEEK);
         event.friend = friend;
         event.title = friend != null ? friend.getFullName() : null;
         return event;
     }
 
-    public static EventTracker forLocation(String title, String details) {
-        EventTracker event = new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent forLocation(String title, String details) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_PEEK);
         event.title = title;
         event.subtitle = details;
         return event;
     }
 
-    public static EventTracker forLinks(String title, List<Link> links, boolean grouped, String subtitle) {
-        EventTracker event = new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent forLinks(String title, List<Link> links, boolean grouped, String subtitle) {
+        BottomSheetEvent event = new BottomSheetEvent(STATE_PEEK);
         event.title = title;
         event.amenities = links != null ? new ArrayList<>(links) : new ArrayList<Link>();
         event.grouped = grouped;
@@ -83,22 +83,22 @@ public class EventTracker extends BaseEvent {
     /**
      * Content height when the sheet has details to show, else the peek height.
      */
-    public static EventTracker detailsVisible(boolean visible) {
-        return new EventTracker(visible ? STATE_CONTENT : STATE_PEEK);
+    public static BottomSheetEvent detailsVisible(boolean visible) {
+        return new BottomSheetEvent(visible ? STATE_CONTENT : STATE_PEEK);
     }
 
     /**
      * While loading the sheet stays at peek height; once loaded it opens to content height.
      */
-    public static EventTracker forLoading(boolean loading) {
-        return new EventTracker(loading ? STATE_PEEK : STATE_CONTENT);
+    public static BottomSheetEvent forLoading(boolean loading) {
+        return new BottomSheetEvent(loading ? STATE_PEEK : STATE_CONTENT);
     }
 
     /**
      * Directions were asked for: the sheet drops to peek height so the route can be seen.
      */
-    public static EventTracker directionsRequested() {
-        return new EventTracker(STATE_PEEK);
+    public static BottomSheetEvent directionsRequested() {
+        return new BottomSheetEvent(STATE_PEEK);
     }
 
     public boolean isFullScreen() {
