@@ -83,12 +83,12 @@ public class MeridianApplication extends Application {
 
     /** A placemark standing for its type on a map, with the number of placemarks of that type. */
     public static class PlacemarkEntry {
-        public int level;
+        public int count;
         private final Placemark placemark;
 
-        public PlacemarkEntry(Placemark placemark, int level) {
+        public PlacemarkEntry(Placemark placemark, int count) {
             this.placemark = placemark;
-            this.level = level;
+            this.count = count;
         }
 
         public Placemark getPlacemark() {

@@ -495,7 +495,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 if (placemark.getType().toLowerCase().startsWith("restroom")) {
                     MeridianApplication.PlacemarkEntry entry = uniquePlacemarks.get(placemark.getTypeCategory());
                     if (entry != null) {
-                        entry.level++;
+                        entry.count++;
                         uniquePlacemarks.put(placemark.getTypeCategory(), entry);
                     } else {
                         uniquePlacemarks.put(placemark.getTypeCategory(), new MeridianApplication.PlacemarkEntry(placemark, 1));
@@ -503,7 +503,7 @@ public class MapFragment extends EventBusFragment implements MapView.MarkerEvent
                 } else {
                     MeridianApplication.PlacemarkEntry entry = uniquePlacemarks.get(placemark.getTypeName());
                     if (entry != null) {
-                        entry.level++;
+                        entry.count++;
                         uniquePlacemarks.put(placemark.getTypeName(), entry);
                     } else {
                         uniquePlacemarks.put(placemark.getTypeName(), new MeridianApplication.PlacemarkEntry(placemark, 1));

@@ -397,7 +397,7 @@ public class SearchFragment extends EventBusFragment
 
                         MeridianApplication.PlacemarkEntry entry = userMap.get(key);
                         if (entry != null)
-                            results.add(Link.newShowPlacemarkTypeOnMap(key, key, mapKey, entry.getPlacemark(), getString(R.string.search_show_results_on_floor, entry.level, mapName), (entry.getPlacemark().getType().startsWith("restroom")? "grouped.restroom" : null)));
+                            results.add(Link.newShowPlacemarkTypeOnMap(key, key, mapKey, entry.getPlacemark(), getString(R.string.search_show_results_on_floor, entry.count, mapName), (entry.getPlacemark().getType().startsWith("restroom")? "grouped.restroom" : null)));
                     }
                 }
             }

@@ -121,7 +121,7 @@ public class MapFragmentTest extends SearchTestSupport.MainScreen {
         assertEquals(8, view.getPlacemarks().size());
 
         // the per-map counts search shows are cached: the men's and women's restrooms share their category's entry
-        assertEquals(2, MeridianApplication.getCachedAppUserMap("map-hq-1").get("Restrooms").level);
+        assertEquals(2, MeridianApplication.getCachedAppUserMap("map-hq-1").get("Restrooms").count);
 
         Marker cafe = markerOf(view, "map-hq-1_cafe");
         view.onMarkerClick(cafe);
